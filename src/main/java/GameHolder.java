@@ -1,0 +1,7 @@
+public final class GameHolder {
+	GameScreen gameRef=null;
+
+	public GameHolder(GameScreen game) {
+		this.gameRef=game;
+	}
+}

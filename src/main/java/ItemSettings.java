@@ -1,0 +1,19 @@
+public final class ItemSettings {
+
+    public String title = "";
+    public String subtitle = "";
+    public String description = "";
+    public String[] labels = new String[4];
+    public String[] values = new String[2];
+    public String tag = "";
+
+    public int[] countsA = new int[26];
+    public int[] countsB = new int[26];
+    public int[] countsC = new int[26];
+    public int[] indexA = null;
+    public int[] indexB = null;
+    public int[] indexC = null;
+
+    int lineWidth  = 8; 
+
+}

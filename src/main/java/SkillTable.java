@@ -1,0 +1,107 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class SkillTable {
+
+    boolean isPassive;
+    boolean isLearned;
+    boolean isMultiTarget;
+    boolean isActive;
+    int damage;
+    int bonusValue;
+    short version;
+    
+    String description;
+    
+    byte[] typeArray;
+    byte[] valueArray;
+    
+    byte targetType; // 目标类型
+    byte rangeType; // 范围类型
+    byte costType; // 消耗类型
+    byte animationType; // 动画类型
+    byte cooldownType; // 冷却类型
+    byte flags; // 标志
+    byte category; // 分类
+    
+    boolean isUnlocked; // 是否解锁
+    
+    short firstSkillId; // 首个技能ID
+    short prerequisiteId; // 前置技能ID
+    short effectId; // 效果ID
+    short iconId; // 图标ID
+    
+    short maxLevel; // 最大等级
+    short minLevel; // 最小等级
+    
+    String loadedName;
+    
+    String[] names;
+    String[] descriptions;
+    
+    short headerSkipBytes;
+    
+    boolean[] passiveFlags; // 状态
+
+    public SkillTable() {
+        firstSkillId = -1;
+        description = new String();
+        version = 1;
+        targetType = 0;
+        rangeType = 0;
+        costType = 0;
+        prerequisiteId = -1;
+        animationType = 0;
+        effectId = -1;
+        cooldownType = 0;
+        iconId = -1;
+        flags = 0;
+        isPassive = false;
+        category = 0;
+        isActive = false;
+        maxLevel = -1;
+        minLevel = 0;
+        isMultiTarget = false;
+        damage = 0;
+        bonusValue = 0;
+        isLearned = false;
+        loadedName = new String();
+        names = null;
+        descriptions = null;
+    }
+
+    /**
+     * 从技能文件(Skill)中加载技能
+     */
+    public final void loadSkill(GameScreen display) {
+        if (loadedName.equals("")) {
+            try {
+                DataInputStream stream = null;
+                InputStream inputStream;
+                if ((inputStream = getClass().getResourceAsStream("/Skill")) != null) {
+                	// 读取Skill文件(文件开头有头文件)
+                    stream = new DataInputStream(inputStream);
+                }
+
+                if (stream != null) {
+                    stream.skipBytes(headerSkipBytes);
+                    ItemDetail detail = new ItemDetail(display, stream);
+                    loadedName = detail.headerName;
+                    passiveFlags = detail.enabledFlags;
+                    typeArray = detail.slotTypes;
+                    valueArray = detail.slotCounts;
+                    names = detail.labels;
+                    descriptions = detail.altLabels;
+                    if (typeArray.length > 0) {
+                        if (typeArray[typeArray.length - 1] == 25) bonusValue = valueArray[typeArray.length - 1];
+                        else bonusValue = 0;
+                    } else bonusValue = 0;
+                }
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+                return;
+            }
+            return;
+        }
+    }
+}

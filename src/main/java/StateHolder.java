@@ -1,0 +1,7 @@
+public final class StateHolder {
+    GameScreen game = null;
+
+    public StateHolder(GameScreen display) {
+        game = display;
+    }
+}
