@@ -58,12 +58,12 @@ public final class BattleController { // battle flow/state machine
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("error at readImageUi ").append(exception).toString());
         }
-        if (game.stage != 0) {
-            int length = game.buffState.entries.length;
+        if (game.stageType != 0) {
+            int length = game.buffState.picIds.length;
             game.blockedFlags = new boolean[length];
             for (int i = 0; i < length; i++) {
-                game.blockedFlags[i] = game.buffState.flags[i];
-                game.buffState.flags[i] = false;
+                game.blockedFlags[i] = game.buffState.loaded[i];
+                game.buffState.loaded[i] = false;
             }
         }
         game.gridScroll = 0;
@@ -80,16 +80,16 @@ public final class BattleController { // battle flow/state machine
         loader.addUniqueId(game.battle.titleId);
         loader.addUniqueId(game.battle.iconId);
         loader.addUniqueId(game.battle.sfxId);
-        loader.addUniqueId(game.battle.hudId);
-        loader.addUniqueId(game.battle.fontId);
+        loader.addUniqueId(game.battle.maxTurns);
+        loader.addUniqueId(game.battle.maxRounds);
         loader.addUniqueId(game.battle.menuId);
         loader.addUniqueId(game.battle.shopId);
         loader.addUniqueId(game.battle.listId);
         loader.addUniqueId(game.battle.tileId);
         loader.addUniqueId(game.battle.cursorId);
-        int idCount = game.menu.resourceIds.length;
+        int idCount = game.menu.indexA.length;
         for (int j = 0; j < idCount; j++) {
-            loader.addUniqueId(game.menu.resourceIds[j]);
+            loader.addUniqueId(game.menu.indexA[j]);
         }
         game.battle.canFlee = fleeAllowed;
         game.dialogList.removeAllElements();
@@ -126,38 +126,38 @@ public final class BattleController { // battle flow/state machine
                 return;
             }
             int unit = unitIds[k];
-            loader.addUniqueId(game.npcData.standAnim[unit]);
+            loader.addUniqueId(game.npcData.bounds[unit]);
             loader.addUniqueId(game.npcData.idleAnim[unit]);
-            loader.addUniqueId(game.npcData.attackAnim[unit]);
-            loader.addUniqueId(game.npcData.castAnim[unit]);
+            loader.addUniqueId(game.npcData.colors[unit]);
+            loader.addUniqueId(game.npcData.tiles[unit]);
             loader.addUniqueId(game.npcData.hurtAnim[unit]);
             loader.addUniqueId(game.npcData.deadAnim[unit]);
-            loader.addUniqueId(game.npcData.moveAnim[unit]);
-            loader.addUniqueId(game.npcData.victoryAnim[unit]);
-            loader.addUniqueId(game.npcData.itemAnim[unit]);
-            loader.addUniqueId(game.npcData.defendAnim[unit]);
-            loader.addUniqueId(game.npcData.chargeAnim[unit]);
-            loader.addUniqueId(game.npcData.escapeAnim[unit]);
-            loader.addUniqueId(game.npcData.stunAnim[unit]);
-            loader.addUniqueId(game.npcData.poisonAnim[unit]);
-            loader.addUniqueId(game.npcData.spellAnim[unit]);
-            loader.addUniqueId(game.npcData.blockAnim[unit]);
-            GrowthData growth = null;
+            loader.addUniqueId(game.npcData.hitBoxes[unit]);
+            loader.addUniqueId(game.npcData.delays[unit]);
+            loader.addUniqueId(game.npcData.scores[unit]);
+            loader.addUniqueId(game.npcData.modes[unit]);
+            loader.addUniqueId(game.npcData.tiles[unit]);
+            loader.addUniqueId(game.npcData.hitBoxes[unit]);
+            loader.addUniqueId(game.npcData.hurtAnim[unit]);
+            loader.addUniqueId(game.npcData.hurtAnim[unit]);
+            loader.addUniqueId(game.npcData.pageIds[unit]);
+            loader.addUniqueId(game.npcData.slots[unit]);
+            SearchState growth = null;
             int slot = -1;
             if (actionTypes[k] == 0) {
                 actionCount++;
                 slot = actionSlots[k] + game.battle.partySize;
                 game.battle.slotValues[slot][GameScreen.levelIndex] = actionArgs[k];
                 game.battle.slotMaxValues[slot][GameScreen.levelIndex] = actionArgs[k];
-                growth = game.growthData(game.npcData.growthType[unit], actionArgs[k]);
+                growth = game.growthData(game.npcData.parentIds[unit], actionArgs[k]);
                 game.battle.slotValues[slot][GameScreen.expIndex] = calcLevelCost(actionArgs[k]);
                 game.battle.slotMaxValues[slot][GameScreen.expIndex] = calcLevelCost(actionArgs[k]);
             }
             game.battle.slotUnit[slot] = unitIds[k];
-            for (int j1 = 0; j1 < game.attributes.length; j1++) {
+            for (int j1 = 0; j1 < game.attrNames.length; j1++) {
                 if (j1 != GameScreen.levelIndex && j1 != GameScreen.expIndex) {
-                    game.battle.slotValues[slot][j1] = growth.stats[j1];
-                    game.battle.slotMaxValues[slot][j1] = growth.stats[j1];
+                    game.battle.slotValues[slot][j1] = growth.cost[j1];
+                    game.battle.slotMaxValues[slot][j1] = growth.cost[j1];
                 }
             }
             game.battle.slotAction[slot] = game.npcData.idleAnim[unit];
@@ -175,28 +175,28 @@ public final class BattleController { // battle flow/state machine
             if (game.battle.slotUnit[k] >= 0) {
                 turnIndex++;
                 int j2 = game.battle.slotUnit[k];
-                loader.addUniqueId(game.npcData.standAnim[j2]);
+                loader.addUniqueId(game.npcData.bounds[j2]);
                 loader.addUniqueId(game.npcData.idleAnim[j2]);
-                loader.addUniqueId(game.npcData.attackAnim[j2]);
-                loader.addUniqueId(game.npcData.castAnim[j2]);
+                loader.addUniqueId(game.npcData.colors[j2]);
+                loader.addUniqueId(game.npcData.tiles[j2]);
                 loader.addUniqueId(game.npcData.hurtAnim[j2]);
                 loader.addUniqueId(game.npcData.deadAnim[j2]);
-                loader.addUniqueId(game.npcData.moveAnim[j2]);
-                loader.addUniqueId(game.npcData.victoryAnim[j2]);
-                loader.addUniqueId(game.npcData.itemAnim[j2]);
-                loader.addUniqueId(game.npcData.defendAnim[j2]);
-                loader.addUniqueId(game.npcData.chargeAnim[j2]);
-                loader.addUniqueId(game.npcData.escapeAnim[j2]);
-                loader.addUniqueId(game.npcData.stunAnim[j2]);
-                loader.addUniqueId(game.npcData.poisonAnim[j2]);
-                loader.addUniqueId(game.npcData.spellAnim[j2]);
-                loader.addUniqueId(game.npcData.blockAnim[j2]);
-                game.battle.slotUnit[k] = game.npcData.battleUnitId[j2];
-                for (int k3 = 2; k3 < game.attributes.length - 2; k3++) {
+                loader.addUniqueId(game.npcData.hitBoxes[j2]);
+                loader.addUniqueId(game.npcData.delays[j2]);
+                loader.addUniqueId(game.npcData.scores[j2]);
+                loader.addUniqueId(game.npcData.modes[j2]);
+                loader.addUniqueId(game.npcData.tiles[j2]);
+                loader.addUniqueId(game.npcData.hitBoxes[j2]);
+                loader.addUniqueId(game.npcData.hurtAnim[j2]);
+                loader.addUniqueId(game.npcData.hurtAnim[j2]);
+                loader.addUniqueId(game.npcData.pageIds[j2]);
+                loader.addUniqueId(game.npcData.slots[j2]);
+                game.battle.slotUnit[k] = game.npcData.timers[j2];
+                for (int k3 = 2; k3 < game.attrNames.length - 2; k3++) {
                     game.battle.slotValues[k][k3] = game.battle.slotMaxValues[k][k3];
                 }
                 game.battle.slotValues[k][GameScreen.expIndex] = 0;
-                game.battle.slotUpgradedSkills[k] = null;
+                game.battle.skillPairs[k] = null;
                 if (game.battle.slotValues[k][GameScreen.hpIndex] <= 0) {
                     game.battle.slotAction[k] = game.npcData.deadAnim[j2];
                     game.battle.slotTicks[k] = 1;
@@ -225,7 +225,7 @@ public final class BattleController { // battle flow/state machine
         for (int k2 = 0; k2 < game.battle.partySize; k2++) {
             if (game.battle.slotUnit[k2] >= 0) {
                 int l3 = game.battle.slotAction[k2];
-                game.battle.slotX[k2] = game.screenWidth - 40;
+                game.battle.posX[k2] = game.screenWidth - 40;
                 short word0 = game.battleState.heights[l3];
                 switch (turnIndex) {
                     default:
@@ -248,7 +248,7 @@ public final class BattleController { // battle flow/state machine
         }
 
         int l3 = game.battle.slotAction[0];
-        short word1 = game.battleState.widths[l3];
+        short word1 = game.battleState.rowWidths[l3];
         short word2 = game.battleState.heights[l3];
         int l = 0;
         for (int i4 = game.battle.partySize; i4 < game.battle.slotUnit.length; i4++) {
@@ -259,25 +259,25 @@ public final class BattleController { // battle flow/state machine
 
                     case 1: // '\001'
                         game.battle.slotY[i4] = 140 + (word2 >> 1);
-                        game.battle.slotX[i4] = 40;
+                        game.battle.posX[i4] = 40;
                         break;
 
                     case 2: // '\002'
                         game.battle.slotY[i4] = 60 + 53 * (l + 1) + (word2 >> 1);
-                        game.battle.slotX[i4] = 40;
+                        game.battle.posX[i4] = 40;
                         break;
 
                     case 3: // '\003'
                         game.battle.slotY[i4] = 60 + 40 * (l + 1) + (word2 >> 1);
-                        game.battle.slotX[i4] = 40;
+                        game.battle.posX[i4] = 40;
                         break;
 
                     case 4: // '\004'
                         game.battle.slotY[i4] = 60 + 32 * (l + 1) + (word2 >> 1);
                         if (l == 0 || l == 3) {
-                            game.battle.slotX[i4] = (word1 + 40) - 10;
+                            game.battle.posX[i4] = (word1 + 40) - 10;
                         } else {
-                            game.battle.slotX[i4] = 40;
+                            game.battle.posX[i4] = 40;
                         }
                         break;
                 }
@@ -316,7 +316,7 @@ public final class BattleController { // battle flow/state machine
             if (j2 < 0) {
                 continue;
             }
-            if (game.battle.slotTicks[i] >= game.battleState.delays[j2]) {
+            if (game.battle.slotTicks[i] >= game.battleState.frameCount[j2]) {
                 if (game.battle.slotPending[i]) {
                     int k1 = game.activeUnit;
                     byte byte0 = actionMode;
@@ -369,12 +369,12 @@ public final class BattleController { // battle flow/state machine
                             if (game.hasFlag) {
                                 k6 = l4;
                             } else if (k3 == 1) {
-                                if (byte0 == 1 || byte0 == 2 && game.battle.currentAction.damageType == 0) {
+                                if (byte0 == 1 || byte0 == 2 && game.battle.currentAction.flags == 0) {
                                     i6 = game.battle.slotValues[k1][GameScreen.physicalAttackIndex];
                                     j7 = game.battle.slotValues[j5][GameScreen.physicalDefenseIndex];
                                     i6 += game.battle.slotMods[k1][6];
                                     j7 += game.battle.slotMods[j5][7];
-                                } else if (byte0 == 2 && game.battle.currentAction.damageType == 1) {
+                                } else if (byte0 == 2 && game.battle.currentAction.flags == 1) {
                                     i6 = game.battle.slotValues[k1][GameScreen.magicAttackIndex];
                                     j7 = game.battle.slotValues[j5][GameScreen.magicDefenseIndex];
                                     i6 += game.battle.slotMods[k1][8];
@@ -413,9 +413,9 @@ public final class BattleController { // battle flow/state machine
                             if (k6 != 0) {
                                 String s1;
                                 if (game.battle.slotCharged[j5] || game.hasFlag) {
-                                    s1 = new StringBuffer().append(game.critText).append(k6).toString();
+                                    s1 = new StringBuffer().append(game.textYes).append(k6).toString();
                                 } else if (game.battle.slotBoosted[j5]) {
-                                    s1 = new StringBuffer().append(game.blockText).append(k6).toString();
+                                    s1 = new StringBuffer().append(game.textNo).append(k6).toString();
                                 } else if (k6 > 0) {
                                     s1 = new StringBuffer().append("+").append(k6).toString();
                                 } else {
@@ -433,7 +433,7 @@ public final class BattleController { // battle flow/state machine
                                 game.addMessage(j5, new StringBuffer().append("num").append(s2).toString());
                             }
                             if (byte0 == 2) {
-                                game.appendInt(game.battle.currentAction.hitEffect, game.battle.currentAction.hitEffectArgs, j5);
+                                game.applyGrowth(game.battle.currentAction.typeArray, game.battle.currentAction.valueArray, j5);
                             }
                             adjustStat(j5, GameScreen.hpIndex, k6);
                             adjustStat(j5, GameScreen.mpIndex, l3);
@@ -495,15 +495,15 @@ public final class BattleController { // battle flow/state machine
             if (l2 < 0) {
                 continue;
             }
-            if (game.battle.slotActionTimer[j1] >= game.battleState.delays[l2]) {
+            if (game.battle.slotActionTimer[j1] >= game.battleState.frameCount[l2]) {
                 if (game.battle.slotTick[j1] < game.battle.slotLimit[j1]) {
                     flag1 = true;
                     game.battle.slotTick[j1]++;
                 } else {
                     game.battle.slotTick[j1] = 0;
                     game.battle.slotRepeat[j1]++;
-                    if (game.battleState.maxRepeats[l2] == -1
-                            || game.battle.slotRepeat[j1] < game.battleState.maxRepeats[l2]) {
+                    if (game.battleState.loopCounts[l2] == -1
+                            || game.battle.slotRepeat[j1] < game.battleState.loopCounts[l2]) {
                         game.battle.slotActionTimer[j1] = 1;
                         flag1 = true;
                     } else {
@@ -596,8 +596,8 @@ public final class BattleController { // battle flow/state machine
                     return;
                 }
                 if (game.phaseTicks >= 9) {
-                    if (game.stage == 2 || game.stage == 3 || game.stage == 10
-                            || game.stage == 9 || game.stage == 12) {
+                    if (game.stageType == 2 || game.stageType == 3 || game.stageType == 10
+                            || game.stageType == 9 || game.stageType == 12) {
                         System.gc();
                     }
                     game.countdown = 2;
@@ -610,7 +610,7 @@ public final class BattleController { // battle flow/state machine
 
             case 2: // '\002'
                 game.scoreShortB -= 2;
-                int l = game.getTextWidth("按7建重复上一次行动");
+                int l = game.measureText("按7建重复上一次行动");
                 if (game.scoreShortB < -l) {
                     game.scoreShortB = game.screenWidth;
                 }
@@ -695,7 +695,7 @@ public final class BattleController { // battle flow/state machine
                                 game.phaseTicks = 0;
                                 game.skillPanelY = -165;
                                 int k = game.itemIds[game.rowOffset];
-                                game.updateEffect(k, game.activeUnit, game.rowOffset);
+                                game.showSkillInfo(k, game.activeUnit, game.rowOffset);
                             } else {
                                 game.addSystemMessage("无法使用技能！");
                             }
@@ -714,7 +714,7 @@ public final class BattleController { // battle flow/state machine
                                 }
                                 game.countdown = 4;
                                 game.phaseTicks = 0;
-                                game.showItemInfo(game.itemIds[game.cursorIndex]);
+                                game.showSkillDetail(game.itemIds[game.cursorIndex]);
                             }
                             break;
 
@@ -741,7 +741,7 @@ public final class BattleController { // battle flow/state machine
                             break;
                     }
                 }
-                input.clear();
+                input.clearAllFlags();
                 break;
 
             case 3: // '\003'
@@ -749,7 +749,7 @@ public final class BattleController { // battle flow/state machine
                     game.dialogX = game.itemIds[game.rowOffset];
                     game.battle.currentAction = null;
                     game.battle.currentAction = game.getSkill(game.dialogX);
-                    int i2 = game.battle.currentAction.costs[GameScreen.mpIndex];
+                    String i2 = game.battle.currentAction.costs[GameScreen.mpIndex];
                     int l2 = game.tryEscape(i2, GameScreen.mpIndex, game.activeUnit);
                     i2 = game.battle.currentAction.costs[GameScreen.hpIndex];
                     int k3 = game.tryEscape(i2, GameScreen.hpIndex, game.activeUnit);
@@ -766,7 +766,7 @@ public final class BattleController { // battle flow/state machine
                         }
                     }
                     selectTarget(game.activeUnit, game.battle.currentAction.targetSide,
-                            game.battle.currentAction.hitsAll == 1,
+                            game.battle.currentAction.rangeType == 1,
                             game.battle.currentAction.affectsDead);
                 } else {
                     game.updateSkillMenu();
@@ -776,9 +776,9 @@ public final class BattleController { // battle flow/state machine
             case 4: // '\004'
                 if (input.isFlagged((byte) (12)) || input.isFlagged((byte) (18))) {
                     int j1 = game.itemIds[game.cursorIndex];
-                    if (!retreating || game.itemIdByName("乾坤阴阳符") != j1 && game.itemIdByName("噬魂蛇之牙") != j1) {
-                        boolean flag5 = game.itemInfo.checkFlag(j1, game.itemInfo.reviveFlags);
-                        selectTarget(game.activeUnit, game.itemInfo.targetSide[j1], game.itemInfo.hitsAll[j1] == 1, flag5);
+                    if (!retreating || game.indexOfName("乾坤阴阳符") != j1 && game.indexOfName("噬魂蛇之牙") != j1) {
+                        boolean flag5 = game.itemInfo.hasFlag(j1, game.itemInfo.reviveFlags);
+                        selectTarget(game.activeUnit, game.itemInfo.mData[j1], game.itemInfo.mAltData[j1] == 1, flag5);
                         game.countdown = 5;
                         game.phaseTicks = 0;
                     } else {
@@ -855,7 +855,7 @@ public final class BattleController { // battle flow/state machine
                             game.battle.slotMaxActs[game.activeUnit] = 1;
                             break;
                         }
-                        if (game.battle.currentAction.hitsAll == 1) {
+                        if (game.battle.currentAction.rangeType == 1) {
                             game.pageDirty = true;
                         }
                         if (game.activeUnit < game.battle.partySize) {
@@ -868,8 +868,8 @@ public final class BattleController { // battle flow/state machine
                         applyActionEffects(actionMode);
                         game.battle.slotActCount[game.activeUnit] = 0;
                         game.battle.slotMaxActs[game.activeUnit] = 1;
-                        if (game.battle.currentAction.multiHit) {
-                            game.battle.slotMaxActs[game.activeUnit] = game.battle.currentAction.hitCount;
+                        if (game.battle.currentAction.isUnlocked) {
+                            game.battle.slotMaxActs[game.activeUnit] = game.battle.currentAction.category;
                             GameScreen.copyInts(game.battle.slotAction, game.battle.slotSavedAction);
                             GameScreen.copyBooleans(game.battle.slotPending, game.battle.slotRetaliate);
                         }
@@ -932,7 +932,7 @@ public final class BattleController { // battle flow/state machine
                 break;
 
             case 8: // '\b'
-                if (game.resultPanelX < 0) {
+                if (game.dialogW < 0) {
                     break;
                 }
                 if (input.isFlagged((byte) 18) || input.isFlagged((byte) (12))
@@ -940,8 +940,8 @@ public final class BattleController { // battle flow/state machine
                     if (game.showingVictory) {
                         game.showingVictory = false;
                     } else if (game.showingDrops) {
-                        if (game.dropPage + game.dropsPerPage < game.dropList.size()) {
-                            game.dropPage += game.dropsPerPage;
+                        if (game.dropPage + game.messageIndex < game.dropList.size()) {
+                            game.dropPage += game.messageIndex;
                         } else {
                             game.dropPage = 0;
                             game.showingDrops = false;
@@ -950,8 +950,8 @@ public final class BattleController { // battle flow/state machine
                         game.levelUpFlash = false;
                         game.showingLevelUp = false;
                     } else if (game.showingSkillUps) {
-                        if (game.skillUpPage + game.skillUpsPerPage < game.skillUpCount) {
-                            game.skillUpPage += game.skillUpsPerPage;
+                        if (game.skillUpPage + game.errorCode < game.skillUpCount) {
+                            game.skillUpPage += game.errorCode;
                         } else {
                             game.skillUpPage = 0;
                             game.skillUpCount = 0;
@@ -965,7 +965,7 @@ public final class BattleController { // battle flow/state machine
                             && !game.showingSkillUps) {
                         game.dropPage = 0;
                         game.levelUpCount = 0;
-                        game.resultPanelX = -(game.screenWidth << 1);
+                        game.dialogW = -(game.screenWidth << 1);
                         for (int k1 = 0; k1 < game.battle.partySize; k1++) {
                             if (game.battle.slotUnit[k1] >= 0) {
                                 game.battle.slotValues[k1][GameScreen.expIndex] = 0;
@@ -973,7 +973,7 @@ public final class BattleController { // battle flow/state machine
                             }
                         }
 
-                        endBattle(game.battleWon);
+                        endBattle(game.dialogOpen);
                     }
                 }
                 break;
@@ -1093,12 +1093,12 @@ public final class BattleController { // battle flow/state machine
         }
         if (game.battle.slotMods[game.activeUnit][10] != 0) {
             actionMode = 1;
-            game.targetIndex = game.randomInt(game.battle.partySize + game.battle.reserveCount);
+            game.targetIndex = game.randomInt(game.battle.partySize + game.battle.extraSlots);
             while (game.battle.slotUnit[game.targetIndex] < 0
                     || game.battle.slotValues[game.targetIndex][GameScreen.hpIndex] <= 0) {
                 game.targetIndex++;
                 if (game.targetIndex >= game.battle.partySize
-                        + game.battle.reserveCount) {
+                        + game.battle.extraSlots) {
                     game.targetIndex = 0;
                 }
             }
@@ -1166,7 +1166,7 @@ public final class BattleController { // battle flow/state machine
         }
         if (actionMode == 4) {
             int l = game.itemIds[game.cursorIndex];
-            if (game.itemInfo.checkFlag(l, game.itemInfo.reviveFlags)) {
+            if (game.itemInfo.hasFlag(l, game.itemInfo.reviveFlags)) {
                 flag = true;
             }
         }
@@ -1223,7 +1223,7 @@ public final class BattleController { // battle flow/state machine
         int j2 = 0;
         boolean flag2 = false;
         if (i == 2) {
-            if (game.battle.currentAction.hasScreenEffect) {
+            if (game.battle.currentAction.isMultiTarget) {
                 game.battle.screenEffectOn = true;
                 game.battle.screenEffectId = game.battle.currentAction.screenEffectId;
             } else {
@@ -1233,15 +1233,15 @@ public final class BattleController { // battle flow/state machine
         if (i == 1) {
             game.battle.slotMaxStep[j] = 3;
             game.battle.slotStep[j] = 0;
-            game.battle.slotAction[j] = game.npcData.attackAnim[l];
+            game.battle.slotAction[j] = game.npcData.colors[l];
             game.battle.slotTicks[j] = 1;
             j2 = 1;
         } else if (i == 2) {
             if (game.battle.currentAction.targetSide == 0) {
-                game.battle.slotAction[j] = game.npcData.castAnim[l];
+                game.battle.slotAction[j] = game.npcData.tiles[l];
             } else {
                 j2 = 1;
-                game.battle.slotAction[j] = game.npcData.spellAnim[l];
+                game.battle.slotAction[j] = game.npcData.pageIds[l];
             }
             flag2 = game.battle.currentAction.affectsDead;
         }
@@ -1276,11 +1276,11 @@ public final class BattleController { // battle flow/state machine
                             flag1 = true;
                         }
                         if (flag1) {
-                            game.playHitEffect(game.battle.currentAction.hitEffect, k1);
+                            game.playHitEffect(game.battle.currentAction.typeArray, k1);
                             if (game.battle.slotCritical[k1]) {
                                 if (game.npcData.rank[l1] == 0) {
                                     int i2 = game.randomInt(100);
-                                    if (i2 <= game.battle.currentAction.instantKillChance) {
+                                    if (i2 <= game.battle.currentAction.bonusValue) {
                                         flag1 = true;
                                     } else {
                                         flag1 = false;
@@ -1306,7 +1306,7 @@ public final class BattleController { // battle flow/state machine
                             j3 += game.battle.slotMods[k1][4];
                             if (game.canHit(j3, l3)) {
                                 game.battle.slotBoosted[k1] = true;
-                                game.battle.slotAction[k1] = game.npcData.blockAnim[l1];
+                                game.battle.slotAction[k1] = game.npcData.slots[l1];
                             } else {
                                 game.battle.slotAction[k1] = game.npcData.hurtAnim[l1];
                             }
@@ -1330,22 +1330,22 @@ public final class BattleController { // battle flow/state machine
         int j1 = game.battle.slotAction[j];
         short word0 = game.battle.currentAction.screenAnim;
         if (word0 != -1) {
-            int l2 = calcIconOffset(game.battle.currentAction.screenOrder);
-            game.battle.drawSprite(word0, l2, 0, (game.screenWidth - game.battleState.widths[word0]) >> 1, (game.screenHeight - game.battleState.heights[word0]) >> 1);
+            int l2 = calcIconOffset(game.battle.currentAction.costType);
+            game.battle.drawSprite(word0, l2, 0, (game.screenWidth - game.battleState.rowWidths[word0]) >> 1, (game.screenHeight - game.battleState.heights[word0]) >> 1);
         }
         word0 = game.battle.currentAction.casterAnim;
         if (word0 != -1) {
-            int i3 = calcIconOffset(game.battle.currentAction.casterOrder);
-            game.battle.drawSprite(word0, i3, 0, game.battle.slotX[i]
-                    - (game.battleState.widths[word0] >> 1), game.battle.slotY[i]
+            int i3 = calcIconOffset(game.battle.currentAction.animationType);
+            game.battle.drawSprite(word0, i3, 0, game.battle.posX[i]
+                    - (game.battleState.rowWidths[word0] >> 1), game.battle.slotY[i]
                     - (game.battleState.heights[l] >> 1)
                     - (game.battleState.heights[word0] >> 1));
         }
         word0 = game.battle.currentAction.targetAnim;
         if (word0 != -1) {
-            int j3 = calcIconOffset(game.battle.currentAction.targetOrder);
+            int j3 = calcIconOffset(game.battle.currentAction.cooldownType);
             game.battle.drawSprite(word0, j3, 0,
-                    game.battle.slotX[j] - (game.battleState.widths[word0] >> 1),
+                    game.battle.posX[j] - (game.battleState.rowWidths[word0] >> 1),
                     game.battle.slotY[j] - (game.battleState.heights[j1] >> 1)
                     - (game.battleState.heights[word0] >> 1));
         }
@@ -1368,35 +1368,35 @@ public final class BattleController { // battle flow/state machine
     private int getIconWidth(int i) {
         byte byte0 = 0;
         short word0 = -1;
-        if (game.battle.currentAction.screenOrder == i) {
+        if (game.battle.currentAction.costType == i) {
             word0 = game.battle.currentAction.screenAnim;
-        } else if (game.battle.currentAction.casterOrder == i) {
+        } else if (game.battle.currentAction.animationType == i) {
             word0 = game.battle.currentAction.casterAnim;
-        } else if (game.battle.currentAction.targetOrder == i) {
+        } else if (game.battle.currentAction.cooldownType == i) {
             word0 = game.battle.currentAction.targetAnim;
         }
         if (word0 != -1) {
-            byte0 = game.battleState.delays[word0];
+            byte0 = game.battleState.frameCount[word0];
         }
         return byte0;
     }
 
     private void levelUpSkills(int i) { // enemy AI: pick an action from the unit's action table
-        byte abyte0[] = game.npcData.aiActions[i];
+        byte abyte0[] = game.npcData.dataBlocks[i];
         if (abyte0 != null) {
             for (int j = 0; j < abyte0.length; j++) {
                 boolean flag;
                 ActionDef l2 = game.actionDefs[abyte0[j]];
                 if (!game.canHit(l2.chance, 100)) {
                     flag = false;
-                } else if (l2.roundLimited && (roundCount < l2.minRound || roundCount > l2.maxRound)) {
+                } else if (l2.hasStep && (roundCount < l2.stepA || roundCount > l2.stepB)) {
                     flag = false;
-                } else if (l2.checkSelf && l2.selfHpCheck) {
-                    flag = checkRange(game.activeUnit, GameScreen.hpIndex, l2.selfHpMin, l2.selfHpMax);
-                } else if (l2.checkSelf && l2.selfMpCheck) {
-                    flag = checkRange(game.activeUnit, GameScreen.mpIndex, l2.selfMpMin, l2.selfMpMax);
-                } else if (l2.checkSelf && l2.selfStatusCheck) {
-                    flag = hasStatusFlag(game.activeUnit, l2.selfStatuses);
+                } else if (l2.checkSelf && l2.hasTarget) {
+                    flag = checkRange(game.activeUnit, GameScreen.hpIndex, l2.targetKind, l2.targetParam);
+                } else if (l2.checkSelf && l2.hasEffect) {
+                    flag = checkRange(game.activeUnit, GameScreen.mpIndex, l2.effectKind, l2.effectParam);
+                } else if (l2.checkSelf && l2.hasCondition) {
+                    flag = hasStatusFlag(game.activeUnit, l2.conditions);
                 } else if (l2.checkTarget) {
                     byte byte0;
                     if ((byte0 = l2.targetSlot) == 3) {
@@ -1445,10 +1445,10 @@ public final class BattleController { // battle flow/state machine
                 if (!flag) {
                     continue;
                 }
-                actionMode = game.actionDefs[abyte0[j]].actionType;
+                actionMode = game.actionDefs[abyte0[j]].mode;
                 if (actionMode == 2) {
                     short i2 = game.actionDefs[abyte0[j]].skillId;
-                    int ai[] = game.skillsForGrowth(game.npcData.growthType[i], game.battle.slotValues[game.activeUnit][GameScreen.levelIndex]);
+                    int ai[] = game.skillsForGrowth(game.npcData.parentIds[i], game.battle.slotValues[game.activeUnit][GameScreen.levelIndex]);
                     if (ai.length <= 0 || game.battle.slotSilenced[game.activeUnit]) {
                         continue;
                     }
@@ -1622,7 +1622,7 @@ public final class BattleController { // battle flow/state machine
                     game.dialogX = game.battle.actionSkills[i][game.activeUnit];
                     game.battle.currentAction = null;
                     game.battle.currentAction = game.getSkill(game.dialogX);
-                    int k = game.battle.currentAction.costs[GameScreen.mpIndex];
+                    String k = game.battle.currentAction.costs[GameScreen.mpIndex];
                     int i1 = game.tryEscape(k, GameScreen.mpIndex, game.activeUnit);
                     k = game.battle.currentAction.costs[GameScreen.hpIndex];
                     int j1 = game.tryEscape(k, GameScreen.hpIndex, game.activeUnit);
@@ -1655,7 +1655,7 @@ public final class BattleController { // battle flow/state machine
             if (game.targetIndex != -1) {
                 while (game.battle.slotValues[game.targetIndex][GameScreen.hpIndex] <= 0) {
                     if (game.targetIndex == game.battle.partySize) {
-                        game.targetIndex = (game.battle.partySize + game.battle.reserveCount) - 1;
+                        game.targetIndex = (game.battle.partySize + game.battle.extraSlots) - 1;
                     } else if (game.targetIndex == 0) {
                         game.targetIndex = game.battle.partySize - 1;
                     } else {
@@ -1682,7 +1682,7 @@ public final class BattleController { // battle flow/state machine
     }
 
     private void applyEffect(int i) {
-        game.skillTables[i].prepare(game);
+        game.skills[i].prepare(game);
     }
 
     private void adjustStat(int i, int j, int k) {
@@ -1696,27 +1696,27 @@ public final class BattleController { // battle flow/state machine
 
     private void endBattle(boolean flag) { // end battle: show results
         if (selectedSlot != -1) {
-            game.hpMarks.cleared[game.partyArr[selectedSlot].eventId] = true;
-            game.hpMarks.updated[game.partyArr[selectedSlot].eventId] = true;
-            game.scriptRunner.start(0, 0, game.currentMapId, game.partyArr[selectedSlot].eventId, 2, 252, (byte) 0, true);
-            game.partyArr[selectedSlot].active = false;
-            game.partyArr[selectedSlot].lastTime = System
+            game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
+            game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
+            game.battleHandler.start(0, 0, game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
+            game.allyArray[selectedSlot].spawned = false;
+            game.allyArray[selectedSlot].lastTime = System
                     .currentTimeMillis();
-            game.partyArr[selectedSlot].respawnTime = game.partyArr[selectedSlot].lastTime
-                    + game.partyArr[selectedSlot].respawnDelay;
+            game.allyArray[selectedSlot].respawnTime = game.allyArray[selectedSlot].lastTime
+                    + game.allyArray[selectedSlot].respawnDelay;
         }
         game.countdown = 14;
         ((Canvas) canvas.canvas).repaint();
         ((Canvas) canvas.canvas).serviceRepaints();
         resetUnitStats();
-        int length = game.skillTables.length;
+        int length = game.skills.length;
         for (int i = 0; i < length; i++) {
-            game.skillTables[i].description = "";
-            game.skillTables[i].selfBased = null;
-            game.skillTables[i].hitEffect = null;
-            game.skillTables[i].hitEffectArgs = null;
-            game.skillTables[i].costs = null;
-            game.skillTables[i].effectValues = null;
+            game.skills[i].loadedName = "";
+            game.skills[i].selfBased = null;
+            game.skills[i].typeArray = null;
+            game.skills[i].valueArray = null;
+            game.skills[i].costs = null;
+            game.skills[i].effectValues = null;
         }
         game.clearBattleSprites();
         game.clearBattleEffects();
@@ -1726,18 +1726,18 @@ public final class BattleController { // battle flow/state machine
                 game.restoreMapState();
             }
             retreating = false;
-            if (game.stage != 0) {
+            if (game.stageType != 0) {
                 ResourceLoader loader = new ResourceLoader(game);
-                int length1 = game.buffState.entries.length;
+                int length1 = game.buffState.picIds.length;
                 for (int j = 0; j < length1; j++) {
-                    game.buffState.flags[j] = game.blockedFlags[j];
+                    game.buffState.loaded[j] = game.blockedFlags[j];
                 }
 
                 loader.reloadImages();
             }
             game.screenState = 300;
-            game.mapView.reload();
-            game.mapView.refresh();
+            game.hud.reset();
+            game.hud.update();
             game.blockedFlags = null;
             game.battleBackground = null;
         } else {
@@ -1753,30 +1753,30 @@ public final class BattleController { // battle flow/state machine
     public final void settleBattle(boolean flag) { // exp/gold distribution, level-up detection
         game.earnedMoney = 0;
         if (!game.arenaMode) {
-            game.battleWon = flag;
+            game.dialogOpen = flag;
             game.countdown = 8;
             game.dropList.removeAllElements();
         }
-        for (int i = 0; i < game.battle.slotLearned.length; i++) {
-            game.battle.slotLearned[i].removeAllElements();
+        for (int i = 0; i < game.battle.newSkills.length; i++) {
+            game.battle.newSkills[i].removeAllElements();
         }
 
         if (selectedSlot != -1) {
-            game.hpMarks.cleared[game.partyArr[selectedSlot].eventId] = true;
-            game.hpMarks.updated[game.partyArr[selectedSlot].eventId] = true;
+            game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
+            game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
             if (!game.arenaMode) {
-                game.scriptRunner.start(0, 0, game.currentMapId,
-                        game.partyArr[selectedSlot].eventId, 2, 252, (byte) 0, true);
+                game.battleHandler.start(0, 0, game.currentIndex,
+                        game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
             } else {
-                game.scriptRunner.start(0, 0,
-                        game.currentMapId, game.partyArr[selectedSlot].eventId, 2, 301,
+                game.battleHandler.start(0, 0,
+                        game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 301,
                          (byte) 0, true);
             }
-            game.partyArr[selectedSlot].active = false;
-            game.partyArr[selectedSlot].lastTime = System
+            game.allyArray[selectedSlot].spawned = false;
+            game.allyArray[selectedSlot].lastTime = System
                     .currentTimeMillis();
-            game.partyArr[selectedSlot].respawnTime = game.partyArr[selectedSlot].lastTime
-                    + game.partyArr[selectedSlot].respawnDelay;
+            game.allyArray[selectedSlot].respawnTime = game.allyArray[selectedSlot].lastTime
+                    + game.allyArray[selectedSlot].respawnDelay;
         }
         if (flag) {
             game.showingVictory = true;
@@ -1835,9 +1835,9 @@ public final class BattleController { // battle flow/state machine
                     continue;
                 }
                 int i2 = game.battle.slotUnit[k1];
-                GrowthData growth = game.growthData(game.npcData.growthType[i2], game.battle.slotValues[k1][GameScreen.levelIndex]);
+                SearchState growth = game.growthData(game.npcData.parentIds[i2], game.battle.slotValues[k1][GameScreen.levelIndex]);
                 while (game.battle.slotMaxValues[k1][GameScreen.expIndex] >= BattleState.expNeeded(game.battle.slotValues[k1][GameScreen.levelIndex])) {
-                    if (game.battle.slotValues[k1][GameScreen.levelIndex] >= growth.maxLevel) {
+                    if (game.battle.slotValues[k1][GameScreen.levelIndex] >= growth.speed) {
                         game.battle.slotMaxValues[k1][GameScreen.expIndex] = BattleState.expNeeded(game.battle.slotValues[k1][GameScreen.levelIndex]);
                         break;
                     }
@@ -1848,11 +1848,11 @@ public final class BattleController { // battle flow/state machine
                     if (!game.arenaMode) {
                         game.levelUpCount++;
                     }
-                    for (int i3 = 0; i3 < growth.skillIds.length; i3++) {
-                        SkillTable skill = game.getSkill(growth.skillIds[i3]);
+                    for (int i3 = 0; i3 < growth.path.length; i3++) {
+                        SkillTable skill = game.getSkill(growth.path[i3]);
 
-                        if (skill.learnLevel == game.battle.slotValues[k1][GameScreen.levelIndex]) {
-                            game.battle.slotLearned[k1].addElement(new Integer(
+                        if (skill.minLevel == game.battle.slotValues[k1][GameScreen.levelIndex]) {
+                            game.battle.newSkills[k1].addElement(new Integer(
                                     skill.id));
                             game.learnSkill(i2, skill.id, 1);
                         }
@@ -1892,7 +1892,7 @@ public final class BattleController { // battle flow/state machine
                 if (game.npcData.rank[j] == 0) {
                     i = 20 + ((game.battle.slotValues[k][GameScreen.levelIndex] - 1) << 2);
                 }
-                i *= game.moneyRate;
+                i *= game.gameMode;
                 if (game.arenaMode) {
                     i /= 10;
                 }
@@ -1906,13 +1906,13 @@ public final class BattleController { // battle flow/state machine
             if (j < 0) {
                 continue;
             }
-            for (int l1 = 0; l1 < game.npcData.dropCount[j]; l1++) {
-                if (!game.canHit(game.npcData.dropChance[j][l1], 1000000)) {
+            for (int l1 = 0; l1 < game.npcData.counters[j]; l1++) {
+                if (!game.canHit(game.npcData.animData[j][l1], 1000000)) {
                     continue;
                 }
-                short word0 = game.npcData.dropItem[j][l1];
-                int j1 = game.npcData.dropAmount[j][l1];
-                if (word0 != game.moneyItemId()) {
+                short word0 = game.npcData.paths[j][l1];
+                int j1 = game.npcData.frameData[j][l1];
+                if (word0 != game.getCurrentId()) {
                     boolean flag2 = false;
                     for (int k2 = 0; k2 < game.dropList.size(); k2++) {
                         String s = (String) game.dropList.elementAt(k2);
@@ -1935,7 +1935,7 @@ public final class BattleController { // battle flow/state machine
                     if (game.npcData.rank[j] == 0) {
                         j1 = 20 + ((game.battle.slotValues[l][GameScreen.levelIndex] - 1) << 2);
                     }
-                    j1 *= game.moneyRate;
+                    j1 *= game.gameMode;
                     game.earnedMoney += j1;
                 }
                 game.tryApplyEffectFlag(word0, j1, false);
@@ -1982,22 +1982,22 @@ public final class BattleController { // battle flow/state machine
                 int l1 = game.battle.slotPendingLevelUps[i][j1 << 1];
                 int j2 = game.battle.slotPendingLevelUps[i][(j1 << 1) + 1];
                 SkillTable xgxd = game.getSkill(l1);
-                if (xgxd.upgradable && j2 >= xgxd.upgradeExp) {
+                if (xgxd.isActive && j2 >= xgxd.maxLevel) {
                     game.skillUpCount++;
                     game.addSkillUpdate(i, xgxd, 0);
                     ai[l] = l1;
-                    ai[l + 1] = xgxd.nextSkillId;
+                    ai[l + 1] = xgxd.version;
                     l += 2;
-                    game.battle.slotPendingLevelUps[i][j1 << 1] = xgxd.nextSkillId;
+                    game.battle.slotPendingLevelUps[i][j1 << 1] = xgxd.version;
                     game.battle.slotPendingLevelUps[i][(j1 << 1) + 1] = 0;
                     game.showingSkillUps = true;
                 }
                 if (l > 0) {
-                    if (game.battle.slotUpgradedSkills[i] != null) {
-                        game.battle.slotUpgradedSkills[i] = null;
+                    if (game.battle.skillPairs[i] != null) {
+                        game.battle.skillPairs[i] = null;
                     }
-                    game.battle.slotUpgradedSkills[i] = new int[l];
-                    GameScreen.copyInts(ai, game.battle.slotUpgradedSkills[i]);
+                    game.battle.skillPairs[i] = new int[l];
+                    GameScreen.copyInts(ai, game.battle.skillPairs[i]);
                     System.out.println(new StringBuffer().append("升级技能数量 ")
                             .append(game.skillUpCount).toString());
                 }

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   FlagSet keyHandler = null;
 
   // 运行状态
-  boolean run = true;
+  boolean running = true;
 
   // 每帧的延时时间
   private int interval = 60;
@@ -69,25 +69,25 @@ public final class GameCanvas extends Canvas implements Runnable {
        case 100:
            ToolbarRenderer toolbar0;
            /** 画面描画 */
-           if ((toolbar0 = hi.game.battleData).gameRef.menu.effects[1] >= 0) {
-             toolbar0.gameRef.drawSlotEffects(null, toolbar0.gameRef.menu.effects[1],
+           if ((toolbar0 = hi.game.battleData).gameRef.menu.countsA[1] >= 0) {
+             toolbar0.gameRef.drawSlotEffects(null, toolbar0.gameRef.menu.countsA[1],
                  toolbar0.gameRef.animFrame / 4
-                     % toolbar0.gameRef.battleState.frameCount[toolbar0.gameRef.menu.effects[1]]
+                     % toolbar0.gameRef.battleState.frameCount[toolbar0.gameRef.menu.countsA[1]]
                      + 1,
                      toolbar0.gameRef.screenWidth
-                     - toolbar0.gameRef.battleState.frameWidths[toolbar0.gameRef.menu.effects[1]] >> 1,
+                     - toolbar0.gameRef.battleState.rowWidths[toolbar0.gameRef.menu.countsA[1]] >> 1,
                      toolbar0.gameRef.screenHeight
-                     - toolbar0.gameRef.battleState.frameHeights[toolbar0.gameRef.menu.effects[1]] >> 1,
+                     - toolbar0.gameRef.battleState.heights[toolbar0.gameRef.menu.countsA[1]] >> 1,
                      0, 0);
            }
-           switch (toolbar0.gameRef.menuTimer) {
+           switch (toolbar0.gameRef.menuState) {
              case 0:
                
                toolbar0.gameRef.drawSlotEffects(null, 507,
                    toolbar0.gameRef.animFrame / 4
                        % toolbar0.gameRef.battleState.frameCount[507] + 1,
                        toolbar0.gameRef.screenWidth
-                       - toolbar0.gameRef.battleState.frameWidths[507] >> 1, 17, 0, 0);
+                       - toolbar0.gameRef.battleState.rowWidths[507] >> 1, 17, 0, 0);
                    
                // 描画按钮
                int buttonY;
@@ -215,14 +215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
            if (toolbar0.gameRef.confirmSave) {
             
              toolbar0.gameRef.dialogPanel
-                 .setLines(toolbar0.gameRef.dialogLines);
+                 .drawMessageBox(toolbar0.gameRef.dialogLines);
 
            }
            break;
 
           // 加载进度画面
           case 200:
-            Window window = hi.game.mapData2;
+            GameHolder window = hi.game.mapData2;
             /** 清除裁剪区 */
             window.gameRef.resetClip(false);
             window.gameRef.setColor(0x000000);
@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             hi.game.hud.update();
             /** 更新效果 */
             hi.game.questData.updateEffects();
-            if (hi.game.hasBonus) {
-              hi.game.bagData.update();
+            if (hi.game.showingLevelUp) {
+              hi.game.bagData.drawLevelUp();
             }
             // 根据现在不同的子状态进行描画
             switch (hi.game.dialogId) {
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 700:
-        	  ShopScreen sc;
+        	  GameHolder sc;
         	  switch ((sc=hi.game.heroData).gameRef.selectedHero) {
         	  case 1:
         		  sc.gameRef.resetClip(false);
@@ -366,14 +366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   String prompt = "您是否要"
                       + "购买" + ":" + itemName;
                   hi.game.showChargeConfirm(prompt,
-                      hi.game.itemInfo.prices[hi.game.indexOfName(
+                      hi.game.itemInfo.rIndex[hi.game.indexOfName(
                           itemName)]);
 
                 } else if (hi.game.pendingPurchase) {
                   hi.game.showChargeConfirm("使用“杀”技能，瞬间即可秒杀BOSS", hi.game.expDivisor);
                 } else {
                   String prompt = "您是否要购买:"
-                      + hi.game.itemInfo.itemNames[hi.game.hoverCol].toString();
+                      + hi.game.itemInfo.names[hi.game.hoverCol].toString();
                   
                   if (!hi.game.canClaim) {
                     if (hi.game.currentIdx == 1) {
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                   }
                   hi.game.showChargeConfirm(prompt,
-                      hi.game.itemInfo.prices[hi.game.hoverCol]);
+                      hi.game.itemInfo.rIndex[hi.game.hoverCol]);
                 }
               } else if (hi.game.hoverRow == 1) {
                 hi.game.showDialog(
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       false);
                 } else {
                   String hint = "请按左软键继续。";
-                  if (hi.game.mode == 12) {
+                  if (hi.game.stageType == 12) {
                       hint = "请点击“确认”继续。";
                     }
                   hi.game.showMessage(
@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hi.game.confirmed) {
           String pauseTitle = "暂停";
           String pauseHint = "请按右软键继续";
-          if (hi.game.mode == 12
-              || hi.game.mode == 9
-              || hi.game.mode == 4) {
+          if (hi.game.stageType == 12
+              || hi.game.stageType == 9
+              || hi.game.stageType == 4) {
             pauseHint = "点击右下角返回";
           }
           int textWidth, boxHeight, textX, textY;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 启动线程
     gameLoop.start();
 
-    while (run) {
+    while (running) {
       // 暂停或尚未载入时等待
       while (game.confirmed || game.screenState == 0) {
         midlet.DelayGameCanvas(1L);
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    // 全键盘设备的按键映射
-	    if (keyHandler.gameRef.mode == 4) {
+	    if (keyHandler.gameRef.stageType == 4) {
 	        switch (keyCode) {
 	        case -4:
 	        	keyHandler.gameRef.unlockedFlags[11] = true;
@@ -714,16 +714,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  
 	  keyHandler.gameRef.wonBattle=false;
 	  int i = 0;
-	    if (keyHandler.gameRef.mode == 2
-	        || keyHandler.gameRef.mode == 3
-	        || keyHandler.gameRef.mode == 10) {
+	    if (keyHandler.gameRef.stageType == 2
+	        || keyHandler.gameRef.stageType == 3
+	        || keyHandler.gameRef.stageType == 10) {
 	      if (keyCode == GameScreen.keyStepC) {
 	        i = 1;
 	        // 右软键
 	      } else if (keyCode == GameScreen.keyStepD) {
 	        i = 2;
 	      }
-	    } else if (keyHandler.gameRef.mode == 4) {
+	    } else if (keyHandler.gameRef.stageType == 4) {
 	      if (keyCode == -6 || keyCode == 'q' || keyCode == 'w') {
 	        i = 1;
 	        // 右软键
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    
 	    // 全键盘设备的按键映射
-	    if (keyHandler.gameRef.mode == 4) {
+	    if (keyHandler.gameRef.stageType == 4) {
 	    	
 	    	 switch (keyCode) {
 	    	 case -4:
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // 描画
     repaint();
-    this.serviceRepaints();
+    if (isShown()) this.serviceRepaints();
   }
 
   public final void hideNotify() {

@@ -22,7 +22,7 @@ public final class GameController {
     }
 
     public final void processKeys() {
-        ScreenRenderer.keyHandled = false;
+        ScreenRenderer.overlayVisible = false;
         ResourceLoader loader = new ResourceLoader(game);
         if (game.confirmSave) {
             switch (game.dialogStep) {
@@ -66,7 +66,7 @@ public final class GameController {
                     }
                     if (game.Dialog_Count == 1) {
                         game.menuState = 100;
-                        game.saveCursor = 0;
+                        game.critValue = 0;
                         return;
                     }
                     if (game.Dialog_Count == 2) {
@@ -78,15 +78,15 @@ public final class GameController {
                         return;
                     }
                     if (game.Dialog_Count == 3) {
-                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.sizeTable.heights[game.texts.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
-                        game.texts.subtitle = loader.readTextFile("Help");
-                        game.texts.subtitle = game.texts.subtitle.substring(0, game.texts.subtitle.length() - 1);
-                        game.wrapText(game.texts.subtitle, game.screenWidth - (game.screenWidth >> 4) - 14);
+                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
+                        game.menu.subtitle = loader.readTextFile("Help");
+                        game.menu.subtitle = game.menu.subtitle.substring(0, game.menu.subtitle.length() - 1);
+                        game.wrapText(game.menu.subtitle, game.screenWidth - (game.screenWidth >> 4) - 14);
                         game.menuState = 300;
                         return;
                     }
                     if (game.Dialog_Count == 4) {
-                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.sizeTable.heights[game.texts.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
+                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
                         loader.readTextFile("Search");
                         String about = "             \u5fa1\u5251\u4f0f\u9b54\u5f55\u4e4b\u5929\u9053\n                    1.0.0\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nsupport@studio.example";
                         game.wrapText(about, game.screenWidth - (game.screenWidth >> 4) - 14);
@@ -110,9 +110,9 @@ public final class GameController {
                         return;
                     }
                     if (game.Dialog_Count == 7) {
-                        game.texts.tag = new String();
-                        game.texts.tag = loader.readTextFile("GamQui");
-                        game.wrapText(game.texts.tag, game.screenWidth - (game.screenWidth >> 4) - 14);
+                        game.menu.tag = new String();
+                        game.menu.tag = loader.readTextFile("GamQui");
+                        game.wrapText(game.menu.tag, game.screenWidth - (game.screenWidth >> 4) - 14);
                         game.menuState = 800;
                         return;
                     }
@@ -173,11 +173,11 @@ public final class GameController {
                         game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
                     }
                 } else if (input.isSelected((byte) 13)) {
-                    if (game.texts != null) {
-                        game.texts.subtitle = "";
-                        for (int i = 0; i < game.texts.labels.length; i++) game.texts.labels[i] = new String();
-                        for (int i = 0; i < game.texts.values.length; i++) game.texts.values[i] = new String();
-                        game.texts.tag = "";
+                    if (game.menu != null) {
+                        game.menu.subtitle = "";
+                        for (int i = 0; i < game.menu.labels.length; i++) game.menu.labels[i] = new String();
+                        for (int i = 0; i < game.menu.values.length; i++) game.menu.values[i] = new String();
+                        game.menu.tag = "";
                     }
                     game.menuState = 0;
                     game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3)) / (game.lineHeight + 2);
@@ -197,7 +197,7 @@ public final class GameController {
                             return;
 
                         case 600:
-                            if (game.phase == 8 || game.phase == 9 || game.phase == 12 || game.phase == 10 || game.phase == 11) return;
+                            if (game.stageType == 8 || game.stageType == 9 || game.stageType == 12 || game.stageType == 10 || game.stageType == 11) return;
                             String url;
                             if ((url = ((MIDlet) context.canvas.midlet).getAppProperty("Tj1Url")) != null) {
                                 try {
@@ -210,12 +210,12 @@ public final class GameController {
                             return;
 
                         case 620:
-                            game.wrapText(game.texts.labels[0], game.screenWidth - (game.screenWidth >> 4) - 14);
+                            game.wrapText(game.menu.labels[0], game.screenWidth - (game.screenWidth >> 4) - 14);
                             game.menuState = 600;
                             return;
 
                         case 630:
-                            game.wrapText(game.texts.labels[0], game.screenWidth - (game.screenWidth >> 4) - 14);
+                            game.wrapText(game.menu.labels[0], game.screenWidth - (game.screenWidth >> 4) - 14);
                             game.menuState = 600;
                             return;
 
@@ -238,27 +238,27 @@ public final class GameController {
 
             case 610:
                 if (System.currentTimeMillis() > 5000L) {
-                    if (game.texts.labels[3].length() == 0) game.texts.labels[3] = loader.readTextFile("Red");
-                    game.wrapText(game.texts.labels[3], game.screenWidth - (game.screenWidth >> 4) - 14);
+                    if (game.menu.labels[3].length() == 0) game.menu.labels[3] = loader.readTextFile("Red");
+                    game.wrapText(game.menu.labels[3], game.screenWidth - (game.screenWidth >> 4) - 14);
                     game.menuState = 630;
                     return;
                 }
-                if (game.texts.labels[2].length() == 0) game.texts.labels[2] = loader.readTextFile("Is");
+                if (game.menu.labels[2].length() == 0) game.menu.labels[2] = loader.readTextFile("Is");
                 int pos;
                 // replace the "xx" placeholder with 0
-                if ((pos = game.texts.labels[2].indexOf("xx")) >= 0) game.texts.labels[2] = game.texts.labels[2].substring(0, pos) + 0 + game.texts.labels[2].substring(pos + 2);
-                game.wrapText(game.texts.labels[2], game.screenWidth - (game.screenWidth >> 4) - 14);
+                if ((pos = game.menu.labels[2].indexOf("xx")) >= 0) game.menu.labels[2] = game.menu.labels[2].substring(0, pos) + 0 + game.menu.labels[2].substring(pos + 2);
+                game.wrapText(game.menu.labels[2], game.screenWidth - (game.screenWidth >> 4) - 14);
                 game.menuState = 620;
                 return;
 
             case 700:
                 if (input.isSelected((byte) 12)) {
-                    if (game.texts.values[1].length() == 0) game.texts.values[1] = loader.readTextFile("RecCon");
-                    sendSms(new String((char[]) null), game.texts.values[1]);
+                    if (game.menu.values[1].length() == 0) game.menu.values[1] = loader.readTextFile("RecCon");
+                    sendSms(new String((char[]) null), game.menu.values[1]);
                     return;
                 }
                 if (input.isSelected((byte) 13)) {
-                    if (game.texts != null) for (int i = 0; i < game.texts.values.length; i++) game.texts.values[i] = new String();
+                    if (game.menu != null) for (int i = 0; i < game.menu.values.length; i++) game.menu.values[i] = new String();
                     game.menuState = 0;
                     return;
                 }
@@ -278,8 +278,8 @@ public final class GameController {
                     text = text.substring(0, cursor) + " " + text.substring(cursor + 1);
                 }
                 if (input.gameRef.wonBattle || game.animFrame % 20 == 0 || game.animFrame % 20 == 10) {
-                    game.texts.values[0] = game.texts.values[0].substring(0, 0) + text + game.texts.values[0].substring(0);
-                    game.wrapText(game.texts.values[0], game.screenWidth - (game.screenWidth >> 4) - 14);
+                    game.menu.values[0] = game.menu.values[0].substring(0, 0) + text + game.menu.values[0].substring(0);
+                    game.wrapText(game.menu.values[0], game.screenWidth - (game.screenWidth >> 4) - 14);
                 }
                 break;
 

@@ -58,13 +58,13 @@ public final class GameLoop extends Thread
                         {
                             DataInputStream strm = new DataInputStream(dataController1.getClass().getResourceAsStream("/Var"));
 
-                            dataController1.game.platform = (byte) strm.readInt();
-                            dataController1.game.platform = 1;
+                            dataController1.game.stageType = (byte) strm.readInt();
+                            dataController1.game.stageType = 1;
 
-                            System.out.println("### intPlat:" + dataController1.game.platform);
+                            System.out.println("### intPlat:" + dataController1.game.stageType);
 
                             // per-platform adjustment of the key offset
-                            switch (dataController1.game.platform)
+                            switch (dataController1.game.stageType)
                             {
                                 case 0:
                                     dataController1.game.platformOffset -=3;
@@ -250,7 +250,7 @@ public final class GameLoop extends Thread
                     {
                         if (this.game.craftMenu != null)
                         {
-                            this.game.craftMenu.reset();
+                            this.game.craftMenu.tick();
                         }
 
                         break;
@@ -327,7 +327,7 @@ public final class GameLoop extends Thread
 
                             dataController.reloadImages();
                             sceneHost.active = false;
-                            sceneHost.selectionState.resetIdleTimer();
+                            sceneHost.selectionState.clearAllFlags();
                         }
 
                         switch (sceneHost.game.selectedHero)

@@ -7,7 +7,7 @@ public final class HandlerInstaller {
     public HandlerInstaller(GameCanvas display, GameScreen display2) {
         canvas = display;
         game = display2;
-        game.heroData = new ShopScreen(display2);
+        game.heroData = new GameHolder(display2);
         game.mapData2 = new GameHolder(display2);
         game.battleData = new ToolbarRenderer(display2);
         game.dialogPanel = new ScreenRenderer(display2);

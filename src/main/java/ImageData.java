@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 public final class ImageData {
 
     public Image[] images;
-    public int[] colors;
-    public boolean[] imageVisible;
+    public int[] dataSizes;
+    public boolean[] loaded;
 
-    public short[] glyphKinds;
-    public short[] glyphX;
-    public short[] glyphY;
-    public short[] glyphWidths;
-    public short[] glyphHeights;
-    public short[] glyphFlags;
-    public short[] glyphAdvance;
-    public short[] charIndices;
-    public int[] rowOffsets;
-    public short[] widths;
+    public short[] sortedIds;
+    public short[] frameX;
+    public short[] frameY;
+    public short[] pixelW;
+    public short[] pixelH;
+    public short[] anchorY;
+    public short[] anchorX;
+    public short[] picIds;
+    public int[] dataOffsets;
+    public short[] extraData;
 }

@@ -1,10 +1,10 @@
 final class IndexTable  {
     short nextSlot=-1;
-    short intSlot=-1;
-    short[] forIndices;
-    short[] doIndices;
-    int[] ifOffsets;
-    int[] charOffsets;
+    short slotType=-1;
+    short[] slotIds;
+    short[] attrIds;
+    int[] eventCodes;
+    int[] flagSets;
     short firstSlot=-1;
     short caseSlot=-1;
     short byteSlot=-1;

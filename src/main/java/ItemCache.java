@@ -37,27 +37,27 @@ public final class ItemCache {
 	byte flagBytes[];
 
 	byte TYPE_NONE=			0x00;
-	byte TYPE_ONE=				0x01;
-	byte TYPE_TWO=				0x02;
-	byte TYPE_FOUR=			0x04;
-	byte TYPE_FIVE=			0x05;
+	byte flagRecipe=				0x01;
+	byte flagCapped=				0x02;
+	byte flagSpecial=			0x04;
+	byte reviveFlags=			0x05;
 	byte TYPE_SEVEN=			0x07;
 
-	byte pBlob[];
+	byte types[];
 
 	short keySlots[];
 
-	byte voidData[];
+	byte categories[];
 	byte newData[][];
 	byte mData[];
 	byte mAltData[];
 	int rIndex[];
 	int lIndex[];
-	byte charData[];
+	byte levelCaps[];
 	byte gData[];
 
-	short elseIndices[];
-	StringBuffer gotoLabels[];
+	short ids[];
+	StringBuffer names[];
 
 
 	public final void loadItem(GameScreen p,int itemID){
@@ -158,10 +158,10 @@ public final class ItemCache {
 
 	}
 
-	int selectedIndex=-1;
-	int pendingIndex=-1;
-	int currentByteIndex=-1;
-	String pendingText="";
+	int primaryId=-1;
+	int bonusId=-1;
+	int extraId=-1;
+	String prefix="";
 
 
 	public ItemCache(){
@@ -188,7 +188,7 @@ public final class ItemCache {
 
 	}
 
-	public final boolean testFlag(int index,byte flag){
+	public final boolean hasFlag(int index,byte flag){
 
 		if((128>>flag & this.flagBytes[index])>0){
 			return true;

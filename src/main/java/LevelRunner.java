@@ -26,15 +26,15 @@ public final class LevelRunner {
         game.loadGameImages();
         if (game.finished) {
             game.restoreFull();
-            int length = game.buffState.ids.length;
+            int length = game.buffState.picIds.length;
             for (int i = 0; i < length; i++) {
-                game.buffState.blocked[i] = game.blockedFlags[i];
+                game.buffState.loaded[i] = game.blockedFlags[i];
             }
-            if (game.mode == 7 || game.mode == 3) {
+            if (game.stageType == 7 || game.stageType == 3) {
                 int length1 = game.slotFilled.length;
                 for (int i = 0; i < length1; i++) {
                     if (game.slotFilled[i]) {
-                        short resourceId = game.battleState.resourceIds[i];
+                        short resourceId = game.battleState.slotCodes[i];
                         loader.addUniqueId(resourceId);
                     }
                 }
@@ -48,7 +48,7 @@ public final class LevelRunner {
             game.stepLoadProgress();
             game.petData = new DialogState(game);
             loader.clearLoadedFlags();
-            if (game.mode == 6 || game.mode == 7) {
+            if (game.stageType == 6 || game.stageType == 7) {
                 System.gc();
             }
             // Item table: count, then per item its id, name length and name characters
@@ -59,9 +59,9 @@ public final class LevelRunner {
                     stream = new DataInputStream(resourceAsStream);
                 }
                 if (stream != null) {
-                    loader.game.itemInfo = new ItemInfo();
+                    loader.game.itemInfo = new ItemCache();
                     int count = stream.readInt();
-                    ItemInfo info = loader.game.itemInfo;
+                    ItemCache info = loader.game.itemInfo;
                     info.ids = new short[count];
                     info.names = new StringBuffer[count];
                     for (int n = 0; n < count; n++) {
@@ -76,7 +76,7 @@ public final class LevelRunner {
                         String name = buffer.toString();
                         if (loader.game.primaryItemId == loader.game.itemInfo.ids[id]) {
                             loader.game.itemInfo.primaryId = loader.game.primaryItemId;
-                            loader.game.itemInfo.primaryName = name;
+                            loader.game.itemInfo.prefix = name;
                         }
                         if (loader.game.itemInfo.ids[id] == loader.game.bonusItemId) {
                             loader.game.itemInfo.bonusId = loader.game.bonusItemId;
@@ -142,22 +142,22 @@ public final class LevelRunner {
             loader.reloadImages();
             loader.loadedIds.removeAllElements();
             game.restoreFull();
-            game.questData.visible = false;
+            game.questData.fading = false;
             game.dialogId = 401;
         }
         game.centerView(true, 0, 0);
-        refreshVisible(-1);
-        refreshVisible(game.mapData.leaderIds[0]);
+        notifyChanged(-1);
+        notifyChanged(game.mapData.party[0]);
         game.dirty2 = false;
-        game.hud.update();
-        if (game.mode == 2 || game.mode == 3 || game.mode == 10 || game.mode == 9 || game.mode == 12){
-            game.hud.update();
+        game.hud.reset();
+        if (game.stageType == 2 || game.stageType == 3 || game.stageType == 10 || game.stageType == 9 || game.stageType == 12){
+            game.hud.reset();
         }
-        game.hud.render();
+        game.hud.update();
         ((Canvas) canvas.canvas).repaint();
         ((Canvas) canvas.canvas).serviceRepaints();
         if (game.autoShowQuest){
-            game.questData.show();
+            game.questData.resetTransition();
         }
         return 1;
     }
@@ -186,45 +186,45 @@ public final class LevelRunner {
         for (int idx = 0; idx < length; idx++) {
             short id = level.game.cellOrder[idx];
             short slot;
-            if ((slot = level.game.mapData.spriteIds[id]) >= 0 && (level.game.mapData.kinds[id] == 2 || level.game.mapData.kinds[id] == 3)) {
+            if ((slot = level.game.mapData.ids[id]) >= 0 && (level.game.mapData.kinds[id] == 2 || level.game.mapData.kinds[id] == 3)) {
                 short skill = -1;
                 short npc = -1;
                 if (level.game.mapData.kinds[id] == 2) {
                     short target;
-                    skill = target = level.game.mapData.refIds[id];
+                    skill = target = level.game.mapData.targets[id];
                 } else if (level.game.mapData.kinds[id] == 3) {
                     short target;
-                    npc = target = level.game.mapData.refIds[id];
+                    npc = target = level.game.mapData.targets[id];
                     short action;
-                    skill = action = level.game.npcData.actions[npc];
+                    skill = action = level.game.npcData.slotTypes[npc];
                 }
-                if (now - level.game.mapData.lastFrameTimes[id] >= level.game.battleState.frameDelays[skill]) {
-                    if (level.game.mapData.frames[id] < level.game.battleState.frameCounts[skill]) {
-                        level.game.mapData.frames[id]++;
+                if (now - level.game.mapData.extraInts[id] >= level.game.battleState.slotAttackB[skill]) {
+                    if (level.game.mapData.levels[id] < level.game.battleState.frameCount[skill]) {
+                        level.game.mapData.levels[id]++;
                     } else {
                         if (level.game.mapData.kinds[id] == 3) {
                             int matches = 0;
-                            short current = level.game.npcData.actions[npc];
-                            if (npc == level.game.npcIds[0] && level.game.riding && (current == level.game.constShortB[0] || current == level.game.constShortB[1] || current == level.game.constShortB[2] || current == level.game.constShortB[3] || current == level.game.npcData.altActionUp[npc] || current == level.game.npcData.altActionDown[npc] || current == level.game.npcData.altActionLeft[npc] || current == level.game.npcData.altActionRight[npc])) {
+                            short current = level.game.npcData.slotTypes[npc];
+                            if (npc == level.game.npcIds[0] && level.game.forceStop && (current == level.game.constShortB[0] || current == level.game.constShortB[1] || current == level.game.constShortB[2] || current == level.game.constShortB[3] || current == level.game.npcData.widths[npc] || current == level.game.npcData.heights[npc] || current == level.game.npcData.slotRanks[npc] || current == level.game.npcData.slotFlags[npc])) {
                                 matches = 1;
                             }
-                            if (matches == 0 && current == level.game.npcData.walkUp[npc] || current == level.game.npcData.walkDown[npc] || current == level.game.npcData.walkLeft[npc] || current == level.game.npcData.walkRight[npc] || current == level.game.npcData.standUp[npc] || current == level.game.npcData.standDown[npc] || current == level.game.npcData.standLeft[npc] || current == level.game.npcData.standRight[npc]) {
+                            if (matches == 0 && current == level.game.npcData.spriteIds[npc] || current == level.game.npcData.levels[npc] || current == level.game.npcData.lifetimes[npc] || current == level.game.npcData.mapIds[npc] || current == level.game.npcData.layers[npc] || current == level.game.npcData.groupIds[npc] || current == level.game.npcData.healths[npc] || current == level.game.npcData.speeds[npc]) {
                                 matches = 1;
                             }
                             if (matches != 0) {
-                                level.game.encounterArmed = false;
+                                level.game.hasGate = false;
                                 int isLeader = 0;
-                                if (npc == level.game.npcIds[0] && level.game.riding) {
+                                if (npc == level.game.npcIds[0] && level.game.forceStop) {
                                     isLeader = 1;
                                 }
                                 short next = current;
-                                switch (level.game.mapData.directions[id]) {
+                                switch (level.game.mapData.facing[id]) {
                                     case 2:
                                         if (isLeader != 0) {
                                             next = level.game.constShortC[0];
                                             break;
                                         } else {
-                                            next = level.game.npcData.standUp[npc];
+                                            next = level.game.npcData.layers[npc];
                                             break;
                                         }
                                     case 4:
@@ -232,7 +232,7 @@ public final class LevelRunner {
                                             next = level.game.constShortC[1];
                                             break;
                                         } else {
-                                            next = level.game.npcData.standLeft[npc];
+                                            next = level.game.npcData.healths[npc];
                                             break;
                                         }
                                     case 6:
@@ -240,7 +240,7 @@ public final class LevelRunner {
                                             next = level.game.constShortC[2];
                                             break;
                                         } else {
-                                            next = level.game.npcData.standRight[npc];
+                                            next = level.game.npcData.speeds[npc];
                                             break;
                                         }
                                     case 8:
@@ -248,29 +248,29 @@ public final class LevelRunner {
                                             next = level.game.constShortC[3];
                                             break;
                                         } else {
-                                            next = level.game.npcData.standDown[npc];
+                                            next = level.game.npcData.groupIds[npc];
                                             break;
                                         }
                                     default: break;
                                 }
-                                if (next != level.game.npcData.actions[npc]) {
-                                    level.game.mapData.frames[id] = 1;
-                                    level.game.npcData.actions[npc] = (short) next;
-                                    level.game.mapData.imageCache[id] = null;
-                                    level.game.mapData.clipCache[id] = null;
+                                if (next != level.game.npcData.slotTypes[npc]) {
+                                    level.game.mapData.levels[id] = 1;
+                                    level.game.npcData.slotTypes[npc] = (short) next;
+                                    level.game.mapData.extraA[id] = null;
+                                    level.game.mapData.extraB[id] = null;
                                     level.game.mapData.rebuildImages(level.game, id);
                                     level.game.mapData.rebuildClips(level.game, id);
                                 }
                             }
-                            level.game.npcData.actionChanged[npc] = false;
+                            level.game.npcData.visible[npc] = false;
                         }
                         if (level.game.battleState.loopCounts[skill] != -1) {
-                            level.game.mapData.loopCounters[id]++;
-                            if (level.game.mapData.loopCounters[id] < level.game.battleState.loopCounts[skill]) {
-                                level.game.mapData.frames[id] = 1;
+                            level.game.mapData.counts[id]++;
+                            if (level.game.mapData.counts[id] < level.game.battleState.loopCounts[skill]) {
+                                level.game.mapData.levels[id] = 1;
                             }
                         } else {
-                            level.game.mapData.frames[id] = 1;
+                            level.game.mapData.levels[id] = 1;
                         }
                         if (level.game.dialogId == 416) {
                             int finished = 0;
@@ -290,24 +290,24 @@ public final class LevelRunner {
                             }
                         }
                     }
-                    level.game.mapData.lastFrameTimes[id] = now;
+                    level.game.mapData.extraInts[id] = now;
                     byte loops;
-                    if ((loops = level.game.battleState.loopCounts[skill]) != -1 && level.game.mapData.loopCounters[id] >= loops && level.game.mapData.disposable[id]) {
+                    if ((loops = level.game.battleState.loopCounts[skill]) != -1 && level.game.mapData.counts[id] >= loops && level.game.mapData.deleteAfterPlay[id]) {
                         System.out.println("执行播放完删除");
-                        level.game.mapData.spriteIds[id] = -1;
+                        level.game.mapData.ids[id] = -1;
                         idx--;
                     }
                 }
             }
         }
-        if (game.hasBonus) {
+        if (game.showingLevelUp) {
             if (keys.isSelected((byte) 18)) {
-                game.hasBonus = false;
-                game.isEnabled = false;
-                for (int idx = 0; idx < game.battle.memberCount; idx++) {
-                    if (game.battle.members[idx] >= 0) {
-                        game.battle.stats[idx][GameScreen.expIndex] = 0;
-                        game.battle.baseStats[idx][GameScreen.levelIndex] = game.battle.stats[idx][GameScreen.levelIndex];
+                game.showingLevelUp = false;
+                game.levelUpFlash = false;
+                for (int idx = 0; idx < game.battle.partySize; idx++) {
+                    if (game.battle.slotUnit[idx] >= 0) {
+                        game.battle.slotValues[idx][GameScreen.expIndex] = 0;
+                        game.battle.slotMaxValues[idx][GameScreen.levelIndex] = game.battle.slotValues[idx][GameScreen.levelIndex];
                     }
                 }
             }
@@ -322,13 +322,13 @@ public final class LevelRunner {
                 } else {
                     game.scoreValue = 1;
                 }
-                if (game.scrollOffset + (game.lineCount - 1) * game.lineHeight < game.scoreShortB) {
+                if (game.bubbleTextY + (game.lineCount - 1) * game.lineHeight < game.bubbleY) {
                     game.dialogId = 401;
                 }
-                if (game.scoreKind == 1 && game.scrollStage >= 7) {
-                    game.scrollOffset -= game.scoreValue;
+                if (game.scoreKind == 1 && game.mode >= 7) {
+                    game.bubbleTextY -= game.scoreValue;
                 } else if (game.scoreKind == 0) {
-                    game.scrollOffset -= game.scoreValue;
+                    game.bubbleTextY -= game.scoreValue;
                 }
             } else if (game.scoreValue > 30 || keys.isSelected((byte) 13)) {
                 game.dialogId = 401;
@@ -343,21 +343,21 @@ public final class LevelRunner {
                         if (chatMenu.game.allyArray[idx].cooldown != 0) {
                             chatMenu.game.allyArray[idx].cooldown--;
                         }
-                        if (!chatMenu.game.mapData.disposable[chatMenu.game.allyArray[idx].spriteId]) {
+                        if (!chatMenu.game.mapData.deleteAfterPlay[chatMenu.game.allyArray[idx].spriteId]) {
                             short rowWidth;
                             short rowHeight;
-                            if (chatMenu.game.allyArray[idx].x > chatMenu.game.craftLevel - (rowWidth = chatMenu.game.battleState.rowWidths[chatMenu.game.screenWidthMark]) && chatMenu.game.allyArray[idx].x < chatMenu.game.craftLevel + chatMenu.game.viewWidth && chatMenu.game.allyArray[idx].y > chatMenu.game.craftCost - (rowHeight = chatMenu.game.battleState.rowHeights[chatMenu.game.screenWidthMark]) && chatMenu.game.allyArray[idx].y < chatMenu.game.craftCost + chatMenu.game.viewHeight) {
+                            if (chatMenu.game.allyArray[idx].x > chatMenu.game.cameraX - (rowWidth = chatMenu.game.battleState.rowWidths[chatMenu.game.selectedIndex]) && chatMenu.game.allyArray[idx].x < chatMenu.game.cameraX + chatMenu.game.viewWidth && chatMenu.game.allyArray[idx].y > chatMenu.game.cameraY - (rowHeight = chatMenu.game.battleState.heights[chatMenu.game.selectedIndex]) && chatMenu.game.allyArray[idx].y < chatMenu.game.cameraY + chatMenu.game.viewHeight) {
                                 if (chatMenu.game.allyArray[idx].moveType == 1) {
                                     chatMenu.game.allyArray[idx].direction = 0;
                                 } else {
-                                    if (!chatMenu.game.riding && chatMenu.game.dialogId == 401 && chatMenu.game.shakeDir >= 3) {
-                                        short leader = chatMenu.game.mapData.leaderIds[0];
-                                        int leaderX = chatMenu.game.mapData.posX[leader] + (chatMenu.game.mapData.getWidth(chatMenu.game, leader) >> 1);
-                                        int leaderY = chatMenu.game.mapData.posY[leader] + (chatMenu.game.mapData.getHeight(chatMenu.game, leader) >> 1);
+                                    if (!chatMenu.game.forceStop && chatMenu.game.dialogId == 401 && chatMenu.game.shakeDir >= 3) {
+                                        short leader = chatMenu.game.mapData.party[0];
+                                        int leaderX = chatMenu.game.mapData.posX[leader] + (chatMenu.game.mapData.getWidthOf(chatMenu.game, leader) >> 1);
+                                        int leaderY = chatMenu.game.mapData.posY[leader] + (chatMenu.game.mapData.getHeightOf(chatMenu.game, leader) >> 1);
                                         int unitX = chatMenu.game.allyArray[idx].x + (rowWidth >> 1);
                                         int unitY = chatMenu.game.allyArray[idx].y + (rowHeight >> 1);
                                         // Leader inside the alert area starts a chase; a unit outside its roam area keeps chasing
-                                        if (leaderX > chatMenu.game.allyArray[idx].alertArea[0] && leaderX < chatMenu.game.allyArray[idx].alertArea[0] + chatMenu.game.allyArray[idx].alertArea[2] && leaderY > chatMenu.game.allyArray[idx].alertArea[1] && leaderY < chatMenu.game.allyArray[idx].alertArea[1] + chatMenu.game.allyArray[idx].alertArea[3]) {
+                                        if (leaderX > chatMenu.game.allyArray[idx].boxB[0] && leaderX < chatMenu.game.allyArray[idx].boxB[0] + chatMenu.game.allyArray[idx].boxB[2] && leaderY > chatMenu.game.allyArray[idx].boxB[1] && leaderY < chatMenu.game.allyArray[idx].boxB[1] + chatMenu.game.allyArray[idx].boxB[3]) {
                                             if (!chatMenu.game.allyArray[idx].chasing && chatMenu.game.meetsRequirement(chatMenu.game.allyArray[idx].requirement)) {
                                                 chatMenu.game.allyArray[idx].chasing = true;
                                                 chatMenu.game.allyArray[idx].speed = 2;
@@ -371,9 +371,9 @@ public final class LevelRunner {
                                         }
                                     }
                                     if (chatMenu.game.allyArray[idx].chasing) {
-                                        short leader = chatMenu.game.mapData.leaderIds[0];
-                                        int leaderX = chatMenu.game.mapData.posX[leader] + (chatMenu.game.mapData.getWidth(chatMenu.game, leader) >> 1);
-                                        int leaderY = chatMenu.game.mapData.posY[leader] + (chatMenu.game.mapData.getHeight(chatMenu.game, leader) >> 1);
+                                        short leader = chatMenu.game.mapData.party[0];
+                                        int leaderX = chatMenu.game.mapData.posX[leader] + (chatMenu.game.mapData.getWidthOf(chatMenu.game, leader) >> 1);
+                                        int leaderY = chatMenu.game.mapData.posY[leader] + (chatMenu.game.mapData.getHeightOf(chatMenu.game, leader) >> 1);
                                         if (chatMenu.game.allyArray[idx].x > leaderX) {
                                             dirX = 3;
                                         } else if (chatMenu.game.allyArray[idx].x < leaderX) {
@@ -480,15 +480,15 @@ public final class LevelRunner {
                                     }
                                 }
                                 if (chatMenu.game.dialogId == 401 && chatMenu.game.shakeDir > 3) {
-                                    short leaderSprite = chatMenu.game.mapData.spriteOf(0);
+                                    short leaderSprite = chatMenu.game.mapData.getPartyId(0);
                                     if (chatMenu.game.allyArray[idx].cooldown == 0) {
                                         boolean encountered = false;
-                                        if (chatMenu.game.riding) {
-                                            if (chatMenu.game.encounterArmed) {
-                                                encountered = chatMenu.game.battleHandler.checkEncounter(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, true);
+                                        if (chatMenu.game.forceStop) {
+                                            if (chatMenu.game.hasGate) {
+                                                encountered = chatMenu.game.battleHandler.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, true);
                                             }
                                         } else {
-                                            encountered = chatMenu.game.battleHandler.checkEncounter(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, false);
+                                            encountered = chatMenu.game.battleHandler.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, false);
                                         }
                                         if (encountered) {
                                             int enemyCount = chatMenu.game.randomInRange(chatMenu.game.allyArray[idx].minEnemies, chatMenu.game.allyArray[idx].maxEnemies);
@@ -503,7 +503,7 @@ public final class LevelRunner {
                                                 unitIds[k] = chatMenu.game.allyArray[idx].enemyIds[pick];
                                                 handles[k] = chatMenu.game.allyArray[idx].enemyLevels[pick];
                                             }
-                                            if (chatMenu.game.riding) {
+                                            if (chatMenu.game.forceStop) {
                                                 // Riding: the encounter is settled at once instead of opening a battle
                                                 BattleController craft = chatMenu.game.craftMenu;
                                                 craft.selectedSlot = idx;
@@ -521,44 +521,44 @@ public final class LevelRunner {
                                                     SearchState search = null;
                                                     int row = -1;
                                                     if (zeros[index] == 0) {
-                                                        row = indices[index] + craft.game.battle.memberCount;
-                                                        craft.game.battle.stats[row][GameScreen.levelIndex] = handles[index];
-                                                        craft.game.battle.baseStats[row][GameScreen.levelIndex] = handles[index];
-                                                        search = craft.game.findItem(craft.game.npcData.templateIds[unitId], handles[index]);
-                                                        craft.game.battle.stats[row][GameScreen.expIndex] = BattleController.calcLevelCost(handles[index]);
-                                                        craft.game.battle.baseStats[row][GameScreen.expIndex] = BattleController.calcLevelCost(handles[index]);
+                                                        row = indices[index] + craft.game.battle.partySize;
+                                                        craft.game.battle.slotValues[row][GameScreen.levelIndex] = handles[index];
+                                                        craft.game.battle.slotMaxValues[row][GameScreen.levelIndex] = handles[index];
+                                                        search = craft.game.growthData(craft.game.npcData.parentIds[unitId], handles[index]);
+                                                        craft.game.battle.slotValues[row][GameScreen.expIndex] = BattleController.calcLevelCost(handles[index]);
+                                                        craft.game.battle.slotMaxValues[row][GameScreen.expIndex] = BattleController.calcLevelCost(handles[index]);
                                                     }
-                                                    craft.game.battle.members[row] = unitIds[index];
+                                                    craft.game.battle.slotUnit[row] = unitIds[index];
                                                     for (int attr = 0; attr < craft.game.attrNames.length; attr++) {
                                                         if (attr != GameScreen.levelIndex && attr != GameScreen.expIndex) {
-                                                            craft.game.battle.stats[row][attr] = search.cost[attr];
-                                                            craft.game.battle.baseStats[row][attr] = search.cost[attr];
+                                                            craft.game.battle.slotValues[row][attr] = search.cost[attr];
+                                                            craft.game.battle.slotMaxValues[row][attr] = search.cost[attr];
                                                         }
                                                     }
                                                 }
                                                 if (index >= length1) {
-                                                    for (int member = 0; member < craft.game.battle.memberCount; member++) {
-                                                        if (craft.game.battle.members[member] >= 0) {
-                                                            int oldId = craft.game.battle.members[member];
-                                                            craft.game.battle.members[member] = craft.game.npcData.upgradeIds[oldId];
+                                                    for (int member = 0; member < craft.game.battle.partySize; member++) {
+                                                        if (craft.game.battle.slotUnit[member] >= 0) {
+                                                            int oldId = craft.game.battle.slotUnit[member];
+                                                            craft.game.battle.slotUnit[member] = craft.game.npcData.timers[oldId];
                                                             for (int attr = 2; attr < craft.game.attrNames.length - 2; attr++) {
-                                                                craft.game.battle.stats[member][attr] = craft.game.battle.baseStats[member][attr];
+                                                                craft.game.battle.slotValues[member][attr] = craft.game.battle.slotMaxValues[member][attr];
                                                             }
-                                                            craft.game.battle.stats[member][GameScreen.expIndex] = 0;
+                                                            craft.game.battle.slotValues[member][GameScreen.expIndex] = 0;
                                                         }
                                                     }
                                                 }
                                                 chatMenu.game.craftMenu.settleBattle(true);
-                                                int exp = chatMenu.game.battle.stats[0][GameScreen.expIndex];
-                                                int dialogIndex = chatMenu.game.dialogIndex;
+                                                int exp = chatMenu.game.battle.slotValues[0][GameScreen.expIndex];
+                                                int dialogIndex = chatMenu.game.earnedMoney;
                                                 if (exp != 0) {
-                                                    chatMenu.game.addChatMessage(new StringBuffer().append("经验 x ").append(exp).toString(), 16559881, chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite]);
+                                                    chatMenu.game.showFloatingText(new StringBuffer().append("经验 x ").append(exp).toString(), 16559881, chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite]);
                                                 }
                                                 if (dialogIndex != 0) {
                                                     chatMenu.game.grantItem(chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite], chatMenu.game.getCurrentId(), dialogIndex, 2);
                                                 }
                                             } else {
-                                                chatMenu.game.battleHandler.startBattle(idx, zeros, indices, unitIds, handles, true, false);
+                                                chatMenu.game.battleHandler.beginScene(idx, zeros, indices, unitIds, handles, true, false);
                                             }
                                         }
                                     }
@@ -569,14 +569,14 @@ public final class LevelRunner {
                         if (chatMenu.game.screenState != 300) {
                             break;
                         }
-                        if (chatMenu.game.allyArray[idx].respawnMode != 0) {
-                            chatMenu.game.allyArray[idx].respawnTimer += 100L;
-                            if (chatMenu.game.allyArray[idx].respawnTimer > chatMenu.game.allyArray[idx].respawnTime) {
+                        if (chatMenu.game.allyArray[idx].respawnDelay != 0) {
+                            chatMenu.game.allyArray[idx].lastTime += 100L;
+                            if (chatMenu.game.allyArray[idx].lastTime > chatMenu.game.allyArray[idx].respawnTime) {
                                 chatMenu.game.allyArray[idx].spawned = true;
                                 chatMenu.game.allyArray[idx].chasing = false;
                                 chatMenu.game.allyArray[idx].cooldown = 5;
-                                chatMenu.game.mapData.activeFlags[chatMenu.game.allyArray[idx].spriteId] = false;
-                                chatMenu.game.battleHandler.playUnitEffect(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.screenWidthMark, (byte) 0, true);
+                                chatMenu.game.mapData.disabled[chatMenu.game.allyArray[idx].spriteId] = false;
+                                chatMenu.game.battleHandler.start(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.selectedIndex, (byte) 0, true);
                             }
                         }
                     }
@@ -586,23 +586,23 @@ public final class LevelRunner {
             if ((runner = game.battleHandler).game.petData.running) {
                 runner.game.petData.ticks++;
             }
-            if (runner.game.questData.visible) {
-                if (runner.game.featureFlags[6] && runner.input.isSelected((byte) 12)) {
-                    runner.game.questData.visible = false;
+            if (runner.game.questData.fading) {
+                if (runner.game.featureFlags[6] && runner.flags.isSelected((byte) 12)) {
+                    runner.game.questData.fading = false;
                     runner.game.onQuestClosed();
                 }
-            } else if (runner.game.startTime > 0L) {
+            } else if (runner.game.waitTime > 0L) {
                 runner.game.shakeDir = 0;
-                if (System.currentTimeMillis() >= runner.game.elapsedTime) {
-                    runner.game.startTime = 0L;
+                if (System.currentTimeMillis() >= runner.game.waitUntil) {
+                    runner.game.waitTime = 0L;
                 }
             } else {
-                if (runner.input.isSelected((byte) 12)) {
+                if (runner.flags.isSelected((byte) 12)) {
                     if (runner.game.dialogId == 401 && runner.game.shakeDir > 3) {
                         runner.game.screenState = 600;
                         runner.game.gridCellW = 1;
                     }
-                } else if (runner.input.isSelected((byte) 13)) {
+                } else if (runner.flags.isSelected((byte) 13)) {
                     if (runner.game.dialogId == 401 && runner.game.shakeDir > 3) {
                         runner.game.enterMenu(null);
                     }
@@ -619,34 +619,34 @@ public final class LevelRunner {
                             int doneY = 0;
                             int doneZ = 0;
                             if (runner.game.skillIndex < 0) {
-                                if (runner.game.targetIndex > runner.game.craftLevel) {
-                                    runner.game.scrollBy(Math.min(runner.game.comboCount, runner.game.targetIndex - runner.game.craftLevel), 0);
-                                } else if (runner.game.targetIndex < runner.game.craftLevel) {
-                                    runner.game.scrollBy(-Math.min(runner.game.comboCount, runner.game.craftLevel - runner.game.targetIndex), 0);
+                                if (runner.game.targetIndex > runner.game.cameraX) {
+                                    runner.game.scrollBy(Math.min(runner.game.comboCount, runner.game.targetIndex - runner.game.cameraX), 0);
+                                } else if (runner.game.targetIndex < runner.game.cameraX) {
+                                    runner.game.scrollBy(-Math.min(runner.game.comboCount, runner.game.cameraX - runner.game.targetIndex), 0);
                                 } else {
                                     doneX = 1;
                                 }
-                                if (runner.game.attackerIndex > runner.game.craftCost) {
-                                    runner.game.scrollBy(0, Math.min(runner.game.comboCount, runner.game.attackerIndex - runner.game.craftCost));
-                                } else if (runner.game.attackerIndex < runner.game.craftCost) {
-                                    runner.game.scrollBy(0, -Math.min(runner.game.comboCount, runner.game.craftCost - runner.game.attackerIndex));
+                                if (runner.game.attackerIndex > runner.game.cameraY) {
+                                    runner.game.scrollBy(0, Math.min(runner.game.comboCount, runner.game.attackerIndex - runner.game.cameraY));
+                                } else if (runner.game.attackerIndex < runner.game.cameraY) {
+                                    runner.game.scrollBy(0, -Math.min(runner.game.comboCount, runner.game.cameraY - runner.game.attackerIndex));
                                 } else {
                                     doneY = 1;
                                 }
-                                int max = Math.max(0, Math.min(runner.game.contentWidth - runner.game.viewWidth, runner.game.craftLevel));
-                                if (runner.game.craftLevel != max) {
+                                int max = Math.max(0, Math.min(runner.game.contentWidth - runner.game.viewWidth, runner.game.cameraX));
+                                if (runner.game.cameraX != max) {
                                     runner.game.setViewX(max);
                                     doneX = 1;
                                 }
-                                int maxY = Math.max(0, Math.min(runner.game.contentHeight - runner.game.viewHeight, runner.game.craftCost));
-                                if (runner.game.craftCost != maxY) {
+                                int maxY = Math.max(0, Math.min(runner.game.contentHeight - runner.game.viewHeight, runner.game.cameraY));
+                                if (runner.game.cameraY != maxY) {
                                     runner.game.setViewY(maxY);
                                     doneY = 1;
                                 }
                                 if (doneX != 0 && doneY != 0) {
                                     runner.game.dialogId = 401;
                                 }
-                                runner.game.questHandler.refreshVisible(-1);
+                                runner.game.questHandler.notifyChanged(-1);
                             } else {
                                 int signX = 1;
                                 int signY = 1;
@@ -691,11 +691,11 @@ public final class LevelRunner {
                                     }
                                 }
                                 if (runner.game.mapData.kinds[unit] == 3) {
-                                    short npc = runner.game.mapData.refIds[unit];
+                                    short npc = runner.game.mapData.targets[unit];
                                     int direction = -1;
                                     if (npc == runner.game.selectedTab) {
-                                        runner.game.riding = false;
-                                        runner.game.actionState = 6;
+                                        runner.game.forceStop = false;
+                                        runner.game.moveSpeed = 6;
                                     }
                                     if (doneX == 0) {
                                         if (signX < 0) {
@@ -713,16 +713,16 @@ public final class LevelRunner {
                                     short walkAction = -1;
                                     switch (direction) {
                                         case 2:
-                                            walkAction = runner.game.npcData.walkUp[npc];
+                                            walkAction = runner.game.npcData.spriteIds[npc];
                                             break;
                                         case 4:
-                                            walkAction = runner.game.npcData.walkLeft[npc];
+                                            walkAction = runner.game.npcData.lifetimes[npc];
                                             break;
                                         case 6:
-                                            walkAction = runner.game.npcData.walkRight[npc];
+                                            walkAction = runner.game.npcData.mapIds[npc];
                                             break;
                                         case 8:
-                                            walkAction = runner.game.npcData.walkDown[npc];
+                                            walkAction = runner.game.npcData.levels[npc];
                                             break;
                                         default: break;
                                     }
@@ -731,12 +731,12 @@ public final class LevelRunner {
                                     }
                                 }
                                 if (doneX == 0 || doneY == 0 || doneZ == 0) {
-                                    runner.moveUnit(runner.game.currentIndex, runner.game.skillIndex, runner.game.currentIndex, signX, signY, signZ, stepX, stepY, stepZ, false, runner.game.moveMode);
+                                    runner.moveUnit(runner.game.currentIndex, runner.game.skillIndex, runner.game.currentIndex, signX, signY, signZ, stepX, stepY, stepZ, false, runner.game.difficulty2);
                                 }
                                 if (doneX != 0 && doneY != 0 && doneZ != 0) {
                                     runner.game.dialogId = 401;
-                                    if (unit != runner.game.mapData.leaderIds[0]) {
-                                        runner.game.focusUnit(true, unit);
+                                    if (unit != runner.game.mapData.party[0]) {
+                                        runner.game.centerView(true, unit);
                                     }
                                 }
                             }
@@ -753,17 +753,17 @@ public final class LevelRunner {
         }
     }
     
-    public final void sortSprites() {
+    public final void refresh() {
         if (game.mapData == null) {
             return;
         }
         short first = game.mapData.firstSprite;
         int length;
-        short[] order = new short[(length = game.mapData.spriteIds.length) - first];
+        short[] order = new short[(length = game.mapData.ids.length) - first];
         int count = 0;
         for (short sprite = (short) first; sprite < length; sprite++) {
             int[] bounds;
-            if (game.mapData.spriteIds[sprite] >= 0 && (bounds = game.mapData.getBounds(game, game.mapData.spriteIds[sprite])) != null) {
+            if (game.mapData.ids[sprite] >= 0 && (bounds = game.mapData.getBodyRect(game, game.mapData.ids[sprite])) != null) {
                 order[count] = sprite;
                 count++;
             }
@@ -772,11 +772,11 @@ public final class LevelRunner {
         for (int n = 0; n < total; n++) {
             short sprite;
             int[] bounds;
-            if ((sprite = order[n]) >= 0 && (bounds = game.mapData.getSortBounds(game, sprite)) != null && bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
+            if ((sprite = order[n]) >= 0 && (bounds = game.mapData.getSpriteRect(game, sprite)) != null && bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
                 int j;
                 int[] other;
                 // Find the insertion point among the sprites already ordered before this one
-                for (j = n - 1; j >= 0 && (order[j] < 0 || (other = game.mapData.getSortBounds(game, order[j])) == null || other[0] == other[2] || other[1] == other[3] || (bounds[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || bounds[3] + bounds[4] <= other[1] + other[4] + other[5])) && (bounds[4] + bounds[5] <= other[4] || bounds[3] < other[3])); j--);
+                for (j = n - 1; j >= 0 && (order[j] < 0 || (other = game.mapData.getSpriteRect(game, order[j])) == null || other[0] == other[2] || other[1] == other[3] || (bounds[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || bounds[3] + bounds[4] <= other[1] + other[4] + other[5])) && (bounds[4] + bounds[5] <= other[4] || bounds[3] < other[3])); j--);
                 if (j != n - 1) {
                     for (int k = n; k > j + 1; k--) {
                         order[k] = order[k - 1];
@@ -789,21 +789,21 @@ public final class LevelRunner {
         game.shortPool = order;
     }
     
-    public final void refreshVisible(int i) {
+    public final void notifyChanged(int i) {
         if (game.mapData == null) {
             return;
         }
         if (game.shortPool == null) {
-            sortSprites();
+            refresh();
         }
         int overlapping = 0;
         if (i != -1) {
-            int[] bounds = game.mapData.getBounds(game, i);
+            int[] bounds = game.mapData.getBodyRect(game, i);
             int length = game.cellOrder.length;
             for (int n = 0; n < length; n++) {
                 if (game.cellOrder[n] >= 0 && game.cellOrder[n] != i) {
                     int[] other = null;
-                    if (ScriptRunner.intersects(other = game.mapData.getBounds(game, game.cellOrder[n]), bounds) == 1) {
+                    if (ScriptRunner.rectsOverlap(other = game.mapData.getBodyRect(game, game.cellOrder[n]), bounds) == 1) {
                         overlapping = 1;
                         break;
                     }
@@ -816,15 +816,15 @@ public final class LevelRunner {
                     short sprite;
                     if ((sprite = pool[n]) >= 0) {
                         int[] spriteBounds;
-                        if (game.riding && sprite == game.mapData.leaderIds[0]) {
-                            spriteBounds = game.mapData.getBounds(game, sprite);
+                        if (game.forceStop && sprite == game.mapData.party[0]) {
+                            spriteBounds = game.mapData.getBodyRect(game, sprite);
                         } else {
-                            spriteBounds = game.mapData.getSortBounds(game, sprite);
+                            spriteBounds = game.mapData.getSpriteRect(game, sprite);
                         }
                         if (spriteBounds != null && spriteBounds[0] != spriteBounds[2] && spriteBounds[1] != spriteBounds[3]) {
                             int j;
                             int[] other;
-                            for (j = n - 1; j >= 0 && (pool[j] < 0 || (other = game.mapData.getSortBounds(game, pool[j])) == null || other[0] == other[2] || other[1] == other[3] || (spriteBounds[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || spriteBounds[3] + spriteBounds[4] <= other[1] + other[4] + other[5])) && (spriteBounds[4] + spriteBounds[5] <= other[4] || spriteBounds[3] < other[3])); j--);
+                            for (j = n - 1; j >= 0 && (pool[j] < 0 || (other = game.mapData.getSpriteRect(game, pool[j])) == null || other[0] == other[2] || other[1] == other[3] || (spriteBounds[4] < other[4] + other[5] || (other[4] != other[5] || other[5] != 0) && (other[5] <= 0 || spriteBounds[3] + spriteBounds[4] <= other[1] + other[4] + other[5])) && (spriteBounds[4] + spriteBounds[5] <= other[4] || spriteBounds[3] < other[3])); j--);
                             if (j != n - 1) {
                                 for (int k = n; k > j + 1; k--) {
                                     pool[k] = pool[k - 1];
@@ -840,19 +840,19 @@ public final class LevelRunner {
         }
         short first = game.mapData.firstSprite;
         int length;
-        int margin = game.actionState * game.columnCount;
-        int minX = game.craftLevel - margin;
-        int minY = game.craftCost - margin;
-        int maxX = game.craftLevel + game.viewWidth + margin;
-        int maxY = game.craftCost + game.viewHeight + margin;
-        short[] visible = new short[(length = game.mapData.spriteIds.length) - first];
+        int margin = game.moveSpeed * game.columnCount;
+        int minX = game.cameraX - margin;
+        int minY = game.cameraY - margin;
+        int maxX = game.cameraX + game.viewWidth + margin;
+        int maxY = game.cameraY + game.viewHeight + margin;
+        short[] visible = new short[(length = game.mapData.ids.length) - first];
         int count = 0;
         int length1 = game.shortPool.length;
         for (int n = 0; n < length1; n++) {
             short sprite;
             if ((sprite = game.shortPool[n]) >= 0) {
                 int[] bounds = null;
-                if ((bounds = game.mapData.getBounds(game, game.mapData.spriteIds[sprite])) != null && bounds[2] >= minX && bounds[3] >= minY && bounds[0] <= maxX && bounds[1] <= maxY) {
+                if ((bounds = game.mapData.getBodyRect(game, game.mapData.ids[sprite])) != null && bounds[2] >= minX && bounds[3] >= minY && bounds[0] <= maxX && bounds[1] <= maxY) {
                     visible[count] = sprite;
                     count++;
                 }

@@ -46,10 +46,10 @@ public class MainMIDlet extends MIDlet
 
 		if (gameController != null)
 		{
-			gameController.gameThread.running = false;
-			gameController.gameThread = null;
-			gameController.gameView = null;
-			gameController.inputHandler = null;
+			gameController.gameLoop.running = false;
+			gameController.gameLoop = null;
+			gameController.GameView = null;
+			gameController.keyHandler = null;
 			gameController = null;
 		}
 

@@ -9,8 +9,8 @@ public final class MapRenderer {
 		this.game = g;
 	}
 
-	public final void renderFrame() {
-		if (game.state != 13 && game.state != 9 && game.state != 6) {
+	public final void reset() {
+		if (game.stageType != 13 && game.stageType != 9 && game.stageType != 6) {
 			if (game.backImage == null) {
 				System.gc();
 				game.backImage = Image.createImage(game.bufferWidth, game.bufferHeight);
@@ -44,25 +44,25 @@ public final class MapRenderer {
 	private void drawRegion(int x, int y, int width, int height) {
 		x = x / game.tileWidth * game.tileWidth;
 		y = y / game.tileHeight * game.tileHeight;
-		if (game.state == 13 || game.state == 9 || game.state == 6) {
+		if (game.stageType == 13 || game.stageType == 9 || game.stageType == 6) {
 			Graphics screenGraphics;
 			(screenGraphics = game.graphics).setColor(0);
 			game.resetClip(false);
 			screenGraphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
 			short count = game.mapData.count;
 			for (int i = 0; i < count; ++i) {
-				short spriteId = game.mapData.spriteId[i];
-				if (game.mapData.delay[i] > 0) {
+				short spriteId = game.mapData.ids[i];
+				if (game.mapData.typeCodes[i] > 0) {
 					break;
 				}
-				if (game.mapData.spriteId[i] >= 0
-						&& !game.mapData.dead[i]
-						&& game.mapData.kind[i] != 3
-						&& game.mapData.x[i] >= x
-						&& game.mapData.x[i] < x + width
-						&& game.mapData.y[i] >= y
-						&& game.mapData.y[i] < y + height) {
-					game.drawUnitSlot(screenGraphics, spriteId, game.mapData.x[i] - game.cameraX, game.mapData.y[i] - game.cameraY,
+				if (game.mapData.ids[i] >= 0
+						&& !game.mapData.disabled[i]
+						&& game.mapData.kinds[i] != 3
+						&& game.mapData.posX[i] >= x
+						&& game.mapData.posX[i] < x + width
+						&& game.mapData.posY[i] >= y
+						&& game.mapData.posY[i] < y + height) {
+					game.drawUnitSlot(screenGraphics, spriteId, game.mapData.posX[i] - game.cameraX, game.mapData.posY[i] - game.cameraY,
 							width, height);
 				}
 			}
@@ -110,29 +110,29 @@ public final class MapRenderer {
 		short count = game.mapData.count;
 		i = 0;
 		while (i < count) {
-			short spriteId = game.mapData.spriteId[i];
-			if (game.mapData.delay[i] > 0) {
+			short spriteId = game.mapData.ids[i];
+			if (game.mapData.typeCodes[i] > 0) {
 				break;
 			}
-			if (game.mapData.spriteId[i] >= 0
-					&& !game.mapData.dead[i]
-					&& game.mapData.kind[i] != 3
-					&& game.mapData.x[i] >= x
-					&& game.mapData.x[i] < x + width
-					&& game.mapData.y[i] >= y
-					&& game.mapData.y[i] < y + height) {
-				game.drawUnitSlot(bufferGraphics, spriteId, (game.mapData.x[i] - x + offsetX) % game.bufferWidth,
-						(game.mapData.y[i] - y + offsetY) % game.bufferHeight, width, height);
+			if (game.mapData.ids[i] >= 0
+					&& !game.mapData.disabled[i]
+					&& game.mapData.kinds[i] != 3
+					&& game.mapData.posX[i] >= x
+					&& game.mapData.posX[i] < x + width
+					&& game.mapData.posY[i] >= y
+					&& game.mapData.posY[i] < y + height) {
+				game.drawUnitSlot(bufferGraphics, spriteId, (game.mapData.posX[i] - x + offsetX) % game.bufferWidth,
+						(game.mapData.posY[i] - y + offsetY) % game.bufferHeight, width, height);
 			}
 			++i;
 		}
 	}
 
-	public final void paint() {
+	public final void update() {
 		if (game == null || game.mapData == null) {
 			return;
 		}
-		if (game.state == 13 || game.state == 9 || game.state == 6) {
+		if (game.stageType == 13 || game.stageType == 9 || game.stageType == 6) {
 			drawRegion(game.cameraX, game.cameraY, game.screenWidth + game.tileWidth, game.screenHeight + game.tileHeight);
 		} else {
 			if (game.backImage == null) {
@@ -204,25 +204,25 @@ public final class MapRenderer {
 			int length = game.cellOrder.length;
 			for (int i = 0; i < length; ++i) {
 				short cell = game.cellOrder[i];
-				if (game.mapData.spriteId[cell] >= 0
-						&& !game.mapData.dead[cell]
-						&& game.mapData.delay[cell] != 0) {
-					short spriteId = game.mapData.spriteId[cell];
-					int drawX = game.mapData.x[cell] - viewX;
-					int drawY = game.mapData.y[cell] - viewY - game.mapData.yOffset[cell];
-					int width = game.mapData.widthOf(game, spriteId);
-					int height = game.mapData.heightOf(game, spriteId);
-					if (game.mapData.delay[cell] != 0 && drawX >= -width && drawX < viewWidth && drawY >= -height && drawY < viewHeight) {
+				if (game.mapData.ids[cell] >= 0
+						&& !game.mapData.disabled[cell]
+						&& game.mapData.typeCodes[cell] != 0) {
+					short spriteId = game.mapData.ids[cell];
+					int drawX = game.mapData.posX[cell] - viewX;
+					int drawY = game.mapData.posY[cell] - viewY - game.mapData.posZ[cell];
+					int width = game.mapData.getWidthOf(game, spriteId);
+					int height = game.mapData.getHeightOf(game, spriteId);
+					if (game.mapData.typeCodes[cell] != 0 && drawX >= -width && drawX < viewWidth && drawY >= -height && drawY < viewHeight) {
 						if (game.logEnabled) {
 							for (int j = 0; j < game.codeTable.length; ++j) {
 								if (cell == game.codeTable[j]) {
 									game.drawSlotEffects(null, game.codeBuffer[j],
 											game.animFrame % game.battleState.frameCount[game.codeBuffer[j]] + 1,
-											game.mapData.x[cell] - game.cameraX
-													+ (game.mapData.widthOf(game, cell) >> 1)
-													- (game.battleState.frameWidth[game.codeBuffer[j]] >> 1),
-											game.mapData.y[cell] - game.cameraY
-													- game.battleState.frameOffsetY[game.codeBuffer[j]],
+											game.mapData.posX[cell] - game.cameraX
+													+ (game.mapData.getWidthOf(game, cell) >> 1)
+													- (game.battleState.rowWidths[game.codeBuffer[j]] >> 1),
+											game.mapData.posY[cell] - game.cameraY
+													- game.battleState.heights[game.codeBuffer[j]],
 											0, 0);
 									game.codeBytes[j]++;
 									if (game.codeBytes[j] >= game.battleState.frameCount[game.codeBuffer[j]] << 1) {
@@ -232,31 +232,31 @@ public final class MapRenderer {
 								}
 							}
 						}
-						if (game.mapData.linkedId[cell] > 0 && game.dialogId != 403) {
-							short linkedId = game.mapData.linkedId[cell];
+						if (game.mapData.eventState[cell] > 0 && game.dialogId != 403) {
+							short linkedId = game.mapData.eventState[cell];
 							game.drawSlotEffects(null,
 									linkedId, game.animFrame % game.battleState.frameCount[linkedId] + 1,
-									game.mapData.x[cell] - game.cameraX
-											+ (game.mapData.widthOf(game, cell) >> 1)
-											- (game.battleState.frameWidth[linkedId] >> 1),
-									game.mapData.y[cell] - game.cameraY
-											- game.battleState.frameOffsetY[linkedId],
+									game.mapData.posX[cell] - game.cameraX
+											+ (game.mapData.getWidthOf(game, cell) >> 1)
+											- (game.battleState.rowWidths[linkedId] >> 1),
+									game.mapData.posY[cell] - game.cameraY
+											- game.battleState.heights[linkedId],
 									0, 0);
 						}
-						if (game.mapData.kind[cell] == 1 && game.mapData.typeId[cell] == 296) {
+						if (game.mapData.kinds[cell] == 1 && game.mapData.targets[cell] == 296) {
 							game.setClip(drawX, drawY, width, height);
 							game.setColor(3616682);
 							game.fillRect(drawX, drawY, width, height);
 						} else {
-							game.drawUnitSlot((Graphics)null, (int)game.mapData.spriteId[cell], drawX, drawY, width, height);
+							game.drawUnitSlot((Graphics)null, (int)game.mapData.ids[cell], drawX, drawY, width, height);
 						}
 					}
 				}
 			}
 		}
-		if (game.highlightVisible) {
-			game.setColor(game.highlightColor);
-			game.fillRect(game.highlightX - game.cameraX, game.highlightY - game.cameraY, game.highlightWidth, game.highlightHeight);
+		if (game.codeReady) {
+			game.setColor(game.codeV);
+			game.fillRect(game.codeX - game.cameraX, game.codeY - game.cameraY, game.codeZ, game.codeW);
 		}
 		for (int i = 0; i < game.dialogItems.size(); ++i) {
 			GameScreen.Slot item = (GameScreen.Slot)game.dialogItems.elementAt(i);
@@ -280,7 +280,7 @@ public final class MapRenderer {
 					int textX = item.altValue - game.cameraX;
 					String label = item.label;
 					if (label.startsWith(game.itemInfo.prefix)) {
-						game.drawImageFrame(93, 17, 11, 11,
+						game.drawImageClipped(93, 17, 11, 11,
 								textX, item.count - game.cameraY + 10 + (game.lineHeight - 11 >> 1), game.backgroundImage2);
 						textX += 11;
 						String text = label.substring(game.itemInfo.prefix.length());
@@ -304,7 +304,7 @@ public final class MapRenderer {
 		}
 	}
 
-	public final void paintLoading() {
+	public final void draw() {
 		if (game.scoreKind == 1) {
 			int percent = 100;
 			int width = 0;
@@ -326,10 +326,10 @@ public final class MapRenderer {
 				}
 				++game.mode;
 			}
-			width = percent * game.scoreShortC / 100;
-			int height = percent * game.scoreShortD / 100;
-			int left = game.scoreShortA + (game.scoreShortC >> 1) - (width >> 1);
-			int top = game.scoreShortB + (game.scoreShortD >> 1) - (height >> 1);
+			width = percent * game.bubbleWidth / 100;
+			int height = percent * game.bubbleHeight / 100;
+			int left = game.bubbleX + (game.bubbleWidth >> 1) - (width >> 1);
+			int top = game.bubbleY + (game.bubbleHeight >> 1) - (height >> 1);
 			game.resetClip(false);
 			game.setClip(left, top, width, height);
 			game.setColor(0);
@@ -337,10 +337,10 @@ public final class MapRenderer {
 			if (game.mode >= 7) {
 				game.resetClip(false);
 				game.setColor(game.scoreBonus);
-				int textX = game.screenWidth - game.getTextWidth(game.lines[0]) >> 1;
+				int textX = game.screenWidth - game.measureText(game.lines[0]) >> 1;
 				int line = 0;
 				while (line < game.lineCount) {
-					game.drawString(game.lines[line], textX, game.scoreShortE + line * game.lineHeight, 20);
+					game.drawString(game.lines[line], textX, game.bubbleTextY + line * game.lineHeight, 20);
 					++line;
 				}
 			}
@@ -348,12 +348,12 @@ public final class MapRenderer {
 			game.setColor(game.scoreBonus);
 			int line = 0;
 			while (line < game.lineCount) {
-				int textX = game.screenWidth - game.getTextWidth(game.lines[line]) >> 1;
-				game.drawString(game.lines[line], textX, game.scoreShortE + line * game.lineHeight, 20);
+				int textX = game.screenWidth - game.measureText(game.lines[line]) >> 1;
+				game.drawString(game.lines[line], textX, game.bubbleTextY + line * game.lineHeight, 20);
 				++line;
 			}
 		}
 		String continueText = "\u7ee7\u7eed";
-		game.drawOutlinedText(continueText, game.screenWidth - game.getTextWidth(continueText), game.screenHeight - game.lineHeight - 2, 16777215, 0);
+		game.drawOutlinedText(continueText, game.screenWidth - game.measureText(continueText), game.screenHeight - game.lineHeight - 2, 16777215, 0);
 	}
 }

@@ -1,70 +1,66 @@
 public final class PlayerData {
 
-    public int id;
+    public int slotIndex;
     byte gender;
-    byte level;
+    byte keyPress;
     byte job;
     byte weaponId;
     byte equipSlot;
-    byte mapId;
-    byte expTable;
+    byte slotMax;
+    byte keySelect;
     byte defense;
-    byte skillPoints;
-    byte[] skillLevels;
-    byte[] skillFlags;
+    byte speed;
+    short[] skillLevels;
+    byte[] codes;
     short hp;
-    short mp;
+    short nearNpc;
     short attack;
 
-    short exp;
+    short leftNpc;
 
     short[] luck;
     short[] itemIds;
-    short[] itemCounts;
+    int[] itemCounts;
 
     short[] buffIds;
     short[] armorIds;
-    short[] extraIds;
+    short[] titles;
 
     short agility;
-    short intelligence;
-    short vitality;
-    short spirit;
-    short charisma;
+    short radiusBonus;
+    short jobBonus;
+    short deathSec;
+    short memBonus;
     short stamina;
 
-    short gold;
 
-    short nameIndex;
-    short portraitId;
+    short bitRow;
+    short configSlotCount;
 
     boolean isOnline;
     boolean isBlocked;
 
-    short honor;
-    short reputation;
-    int[] itemValues;
-    int[] buffValues;
-    int[] notes;
-    StringBuffer[] questFlags;
+    short bitCol;
+    int[] achievements;
+    int[] expTable;
+    StringBuffer[] notes;
+    byte[] questFlags;
 
     public PlayerData() {
         job = -1;
-        level = 0;
+        keyPress = -1;
         gender = 0;
         weaponId = 0;
         equipSlot = 0;
-        expTable = 0;
-        exp = -1;
-        gold = -1;
-        nameIndex = -1;
-        portraitId = -1;
-        honor = -1;
-        reputation = -1;
-        mapId = -1;
+        keySelect = -1;
+        leftNpc = -1;
+        bitRow = -1;
+        configSlotCount = -1;
+        bitCol = -1;
+        slotMax = -1;
         skillLevels = null;
-        skillFlags = null;
-        extraIds = null;
+        codes = null;
+        titles = null;
         notes = null;
         questFlags = null;
         isOnline = false;

@@ -54,9 +54,9 @@ public final class ResourceLoader {
 				for(int i=0;i<size;i++)
 				{
 					NamedEntry es = new NamedEntry();
-					es.kind = (byte)-1;
-					es.width = dis.readShort();
-					es.height = dis.readShort();
+					es.status = (byte)-1;
+					es.mapId = dis.readShort();
+					es.npcIndex = dis.readShort();
 					es.lineHeight = dis.readShort();
 					es.posX = dis.readShort();
 					es.posY = dis.readShort();
@@ -71,7 +71,7 @@ public final class ResourceLoader {
 					len = dis.readShort();
 					for(int j=0;j<len;j++)
 					{
-						es.text += dis.readChar();
+						es.name += dis.readChar();
 					}
 					game.eventSteps[i] = es;
 				}
@@ -85,7 +85,7 @@ public final class ResourceLoader {
 		}
 	}
 	
-	public final void readMapHeader(String name)
+	public final void showMapText(String name)
 	{
 		DataInputStream dis = null;
 		try
@@ -118,50 +118,50 @@ public final class ResourceLoader {
 	public final void loadMap(String name)
 	{
 		parseIntOrDefault(name);
-		short oldActor[] = new short[game.battle.slotCount];
-		short oldOwner[] = new short[game.battle.slotCount];
-		byte oldKind[] = new byte[game.battle.slotCount];
-		short oldOldX[] = new short[game.battle.slotCount];
-		short oldOldY[] = new short[game.battle.slotCount];
-		short oldOldZ[] = new short[game.battle.slotCount];
-		byte oldFace[] = new byte[game.battle.slotCount];
-		short oldValue[] = new short[game.battle.slotCount];
-		byte oldAttackLevel[] = new byte[game.battle.slotCount];
-		byte oldSkillLevel[] = new byte[game.battle.slotCount];
-		boolean oldFlag[] = new boolean[game.battle.slotCount];
-		short oldPathX[][] = new short[game.battle.slotCount][];
-		short oldPathY[][] = new short[game.battle.slotCount][];
-		boolean oldCoord[] = new boolean[game.battle.slotCount];
-		short oldCoordZ[] = new short[game.battle.slotCount];
-		int oldState[] = new int[game.battle.slotCount];
+		short oldActor[] = new short[game.battle.partySize];
+		short oldOwner[] = new short[game.battle.partySize];
+		byte oldKind[] = new byte[game.battle.partySize];
+		short oldOldX[] = new short[game.battle.partySize];
+		short oldOldY[] = new short[game.battle.partySize];
+		short oldOldZ[] = new short[game.battle.partySize];
+		byte oldFace[] = new byte[game.battle.partySize];
+		short oldValue[] = new short[game.battle.partySize];
+		byte oldAttackLevel[] = new byte[game.battle.partySize];
+		byte oldSkillLevel[] = new byte[game.battle.partySize];
+		boolean oldFlag[] = new boolean[game.battle.partySize];
+		short oldPathX[][] = new short[game.battle.partySize][];
+		short oldPathY[][] = new short[game.battle.partySize][];
+		boolean oldCoord[] = new boolean[game.battle.partySize];
+		short oldCoordZ[] = new short[game.battle.partySize];
+		int oldState[] = new int[game.battle.partySize];
 		if(game.mapData!=null)
 		{
 			for(int i = 0;i < game.npcCount;i++)
 			{
-				oldActor[i] = game.mapData.firstIndex[i];
-				oldOwner[i] = game.mapData.slotAt(i);
+				oldActor[i] = game.mapData.party[i];
+				oldOwner[i] = game.mapData.getPartyId(i);
 				oldKind[i] = game.mapData.kinds[oldOwner[i]];
-				oldOldX[i] = game.mapData.tileX[oldOwner[i]];
-				oldOldY[i] = game.mapData.tileY[oldOwner[i]];
-				oldOldZ[i] = game.mapData.tileZ[oldOwner[i]];
+				oldOldX[i] = game.mapData.posX[oldOwner[i]];
+				oldOldY[i] = game.mapData.posY[oldOwner[i]];
+				oldOldZ[i] = game.mapData.posZ[oldOwner[i]];
 				oldFace[i] = game.mapData.typeCodes[oldOwner[i]];
 				oldValue[i] = game.mapData.targets[oldOwner[i]];
 				oldAttackLevel[i] = game.mapData.levels[oldOwner[i]];
-				oldSkillLevel[i] = game.mapData.modes[oldOwner[i]];
+				oldSkillLevel[i] = game.mapData.facing[oldOwner[i]];
 				oldFlag[i] = game.mapData.disabled[oldOwner[i]];
 				oldPathX[i] = game.mapData.extraA[oldOwner[i]];
 				oldPathY[i] = game.mapData.extraB[oldOwner[i]];
-				oldCoord[i] = game.mapData.visibleFlags[oldOwner[i]];
+				oldCoord[i] = game.mapData.deleteAfterPlay[oldOwner[i]];
 				oldCoordZ[i] = game.mapData.counts[oldOwner[i]];
 				oldState[i] = game.mapData.extraInts[oldOwner[i]];
 			}
 			game.tripleTable = null;
 		}
 		game.mapData = new ItemTable();
-		if(game.mapData.firstIndex==null)
+		if(game.mapData.party==null)
 		{
-			game.mapData.firstIndex = new short[game.battle.slotCount];
-			GameScreen.fillWithMinusOne(game.mapData.firstIndex, (short)-1);
+			game.mapData.party = new short[game.battle.partySize];
+			GameScreen.fillWithMinusOne(game.mapData.party, (short)-1);
 		}
 		InputStream inputstream = null;
 		DataInputStream dis = null;
@@ -189,7 +189,7 @@ public final class ResourceLoader {
 				game.title = "";
 				for (int i = 0; i < len; i++)
 					game.title = game.title + dis.readChar();
-				game.musicIndex = dis.readShort();
+				game.selectIndex = dis.readShort();
 				game.infoText = game.title;
 				int count = 0;
 				for(int i = 0;i < game.enemyArray.length;i++)
@@ -243,23 +243,23 @@ public final class ResourceLoader {
 				}
 				
 				parseIntOrDefault(name);
-				int total = entryCount + count + game.battle.slotCount;
+				int total = entryCount + count + game.battle.partySize;
 				game.mapData.ids = new short[total];
 				game.mapData.kinds = new byte[total];
-				game.mapData.tileX = new short[total];
-				game.mapData.tileY = new short[total];
-				game.mapData.tileZ = new short[total];
+				game.mapData.posX = new short[total];
+				game.mapData.posY = new short[total];
+				game.mapData.posZ = new short[total];
 				game.mapData.typeCodes = new byte[total];
 				game.mapData.targets = new short[total];
 				game.mapData.levels = new byte[total];
-				game.mapData.modes = new byte[total];
+				game.mapData.facing = new byte[total];
 				game.mapData.disabled = new boolean[total];
 				game.mapData.extraA = new short[total][];
 				game.mapData.extraB = new short[total][];
-				game.mapData.visibleFlags = new boolean[total];
+				game.mapData.deleteAfterPlay = new boolean[total];
 				game.mapData.counts = new short[total];
 				game.mapData.extraInts = new int[total];
-				game.mapData.extraShorts = new short[total];
+				game.mapData.eventState = new short[total];
 		
 				clearShorts(game.mapData.ids, -1);
 				game.slotBuffer = new short[total];
@@ -272,9 +272,9 @@ public final class ResourceLoader {
 					if(game.mapData.ids[id]>actorId)
 						actorId = game.mapData.ids[id];
 					game.mapData.kinds[id] = (byte)dis.readShort();
-					game.mapData.tileX[id] = dis.readShort();
-					game.mapData.tileY[id] = dis.readShort();
-					game.mapData.tileZ[id] = dis.readShort();
+					game.mapData.posX[id] = dis.readShort();
+					game.mapData.posY[id] = dis.readShort();
+					game.mapData.posZ[id] = dis.readShort();
 					game.mapData.typeCodes[id] = (byte)dis.readShort();
 					if(game.mapData.typeCodes[id]!=0&&fixedId==-1)
 						fixedId = i;
@@ -312,7 +312,7 @@ public final class ResourceLoader {
 							int npcSize = game.fightNpcs.size();
 							for(int k = 0;k < npcSize;k++)
 							{
-								FightNpc ns = (FightNpc)game.fightNpcs.elementAt(k);
+								IndexTable ns = (IndexTable)game.fightNpcs.elementAt(k);
 								if(value == ns.nextSlot && ns.firstSlot==game.currentIndex)
 								{
 									needDel = true;
@@ -337,12 +337,12 @@ public final class ResourceLoader {
 						default:
 							break;
 					}
-					if(game.mapData.kinds[id]==3&&game.mapData.targets[id]==game.mainNpcId)
+					if(game.mapData.kinds[id]==3&&game.mapData.targets[id]==game.currentTurn)
 					{
 						value = game.mapData.targets[id];
-						if(game.mapData.firstIndex[0]<0&&game.npcData.kinds[value]==0)
+						if(game.mapData.party[0]<0&&game.npcData.kinds[value]==0)
 						{
-							game.mapData.firstIndex[0] = game.mapData.ids[id];
+							game.mapData.party[0] = game.mapData.ids[id];
 							game.craftIndex = 0;
 						}
 						else
@@ -351,7 +351,7 @@ public final class ResourceLoader {
 						}
 					}
 				}
-				game.mapData.firstSelectable = (short)Math.max(0, fixedId);
+				game.mapData.firstSprite = (short)Math.max(0, fixedId);
 				// entries for the zones of this map
 				int allyIdx = 0;
 				for(int i = entryCount;i < entryCount+count;i++)
@@ -359,9 +359,9 @@ public final class ResourceLoader {
 					actorId++;
 					game.mapData.ids[actorId] = (short)actorId;
 					game.mapData.kinds[actorId] = (byte)2;
-					game.mapData.tileX[actorId] = game.allyArray[allyIdx].x;
-					game.mapData.tileY[actorId] = game.allyArray[allyIdx].y;
-					game.mapData.tileZ[actorId] = game.allyArray[allyIdx].height;
+					game.mapData.posX[actorId] = game.allyArray[allyIdx].x;
+					game.mapData.posY[actorId] = game.allyArray[allyIdx].y;
+					game.mapData.posZ[actorId] = game.allyArray[allyIdx].z;
 					game.mapData.typeCodes[actorId] = (byte)1;
 					game.mapData.targets[actorId] = (short)game.selectedIndex;
 					game.mapData.disabled[actorId] = false;
@@ -369,7 +369,7 @@ public final class ResourceLoader {
 					game.mapData.extraB[actorId] = null;
 					short value = (short)game.selectedIndex;
 					addUniqueId(value);
-					game.allyArray[allyIdx].slotIndex = (short)actorId;
+					game.allyArray[allyIdx].spriteId = (short)actorId;
 					allyIdx++;
 				}
 				// re-add the party members kept from the previous map
@@ -381,20 +381,20 @@ public final class ResourceLoader {
 						actorId++;
 						keySlot++;
 						oldActor[i] = (short)actorId;
-						game.mapData.firstIndex[i] = (short)oldActor[i];
+						game.mapData.party[i] = (short)oldActor[i];
 						game.mapData.ids[keySlot] = oldActor[i];
 						game.mapData.kinds[keySlot] = oldKind[i];
-						game.mapData.tileX[keySlot] = oldOldX[i];
-						game.mapData.tileY[keySlot] = oldOldY[i];
-						game.mapData.tileZ[keySlot] = oldOldZ[i];
+						game.mapData.posX[keySlot] = oldOldX[i];
+						game.mapData.posY[keySlot] = oldOldY[i];
+						game.mapData.posZ[keySlot] = oldOldZ[i];
 						game.mapData.typeCodes[keySlot] = (byte)2;
 						game.mapData.targets[keySlot] = (short)oldValue[i];
 						game.mapData.levels[keySlot] = (byte)oldAttackLevel[i];
-						game.mapData.modes[keySlot] = (byte)oldSkillLevel[i];
+						game.mapData.facing[keySlot] = (byte)oldSkillLevel[i];
 						game.mapData.disabled[keySlot] = oldFlag[i];
 						game.mapData.extraA[keySlot] = oldPathX[i];
 						game.mapData.extraB[keySlot] = oldPathY[i];
-						game.mapData.visibleFlags[keySlot] = oldCoord[i];
+						game.mapData.deleteAfterPlay[keySlot] = oldCoord[i];
 						game.mapData.counts[keySlot] = oldCoordZ[i];
 						game.mapData.extraInts[keySlot] = oldState[i];
 						short slotMons[] = game.npcData.getIds(oldValue[i]);
@@ -407,7 +407,7 @@ public final class ResourceLoader {
 				}
 				if(game.tripleTable==null)
 				{
-					game.tripleTable = new short[game.battle.slotCount-1][game.slotMarkLimit][5];
+					game.tripleTable = new short[game.battle.partySize-1][game.weightShort][5];
 				}
 				game.addNpcSprites(actorId, keySlot, this);
 				game.applyEventSteps();
@@ -491,7 +491,7 @@ public final class ResourceLoader {
 						game.mapData.counts[slotIndex] = 1;
 						game.mapData.extraInts[slotIndex] = (byte)1;
 						if (ts.state == (byte)2)
-							game.mapData.levels[slotIndex] = game.battleState.slotLevelsB[ts.level];
+							game.mapData.levels[slotIndex] = game.battleState.frameCount[ts.level];
 						if (needMirror)
 						{
 							ts.state = (byte)3;
@@ -512,16 +512,16 @@ public final class ResourceLoader {
 			{
 				game.mapData.extraA[slotIndex] = null;
 				game.mapData.extraB[slotIndex] = null;
-				game.mapData.tileX[slotIndex] = ts.startIndex;
-				game.mapData.tileY[slotIndex] = ts.endIndex;
-				game.mapData.tileZ[slotIndex] = ts.sizeSlot;
+				game.mapData.posX[slotIndex] = ts.startIndex;
+				game.mapData.posY[slotIndex] = ts.endIndex;
+				game.mapData.posZ[slotIndex] = ts.sizeSlot;
 			}
 		}
 		game.questHandler.refresh();
 		if (game.screenState != 200) {
 			game.setLoadProgress(100, 25);
 			while (game.currentHp < game.hpMax - 10) {
-				game.regenHp();
+				game.stepLoadProgress();
 				game.animFrame++;
 				((Canvas)game.canvas2).repaint();
 				((Canvas)game.canvas2).serviceRepaints();
@@ -608,14 +608,14 @@ public final class ResourceLoader {
 					len = game.eventSteps.length;
 					for(int i = 0;i < len;i++)
 					{
-						game.eventSteps[i].kind = dis.readByte();
+						game.eventSteps[i].status = dis.readByte();
 					}
 					game.fightNpcs.removeAllElements();
 					len = dis.readInt();
 					debugPtr = 10;
 					for(int i = 0;i < len;i++)
 					{
-						FightNpc ns = new FightNpc();
+						IndexTable ns = new IndexTable();
 						short key = dis.readShort();
 						ns.nextSlot = key;
 						game.npcData.slotTypes[key] = dis.readShort();
@@ -623,10 +623,10 @@ public final class ResourceLoader {
 						short arrLen = dis.readShort();
 						if (arrLen > 0)
 						{
-							game.npcData.slotIds[key] = new short[arrLen];
+							game.npcData.equip[key] = new short[arrLen];
 							ns.slotIds = new short[arrLen];
-							for(int j = 0;(game.npcData.slotIds[key] != null)&&(j < arrLen);j++)
-								ns.slotIds[j] = (game.npcData.slotIds[key][j] = dis.readShort());
+							for(int j = 0;(game.npcData.equip[key] != null)&&(j < arrLen);j++)
+								ns.slotIds[j] = (game.npcData.equip[key][j] = dis.readShort());
 						}
 						arrLen = dis.readShort();
 						if (arrLen > 0)
@@ -668,40 +668,40 @@ public final class ResourceLoader {
 						game.loadNpcSprite(id, this);
 					}
 					game.craftIndex = dis.readShort();
-					short entity = game.mapData.slotAt(0);
-					game.mapData.tileX[entity] = dis.readShort();
-					game.mapData.tileY[entity] = dis.readShort();
-					game.mapData.tileZ[entity] = dis.readShort();
+					short entity = game.mapData.getPartyId(0);
+					game.mapData.posX[entity] = dis.readShort();
+					game.mapData.posY[entity] = dis.readShort();
+					game.mapData.posZ[entity] = dis.readShort();
 					game.mapData.typeCodes[entity] = 2;
 					debugPtr = 6;
 					for(int j = 0;j < memberCount;j++)
 					{
 						if(j!=0)
 						{
-							game.partyFlags[j] = dis.readBoolean();
-							short slotM = game.mapData.slotAt(j-1);
-							short slotN = game.mapData.slotAt(j);
-							game.mapData.tileX[slotN] = game.mapData.tileX[slotM];
-							game.mapData.tileY[slotN] = game.mapData.tileY[slotM];
-							game.mapData.tileZ[slotN] = game.mapData.tileZ[slotM];
+							game.flagArray[j] = dis.readBoolean();
+							short slotM = game.mapData.getPartyId(j-1);
+							short slotN = game.mapData.getPartyId(j);
+							game.mapData.posX[slotN] = game.mapData.posX[slotM];
+							game.mapData.posY[slotN] = game.mapData.posY[slotM];
+							game.mapData.posZ[slotN] = game.mapData.posZ[slotM];
 						}
 						byte itemLen = dis.readByte();
-						game.battle.slotItems[j] = null;
-						game.battle.slotItems[j] = new int[itemLen];
+						game.battle.slotPendingLevelUps[j] = null;
+						game.battle.slotPendingLevelUps[j] = new int[itemLen];
 						for(int i = 0;i < itemLen;i++)
 						{
-							game.battle.slotItems[j][i] = ((int)dis.readShort());
+							game.battle.slotPendingLevelUps[j][i] = ((int)dis.readShort());
 						}
 						int npcId = game.npcIds[j];
-						int slotEntity = game.mapData.findLink(npcId, 3);
+						int slotEntity = game.mapData.loadItem(npcId, 3);
 						if(slotEntity!=-1)
 						{
 							game.applyKeyEffect(game.npcData.slotTypes[npcId],npcId,slotEntity);
 							boolean needBadgify = false;
-							if(game.npcData.slotTypes[npcId] == game.npcData.slotStates[npcId]
+							if(game.npcData.slotTypes[npcId] == game.npcData.heights[npcId]
 									||game.npcData.slotTypes[npcId] == game.npcData.slotRanks[npcId]
 									||game.npcData.slotTypes[npcId] == game.npcData.slotFlags[npcId]
-									||game.npcData.slotTypes[npcId] == game.npcData.slotStats[npcId]
+									||game.npcData.slotTypes[npcId] == game.npcData.widths[npcId]
 							)
 								needBadgify = true;
 							for (int i = 0; i < game.constShortC.length; i++)
@@ -725,32 +725,32 @@ public final class ResourceLoader {
 								if( game.getEffectValue(game.indexOfName("汗血宝马"))>0)
 								{
 									game.forceStop = true;
-									game.actionState = 8;
-									if( game.mapData.modes[slotEntity]==2)
+									game.moveSpeed = 8;
+									if( game.mapData.facing[slotEntity]==2)
 									{
-										game.npcData.slotTypes[npcId] = game.npcData.slotStats[npcId];
+										game.npcData.slotTypes[npcId] = game.npcData.widths[npcId];
 										continue;
 									}
-									if( game.mapData.modes[slotEntity]==4)
+									if( game.mapData.facing[slotEntity]==4)
 									{
 										game.npcData.slotTypes[npcId] = game.npcData.slotRanks[npcId];
 										continue;
 									}
-									if( game.mapData.modes[slotEntity]==6)
+									if( game.mapData.facing[slotEntity]==6)
 									{
 										game.npcData.slotTypes[npcId] = game.npcData.slotFlags[npcId];
 										continue;
 									}
-									if( game.mapData.modes[slotEntity]==8)
+									if( game.mapData.facing[slotEntity]==8)
 									{
-										game.npcData.slotTypes[npcId] = game.npcData.slotStates[npcId];
+										game.npcData.slotTypes[npcId] = game.npcData.heights[npcId];
 									}
 								}
 								else{
-									game.battleHandler.prepareTarget(slotEntity);
+									game.battleHandler.nudgeUnit(slotEntity);
 									game.mapData.extraA = null;
 									game.mapData.extraB = null;
-									byte mode = game.mapData.modes[slotEntity];
+									byte mode = game.mapData.facing[slotEntity];
 									switch (mode) {
 									case 2:
 										game.npcData.slotTypes[npcId] = game.npcData.layers[npcId];
@@ -767,8 +767,8 @@ public final class ResourceLoader {
 									default:
 										game.npcData.slotTypes[npcId] = game.npcData.layers[npcId];
 									}
-									game.battleHandler.restoreTarget(slotEntity);
-									game.battleHandler.applyType(mode);
+									game.battleHandler.unnudgeUnit(slotEntity);
+									game.battleHandler.scanForTarget(mode);
 								}
 							}
 						}
@@ -798,16 +798,16 @@ public final class ResourceLoader {
 						game.byteBuffer[i] = dis.readByte();
 					}
 					debugPtr = 8;
-					for(int i = 0;(game.battle!=null)&&(i < game.battle.slotIds.length);i++)
+					for(int i = 0;(game.battle!=null)&&(i < game.battle.slotUnit.length);i++)
 					{
-						game.battle.slotIds[i] = ((int)dis.readShort());
-						for(int j=0;j<game.battle.slotAttrs[i].length;j++)
+						game.battle.slotUnit[i] = ((int)dis.readShort());
+						for(int j=0;j<game.battle.slotValues[i].length;j++)
 						{
-							game.battle.slotAttrs[i][j] = dis.readInt();
-							game.battle.slotAttrBonus[i][j]= dis.readInt();
+							game.battle.slotValues[i][j] = dis.readInt();
+							game.battle.slotMaxValues[i][j]= dis.readInt();
 						}
-						game.battle.slotActive[i] = dis.readBoolean();
-						game.battle.slotBaseStats[i][5] = dis.readInt();
+						game.battle.slotSilenced[i] = dis.readBoolean();
+						game.battle.slotMods[i][5] = dis.readInt();
 					}
 					debugPtr = 9;
 					game.difficulty = dis.readShort();
@@ -822,10 +822,10 @@ public final class ResourceLoader {
 								game.npcData.attributes[i][j] = dis.readInt();
 							}
 					}
-					if(game.mapData.firstIndex!=null)
+					if(game.mapData.party!=null)
 					for(int i = 0;i < game.npcCount;i++)
 					{
-						short slot = game.mapData.slotAt(i);
+						short slot = game.mapData.getPartyId(i);
 						game.mapData.levels[slot] = 1;
 						game.mapData.typeCodes[slot] = 2;
 						game.mapData.extraA[slot] = null;
@@ -866,7 +866,7 @@ public final class ResourceLoader {
 				debugPtr = 2;
 				if(game.countActive()==0)
 				{
-					short slot = game.mapData.slotAt(0);
+					short slot = game.mapData.getPartyId(0);
 					game.selectItem(game.mapData.targets[slot]);
 				}
 			}catch(Exception e){
@@ -1006,7 +1006,7 @@ public final class ResourceLoader {
 			inputstream = getClass().getResourceAsStream("/Tips");
 			tipsInput = new DataInputStream(inputstream);
 			int tipsLen = tipsInput.readInt();
-			tipsInput.skip(game.nextRandom(tipsLen)<<2);
+			tipsInput.skip(game.randomInt(tipsLen)<<2);
 			int len = tipsInput.readInt();
 			tipsInput.skip(len);
 			len = tipsInput.readInt();
@@ -1273,11 +1273,11 @@ public final class ResourceLoader {
 			dis = new DataInputStream(inputstream);
 			int len = dis.readShort();
 			game.battleState.slotCodes = new short[len];
-			game.battleState.slotStates2 = new short[len];
-			game.battleState.slotDurations = new short[len];
-			game.battleState.slotLevelsB = new byte[len];
+			game.battleState.rowWidths = new short[len];
+			game.battleState.heights = new short[len];
+			game.battleState.frameCount = new byte[len];
 			game.battleState.slotAttackB = new short[len];
-			game.battleState.slotMpB = new byte[len];
+			game.battleState.loopCounts = new byte[len];
 			game.battleState.slotDamageB = new short[len];
 			game.battleState.slotSpeedB = new short[len];
 			game.battleState.slotRankB = new short[len];
@@ -1292,15 +1292,15 @@ public final class ResourceLoader {
 			{
 				index = (short)dis.readShort();
 				game.battleState.slotCodes[index] = index;
-				game.battleState.slotStates2[index] = dis.readShort();
-				game.battleState.slotDurations[index] = dis.readShort();
-				game.battleState.slotLevelsB[index] = (byte)dis.readShort();
+				game.battleState.rowWidths[index] = dis.readShort();
+				game.battleState.heights[index] = dis.readShort();
+				game.battleState.frameCount[index] = (byte)dis.readShort();
 				game.battleState.slotAttackB[index] = dis.readShort();
-				game.battleState.slotMpB[index] = (byte)dis.readShort();
+				game.battleState.loopCounts[index] = (byte)dis.readShort();
 				// row details are stored inline for these stage kinds
-				if(game.stageKind == 0||game.stageKind == 2||game.stageKind == 10||game.stageKind == 9
-						||game.stageKind == 12||game.stageKind == 4||game.stageKind == 5||game.stageKind == 6
-						||game.stageKind == 8||game.stageKind == 11||game.stageKind == 1)
+				if(game.stageType == 0||game.stageType == 2||game.stageType == 10||game.stageType == 9
+						||game.stageType == 12||game.stageType == 4||game.stageType == 5||game.stageType == 6
+						||game.stageType == 8||game.stageType == 11||game.stageType == 1)
 				{
 					count = (short)dis.readShort();
 					game.battleState.allocateRows(index, count);
@@ -1423,7 +1423,7 @@ public final class ResourceLoader {
 				}
 				else
 				{
-					if(tImage&&(game.stageKind == 3||game.stageKind == 7))
+					if(tImage&&(game.stageType == 3||game.stageType == 7))
 					{
 						game.battleState.rows[i] = null;
 						game.battleState.slotDamageB[i] = 0;
@@ -1486,7 +1486,7 @@ public final class ResourceLoader {
 					game.npcData.kinds[index] = dis.readByte();
 					game.npcData.activeFlags[index] = dis.readByte();
 					game.npcData.timers[index] = dis.readInt();
-					game.npcData.states[index] = dis.readByte();
+					game.npcData.rank[index] = dis.readByte();
 					game.npcData.slotTypes[index] = dis.readShort();
 					game.npcData.layers[index] = dis.readShort();
 					game.npcData.groupIds[index] = dis.readShort();
@@ -1506,15 +1506,15 @@ public final class ResourceLoader {
 					game.npcData.mapIds[index] = dis.readShort();
 					game.npcData.xs[index] = dis.readShort();
 					game.npcData.ys[index] = dis.readShort();
-					game.npcData.slotStats[index] = dis.readShort();
-					game.npcData.slotStates[index] = dis.readShort();
+					game.npcData.widths[index] = dis.readShort();
+					game.npcData.heights[index] = dis.readShort();
 					game.npcData.slotRanks[index] = dis.readShort();
 					game.npcData.slotFlags[index] = dis.readShort();
 					game.npcData.modes[index] = dis.readShort();
-					game.npcData.targetIds[index] = dis.readShort();
+					game.npcData.hurtAnim[index] = dis.readShort();
 					game.npcData.orders[index] = dis.readShort();
-					game.npcData.linkedIds[index] = dis.readShort();
-					game.npcData.extraIds[index] = dis.readShort();
+					game.npcData.idleAnim[index] = dis.readShort();
+					game.npcData.deadAnim[index] = dis.readShort();
 					count = dis.readByte();
 					game.npcData.dataBlocks[index] = new byte[count];
 					for(int j = 0;j < count;j++)
@@ -1547,77 +1547,77 @@ public final class ResourceLoader {
 		if(game.battle==null)
 		{
 			game.battle = new BattleState();
-			game.battle.slotCount = game.battleSlotCount;
+			game.battle.partySize = game.battleSlotCount;
 			
-	            game.battle.slotIds = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotTypes = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotKinds = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotLevels = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotStates = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotRanks = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotSpeeds = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotFlags = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotMaxHp = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotMp = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotWeights = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotScores = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotTimers = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotAttacks = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotDefense = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotDamage = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotRotations = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotMode = new byte[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotCrit = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotLinks = new int[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotGroup = new byte[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotCounter = new byte[game.battle.slotCount + game.battle.extraSlots];
+	            game.battle.slotUnit = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotAction = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotSavedAction = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotTicks = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotDelay = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotMaxStep = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotStep = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.posX = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotY = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotEffect = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotActionTimer = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotRepeat = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotWait = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotLimit = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotTick = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotMaxActs = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotActCount = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotState = new byte[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotActionsDone = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotSkillIndex = new int[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotGroup = new byte[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotCounter = new byte[game.battle.partySize + game.battle.extraSlots];
 	            
-	            game.battle.slotQueues = new Vector[game.battle.slotCount];
-	            game.battle.slotAlive = new boolean[game.battle.slotCount + game.battle.extraSlots];
+	            game.battle.newSkills = new Vector[game.battle.partySize];
+	            game.battle.slotPending = new boolean[game.battle.partySize + game.battle.extraSlots];
 	            
-	            for (int i = 0; i < game.battle.slotIds.length; i++) {
-	                game.battle.slotIds[i] = -1;
-	                game.battle.slotTypes[i] = -1;
-	                game.battle.slotKinds[i] = -1;
-	                game.battle.slotLevels[i] = 1;
-	                game.battle.slotStates[i] = 0;
-	                game.battle.slotRanks[i] = 3;
-	                game.battle.slotSpeeds[i] = 0;
-	                game.battle.slotFlags[i] = 20 + i * 20;
-	                game.battle.slotMaxHp[i] = 50;
-	                game.battle.slotMp[i] = -1;
-	                game.battle.slotMode[i] = 0;
-	                game.battle.slotCrit[i] = 0;
+	            for (int i = 0; i < game.battle.slotUnit.length; i++) {
+	                game.battle.slotUnit[i] = -1;
+	                game.battle.slotAction[i] = -1;
+	                game.battle.slotSavedAction[i] = -1;
+	                game.battle.slotTicks[i] = 1;
+	                game.battle.slotDelay[i] = 0;
+	                game.battle.slotMaxStep[i] = 3;
+	                game.battle.slotStep[i] = 0;
+	                game.battle.posX[i] = 20 + i * 20;
+	                game.battle.slotY[i] = 50;
+	                game.battle.slotEffect[i] = -1;
+	                game.battle.slotState[i] = 0;
+	                game.battle.slotActionsDone[i] = 0;
 	                game.battle.slotCounter[i] = 0;
 	                game.battle.slotGroup[i] = 0;
-	                game.battle.slotLinks[i] = -1;
+	                game.battle.slotSkillIndex[i] = -1;
 	                // queues exist only for the first slotCount slots
-	                if (i < game.battle.slotQueues.length) {
-	                    game.battle.slotQueues[i] = new Vector();
+	                if (i < game.battle.newSkills.length) {
+	                    game.battle.newSkills[i] = new Vector();
 	                }
 	            }
 	            
 	            game.battle.maxTurns = 99;
 	            game.battle.maxRounds = 99;
 	            
-	            game.battle.slotOrders = new byte[2][game.battle.slotCount];
-	            game.battle.slotCodes = new short[2][game.battle.slotCount];
-	            game.battle.slotMarks = new byte[2][game.battle.slotCount];
+	            game.battle.actionTypes2D = new byte[2][game.battle.partySize];
+	            game.battle.actionSkills = new short[2][game.battle.partySize];
+	            game.battle.actionTargets = new byte[2][game.battle.partySize];
 	            for (int i = 0; i < 2; i++) {
-	                BattleState.fillBytes(game.battle.slotOrders[i], -1);
-	                BattleState.fillShorts(game.battle.slotCodes[i], -1);
-	                BattleState.fillBytes(game.battle.slotMarks[i], -1);
+	                BattleState.fillBytes(game.battle.actionTypes2D[i], -1);
+	                BattleState.fillShorts(game.battle.actionSkills[i], -1);
+	                BattleState.fillBytes(game.battle.actionTargets[i], -1);
 	            }
 	            
-	            game.battle.slotItems = new int[game.battle.slotCount][];
-	            game.battle.slotEffects = new int[game.battle.slotCount][];
-	            game.battle.slotHidden = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotReady = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotBlocked = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotSkipped = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotGuard = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotActive = new boolean[game.battle.slotCount + game.battle.extraSlots];
-	            game.battle.slotDone = new boolean[game.battle.slotCount + game.battle.extraSlots];
+	            game.battle.slotPendingLevelUps = new int[game.battle.partySize][];
+	            game.battle.skillPairs = new int[game.battle.partySize][];
+	            game.battle.slotRetaliate = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotDodged = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotBoosted = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotCritical = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotGuarded = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotSilenced = new boolean[game.battle.partySize + game.battle.extraSlots];
+	            game.battle.slotCharged = new boolean[game.battle.partySize + game.battle.extraSlots];
 			
 	            InputStream inputstream = (InputStream)null;
 	            DataInputStream dis = null;
@@ -1628,36 +1628,36 @@ public final class ResourceLoader {
 	                if (dis != null)
 	                {
 	                	dis.readInt();
-	                	game.battle.startTurn = dis.readInt();
-	                	game.battle.startStep = dis.readInt();
-	                	game.battle.startCount = dis.readInt();
+	                	game.battle.bgId = dis.readInt();
+	                	game.battle.bgmId = dis.readInt();
+	                	game.battle.titleId = dis.readInt();
 	                	game.battle.mainSlot = dis.readInt();
-	                	game.battle.endCount = dis.readInt();
-	                	game.battle.endStep = dis.readInt();
+	                	game.battle.iconId = dis.readInt();
+	                	game.battle.sfxId = dis.readInt();
 	                	game.battle.maxTurns = dis.readInt();
 	                	game.battle.maxRounds = dis.readInt();
-	                	game.battle.expBase = dis.readInt();
-	                	game.battle.expStep = dis.readInt();
-	                	game.battle.bonusItem = dis.readInt();
-	                	game.battle.bonusCount = dis.readInt();
-	                	game.battle.tailStep = dis.readInt();
-	                	game.battle.slotExpGain = new int[game.battle.slotCount + game.battle.extraSlots];
-	                	game.battle.slotStats = new int[game.battle.slotCount + game.battle.extraSlots][11];
-	                	game.battle.slotBaseStats = new int[game.battle.slotCount + game.battle.extraSlots][11];
-	                	game.battle.slotAttrs = new int[game.battle.slotCount + game.battle.extraSlots][game.attrNames.length];
-	                	game.battle.slotAttrBonus = new int[game.battle.slotCount + game.battle.extraSlots][game.attrNames.length];
+	                	game.battle.menuId = dis.readInt();
+	                	game.battle.shopId = dis.readInt();
+	                	game.battle.listId = dis.readInt();
+	                	game.battle.tileId = dis.readInt();
+	                	game.battle.cursorId = dis.readInt();
+	                	game.battle.slotBase = new int[game.battle.partySize + game.battle.extraSlots];
+	                	game.battle.slotStatusA = new int[game.battle.partySize + game.battle.extraSlots][11];
+	                	game.battle.slotMods = new int[game.battle.partySize + game.battle.extraSlots][11];
+	                	game.battle.slotValues = new int[game.battle.partySize + game.battle.extraSlots][game.attrNames.length];
+	                	game.battle.slotMaxValues = new int[game.battle.partySize + game.battle.extraSlots][game.attrNames.length];
 	                	for (int i = 0; i < game.npcData.entityIds.length; i++) {
 	                	    if (game.npcData.kinds[i] == 0) {
 	                	        clearInts(game.npcData.attributes[i], 0);
 	                	    }
 	                	}
-	                	for (int i = 0; i < game.battle.slotIds.length; i++) {
-	                	    clearInts(game.battle.slotStats[i], 0);
-	                	    clearInts(game.battle.slotBaseStats[i], 0);
-						clearInts(game.battle.slotAttrs[i], 0);
-						clearInts(game.battle.slotAttrBonus[i], 0);
+	                	for (int i = 0; i < game.battle.slotUnit.length; i++) {
+	                	    clearInts(game.battle.slotStatusA[i], 0);
+	                	    clearInts(game.battle.slotMods[i], 0);
+						clearInts(game.battle.slotValues[i], 0);
+						clearInts(game.battle.slotMaxValues[i], 0);
 	                	}
-	                	game.startOffsetX = -game.battleState.slotStates2[game.battle.mainSlot];
+	                	game.startOffsetX = -game.battleState.rowWidths[game.battle.mainSlot];
 	                }
 	                if (dis != null)
 	                    dis.close();
@@ -1743,29 +1743,29 @@ public final class ResourceLoader {
 				{
 					short index = (short)dis.readShort();
 					game.skills[index] = new SkillTable();
-					game.skills[index].firstSkillId = (short)index;
+					game.skills[index].id = (short)index;
 					game.skills[index].headerSkipBytes = (short)dis.readShort();
 					byte count = dis.readByte();
 					for(int j = 0;j < count;j++)
 					{
-						game.skills[index].description = game.skills[index].description
+						game.skills[index].name = game.skills[index].name
 							+ dis.readChar();
 					}
 					dis.readShort();
 					game.skills[index].version = (short)dis.readShort();
 					dis.readShort();
-					game.skills[index].targetType = (byte)dis.readByte();
+					game.skills[index].targetSide = (byte)dis.readByte();
 					game.skills[index].rangeType = (byte)dis.readByte();
 					game.skills[index].costType = (byte)dis.readByte();
-					game.skills[index].prerequisiteId = (short)dis.readShort();
+					game.skills[index].screenAnim = (short)dis.readShort();
 					game.skills[index].animationType = (byte)dis.readByte();
-					game.skills[index].effectId = (short)dis.readShort();
+					game.skills[index].casterAnim = (short)dis.readShort();
 					game.skills[index].cooldownType = (byte)dis.readByte();
-					game.skills[index].iconId = (short)dis.readShort();
+					game.skills[index].targetAnim = (short)dis.readShort();
 					game.skills[index].flags = (byte)dis.readByte();
 					dis.readByte();
 					dis.readBoolean();
-					game.skills[index].isPassive = (boolean)dis.readBoolean();
+					game.skills[index].affectsDead = (boolean)dis.readBoolean();
 					game.skills[index].isLearned = (boolean)dis.readBoolean();
 					game.skills[index].isUnlocked = (boolean)dis.readBoolean();
 					game.skills[index].category = (byte)dis.readByte();
@@ -1773,7 +1773,7 @@ public final class ResourceLoader {
 					game.skills[index].minLevel = (short)dis.readInt();
 					game.skills[index].maxLevel = (short)dis.readInt();
 					game.skills[index].isMultiTarget = (boolean)dis.readBoolean();
-					game.skills[index].damage = dis.readInt();
+					game.skills[index].screenEffectId = dis.readInt();
 					disSkipData(dis);
 				}
 			}
@@ -1795,14 +1795,14 @@ public final class ResourceLoader {
 		try
 		{
 			dis = null;
-			int len = game.itemInfo.elseIndices.length;
-			game.itemInfo.pBlob = new byte[len];
-			game.itemInfo.voidData = new byte[len];
+			int len = game.itemInfo.ids.length;
+			game.itemInfo.types = new byte[len];
+			game.itemInfo.categories = new byte[len];
 			game.itemInfo.mData = new byte[len];
 			game.itemInfo.mAltData = new byte[len];
 			game.itemInfo.rIndex = new int[len];
 			game.itemInfo.lIndex = new int[len];
-			game.itemInfo.charData = new byte[len];
+			game.itemInfo.levelCaps = new byte[len];
 			game.itemInfo.gData = new byte[len];
 			game.itemInfo.flagBytes = new byte[len];
 			game.itemInfo.newData = new byte[len][];
@@ -1817,15 +1817,15 @@ public final class ResourceLoader {
 				for(int i = 0;i < len;i++)
 				{
 					dis.readShort();
-					game.itemInfo.pBlob[i] = (byte)dis.readByte();
-					game.itemInfo.voidData[i] = (byte)dis.readByte();
+					game.itemInfo.types[i] = (byte)dis.readByte();
+					game.itemInfo.categories[i] = (byte)dis.readByte();
 					game.itemInfo.mData[i] = (byte)dis.readByte();
 					game.itemInfo.mAltData[i] = (byte)dis.readByte();
 					game.itemInfo.rIndex[i] = dis.readInt();
 					if(game.itemInfo.rIndex[i]==0)
 						game.itemInfo.rIndex[i] = 1;
 					game.itemInfo.lIndex[i] = (int)dis.readInt();
-					game.itemInfo.charData[i] = (byte)dis.readByte();
+					game.itemInfo.levelCaps[i] = (byte)dis.readByte();
 					game.itemInfo.gData[i] = (byte)dis.readByte();
 					game.itemInfo.flagBytes[i] = (byte)dis.readByte();
 					game.itemInfo.keySlots[i] = (short)dis.readShort();
@@ -1836,7 +1836,7 @@ public final class ResourceLoader {
 						game.itemInfo.newData[i][j] = (byte)dis.readByte();
 					}
 					// keep flagged items ordered by rIndex
-					if(game.itemInfo.testFlag(i, game.itemInfo.TYPE_SEVEN))
+					if(game.itemInfo.hasFlag(i, game.itemInfo.TYPE_SEVEN))
 					{
 						int j=0;
 						for(;j<gearIdx.size();j++)
@@ -1845,7 +1845,7 @@ public final class ResourceLoader {
 							if(game.itemInfo.rIndex[idx] > game.itemInfo.rIndex[i])
 								break;
 						}
-						gearIdx.insertElementAt(new Integer(game.itemInfo.elseIndices[i]),j);
+						gearIdx.insertElementAt(new Integer(game.itemInfo.ids[i]),j);
 					}
 					disSkipData(dis);
 				}
@@ -1906,8 +1906,8 @@ public final class ResourceLoader {
 	{
 		if(game.enemyArray!=null)
 			return;
-		short len = game.battleState.slotStates2[game.selectedIndex];
-		short len2 = game.battleState.slotDurations[game.selectedIndex];
+		short len = game.battleState.rowWidths[game.selectedIndex];
+		short len2 = game.battleState.heights[game.selectedIndex];
 		Vector towerHp = new Vector();
 		InputStream inputstream = null;
 		DataInputStream dis = null;
@@ -1927,28 +1927,28 @@ public final class ResourceLoader {
 					{
 						strId = strId + dis.readChar();
 					}
-					clip.idList = splitShorts(strId,",");
+					clip.enemyIds = splitShorts(strId,",");
 					byte len3 = dis.readByte();
 					String strFlag = "";
 					for (int i = 0; i < len3; i++)
 					{
 						strFlag = strFlag + dis.readChar();
 					}
-					clip.flagList = splitShorts(strFlag,",");
+					clip.enemyLevels = splitShorts(strFlag,",");
 					clip.slotSkip = (short)dis.readShort();
 					clip.x = (short)dis.readShort();
 					clip.y = (short)dis.readShort();
-					clip.height = (short)dis.readShort();
+					clip.z = (short)dis.readShort();
 					clip.centerX = (short)(clip.x+(len>>1));
 					clip.centerY = (short)(clip.y+(len2>>1));
 					short mlen[] = new short[2];
 					mlen[0] = (short)dis.readShort();
 					mlen[1] = (short)dis.readShort();
-					clip.boxA = new short[4];
-					clip.boxA[0] = (short)(clip.x+(len>>1)-(mlen[0]>>1));
-					clip.boxA[1] = (short)(clip.y+(len2>>1)-(mlen[1]>>1));
-					clip.boxA[2] = mlen[0];
-					clip.boxA[3] = mlen[1];
+					clip.roamArea = new short[4];
+					clip.roamArea[0] = (short)(clip.x+(len>>1)-(mlen[0]>>1));
+					clip.roamArea[1] = (short)(clip.y+(len2>>1)-(mlen[1]>>1));
+					clip.roamArea[2] = mlen[0];
+					clip.roamArea[3] = mlen[1];
 					mlen[0] = (short)dis.readShort();
 					mlen[1] = (short)dis.readShort();
 					clip.boxB = new short[4];
@@ -1956,11 +1956,11 @@ public final class ResourceLoader {
 					clip.boxB[1] = (short)(clip.y+(len2>>1)-(mlen[1]>>1));
 					clip.boxB[2] = mlen[0];
 					clip.boxB[3] = mlen[1];
-					clip.radius = (short)dis.readShort();
-					clip.frames = (short)dis.readShort();
-					clip.delay = (short)dis.readShort();
-					clip.kind = (short)dis.readShort();
-					clip.layer = (short)dis.readShort();
+					clip.minEnemies = (short)dis.readShort();
+					clip.maxEnemies = (short)dis.readShort();
+					clip.respawnDelay = (short)dis.readShort();
+					clip.moveType = (short)dis.readShort();
+					clip.requirement = (short)dis.readShort();
 					towerHp.addElement(clip);
 				}
 			}
@@ -2020,7 +2020,7 @@ public final class ResourceLoader {
 		DataInputStream dis = null;
 		try
 		{
-			if(game.battleArray!=null)
+			if(game.actionDefs!=null)
 				return;
 			if((inputstream = getClass().getResourceAsStream("/AI"))!=null) dis = new DataInputStream(inputstream);
 			if (dis != null)
@@ -2030,8 +2030,8 @@ public final class ResourceLoader {
 				{
 					ActionDef ai = new ActionDef();
 	            	dis.readByte();
-	            	ai.hasMove = dis.readBoolean();
-	            	if(ai.hasMove)
+	            	ai.checkSelf = dis.readBoolean();
+	            	if(ai.checkSelf)
             		{
 	            		ai.hasTarget = dis.readBoolean();
 	                	if(ai.hasTarget)
@@ -2056,30 +2056,30 @@ public final class ResourceLoader {
 		            		}
 	            		}
             		}
-	            	ai.hasAction = dis.readBoolean();
-	            	if(ai.hasAction)
+	            	ai.checkTarget = dis.readBoolean();
+	            	if(ai.checkTarget)
             		{
-	            		ai.actionKind = (byte)dis.readByte();
-	            		ai.hasExtra = dis.readBoolean();
-	                	if(ai.hasExtra)
+	            		ai.targetSlot = (byte)dis.readByte();
+	            		ai.targetHpCheck = dis.readBoolean();
+	                	if(ai.targetHpCheck)
                 		{
-	                		ai.extraA = (byte)dis.readByte();
-	                		ai.extraB = (byte)dis.readByte();
+	                		ai.targetHpMin = (byte)dis.readByte();
+	                		ai.targetHpMax = (byte)dis.readByte();
 	            		}
-	                	ai.hasSound = dis.readBoolean();
-	                	if(ai.hasSound)
+	                	ai.targetMpCheck = dis.readBoolean();
+	                	if(ai.targetMpCheck)
                 		{
-	                		ai.soundA = (byte)dis.readByte();
-	                		ai.soundB = (byte)dis.readByte();
+	                		ai.targetMpMin = (byte)dis.readByte();
+	                		ai.targetMpMax = (byte)dis.readByte();
 	            		}
-	                	ai.hasList = dis.readBoolean();
-	                	if(ai.hasList)
+	                	ai.targetStatusCheck = dis.readBoolean();
+	                	if(ai.targetStatusCheck)
                 		{
 	                		int sk = dis.readByte();
-		                	ai.listItems = new byte[sk];
+		                	ai.targetStatuses = new byte[sk];
 	                		for(int m=0;m<sk;m++)
 	        				{
-	                			ai.listItems[m] = (byte)dis.readByte();
+	                			ai.targetStatuses[m] = (byte)dis.readByte();
 	        				}
 	            		}
             		}
@@ -2089,8 +2089,8 @@ public final class ResourceLoader {
 	            		ai.stepA = (byte)dis.readByte();
 	            		ai.stepB = (byte)dis.readByte();
 	            	}
-	            	ai.kind = (byte)dis.readByte();
-	            	ai.param = (byte)dis.readByte();
+	            	ai.chance = (byte)dis.readByte();
+	            	ai.fixedTarget = (byte)dis.readByte();
 	            	ai.mode = (byte)dis.readByte();
 	            	if(ai.mode == 1)
 	            	{
@@ -2099,7 +2099,7 @@ public final class ResourceLoader {
 	            	else if(ai.mode == 2)
 	            	{
 	            		ai.flag = dis.readBoolean();
-	            		ai.value = (short)dis.readShort();
+	            		ai.skillId = (short)dis.readShort();
 	            	}
 		            v.addElement(ai);
 				}
@@ -2108,8 +2108,8 @@ public final class ResourceLoader {
 			{
 				dis.close();
 			}
-			game.battleArray = new ActionDef[v.size()];
-			v.copyInto(game.battleArray);
+			game.actionDefs = new ActionDef[v.size()];
+			v.copyInto(game.actionDefs);
 		} catch (IOException e)
 		{
 			System.out.println("error at readAI "+e);
@@ -2214,7 +2214,7 @@ public final class ResourceLoader {
 					dis.readShort();
 					ts.hp = dis.readShort();
 					if(ts.hp>=0)
-						ts.mp = dis.readShort();
+						ts.nearNpc = dis.readShort();
 					ts.job = dis.readByte();
 					ts.attack = dis.readShort();
 					ts.defense = dis.readByte();
@@ -2248,8 +2248,8 @@ public final class ResourceLoader {
 							ts.itemCounts[j] = dis.readInt();
 						}
 					}
-					ts.statusFlags = dis.readByte();
-					ts.rank = dis.readByte();
+					ts.keyPress = dis.readByte();
+					ts.keySelect = dis.readByte();
 					ts.gender = dis.readByte();
 					if(ts.gender>=0)
 					{
@@ -2271,16 +2271,16 @@ public final class ResourceLoader {
 					ts.agility = dis.readShort();
 					if(ts.agility>=0)
 					{
-						ts.intelligence = dis.readShort();
-						ts.vitality = dis.readShort();
-						ts.spirit = dis.readShort();
-						ts.charisma = dis.readShort();
+						ts.radiusBonus = dis.readShort();
+						ts.jobBonus = dis.readShort();
+						ts.deathSec = dis.readShort();
+						ts.memBonus = dis.readShort();
 						ts.stamina = dis.readShort();
 					}
-					ts.exp = dis.readShort();
-					ts.nameIndex = dis.readShort();
-					ts.honor = dis.readShort();
-					ts.mapId = dis.readByte();
+					ts.leftNpc = dis.readShort();
+					ts.bitRow = dis.readShort();
+					ts.bitCol = dis.readShort();
+					ts.slotMax = dis.readByte();
 					// variable part: opcodes with byte, short, int and text operands
 					Vector lf = new Vector();
 					Vector intvs = new Vector();
@@ -2626,9 +2626,9 @@ public final class ResourceLoader {
 					int valueSize = longvs.size();
 					int noteSize = strVs.size();
 					ts.codes = new byte[codeSize];
-					ts.flags = new byte[flagSize];
-					ts.items = new short[itemSize];
-					ts.values = new int[valueSize];
+					ts.questFlags = new byte[flagSize];
+					ts.titles = new short[itemSize];
+					ts.achievements = new int[valueSize];
 					ts.notes = new StringBuffer[noteSize];
 					for(int j=0;j<codeSize;j++)
 					{
@@ -2636,15 +2636,15 @@ public final class ResourceLoader {
 					}
 					for(int j=0;j<flagSize;j++)
 					{
-						ts.flags[j] = (byte)((Integer)intvs.elementAt(j)).intValue();
+						ts.questFlags[j] = (byte)((Integer)intvs.elementAt(j)).intValue();
 					}
 					for(int j=0;j<itemSize;j++)
 					{
-						ts.items[j] = (short)((Integer)shortvs.elementAt(j)).intValue();
+						ts.titles[j] = (short)((Integer)shortvs.elementAt(j)).intValue();
 					}
 					for(int j=0;j<valueSize;j++)
 					{
-						ts.values[j] = ((Integer)longvs.elementAt(j)).intValue();
+						ts.achievements[j] = ((Integer)longvs.elementAt(j)).intValue();
 					}
 					for(int j=0;j<noteSize;j++)
 					{
@@ -2719,7 +2719,7 @@ public final class ResourceLoader {
 					{
 						k++;
 						k++;
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2732,19 +2732,19 @@ public final class ResourceLoader {
 					{
 						k++;
 						boolean needLoad = true;
-						if(d.flags[k]==1)
+						if(d.questFlags[k]==1)
 							needLoad = false;
 						k++;
 						m++;
 						m++;
 						if(needLoad)
 						{
-							if(d.flags[k]==1)
+							if(d.questFlags[k]==1)
 							{
-								markLoaded(d.items[m]);
+								markLoaded(d.titles[m]);
 							}
-							else if(d.flags[k]==2)
-								addUniqueId(d.items[m]);
+							else if(d.questFlags[k]==2)
+								addUniqueId(d.titles[m]);
 						}
 						k++;
 						break;
@@ -2753,18 +2753,18 @@ public final class ResourceLoader {
 					{
 						k++;
 						boolean needLoad = true;
-						if(d.flags[k]==1)
+						if(d.questFlags[k]==1)
 							needLoad = false;
 						k++;
 						m++;
 						if(needLoad)
 						{
-							if(d.flags[k]==1)
+							if(d.questFlags[k]==1)
 							{
-								markLoaded(d.items[m]);
+								markLoaded(d.titles[m]);
 							}
-							else if(d.flags[k]==2)
-								addUniqueId(d.items[m]);
+							else if(d.questFlags[k]==2)
+								addUniqueId(d.titles[m]);
 						}
 						k++;
 						break;
@@ -2785,7 +2785,7 @@ public final class ResourceLoader {
 					}
 					case 9:
 					{
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2798,7 +2798,7 @@ public final class ResourceLoader {
 					}
 					case 10:
 					{
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2809,7 +2809,7 @@ public final class ResourceLoader {
 					}
 					case 13:
 					{
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2822,7 +2822,7 @@ public final class ResourceLoader {
 						k++;
 						k++;
 						k++;
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2833,7 +2833,7 @@ public final class ResourceLoader {
 					}
 					case 16:
 					{
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
 						{
@@ -2853,7 +2853,7 @@ public final class ResourceLoader {
 						continue;
 					case 20:
 					{
-						short len = d.items[m];
+						short len = d.titles[m];
 						m++;
 						for(int index=0;index<len;index++)
 						{

@@ -1,18 +1,18 @@
 public final class RowTable {
 
-    byte rowKinds[];
-    byte rowLevels[];
-    short rowOffsets[];
-    public short rowSpans[];
-    public short rowSpanY[];
-    public short rowPriorities[];
+    byte frameCount[];
+    byte loopCounts[];
+    short slotCodes[];
+    public short slotRankB[];
+    public short slotRotationB[];
+    public short slotStatusB[];
 
     short rowWidths[];
-    short rowHeights[];
-    short rowFlags[];
+    short heights[];
+    short slotAttackB[];
 
-    public short rowX[];
-    public short rowY[];
+    public short slotDamageB[];
+    public short slotSpeedB[];
 
     // Per-row slot layout
     final class Row {
@@ -51,13 +51,13 @@ public final class RowTable {
 
         short values[] = new short[ 6 ];
 
-        values[ 0 ] = rowX[ rowNum ];
-        values[ 1 ] = rowY[ rowNum ];
-        values[ 2 ] = (short)( values[ 0 ] + rowSpans[ rowNum ] );
-        values[ 3 ] = (short)( values[ 1 ] + rowSpanY[ rowNum ] );
+        values[ 0 ] = slotDamageB[ rowNum ];
+        values[ 1 ] = slotSpeedB[ rowNum ];
+        values[ 2 ] = (short)( values[ 0 ] + slotRankB[ rowNum ] );
+        values[ 3 ] = (short)( values[ 1 ] + slotRotationB[ rowNum ] );
 
         values[ 4 ] = 0;
-        values[ 5 ] = rowPriorities[ rowNum ];
+        values[ 5 ] = slotStatusB[ rowNum ];
 
         return values;
   }

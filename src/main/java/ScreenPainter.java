@@ -7,18 +7,18 @@ public final class ScreenPainter {
       this.canvas = canvas;
    }
 
-   public final void paint() {
-      if (this.canvas.state != 1 && this.canvas.state != 14) {
+   public final void refresh() {
+      if (this.canvas.countdown != 1 && this.canvas.countdown != 14) {
          this.canvas.resetClip(false);
          this.canvas.setColor(15790320);
          this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
          int backgroundIndex = -1;
-         if (this.canvas.selectIndex >= 0 && this.canvas.selectIndex < this.canvas.battleState.rowFlags.length) {
+         if (this.canvas.selectIndex >= 0 && this.canvas.selectIndex < this.canvas.battleState.slotAttackB.length) {
             backgroundIndex = this.canvas.selectIndex;
          }
 
          if (backgroundIndex < 0) {
-            backgroundIndex = this.canvas.battle.focusIndex;
+            backgroundIndex = this.canvas.battle.bgId;
          }
 
          if (backgroundIndex < 0) {
@@ -26,17 +26,17 @@ public final class ScreenPainter {
          }
 
          if (backgroundIndex >= 0) {
-            byte frameCount = this.canvas.battleState.rowKinds[backgroundIndex];
-            this.canvas.drawSlotEffects((Image)null, backgroundIndex, this.canvas.listLimit % frameCount + 1, 0, 32, 0, 0);
+            byte frameCount = this.canvas.battleState.frameCount[backgroundIndex];
+            this.canvas.drawSlotEffects((Image)null, backgroundIndex, this.canvas.phaseTicks % frameCount + 1, 0, 32, 0, 0);
          }
 
-         if (this.canvas.battle.overlayActive) {
-            this.canvas.setColor(this.canvas.battle.overlayColor);
+         if (this.canvas.battle.screenEffectOn) {
+            this.canvas.setColor(this.canvas.battle.screenEffectId);
             this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
          }
 
-         if (this.canvas.state != 9) {
-            if (this.canvas.equipIndex < this.canvas.battle.partySize) {
+         if (this.canvas.countdown != 9) {
+            if (this.canvas.activeUnit < this.canvas.battle.partySize) {
                this.drawEnemies();
                this.drawUnits();
             } else {
@@ -46,9 +46,9 @@ public final class ScreenPainter {
          }
 
          this.canvas.drawPanelWithBorder(0, 0, this.canvas.screenWidth, 32, 8544828, 12889224, 2430743, false, 4, 4);
-         if (this.canvas.state == 2 && this.canvas.dialogList.size() == 0) {
+         if (this.canvas.countdown == 2 && this.canvas.dialogList.size() == 0) {
             this.canvas.setColor(0);
-            this.canvas.drawString("按7建重复上一次行动", this.canvas.musicIndex, 30 - this.canvas.fontHeight >> 1, 20);
+            this.canvas.drawString("按7建重复上一次行动", this.canvas.scoreShortB, 30 - this.canvas.fontHeight >> 1, 20);
          } else {
             for(int i = 0; i < this.canvas.dialogList.size(); ++i) {
                FloatingText text;
@@ -115,23 +115,23 @@ public final class ScreenPainter {
             }
          }
 
-         byte count = this.canvas.craftMenu.count;
-         if (this.canvas.state == 5) {
-            if (this.canvas.mountStat < count) {
-               this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.mountStat);
+         byte count = this.canvas.craftMenu.turnIndex;
+         if (this.canvas.countdown == 5) {
+            if (this.canvas.targetIndex < count) {
+               this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.targetIndex);
             } else {
-               this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.equipIndex);
+               this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.activeUnit);
             }
-         } else if (this.canvas.equipIndex < count) {
-            this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.equipIndex);
-         } else if (this.canvas.mountStat < count) {
-            this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.mountStat);
+         } else if (this.canvas.activeUnit < count) {
+            this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.activeUnit);
+         } else if (this.canvas.targetIndex < count) {
+            this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.targetIndex);
          } else {
             this.canvas.drawPanelWithBorder(0, this.canvas.screenHeight - 80, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
             this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenHeight - this.canvas.icons[3].getWidth(), this.canvas.screenHeight - 80);
          }
 
-         switch(this.canvas.state) {
+         switch(this.canvas.countdown) {
          case 2:
             // command pad with the selected direction highlighted
             int padX = this.canvas.screenWidth - 92 >> 1;
@@ -200,7 +200,7 @@ public final class ScreenPainter {
          this.canvas.resetClip(false);
          this.canvas.setColor(0);
          this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-         if (this.canvas.listLimit < 10) {
+         if (this.canvas.phaseTicks < 10) {
             this.drawFade(1);
          } else {
             this.drawFade(0);
@@ -213,26 +213,26 @@ public final class ScreenPainter {
 
    private void drawSelection() {
       boolean showAll = false;
-      if (this.canvas.craftMenu.mode == 4) {
+      if (this.canvas.craftMenu.actionMode == 4) {
          int itemId = this.canvas.itemIds[this.canvas.cursorIndex];
-         if (this.canvas.itemInfo.canUse(itemId, this.canvas.itemInfo.target)) {
+         if (this.canvas.itemInfo.hasFlag(itemId, this.canvas.itemInfo.reviveFlags)) {
             showAll = true;
          }
       }
 
-      if (this.canvas.craftMenu.mode == 2 && this.canvas.battle.settings.autoMode) {
+      if (this.canvas.craftMenu.actionMode == 2 && this.canvas.battle.currentAction.affectsDead) {
          showAll = true;
       }
 
-      for(int slot = 0; slot < this.canvas.battle.slotIds.length; ++slot) {
-         if (this.canvas.battle.slotIds[slot] >= 0 && (showAll || this.canvas.battle.stats[slot][GameScreen.hpIndex] > 0)) {
-            int type = this.canvas.battle.typeIds[slot];
+      for(int slot = 0; slot < this.canvas.battle.slotUnit.length; ++slot) {
+         if (this.canvas.battle.slotUnit[slot] >= 0 && (showAll || this.canvas.battle.slotValues[slot][GameScreen.hpIndex] > 0)) {
+            int type = this.canvas.battle.slotAction[slot];
             int halfWidth = this.canvas.battleState.rowWidths[type] >> 1;
-            short height = this.canvas.battleState.rowHeights[type];
+            short height = this.canvas.battleState.heights[type];
             int left = this.canvas.battle.posX[slot] - halfWidth;
-            int top = this.canvas.battle.posY[slot] - height;
+            int top = this.canvas.battle.slotY[slot] - height;
             if (this.canvas.pageDirty) {
-               if (this.canvas.mountStat < this.canvas.battle.partySize) {
+               if (this.canvas.targetIndex < this.canvas.battle.partySize) {
                   if (slot < this.canvas.battle.partySize) {
                      this.canvas.drawImage2(this.canvas.icons[0], left - this.canvas.icons[0].getWidth() + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top, 20);
                   }
@@ -245,13 +245,13 @@ public final class ScreenPainter {
                   this.canvas.drawString("全体攻击", this.canvas.screenWidth >> 1, 32 - this.canvas.fontHeight >> 1, 17);
                   this.canvas.drawUnitSlot(left + (halfWidth << 1) + this.canvas.icons[0].getWidth(), top + (height - 15 >> 1), slot);
                }
-            } else if (this.canvas.mountStat == slot) {
+            } else if (this.canvas.targetIndex == slot) {
                if (slot < this.canvas.battle.partySize) {
                   this.canvas.drawImage2(this.canvas.icons[0], left - this.canvas.icons[0].getWidth() + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top, 20);
                } else {
-                  int unitId = this.canvas.battle.slotIds[slot];
+                  int unitId = this.canvas.battle.slotUnit[slot];
                   this.canvas.setColor(0);
-                  this.canvas.drawString(this.canvas.npcData.names[unitId] + " " + this.canvas.battle.stats[slot][GameScreen.levelIndex] + "级", this.canvas.screenWidth >> 1, 32 - this.canvas.fontHeight >> 1, 17);
+                  this.canvas.drawString(this.canvas.npcData.names[unitId] + " " + this.canvas.battle.slotValues[slot][GameScreen.levelIndex] + "级", this.canvas.screenWidth >> 1, 32 - this.canvas.fontHeight >> 1, 17);
                   this.canvas.drawBackground(this.canvas.icons[0], left + (halfWidth << 1) + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top + (height - 15 >> 1));
                   this.canvas.drawUnitSlot(left + (halfWidth << 1) + this.canvas.icons[0].getWidth(), top + (height - 15 >> 1), slot);
                }
@@ -262,40 +262,40 @@ public final class ScreenPainter {
    }
 
    private void drawUnits() {
-      byte count = this.canvas.craftMenu.count;
+      byte count = this.canvas.craftMenu.turnIndex;
 
       for(int slot = 0; slot < count; ++slot) {
-         int type = this.canvas.battle.typeIds[slot];
-         int unitId = this.canvas.battle.slotIds[slot];
+         int type = this.canvas.battle.slotAction[slot];
+         int unitId = this.canvas.battle.slotUnit[slot];
          int x = this.canvas.battle.posX[slot];
-         int y = this.canvas.battle.posY[slot];
+         int y = this.canvas.battle.slotY[slot];
          int halfWidth = this.canvas.battleState.rowWidths[type] >> 1;
-         short height = this.canvas.battleState.rowHeights[type];
+         short height = this.canvas.battleState.heights[type];
          int left = x - halfWidth;
          int top = y - height;
-         if (this.canvas.battle.typeIds[slot] == this.canvas.npcData.mainIds[unitId]) {
-            if (this.canvas.mountStat >= this.canvas.battle.partySize) {
-               int targetType = this.canvas.battle.typeIds[this.canvas.mountStat];
+         if (this.canvas.battle.slotAction[slot] == this.canvas.npcData.colors[unitId]) {
+            if (this.canvas.targetIndex >= this.canvas.battle.partySize) {
+               int targetType = this.canvas.battle.slotAction[this.canvas.targetIndex];
                int targetHalfWidth = this.canvas.battleState.rowWidths[targetType] >> 1;
-               left = this.canvas.battle.posX[this.canvas.mountStat] + targetHalfWidth - 30;
-               top = this.canvas.battle.posY[this.canvas.mountStat] - height;
+               left = this.canvas.battle.posX[this.canvas.targetIndex] + targetHalfWidth - 30;
+               top = this.canvas.battle.slotY[this.canvas.targetIndex] - height;
             } else {
-               int actorId = this.canvas.battle.slotIds[this.canvas.equipIndex];
-               short linkType = this.canvas.npcData.linkIds[actorId];
+               int actorId = this.canvas.battle.slotUnit[this.canvas.activeUnit];
+               short linkType = this.canvas.npcData.idleAnim[actorId];
                int linkHalfWidth = this.canvas.battleState.rowWidths[linkType] >> 1;
                left = this.canvas.battle.posX[slot] + linkHalfWidth - (halfWidth << 1);
             }
-         } else if (type == this.canvas.npcData.altIds[unitId] && this.canvas.equipIndex < this.canvas.battle.partySize && this.canvas.equipIndex != slot) {
-            int actorType = this.canvas.battle.typeIds[this.canvas.equipIndex];
+         } else if (type == this.canvas.npcData.hurtAnim[unitId] && this.canvas.activeUnit < this.canvas.battle.partySize && this.canvas.activeUnit != slot) {
+            int actorType = this.canvas.battle.slotAction[this.canvas.activeUnit];
             int actorHalfWidth = this.canvas.battleState.rowWidths[actorType] >> 1;
-            left = this.canvas.battle.posX[this.canvas.equipIndex] - actorHalfWidth - 30;
-            top = this.canvas.battle.posY[this.canvas.equipIndex] - height;
-         } else if (this.canvas.battle.stats[slot][GameScreen.hpIndex] > 0) {
+            left = this.canvas.battle.posX[this.canvas.activeUnit] - actorHalfWidth - 30;
+            top = this.canvas.battle.slotY[this.canvas.activeUnit] - height;
+         } else if (this.canvas.battle.slotValues[slot][GameScreen.hpIndex] > 0) {
             this.canvas.drawGauge(slot, 27, left + halfWidth + 23, top + (height - 27 >> 1), GameScreen.hpIndex, 13049374);
             this.canvas.drawGauge(slot, 27, left + halfWidth + 29, top + (height - 27 >> 1), GameScreen.mpIndex, 3953309);
          }
 
-         this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.frames[slot] - 1) % this.canvas.battleState.rowKinds[type] + 1, left, top, 0, 0);
+         this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.slotTicks[slot] - 1) % this.canvas.battleState.frameCount[type] + 1, left, top, 0, 0);
       }
 
    }
@@ -303,63 +303,63 @@ public final class ScreenPainter {
    private void drawUnitInfo(int unused, int top, int slot) {
       this.canvas.drawPanelWithBorder(0, top, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
       this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenHeight - this.canvas.icons[3].getWidth(), top);
-      int unitId = this.canvas.battle.slotIds[slot];
-      short portrait = this.canvas.npcData.unitIds[unitId];
-      this.canvas.drawSlotEffects((Image)null, portrait, 1, 4, this.canvas.screenHeight - 4 - this.canvas.battleState.rowHeights[portrait], 0, 0);
+      int unitId = this.canvas.battle.slotUnit[slot];
+      short portrait = this.canvas.npcData.bounds[unitId];
+      this.canvas.drawSlotEffects((Image)null, portrait, 1, 4, this.canvas.screenHeight - 4 - this.canvas.battleState.heights[portrait], 0, 0);
       int barX = this.canvas.screenWidth - this.canvas.icons[12].getWidth() >> 1;
       int barY = this.canvas.screenHeight - 45;
       this.canvas.drawImageClipped(0, 0, 67, 17, barX, barY, this.canvas.icons[12]);
-      int hpWidth = this.canvas.battle.stats[slot][GameScreen.hpIndex] * 37 / this.canvas.battle.maxStats[slot][GameScreen.hpIndex];
+      int hpWidth = this.canvas.battle.slotValues[slot][GameScreen.hpIndex] * 37 / this.canvas.battle.slotMaxValues[slot][GameScreen.hpIndex];
       this.canvas.drawImageClipped(0, 0, hpWidth, 6, barX + 28, barY + 8, this.canvas.icons[13]);
-      this.canvas.drawNumber(this.canvas.icons[1], this.canvas.battle.stats[slot][GameScreen.hpIndex], barX + 35, barY - 3, 5, 7);
+      this.canvas.drawNumber(this.canvas.icons[1], this.canvas.battle.slotValues[slot][GameScreen.hpIndex], barX + 35, barY - 3, 5, 7);
       this.canvas.drawImageClipped(0, 17, 67, 14, barX, barY + 24, this.canvas.icons[12]);
-      int mpWidth = this.canvas.battle.stats[slot][GameScreen.mpIndex] * 37 / this.canvas.battle.maxStats[slot][GameScreen.mpIndex];
+      int mpWidth = this.canvas.battle.slotValues[slot][GameScreen.mpIndex] * 37 / this.canvas.battle.slotMaxValues[slot][GameScreen.mpIndex];
       this.canvas.drawImageClipped(0, 6, mpWidth, 12, barX + 28, barY + 29, this.canvas.icons[13]);
-      this.canvas.drawNumber(this.canvas.icons[1], this.canvas.battle.stats[slot][GameScreen.mpIndex], barX + 35, barY + 19, 5, 7);
+      this.canvas.drawNumber(this.canvas.icons[1], this.canvas.battle.slotValues[slot][GameScreen.mpIndex], barX + 35, barY + 19, 5, 7);
       this.canvas.setColor(8544828);
       this.canvas.fillRect(this.canvas.screenWidth - 75, this.canvas.screenHeight - 68, 63, 58);
       this.canvas.drawUnitSlot(this.canvas.screenWidth - 75, this.canvas.screenHeight - 68, slot);
    }
 
    private void drawEnemies() {
-      for(int slot = this.canvas.battle.partySize; slot < this.canvas.battle.slotIds.length; ++slot) {
-         if (this.canvas.battle.slotIds[slot] != -1) {
-            int unitId = this.canvas.battle.slotIds[slot];
-            int type = this.canvas.battle.typeIds[slot];
+      for(int slot = this.canvas.battle.partySize; slot < this.canvas.battle.slotUnit.length; ++slot) {
+         if (this.canvas.battle.slotUnit[slot] != -1) {
+            int unitId = this.canvas.battle.slotUnit[slot];
+            int type = this.canvas.battle.slotAction[slot];
             int x = this.canvas.battle.posX[slot];
-            int y = this.canvas.battle.posY[slot];
+            int y = this.canvas.battle.slotY[slot];
             if (type < 0) {
                return;
             }
 
-            byte frameCount = this.canvas.battleState.rowKinds[type];
+            byte frameCount = this.canvas.battleState.frameCount[type];
             int halfWidth = this.canvas.battleState.rowWidths[type] >> 1;
-            short height = this.canvas.battleState.rowHeights[type];
+            short height = this.canvas.battleState.heights[type];
             int left = x - halfWidth;
             int top = y - height;
             boolean showGauge = false;
-            if (type == this.canvas.npcData.mainIds[unitId]) {
-               if (this.canvas.mountStat < this.canvas.battle.partySize) {
-                  int targetType = this.canvas.battle.typeIds[this.canvas.mountStat];
+            if (type == this.canvas.npcData.colors[unitId]) {
+               if (this.canvas.targetIndex < this.canvas.battle.partySize) {
+                  int targetType = this.canvas.battle.slotAction[this.canvas.targetIndex];
                   int targetHalfWidth = this.canvas.battleState.rowWidths[targetType] >> 1;
-                  left = this.canvas.battle.posX[this.canvas.mountStat] - targetHalfWidth - (halfWidth << 1) + 30;
-                  top = this.canvas.battle.posY[this.canvas.mountStat] - height;
+                  left = this.canvas.battle.posX[this.canvas.targetIndex] - targetHalfWidth - (halfWidth << 1) + 30;
+                  top = this.canvas.battle.slotY[this.canvas.targetIndex] - height;
                } else {
-                  int actorId = this.canvas.battle.slotIds[this.canvas.equipIndex];
-                  short linkType = this.canvas.npcData.linkIds[actorId];
+                  int actorId = this.canvas.battle.slotUnit[this.canvas.activeUnit];
+                  short linkType = this.canvas.npcData.idleAnim[actorId];
                   int linkHalfWidth = this.canvas.battleState.rowWidths[linkType] >> 1;
                   left = this.canvas.battle.posX[slot] - linkHalfWidth;
                }
-            } else if (type == this.canvas.npcData.altIds[unitId] && this.canvas.equipIndex >= this.canvas.battle.partySize && this.canvas.equipIndex != slot) {
-               int actorType = this.canvas.battle.typeIds[this.canvas.equipIndex];
+            } else if (type == this.canvas.npcData.hurtAnim[unitId] && this.canvas.activeUnit >= this.canvas.battle.partySize && this.canvas.activeUnit != slot) {
+               int actorType = this.canvas.battle.slotAction[this.canvas.activeUnit];
                int actorHalfWidth = this.canvas.battleState.rowWidths[actorType] >> 1;
-               left = this.canvas.battle.posX[this.canvas.equipIndex] + actorHalfWidth;
-               top = this.canvas.battle.posY[this.canvas.equipIndex] - height;
-            } else if (this.canvas.battle.stats[slot][GameScreen.hpIndex] > 0) {
+               left = this.canvas.battle.posX[this.canvas.activeUnit] + actorHalfWidth;
+               top = this.canvas.battle.slotY[this.canvas.activeUnit] - height;
+            } else if (this.canvas.battle.slotValues[slot][GameScreen.hpIndex] > 0) {
                showGauge = true;
             }
 
-            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.frames[slot] - 1) % frameCount + 1, left, top, 0, 0);
+            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.slotTicks[slot] - 1) % frameCount + 1, left, top, 0, 0);
             if (showGauge) {
                this.canvas.drawGauge(slot, 27, left + halfWidth - 27, top + (height - 27 >> 1), GameScreen.hpIndex, 13049374);
             }
@@ -369,10 +369,10 @@ public final class ScreenPainter {
    }
 
    private void drawFixedUnits() {
-      for(int i = 0; i < this.canvas.battle.enemyIds.length; ++i) {
+      for(int i = 0; i < this.canvas.battle.slotEffect.length; ++i) {
          int type;
-         if ((type = this.canvas.battle.enemyIds[i]) >= 0 && this.canvas.battle.delays[i] <= 0) {
-            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.enemyFrames[i] - 1) % this.canvas.battleState.rowKinds[type] + 1, this.canvas.battle.enemyX[i], this.canvas.battle.enemyY[i], 0, 0);
+         if ((type = this.canvas.battle.slotEffect[i]) >= 0 && this.canvas.battle.slotWait[i] <= 0) {
+            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.slotActionTimer[i] - 1) % this.canvas.battleState.frameCount[type] + 1, this.canvas.battle.enemyX[i], this.canvas.battle.enemyY[i], 0, 0);
          }
       }
 
@@ -522,7 +522,7 @@ public final class ScreenPainter {
          int members = 0;
 
          for(int i = 0; i < this.canvas.battle.partySize; ++i) {
-            if (this.canvas.battle.slotIds[i] >= 0) {
+            if (this.canvas.battle.slotUnit[i] >= 0) {
                ++members;
             }
          }
@@ -548,7 +548,7 @@ public final class ScreenPainter {
          return;
       }
 
-      if (this.canvas.dirty) {
+      if (this.canvas.showingVictory) {
          this.canvas.resetClip(false);
          this.canvas.drawPanelWithBorder(panelX, panelY, panelWidth, panelHeight, 8544828, 12889224, 2430743, false, 4, 4);
          int iconY = panelY + 14;
@@ -569,15 +569,15 @@ public final class ScreenPainter {
 
          for(int i = 0; i < this.canvas.battle.partySize; ++i) {
             int unitId;
-            if ((unitId = this.canvas.battle.slotIds[i]) >= 0) {
+            if ((unitId = this.canvas.battle.slotUnit[i]) >= 0) {
                textY += this.canvas.fontHeight + 2;
                int shift = 0;
-               if (this.canvas.battle.stats[i][GameScreen.expIndex] > 999999) {
+               if (this.canvas.battle.slotValues[i][GameScreen.expIndex] > 999999) {
                   shift = 0 - this.canvas.fontHeight;
                }
 
                this.canvas.drawOutlinedText(this.canvas.npcData.names[unitId], nameX + shift - this.canvas.shadowOffset, textY, 0, 16777215);
-               this.canvas.drawNumber(this.canvas.icons[11], this.canvas.battle.stats[i][GameScreen.expIndex], nameX + shift + this.canvas.measureText(this.canvas.npcData.names[unitId]) + 2, textY + (this.canvas.fontHeight - 13 >> 1), 9, 13);
+               this.canvas.drawNumber(this.canvas.icons[11], this.canvas.battle.slotValues[i][GameScreen.expIndex], nameX + shift + this.canvas.measureText(this.canvas.npcData.names[unitId]) + 2, textY + (this.canvas.fontHeight - 13 >> 1), 9, 13);
             }
          }
 
@@ -590,18 +590,18 @@ public final class ScreenPainter {
          int moneyY = textY + (this.canvas.fontHeight + 2);
          this.canvas.drawOutlinedText(moneyLabel, moneyX, moneyY, this.canvas.colorDark, 16559881);
          int amountX = moneyX + (this.canvas.fontHeight << 1);
-         this.canvas.drawNumber(this.canvas.icons[11], this.canvas.moneyGained, amountX, moneyY + (this.canvas.fontHeight + 2), 9, 13);
+         this.canvas.drawNumber(this.canvas.icons[11], this.canvas.earnedMoney, amountX, moneyY + (this.canvas.fontHeight + 2), 9, 13);
          return;
       }
 
-      if (this.canvas.showItems) {
+      if (this.canvas.showingDrops) {
          this.canvas.resetClip(false);
          int boxWidth = 0;
          int boxHeight = this.canvas.fontHeight + 16;
-         int index = this.canvas.messageCount;
+         int index = this.canvas.dropPage;
 
-         for(int shown = 0; shown < this.canvas.messageIndex && index < this.canvas.effectList.size(); ++shown) {
-            String line = (String)this.canvas.effectList.elementAt(index);
+         for(int shown = 0; shown < this.canvas.messageIndex && index < this.canvas.dropList.size(); ++shown) {
+            String line = (String)this.canvas.dropList.elementAt(index);
             int lineWidth = this.canvas.measureText(line) + (this.canvas.fontHeight << 1);
             if (boxWidth < lineWidth) {
                boxWidth = lineWidth;
@@ -621,16 +621,16 @@ public final class ScreenPainter {
          boxY += 8;
          this.canvas.drawOutlinedText(title, boxX, boxY, 0, 16559881);
          int lineX = boxX + this.canvas.fontHeight;
-         int lineIndex = this.canvas.messageCount;
+         int lineIndex = this.canvas.dropPage;
 
-         for(int shown = 0; shown < this.canvas.messageIndex && lineIndex < this.canvas.effectList.size(); ++shown) {
-            String line = (String)this.canvas.effectList.elementAt(lineIndex);
+         for(int shown = 0; shown < this.canvas.messageIndex && lineIndex < this.canvas.dropList.size(); ++shown) {
+            String line = (String)this.canvas.dropList.elementAt(lineIndex);
             this.canvas.drawOutlinedText(line, lineX, boxY += this.canvas.fontHeight + 2, 0, 16777215);
             ++lineIndex;
          }
 
          // arrow hinting at more entries
-         if (this.canvas.messageCount + this.canvas.messageIndex < this.canvas.effectList.size()) {
+         if (this.canvas.dropPage + this.canvas.messageIndex < this.canvas.dropList.size()) {
             int arrowX = this.canvas.screenWidth - boxWidth >> 1;
             int arrowY = this.canvas.screenHeight - boxHeight >> 1;
             this.canvas.drawImageClipped(116, 1, 8, 9, arrowX + boxWidth - 2, arrowY + boxHeight - 9 - 8 + this.canvas.animFrame % 2, this.canvas.backgroundImage2);
@@ -639,12 +639,12 @@ public final class ScreenPainter {
          return;
       }
 
-      if (this.canvas.showLevelUp) {
+      if (this.canvas.showingLevelUp) {
          this.drawLevelUp();
          return;
       }
 
-      if (this.canvas.showSkillUpgrade) {
+      if (this.canvas.showingSkillUps) {
          this.drawSkillUpgrade();
       }
 
@@ -656,7 +656,7 @@ public final class ScreenPainter {
       int panelHeight = 0;
 
       for(int i = 0; i < this.canvas.battle.partySize; ++i) {
-         if (this.canvas.battle.slotIds[i] >= 0 && this.canvas.battle.stats[i][GameScreen.levelIndex] != this.canvas.battle.maxStats[i][GameScreen.levelIndex]) {
+         if (this.canvas.battle.slotUnit[i] >= 0 && this.canvas.battle.slotValues[i][GameScreen.levelIndex] != this.canvas.battle.slotMaxValues[i][GameScreen.levelIndex]) {
             panelHeight += (this.canvas.battle.newSkills[i].size() + 2) * (this.canvas.fontHeight + 2);
          }
       }
@@ -667,14 +667,14 @@ public final class ScreenPainter {
 
       for(int i = 0; i < this.canvas.battle.partySize; ++i) {
          int unitId;
-         if ((unitId = this.canvas.battle.slotIds[i]) >= 0 && this.canvas.battle.stats[i][GameScreen.levelIndex] != this.canvas.battle.maxStats[i][GameScreen.levelIndex]) {
-            String line = this.canvas.npcData.names[unitId] + "提升至" + this.canvas.battle.stats[i][GameScreen.levelIndex] + "级";
+         if ((unitId = this.canvas.battle.slotUnit[i]) >= 0 && this.canvas.battle.slotValues[i][GameScreen.levelIndex] != this.canvas.battle.slotMaxValues[i][GameScreen.levelIndex]) {
+            String line = this.canvas.npcData.names[unitId] + "提升至" + this.canvas.battle.slotValues[i][GameScreen.levelIndex] + "级";
             this.canvas.drawOutlinedText(line, this.canvas.screenWidth - this.canvas.measureText(line) >> 1, y, 0, 16777215);
             int lineY = y + (this.canvas.fontHeight + 2);
             if (this.canvas.battle.newSkills[i].size() > 0) {
                for(int j = 0; j < this.canvas.battle.newSkills[i].size(); ++j) {
                   int skillId = (Integer)this.canvas.battle.newSkills[i].elementAt(j);
-                  String skillLine = "习得技能:" + this.canvas.findSkill(skillId).name;
+                  String skillLine = "习得技能:" + this.canvas.getSkill(skillId).name;
                   this.canvas.drawOutlinedText(skillLine, panelX + (panelWidth - this.canvas.measureText(skillLine) >> 1), lineY, 0, 16777215);
                   lineY += this.canvas.fontHeight + 2;
                }
@@ -695,7 +695,7 @@ public final class ScreenPainter {
 
       // height of the visible page of upgrade entries
       for(int i = 0; i < this.canvas.battle.partySize; ++i) {
-         if (this.canvas.battle.slotIds[i] >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
+         if (this.canvas.battle.slotUnit[i] >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
             if (counted < this.canvas.errorCode) {
                contentHeight += this.canvas.fontHeight + 2;
             }
@@ -724,9 +724,9 @@ public final class ScreenPainter {
 
       for(int i = 0; i < this.canvas.battle.partySize; ++i) {
          int unitId;
-         if ((unitId = this.canvas.battle.slotIds[i]) >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
+         if ((unitId = this.canvas.battle.slotUnit[i]) >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
             for(int j = 0; j < this.canvas.battle.skillPairs[i].length; j += 2) {
-               if (entryIndex >= this.canvas.menuTop && entryIndex < this.canvas.menuTop + this.canvas.errorCode) {
+               if (entryIndex >= this.canvas.skillUpPage && entryIndex < this.canvas.skillUpPage + this.canvas.errorCode) {
                   if (j == 0) {
                      String title = this.canvas.npcData.names[unitId] + "技能升级";
                      this.canvas.drawOutlinedText(title, this.canvas.screenWidth - this.canvas.measureText(title) >> 1, y, 16711680, 16777215);
@@ -736,9 +736,9 @@ public final class ScreenPainter {
                   int fromSkill = this.canvas.battle.skillPairs[i][j];
                   int toSkill = this.canvas.battle.skillPairs[i][j + 1];
                   String[] lines;
-                  (lines = new String[3])[0] = this.canvas.findSkill(fromSkill).name;
+                  (lines = new String[3])[0] = this.canvas.getSkill(fromSkill).name;
                   lines[1] = "升级为";
-                  lines[2] = this.canvas.findSkill(toSkill).name;
+                  lines[2] = this.canvas.getSkill(toSkill).name;
 
                   for(int k = 0; k < 3; ++k) {
                      // widen the panel when a line does not fit
@@ -757,7 +757,7 @@ public final class ScreenPainter {
          }
       }
 
-      if (this.canvas.menuTop + this.canvas.errorCode < this.canvas.menuWidth) {
+      if (this.canvas.skillUpPage + this.canvas.errorCode < this.canvas.skillUpCount) {
          int arrowX = this.canvas.screenWidth - panelWidth >> 1;
          int arrowY = this.canvas.screenHeight - panelHeight >> 1;
          this.canvas.drawImageClipped(116, 1, 8, 9, arrowX + panelWidth - 10, arrowY + panelHeight - 9 - 8 + this.canvas.animFrame % 2, this.canvas.backgroundImage2);

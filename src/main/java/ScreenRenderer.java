@@ -7,7 +7,7 @@ public final class ScreenRenderer {
         this.screen = gameScreen;
     }
 
-    public final void paint() {
+    public final void reset() {
         if (this.screen.gridCellW != 1) {
             paintBackground();
         }
@@ -19,8 +19,8 @@ public final class ScreenRenderer {
                 break;
             case 2:
                 ScreenRenderer screenRenderer3 = this;
-                for (int slot = 0; slot < screenRenderer3.screen.battle.unitCount; slot++) {
-                    int unitId = screenRenderer3.screen.battle.unitIds[slot];
+                for (int slot = 0; slot < screenRenderer3.screen.battle.partySize; slot++) {
+                    int unitId = screenRenderer3.screen.battle.slotUnit[slot];
                     int cardHeight = 88;
                     int cardWidth = 163;
                     int cardY = 15 + (slot * 92);
@@ -37,8 +37,8 @@ public final class ScreenRenderer {
                         screenRenderer4.screen.drawStatBar(npcIndex, 36, 118 + 7, cardY + 37 + 4, GameScreen.expIndex, 2851840);
                         int barY = cardY + 51;
                         screenRenderer4.screen.drawImage2(screenRenderer4.screen.icons[12], 90, barY, 20);
-                        screenRenderer4.screen.drawImageClipped(0, 0, (screenRenderer4.screen.battle.stats[npcIndex][GameScreen.hpIndex] * 37) / screenRenderer4.screen.battle.maxStats[npcIndex][GameScreen.hpIndex], 6, 118, barY + 8, screenRenderer4.screen.icons[13]);
-                        screenRenderer4.screen.drawImageClipped(0, 6, (screenRenderer4.screen.battle.stats[npcIndex][GameScreen.mpIndex] * 37) / screenRenderer4.screen.battle.maxStats[npcIndex][GameScreen.mpIndex], 12, 118, barY + 22, screenRenderer4.screen.icons[13]);
+                        screenRenderer4.screen.drawImageClipped(0, 0, (screenRenderer4.screen.battle.slotValues[npcIndex][GameScreen.hpIndex] * 37) / screenRenderer4.screen.battle.slotMaxValues[npcIndex][GameScreen.hpIndex], 6, 118, barY + 8, screenRenderer4.screen.icons[13]);
+                        screenRenderer4.screen.drawImageClipped(0, 6, (screenRenderer4.screen.battle.slotValues[npcIndex][GameScreen.mpIndex] * 37) / screenRenderer4.screen.battle.slotMaxValues[npcIndex][GameScreen.mpIndex], 12, 118, barY + 22, screenRenderer4.screen.icons[13]);
                     }
                     screenRenderer3 = screenRenderer4;
                 }
@@ -60,28 +60,28 @@ public final class ScreenRenderer {
                     screenRenderer6.screen.drawImageClipped(50, 15, 16, 12, (cardX - 10) - 16, 68, screenRenderer6.screen.backgroundImage2);
                     screenRenderer6.screen.drawImageClipped(66, 15, 16, 12, cardX + cardWidth + 10, 68, screenRenderer6.screen.backgroundImage2);
                 }
-                int npcId = screenRenderer6.screen.npcIds[screenRenderer6.screen.gridRows];
+                int npcId = screenRenderer6.screen.npcIds[screenRenderer6.screen.rowSpanY];
                 screenRenderer6.drawHeroCard(cardX, 30, cardWidth, 88, npcId);
-                short s = screenRenderer6.screen.npcData.iconIds[npcId];
-                if (screenRenderer6.screen.battle.stats[screenRenderer6.screen.gridRows][GameScreen.hpIndex] <= 0) {
+                short s = screenRenderer6.screen.npcData.xs[npcId];
+                if (screenRenderer6.screen.battle.slotValues[screenRenderer6.screen.rowSpanY][GameScreen.hpIndex] <= 0) {
                     String str_Swap = "死亡";
-                    screenRenderer6.screen.drawOutlinedText(str_Swap, cardX + ((screenRenderer6.screen.battleState.rowWidths[s] - screenRenderer6.screen.getTextWidth(str_Swap)) >> 1), 97, 16777215, 16711680);
+                    screenRenderer6.screen.drawOutlinedText(str_Swap, cardX + ((screenRenderer6.screen.battleState.rowWidths[s] - screenRenderer6.screen.measureText(str_Swap)) >> 1), 97, 16777215, 16711680);
                 }
-                screenRenderer6.drawCellIcon(cardX + screenRenderer6.screen.battleState.rowWidths[s], 97, screenRenderer6.screen.gridRows);
+                screenRenderer6.drawCellIcon(cardX + screenRenderer6.screen.battleState.rowWidths[s], 97, screenRenderer6.screen.rowSpanY);
                 String str2 = new StringBuffer().append("经验倍数x").append(screenRenderer6.screen.difficulty).toString();
                 screenRenderer6.screen.setColor(6174996);
                 screenRenderer6.screen.drawString(str2, cardX + screenRenderer6.screen.battleState.rowWidths[s], 74, 20);
-                screenRenderer6.screen.drawStatIcons(((cardX + cardWidth) - 69), 74 + screenRenderer6.screen.fontHeight + 2, screenRenderer6.screen.gridRows);
+                screenRenderer6.screen.drawStatIcons(((cardX + cardWidth) - 69), 74 + screenRenderer6.screen.fontHeight + 2, screenRenderer6.screen.rowSpanY);
                 int panelWidth = screenRenderer6.screen.screenWidth - 20;
                 screenRenderer6.screen.drawPanelWithBorder(10, 124, panelWidth, 35, 8544828, 12889224, 0, false, 4, 4);
                 screenRenderer6.screen.drawImageClipped(0, 0, 24, 12, 29, 127, screenRenderer6.screen.backgroundImage2);
-                screenRenderer6.drawStatRow(58, 127 + 3, GameScreen.hpIndex, screenRenderer6.screen.gridRows);
+                screenRenderer6.drawStatRow(58, 127 + 3, GameScreen.hpIndex, screenRenderer6.screen.rowSpanY);
                 screenRenderer6.screen.drawImageClipped(0, 14, 24, 12, 29, 141, screenRenderer6.screen.backgroundImage2);
-                screenRenderer6.drawStatRow(58, 127 + 3 + 14, GameScreen.mpIndex, screenRenderer6.screen.gridRows);
+                screenRenderer6.drawStatRow(58, 127 + 3 + 14, GameScreen.mpIndex, screenRenderer6.screen.rowSpanY);
                 screenRenderer6.screen.drawImageClipped(24, 0, 39, 14, 10 + (panelWidth >> 1), 134, screenRenderer6.screen.backgroundImage2);
-                screenRenderer6.drawStatRow(54 + (panelWidth >> 1), 134, GameScreen.expIndex, screenRenderer6.screen.gridRows);
-                screenRenderer6.screen.drawStatBar(screenRenderer6.screen.gridRows, 54, 54 + (panelWidth >> 1), 145 - 2, GameScreen.expIndex, 2851840);
-                screenRenderer6.drawAttributeTable(10, 164, panelWidth, 140, screenRenderer6.screen.gridRows);
+                screenRenderer6.drawStatRow(54 + (panelWidth >> 1), 134, GameScreen.expIndex, screenRenderer6.screen.rowSpanY);
+                screenRenderer6.screen.drawStatBar(screenRenderer6.screen.rowSpanY, 54, 54 + (panelWidth >> 1), 145 - 2, GameScreen.expIndex, 2851840);
+                screenRenderer6.drawAttributeTable(10, 164, panelWidth, 140, screenRenderer6.screen.rowSpanY);
                 screenRenderer6.screen.drawFooter();
                 break;
             case 4:
@@ -90,18 +90,18 @@ public final class ScreenRenderer {
                 int unused1 = 0;
                 int unused2 = 0;
                 int unused3 = 0;
-                screenRenderer7.drawMemberCard(58, 30, 86, 127, screenRenderer7.screen.gridRows, true);
+                screenRenderer7.drawMemberCard(58, 30, 86, 127, screenRenderer7.screen.rowSpanY, true);
                 int centerX = screenRenderer7.screen.screenWidth >> 1;
                 screenRenderer7.screen.drawPanelWithBorder(centerX, 30, 100, 127, 4534553, 8544828, 0, false, 4, 4);
-                int unitId = screenRenderer7.screen.battle.unitIds[screenRenderer7.screen.gridRows];
-                screenRenderer7.drawItemSlot((centerX + 33) - 10, 49, screenRenderer7.screen.npcData.slotItems[unitId][0], 0, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 0);
-                screenRenderer7.drawItemSlot((centerX + 66) - 10, 49, screenRenderer7.screen.npcData.slotItems[unitId][1], 1, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 1);
-                screenRenderer7.drawItemSlot((centerX + 25) - 10, 80, screenRenderer7.screen.npcData.slotItems[unitId][2], 2, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 2);
-                screenRenderer7.drawItemSlot((centerX + 50) - 10, 80, screenRenderer7.screen.npcData.slotItems[unitId][3], 3, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 3);
-                screenRenderer7.drawItemSlot((centerX + 75) - 10, 80, screenRenderer7.screen.npcData.slotItems[unitId][4], 4, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 4);
-                screenRenderer7.drawItemSlot((centerX + 33) - 10, 111, screenRenderer7.screen.npcData.slotItems[unitId][5], 5, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 5);
-                screenRenderer7.drawItemSlot((centerX + 66) - 10, 111, screenRenderer7.screen.npcData.slotItems[unitId][6], 6, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 6);
-                screenRenderer7.drawAttributeTable(10, 162, screenRenderer7.screen.screenWidth - 20, 140, screenRenderer7.screen.gridRows);
+                int unitId = screenRenderer7.screen.battle.slotUnit[screenRenderer7.screen.rowSpanY];
+                screenRenderer7.drawItemSlot((centerX + 33) - 10, 49, screenRenderer7.screen.npcData.equip[unitId][0], 0, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 0);
+                screenRenderer7.drawItemSlot((centerX + 66) - 10, 49, screenRenderer7.screen.npcData.equip[unitId][1], 1, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 1);
+                screenRenderer7.drawItemSlot((centerX + 25) - 10, 80, screenRenderer7.screen.npcData.equip[unitId][2], 2, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 2);
+                screenRenderer7.drawItemSlot((centerX + 50) - 10, 80, screenRenderer7.screen.npcData.equip[unitId][3], 3, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 3);
+                screenRenderer7.drawItemSlot((centerX + 75) - 10, 80, screenRenderer7.screen.npcData.equip[unitId][4], 4, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 4);
+                screenRenderer7.drawItemSlot((centerX + 33) - 10, 111, screenRenderer7.screen.npcData.equip[unitId][5], 5, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 5);
+                screenRenderer7.drawItemSlot((centerX + 66) - 10, 111, screenRenderer7.screen.npcData.equip[unitId][6], 6, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 6);
+                screenRenderer7.drawAttributeTable(10, 162, screenRenderer7.screen.screenWidth - 20, 140, screenRenderer7.screen.rowSpanY);
                 if (screenRenderer7.screen.busy2 || screenRenderer7.screen.locked) {
                     if (screenRenderer7.screen.locked) {
                         int listHeight = (4 * (screenRenderer7.screen.fontHeight + 2)) + 12;
@@ -124,7 +124,7 @@ public final class ScreenRenderer {
                 ScreenRenderer screenRenderer5 = this;
                 screenRenderer5.screen.drawHeader();
                 screenRenderer5.screen.paintEntries();
-                screenRenderer5.drawMemberCard(165 + ((screenRenderer5.screen.screenWidth - 165) >> 1), 44, 40, 30 * screenRenderer5.screen.entryCount + 16, screenRenderer5.screen.gridRows, false);
+                screenRenderer5.drawMemberCard(165 + ((screenRenderer5.screen.screenWidth - 165) >> 1), 44, 40, 30 * screenRenderer5.screen.entryCount + 16, screenRenderer5.screen.rowSpanY, false);
                 screenRenderer5.screen.drawBottomBar();
                 screenRenderer5.screen.drawFooter();
                 break;
@@ -188,7 +188,7 @@ public final class ScreenRenderer {
                         screenRenderer9.screen.drawString("无任务", slotX + 13 + ((((screenRenderer9.screen.screenWidth >> 2) * 3) - 13) >> 1), rowY + ((28 - screenRenderer9.screen.fontHeight) >> 1), 17);
                         rowY += 28;
                     } else {
-                        screenRenderer9.screen.drawString(screenRenderer9.screen.eventSteps[stepIndex].text, slotX + 13 + ((((screenRenderer9.screen.screenWidth >> 2) * 3) - 13) >> 1), rowY + ((28 - screenRenderer9.screen.fontHeight) >> 1), 17);
+                        screenRenderer9.screen.drawString(screenRenderer9.screen.eventSteps[stepIndex].label, slotX + 13 + ((((screenRenderer9.screen.screenWidth >> 2) * 3) - 13) >> 1), rowY + ((28 - screenRenderer9.screen.fontHeight) >> 1), 17);
                         rowY += 28;
                         if (selected) {
                             screenRenderer9.screen.drawPanelWithBorder(slotX + 2, rowY, screenRenderer9.screen.screenWidth - 4, detailHeight, 8544828, 12889224, 0, false, 4, 4);
@@ -235,7 +235,7 @@ public final class ScreenRenderer {
                 }
                 if (inBattleView) {
                     screenRenderer12.screen.drawImageFrame(((screenRenderer12.screen.screenWidth - 72) >> 1) + 1, 10, 69, 19, 0, screenRenderer12.screen.imgIcon13);
-                    screenRenderer12.screen.battleData.draw(5, 20 + 15, screenRenderer12.screen.screenWidth - 10, screenRenderer12.screen.screenHeight - 35 - 35);
+                    screenRenderer12.screen.battleData.drawPanel(5, 20 + 15, screenRenderer12.screen.screenWidth - 10, screenRenderer12.screen.screenHeight - 35 - 35);
                 }
                 screenRenderer12.screen.drawBottomBar();
                 screenRenderer12.screen.drawFooter();
@@ -270,23 +270,23 @@ public final class ScreenRenderer {
     private void drawHeroCard(int x, int y, int w, int h, int unit) {
         ScreenRenderer screenRenderer3 = this;
         screenRenderer3.screen.drawPanelWithBorder(x, y, w, h, 8544828, 12889224, 0, true, 4, 4);
-        short s = screenRenderer3.screen.npcData.iconIds[unit];
-        screenRenderer3.screen.drawSlotEffects((String) null, s, 1, x, (y + h) - screenRenderer3.screen.battleState.rowHeights[s], 0, 0);
+        short s = screenRenderer3.screen.npcData.xs[unit];
+        screenRenderer3.screen.drawSlotEffects((String) null, s, 1, x, (y + h) - screenRenderer3.screen.battleState.heights[s], 0, 0);
         ScreenRenderer screenRenderer4 = screenRenderer3;
         screenRenderer4.screen.setColor(8544828);
         int labelX = x + 118 - 21;
         int labelY = y + 10;
         screenRenderer4.screen.fillRect(labelX, labelY, 57, 22);
-        if (screen.npcData.npcNames[unit].equals("岳亮")) {
+        if (screen.npcData.names[unit].equals("岳亮")) {
             labelY = labelY + ((22 - (screenRenderer4.screen.imgIcon5.getHeight() / 3)) >> 1);
             screenRenderer4.screen.drawImageFrame(labelX + ((57 - screenRenderer4.screen.imgIcon5.getWidth()) >> 1), labelY, 39, 16, 0, screenRenderer4.screen.imgIcon5);
-        } else if (screenRenderer4.screen.npcData.npcNames[unit].equals("高玥")) {
+        } else if (screenRenderer4.screen.npcData.names[unit].equals("高玥")) {
             labelY = labelY + ((22 - (screenRenderer4.screen.imgIcon5.getHeight() / 3)) >> 1);
             screenRenderer4.screen.drawImageFrame(labelX + ((57 - screenRenderer4.screen.imgIcon5.getWidth()) >> 1), labelY, 39, 16, 1, screenRenderer4.screen.imgIcon5);
-        } else if (screenRenderer4.screen.npcData.npcNames[unit].equals("完颜馨")) {
+        } else if (screenRenderer4.screen.npcData.names[unit].equals("完颜馨")) {
             labelY = labelY + ((22 - (screenRenderer4.screen.imgIcon5.getHeight() / 3)) >> 1);
             screenRenderer4.screen.drawImageFrame(labelX + ((57 - screenRenderer4.screen.imgIcon5.getWidth()) >> 1), labelY, 39, 16, 2, screenRenderer4.screen.imgIcon5);
-        } else if (screenRenderer4.screen.npcData.npcNames[unit].equals("陆馨")) {
+        } else if (screenRenderer4.screen.npcData.names[unit].equals("陆馨")) {
             labelY = labelY + ((22 - (screenRenderer4.screen.imgIcon5.getHeight() / 3)) >> 1);
             screenRenderer4.screen.drawImageFrame(labelX + ((57 - screenRenderer4.screen.imgIcon5.getWidth()) >> 1), labelY, 39, 16, 2, screenRenderer4.screen.imgIcon5);
         }
@@ -298,7 +298,7 @@ public final class ScreenRenderer {
         if (npcIndex == -1) {
             return;
         }
-        screenRenderer2.screen.drawNumber(screenRenderer2.screen.icons[11], screenRenderer2.screen.battle.stats[npcIndex][GameScreen.levelIndex], x + 17, y, 9, 13);
+        screenRenderer2.screen.drawNumber(screenRenderer2.screen.icons[11], screenRenderer2.screen.battle.slotValues[npcIndex][GameScreen.levelIndex], x + 17, y, 9, 13);
     }
 
     private void drawTabBar() {
@@ -361,7 +361,7 @@ public final class ScreenRenderer {
     }
 
     public final void drawItemSlot(int x, int y, int id, int iconFrame, boolean selected) {
-        int iItem = this.screen.findItem(id);
+        int iItem = this.screen.getFirstIndex(id);
         if (selected) {
             this.screen.setColor(16318327);
             this.screen.fillRect(x - 2, y - 2, 24, 32);
@@ -371,10 +371,10 @@ public final class ScreenRenderer {
         this.screen.drawImage2(this.screen.icons[2], x, y, 20);
 
         if (iItem != -1) {
-            short s = this.screen.itemInfo.iconIds[iItem];
+            short s = this.screen.itemInfo.keySlots[iItem];
             this.screen.drawSlotEffects((String) null, s, 1, x + 2, y + 2, 0, 0);
-            if (this.screen.itemInfo.slotCounts[iItem] > 0) {
-                byte b = this.screen.itemInfo.slotCounts[iItem];
+            if (this.screen.itemInfo.levelCaps[iItem] > 0) {
+                byte b = this.screen.itemInfo.levelCaps[iItem];
                 for (int i = 0; i < b; i++) {
                     this.screen.drawImageClipped(127, 22, 5, 4, x + (i * 5), y + 24, this.screen.backgroundImage2);
                 }
@@ -496,15 +496,15 @@ public final class ScreenRenderer {
             }
             int unused = 0;
             int npcId = screenRenderer2.screen.npcIds[slot];
-            short s = screenRenderer2.screen.npcData.portraitIds[npcId];
+            short s = screenRenderer2.screen.npcData.ys[npcId];
             screenRenderer2.screen.drawSlotEffects((String) null, s, 1, panelX + (slot * 44) + 4, panelY + 8, 0, 0);
             screenRenderer2.screen.fillRect(panelX + (slot * 44) + 4 + 1, panelY + 96, 40 - 6, 24);
             screenRenderer2.screen.drawStatBar(slot, 44 - 14, panelX + (slot * 44) + 4 + 2, panelY + 102, GameScreen.hpIndex, 16711680);
             screenRenderer2.screen.drawStatBar(slot, 44 - 14, panelX + (slot * 44) + 4 + 2, panelY + 110, GameScreen.mpIndex, 4468425);
             screenRenderer2.screen.drawStatIcons(panelX + (slot * 44) + 4, panelY + 148 - 25, slot);
-            if (screenRenderer2.screen.battle.stats[slot][GameScreen.hpIndex] <= 0) {
+            if (screenRenderer2.screen.battle.slotValues[slot][GameScreen.hpIndex] <= 0) {
                 String str = "死亡";
-                screenRenderer2.screen.drawOutlinedText(str, (panelX + (slot * 44)) + ((44 - screenRenderer2.screen.getTextWidth(str)) >> 1), (panelY + 96) - 20, 16777215, 16711680);
+                screenRenderer2.screen.drawOutlinedText(str, (panelX + (slot * 44)) + ((44 - screenRenderer2.screen.measureText(str)) >> 1), (panelY + 96) - 20, 16777215, 16711680);
             }
         }
         if (screenRenderer2.screen.activeCount > 0 && screenRenderer2.screen.gridSize != -1) {
@@ -530,17 +530,17 @@ public final class ScreenRenderer {
             }
         }
 
-        int npcIndex = screenRenderer2.screen.battle.unitIds[unitIndex];
+        int npcIndex = screenRenderer2.screen.battle.slotUnit[unitIndex];
 
         if (screenRenderer2.screen.gridCellW == 6) {
-            short s = screenRenderer2.screen.npcData.portraitIds[npcIndex];
+            short s = screenRenderer2.screen.npcData.ys[npcIndex];
             screenRenderer2.screen.drawSlotEffects((String) null, s, 1, (centerX - (w / 2)) + 2, y + 8, 0, 0);
-            if (screenRenderer2.screen.battle.stats[unitIndex][GameScreen.hpIndex] <= 0) {
+            if (screenRenderer2.screen.battle.slotValues[unitIndex][GameScreen.hpIndex] <= 0) {
                 String str = "死亡";
-                screenRenderer2.screen.drawOutlinedText(str, (centerX - (screenRenderer2.screen.getTextWidth(str) >> 1)), (y + 96) - 20, 16777215, 16711680);
+                screenRenderer2.screen.drawOutlinedText(str, (centerX - (screenRenderer2.screen.measureText(str) >> 1)), (y + 96) - 20, 16777215, 16711680);
             }
         } else {
-            short s2 = screenRenderer2.screen.npcData.iconIds[npcIndex];
+            short s2 = screenRenderer2.screen.npcData.xs[npcIndex];
             screenRenderer2.screen.drawSlotEffects((String) null, s2, 1, (centerX - (w / 2)) + 2, y + 8, 0, 0);
         }
     }
@@ -548,14 +548,14 @@ public final class ScreenRenderer {
     private void drawStatRow(int x, int y, int n, int units) {
         int unused = 0;
         if (n == GameScreen.expIndex) {
-            int width = screen.drawNumber(screen.icons[1], screen.battle.maxStats[units][n], x, y, 5, 7);
+            int width = screen.drawNumber(screen.icons[1], screen.battle.slotMaxValues[units][n], x, y, 5, 7);
             screen.drawImageFrame(x + width, y, 5, 7, 10, screen.icons[1]);
-            screen.drawNumber(screen.icons[1], BattleState.levelDigits(screen.battle.stats[units][GameScreen.levelIndex]), x + width + 5, y, 5, 7);
+            screen.drawNumber(screen.icons[1], BattleState.expNeeded(screen.battle.slotValues[units][GameScreen.levelIndex]), x + width + 5, y, 5, 7);
             return;
         } else {
-            int width = screen.drawNumber(screen.icons[1], screen.battle.stats[units][n], x, y, 5, 7);
+            int width = screen.drawNumber(screen.icons[1], screen.battle.slotValues[units][n], x, y, 5, 7);
             screen.drawImageFrame(x + width, y, 5, 7, 10, screen.icons[1]);
-            screen.drawNumber(screen.icons[1], screen.battle.maxStats[units][n], x + width + 5, y, 5, 7);
+            screen.drawNumber(screen.icons[1], screen.battle.slotMaxValues[units][n], x + width + 5, y, 5, 7);
         }
     }
 
@@ -573,68 +573,68 @@ public final class ScreenRenderer {
             }
             // While previewing equipment, arrows show whether each stat would rise or fall
             if (row == 0) {
-                int width = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.physicalAttackIndex] : screen.battle.stats[unit][GameScreen.physicalAttackIndex], 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
-                int width2 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.physicalDefenseIndex] : screen.battle.stats[unit][GameScreen.physicalDefenseIndex], 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.physicalAttackIndex] : screen.battle.slotValues[unit][GameScreen.physicalAttackIndex], 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width2 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.physicalDefenseIndex] : screen.battle.slotValues[unit][GameScreen.physicalDefenseIndex], 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 if (screen.locked) {
-                    if (screen.previewStats[GameScreen.physicalAttackIndex] > screen.battle.stats[unit][GameScreen.physicalAttackIndex]) {
+                    if (screen.previewStats[GameScreen.physicalAttackIndex] > screen.battle.slotValues[unit][GameScreen.physicalAttackIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + 43 + 10 + width + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.physicalAttackIndex] < screen.battle.stats[unit][GameScreen.physicalAttackIndex]) {
+                    } else if (screen.previewStats[GameScreen.physicalAttackIndex] < screen.battle.slotValues[unit][GameScreen.physicalAttackIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + 43 + 10 + width + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
-                    if (screen.previewStats[GameScreen.physicalDefenseIndex] > screen.battle.stats[unit][GameScreen.physicalDefenseIndex]) {
+                    if (screen.previewStats[GameScreen.physicalDefenseIndex] > screen.battle.slotValues[unit][GameScreen.physicalDefenseIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width2 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.physicalDefenseIndex] < screen.battle.stats[unit][GameScreen.physicalDefenseIndex]) {
+                    } else if (screen.previewStats[GameScreen.physicalDefenseIndex] < screen.battle.slotValues[unit][GameScreen.physicalDefenseIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width2 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
                 }
             } else if (row == 1) {
-                int width3 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.magicAttackIndex] : screen.battle.stats[unit][GameScreen.magicAttackIndex], 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
-                int width4 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.magicDefenseIndex] : screen.battle.stats[unit][GameScreen.magicDefenseIndex], 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width3 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.magicAttackIndex] : screen.battle.slotValues[unit][GameScreen.magicAttackIndex], 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width4 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.magicDefenseIndex] : screen.battle.slotValues[unit][GameScreen.magicDefenseIndex], 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 if (screen.locked) {
-                    if (screen.previewStats[GameScreen.magicAttackIndex] > screen.battle.stats[unit][GameScreen.magicAttackIndex]) {
+                    if (screen.previewStats[GameScreen.magicAttackIndex] > screen.battle.slotValues[unit][GameScreen.magicAttackIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + 43 + 10 + width3 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.magicAttackIndex] < screen.battle.stats[unit][GameScreen.magicAttackIndex]) {
+                    } else if (screen.previewStats[GameScreen.magicAttackIndex] < screen.battle.slotValues[unit][GameScreen.magicAttackIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + 43 + 10 + width3 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
-                    if (screen.previewStats[GameScreen.magicDefenseIndex] > screen.battle.stats[unit][GameScreen.magicDefenseIndex]) {
+                    if (screen.previewStats[GameScreen.magicDefenseIndex] > screen.battle.slotValues[unit][GameScreen.magicDefenseIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width4 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.magicDefenseIndex] < screen.battle.stats[unit][GameScreen.magicDefenseIndex]) {
+                    } else if (screen.previewStats[GameScreen.magicDefenseIndex] < screen.battle.slotValues[unit][GameScreen.magicDefenseIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width4 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
                 }
             } else if (row == 2) {
-                int width5 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.critIndex] : screen.battle.stats[unit][GameScreen.critIndex]) / 10, 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width5 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.critIndex] : screen.battle.slotValues[unit][GameScreen.critIndex]) / 10, 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 screen.drawImageFrame(10 + 43 + 10 + width5, (y + 16) + 2 + (row * 30), 10, 13, 9, screen.icons[11]);
                 int paddedWidth5 = width5 + 10;
-                int width6 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.evadeIndex] : screen.battle.stats[unit][GameScreen.evadeIndex]) / 10, 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width6 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.evadeIndex] : screen.battle.slotValues[unit][GameScreen.evadeIndex]) / 10, 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 screen.drawImageFrame(10 + (w >> 1) + 31 + 10 + width6, (y + 16) + 2 + (row * 30), 10, 13, 9, screen.icons[11]);
                 int paddedWidth6 = width6 + 10;
                 if (screen.locked) {
-                    if (screen.previewStats[GameScreen.critIndex] > screen.battle.stats[unit][GameScreen.critIndex]) {
+                    if (screen.previewStats[GameScreen.critIndex] > screen.battle.slotValues[unit][GameScreen.critIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + 43 + 10 + paddedWidth5 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.critIndex] < screen.battle.stats[unit][GameScreen.critIndex]) {
+                    } else if (screen.previewStats[GameScreen.critIndex] < screen.battle.slotValues[unit][GameScreen.critIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + 43 + 10 + paddedWidth5 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
-                    if (screen.previewStats[GameScreen.evadeIndex] > screen.battle.stats[unit][GameScreen.evadeIndex]) {
+                    if (screen.previewStats[GameScreen.evadeIndex] > screen.battle.slotValues[unit][GameScreen.evadeIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + paddedWidth6 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.evadeIndex] < screen.battle.stats[unit][GameScreen.evadeIndex]) {
+                    } else if (screen.previewStats[GameScreen.evadeIndex] < screen.battle.slotValues[unit][GameScreen.evadeIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + paddedWidth6 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
                 }
             } else if (row == 3) {
-                int width7 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.blockIndex] : screen.battle.stats[unit][GameScreen.blockIndex]) / 10, 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
+                int width7 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.blockIndex] : screen.battle.slotValues[unit][GameScreen.blockIndex]) / 10, 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 screen.drawImageFrame(10 + 43 + 10 + width7, (y + 16) + 2 + (row * 30), 10, 13, 9, screen.icons[11]);
                 int paddedWidth7 = width7 + 10;
-                int width8 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.actionCountIndex] : screen.battle.stats[unit][GameScreen.actionCountIndex], 10 + (w >> 1) + 31 + 40, (y + 16) + 2 + (row * 30), 9, 13);
+                int width8 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.actionCountIndex] : screen.battle.slotValues[unit][GameScreen.actionCountIndex], 10 + (w >> 1) + 31 + 40, (y + 16) + 2 + (row * 30), 9, 13);
                 if (screen.locked) {
-                    if (screen.previewStats[GameScreen.blockIndex] > screen.battle.stats[unit][GameScreen.blockIndex]) {
+                    if (screen.previewStats[GameScreen.blockIndex] > screen.battle.slotValues[unit][GameScreen.blockIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + 43 + 10 + paddedWidth7 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.blockIndex] < screen.battle.stats[unit][GameScreen.blockIndex]) {
+                    } else if (screen.previewStats[GameScreen.blockIndex] < screen.battle.slotValues[unit][GameScreen.blockIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + 43 + 10 + paddedWidth7 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
-                    if (screen.previewStats[GameScreen.actionCountIndex] > screen.battle.stats[unit][GameScreen.actionCountIndex]) {
+                    if (screen.previewStats[GameScreen.actionCountIndex] > screen.battle.slotValues[unit][GameScreen.actionCountIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width8 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
-                    } else if (screen.previewStats[GameScreen.actionCountIndex] < screen.battle.stats[unit][GameScreen.actionCountIndex]) {
+                    } else if (screen.previewStats[GameScreen.actionCountIndex] < screen.battle.slotValues[unit][GameScreen.actionCountIndex]) {
                         screen.drawImageClipped(37, 14, 13, 15, 10 + (w >> 1) + 31 + 10 + width8 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);
                     }
                 }

@@ -27,20 +27,20 @@ public final class ScriptRunner {
         } else if (game.mapX <= 0 && (game.dialogId == 401 || game.dialogId == 403 || game.dialogId == 411)) {
             game.hasPrize = false;
             int stop = 0;
-            for (int k = 0; stop == 0 && k < game.itemArray.length; k++) {
-                if (!game.itemArray[k].isOnline) {
-                    PlayerData trigger = game.itemArray[k];
+            for (int k = 0; stop == 0 && k < game.playerData.length; k++) {
+                if (!game.playerData[k].isOnline) {
+                    PlayerData trigger = game.playerData[k];
                     boolean flag = false;
                     int inputUsed = 0;
                     boolean matched;
                     check: {
-                        if (trigger.coolDown >= 0) {
-                            if (!(flag = game.dialogId == trigger.coolDown + 401)) {
+                        if (trigger.job >= 0) {
+                            if (!(flag = game.dialogId == trigger.job + 401)) {
                                 matched = false;
                                 break check;
                             }
                         }
-                        if (trigger.respawnSec >= 0) {
+                        if (trigger.agility >= 0) {
                             int[] rect;
                             if ((rect = game.mapData.getSpriteRect(game, game.mapData.party[0])) == null) {
                                 matched = false;
@@ -61,85 +61,85 @@ public final class ScriptRunner {
                                 matched = false;
                                 break check;
                             }
-                            if (game.currentIndex != trigger.respawnSec
+                            if (game.currentIndex != trigger.agility
                                     || trigger.radiusBonus + (trigger.jobBonus >> 1) <= rect[0]
                                     || trigger.radiusBonus - (trigger.jobBonus >> 1) >= rect[2]
                                     || trigger.deathSec + (trigger.memBonus >> 1) <= rect[1]
                                     || trigger.deathSec - (trigger.memBonus >> 1) >= rect[3]
-                                    || spriteRect[4] != trigger.slot) {
+                                    || spriteRect[4] != trigger.stamina) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.knockdownSec >= 0) {
+                        if (trigger.gender >= 0) {
                             int done = 0;
-                            for (int n = 0; n < trigger.knockdownSec; n++) {
-                                if (game.byteBuffer[trigger.flipSec[n]] == 2) {
+                            for (int n = 0; n < trigger.gender; n++) {
+                                if (game.byteBuffer[trigger.buffIds[n]] == 2) {
                                     done++;
                                 }
                             }
-                            if (done != trigger.knockdownSec) {
+                            if (done != trigger.gender) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.slashSec >= 0) {
+                        if (trigger.weaponId >= 0) {
                             int idle = 0;
-                            for (int n = 0; n < trigger.slashSec; n++) {
-                                if (game.byteBuffer[trigger.throwSec[n]] == 0) {
+                            for (int n = 0; n < trigger.weaponId; n++) {
+                                if (game.byteBuffer[trigger.armorIds[n]] == 0) {
                                     idle++;
                                 }
-                                if (trigger.throwSec[n] == trigger.level) {
+                                if (trigger.armorIds[n] == trigger.slotIndex) {
                                     trigger.isBlocked = true;
                                 }
                             }
-                            if (idle != trigger.slashSec) {
+                            if (idle != trigger.weaponId) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.maxDef >= 0) {
-                            if (game.currentIndex != trigger.maxDef) {
+                        if (trigger.attack >= 0) {
+                            if (game.currentIndex != trigger.attack) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.bodyAtk >= 0) {
+                        if (trigger.defense >= 0) {
                             int other = 0;
-                            for (int n = 0; n < trigger.bodyAtk; n++) {
-                                if (game.currentIndex != trigger.setMPDef[n]) {
+                            for (int n = 0; n < trigger.defense; n++) {
+                                if (game.currentIndex != trigger.skillLevels[n]) {
                                     other++;
                                 }
                             }
-                            if (other != trigger.bodyAtk) {
+                            if (other != trigger.defense) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.expRatio >= 0) {
+                        if (trigger.speed >= 0) {
                             int enough = 0;
-                            for (int n = 0; n < trigger.expRatio; n++) {
-                                short effectId = trigger.lvUpMPPrev[n];
-                                if (game.getEffectValue(effectId) >= trigger.boxCd[n]) {
+                            for (int n = 0; n < trigger.speed; n++) {
+                                short effectId = trigger.luck[n];
+                                if (game.getEffectValue(effectId) >= trigger.expTable[n]) {
                                     enough++;
                                 }
                             }
-                            if (enough != trigger.expRatio) {
+                            if (enough != trigger.speed) {
                                 matched = false;
                                 break check;
                             }
                             flag = true;
                         }
-                        if (trigger.reqItemCount >= 0) {
+                        if (trigger.equipSlot >= 0) {
                             boolean below = true;
-                            for (int n = 0; n < trigger.reqItemCount; n++) {
-                                short effectId = trigger.reqItemIds[n];
-                                if (game.getEffectValue(effectId) >= trigger.reqItemCnt[n]) {
+                            for (int n = 0; n < trigger.equipSlot; n++) {
+                                short effectId = trigger.itemIds[n];
+                                if (game.getEffectValue(effectId) >= trigger.itemCounts[n]) {
                                     below = false;
                                     break;
                                 }
@@ -196,8 +196,8 @@ public final class ScriptRunner {
                             break check;
                         }
                         near: {
-                            if (trigger.nearMap >= 0) {
-                                if (game.currentIndex == trigger.nearMap) {
+                            if (trigger.hp >= 0) {
+                                if (game.currentIndex == trigger.hp) {
                                     short lead = game.mapData.party[0];
                                     short npc = trigger.nearNpc;
                                     int margin = -10;
@@ -267,7 +267,7 @@ public final class ScriptRunner {
                                     }
                                     if (touching) {
                                         if (game.mapData.eventState[trigger.nearNpc] <= 0
-                                                && game.mapData.entityType[trigger.nearNpc] == 2) {
+                                                && game.mapData.typeCodes[trigger.nearNpc] == 2) {
                                             game.mapData.eventState[trigger.nearNpc] = 253;
                                         }
                                         game.hasPrize = true;
@@ -557,12 +557,12 @@ public final class ScriptRunner {
                             }
                         }
                         if (inputUsed != 0) {
-                            flags.clearInput();
+                            flags.clearAllFlags();
                         }
                         matched = flag;
                     }
                     if (matched) {
-                        enqueue(game.itemArray[k].level);
+                        enqueue(game.playerData[k].slotIndex);
                         int status;
                         // 反复执行，直到队列中的事件都执行完
                         while ((status = runActions(readQueued(game.mapY))) >= 0) {}
@@ -589,16 +589,16 @@ public final class ScriptRunner {
             boolean previewMode) {
         game.screenState = 500;
         BattleController controller = game.craftMenu;
-        controller.sceneId = i;
-        controller.kinds = kinds;
-        controller.sides = sides;
-        controller.ids = ids;
-        controller.levels = levels;
-        controller.allowEscape = allowEscape;
-        controller.previewMode = previewMode;
-        new ResourceLoader(controller.game).reset();
-        controller.game.battleIndex = 0;
-        controller.game.battleState = 1;
+        controller.selectedSlot = i;
+        controller.actionTypes = kinds;
+        controller.actionSlots = sides;
+        controller.unitIds = ids;
+        controller.actionArgs = levels;
+        controller.fleeAllowed = allowEscape;
+        controller.retreating = previewMode;
+        new ResourceLoader(controller.game).releaseUnloadedTiles();
+        controller.game.phaseTicks = 0;
+        controller.game.countdown = 1;
         if (game.forceStop) {
             game.handleNpcAction(game.selectedTab);
         }
@@ -727,9 +727,9 @@ public final class ScriptRunner {
     private int runActions(int i) {
         if (i < 0)
             return -1;
-        PlayerData script = game.itemArray[game.intPool[i]];
+        PlayerData script = game.playerData[game.intPool[i]];
         int ret = i;
-        int eventId = script.level;
+        int eventId = script.slotIndex;
         if (game.byteBuffer == null || eventId >= game.byteBuffer.length) {
             int oldLength = 0;
             if (game.byteBuffer != null)
@@ -748,9 +748,9 @@ public final class ScriptRunner {
         }
         game.byteBuffer[eventId] = 1;        //运行
         if (eventId >= 0 && game.intPool[eventId] >= game.intPool.length) {}
-        int opLength = script.skillPoints.length;
+        int opLength = script.codes.length;
         while (ret >= 0 && game.viewX < opLength) {
-            byte op = script.skillPoints[game.viewX];
+            byte op = script.codes[game.viewX];
             switch (op) {
             case 0: {                         //显示对话
                 byte kind = script.questFlags[game.viewY];
@@ -814,10 +814,10 @@ public final class ScriptRunner {
                 boolean local = false;
                 if (script.leftNpc >= 0) {
                     mapId = game.currentIndex;
-                    unit = script.defense;
+                    unit = script.configSlotCount;
                 } else if (script.bitRow >= 0) {
                     mapId = game.currentIndex;
-                    unit = script.portraitId;
+                    unit = script.configSlotCount;
                 } else if (script.bitCol >= 0) {
                     mapId = game.currentIndex;
                     unit = script.configSlotCount;
@@ -828,7 +828,7 @@ public final class ScriptRunner {
                     game.kindByte = -1;
                     local = true;
                 }
-                scheduleAction(removeAfter, removeSource, mapId, unit, animType, animId, eventType, local);
+                start(removeAfter, removeSource, mapId, unit, animType, animId, eventType, local);
                 break;
             }
 
@@ -984,17 +984,17 @@ public final class ScriptRunner {
                 ((Canvas) loop.canvas).repaint();
                 ((Canvas) loop.canvas).serviceRepaints();
                 ResourceLoader loader = new ResourceLoader(game);
-                int codeCount = game.menu.codeStep3.length;
+                int codeCount = game.menu.indexA.length;
                 for (int n = 0; n < codeCount; n++) {
-                    if (game.menu.codeStep3[n] != 0)
-                        loader.addUniqueId(game.menu.codeStep3[n]);
+                    if (game.menu.indexA[n] != 0)
+                        loader.addUniqueId(game.menu.indexA[n]);
                 }
-                for (int n = 0; n < game.battle.unitCount; n++) {
+                for (int n = 0; n < game.battle.partySize; n++) {
                     int slot;
-                    if ((slot = game.battle.playerTable[n]) >= 0) {
-                        loader.addUniqueId(game.npcData.spriteA[slot]);
-                        loader.addUniqueId(game.npcData.spriteB[slot]);
-                        loader.addUniqueId(game.npcData.spriteC[slot]);
+                    if ((slot = game.battle.slotUnit[n]) >= 0) {
+                        loader.addUniqueId(game.npcData.xs[slot]);
+                        loader.addUniqueId(game.npcData.ys[slot]);
+                        loader.addUniqueId(game.npcData.orders[slot]);
                     }
                 }
 
@@ -1021,7 +1021,7 @@ public final class ScriptRunner {
                 game.viewY++;
                 short count = script.titles[game.moveDir];
                 game.moveDir++;
-                boolean groupHit = game.rollUnder(chance, range);
+                boolean groupHit = game.canHit(chance, range);
                 int given = 0;
                 for (int n = 0; n < count; n++) {
                     byte randomAmount = script.questFlags[game.viewY];
@@ -1036,11 +1036,11 @@ public final class ScriptRunner {
                     if (guaranteed - given > 0 && count - n <= guaranteed - given)
                         forced = 1;
                     if (forced != 0 || groupHit) {
-                        boolean itemHit = game.rollUnder(itemChance, 1000000);
+                        boolean itemHit = game.canHit(itemChance, 1000000);
                         if (forced != 0 || itemHit) {
                             given++;
                             if (randomAmount == 1)
-                                amount = Math.max(1, game.nextRandom(amount));
+                                amount = Math.max(1, game.randomInt(amount));
                             game.grantItem(game.mapData.posX[game.mapData.getPartyId(0)],
                                     game.mapData.posY[game.mapData.getPartyId(0)], itemId, amount, source);
                         }
@@ -1060,7 +1060,7 @@ public final class ScriptRunner {
                     game.moveSteps++;
                     short chance = script.titles[game.moveDir];
                     game.moveDir++;
-                    if (game.rollUnder(chance, 1000))
+                    if (game.canHit(chance, 1000))
                         game.addEffectValue(effectId, value);
                 }
 
@@ -1236,9 +1236,9 @@ public final class ScriptRunner {
                 }
                 StringBuffer text = script.notes[game.encounterRate];
                 game.dialogId = 415;
-                game.bubbleCentered = centered == 1;
-                game.bubbleDuration = duration;
-                game.bubbleSized = sized;
+                game.scoreActive = centered == 1;
+                game.scoreBonus = duration;
+                game.scoreKind = sized;
                 if (width == -1)
                     game.bubbleWidth = (short) game.screenWidth;
                 else
@@ -1248,8 +1248,8 @@ public final class ScriptRunner {
                 else
                     game.bubbleHeight = height;
                 game.bubbleText = text;
-                game.bubbleState = 2;
-                game.bubbleTick = 0;
+                game.scoreValue = 2;
+                game.mode = 0;
                 if (sized == 1) {
                     if (align == 0) {
                         game.bubbleX = (short) (game.screenWidth - game.bubbleWidth >> 1);
@@ -1289,7 +1289,7 @@ public final class ScriptRunner {
                 byte isItem = script.questFlags[game.viewY++];
                 short rewardId = script.titles[game.moveDir++];
                 short rewardCount = script.titles[game.moveDir++];
-                game.rewardPending = true;
+                game.logEnabled = true;
                 if (game.logCount == -1)
                     game.logCount = i;
                 if (game.codeTable == null) {
@@ -1359,7 +1359,7 @@ public final class ScriptRunner {
             case 32: {
                 short npc = script.titles[game.moveDir++];
                 String label = script.notes[game.encounterRate++].toString();
-                game.npcData.labels[npc] = label;
+                game.npcData.names[npc] = label;
                 break;
             }
 
@@ -1368,7 +1368,7 @@ public final class ScriptRunner {
             }
             game.viewX++;
         }
-        if (game.viewX >= script.skillPoints.length)
+        if (game.viewX >= script.codes.length)
             onFinished(i);
         return ret;
     }
@@ -1415,8 +1415,8 @@ public final class ScriptRunner {
         for (int n = 3; n < 6; n++) {
             if (step[n] != 0) {
                 moved = true;
-                if (relative != 0 && game.mapData.animType[unit] == 3) {
-                    short anim = game.mapData.animId[unit];
+                if (relative != 0 && game.mapData.kinds[unit] == 3) {
+                    short anim = game.mapData.targets[unit];
                     if (n == 3) {
                         if (step[0] < 0) {
                             game.mapData.facing[anim] = 4;
@@ -1451,7 +1451,7 @@ public final class ScriptRunner {
                             game.stepCounters[0] += Math.abs(dy);
                         }
                         if (game.tripleTable == null) {
-                            game.tripleTable = new short[game.battle.unitCount - 1][game.weightShort][5];
+                            game.tripleTable = new short[game.battle.partySize - 1][game.weightShort][5];
                         }
                         if (dx != 0 && Math.abs(dx) < 5 || dy != 0 && Math.abs(dy) < 5) {
                             break update;
@@ -1486,13 +1486,13 @@ public final class ScriptRunner {
                                     game.mapData.posZ[cur] = game.tripleTable[m - 1][n][3];
                                     game.mapData.facing[cur] = (byte) game.tripleTable[m - 1][n][4];
                                     if (game.mapData.facing[cur] == 2) {
-                                        setUnitState(0, 0, npc, 3, game.npcData.cureItem[npc], (byte) 0);
+                                        setUnitState(0, 0, npc, 3, game.npcData.spriteIds[npc], (byte) 0);
                                     } else if (game.mapData.facing[cur] == 4) {
-                                        setUnitState(0, 0, npc, 3, game.npcData.leftItem[npc], (byte) 0);
+                                        setUnitState(0, 0, npc, 3, game.npcData.lifetimes[npc], (byte) 0);
                                     } else if (game.mapData.facing[cur] == 6) {
-                                        setUnitState(0, 0, npc, 3, game.npcData.rightItem[npc], (byte) 0);
+                                        setUnitState(0, 0, npc, 3, game.npcData.mapIds[npc], (byte) 0);
                                     } else if (game.mapData.facing[cur] == 8) {
-                                        setUnitState(0, 0, npc, 3, game.npcData.quickItem[npc], (byte) 0);
+                                        setUnitState(0, 0, npc, 3, game.npcData.levels[npc], (byte) 0);
                                     }
                                     recordPath(m, cur);
                                 }
@@ -1500,19 +1500,19 @@ public final class ScriptRunner {
                         }
                     }
                     // 中毒状态下行走扣血
-                    for (int m = 0; m < game.battle.unitCount; m++) {
-                        if (game.battle.playerTable[m] >= 0 && game.battle.effects[m][5] < 0 && game.stepCounters[m] > 60) {
+                    for (int m = 0; m < game.battle.partySize; m++) {
+                        if (game.battle.slotUnit[m] >= 0 && game.battle.slotMods[m][5] < 0 && game.stepCounters[m] > 60) {
                             game.stepCounters[m] = 0;
                             int damage = 0;
-                            if (game.battle.effects[m][5] == -100) {
-                                damage = -Math.min(game.battle.stats[m][GameScreen.HP] - 1, 20);
-                            } else if (game.battle.effects[m][5] == -150) {
-                                damage = -Math.min(game.battle.stats[m][GameScreen.HP] - 1, 35);
-                            } else if (game.battle.effects[m][5] == -200) {
-                                damage = -Math.min(game.battle.stats[m][GameScreen.HP] - 1, 50);
+                            if (game.battle.slotMods[m][5] == -100) {
+                                damage = -Math.min(game.battle.slotValues[m][GameScreen.hpIndex] - 1, 20);
+                            } else if (game.battle.slotMods[m][5] == -150) {
+                                damage = -Math.min(game.battle.slotValues[m][GameScreen.hpIndex] - 1, 35);
+                            } else if (game.battle.slotMods[m][5] == -200) {
+                                damage = -Math.min(game.battle.slotValues[m][GameScreen.hpIndex] - 1, 50);
                             }
                             if (damage != 0) {
-                                game.adjustStat(m, GameScreen.HP, damage, false);
+                                game.adjustValue(m, GameScreen.hpIndex, damage, false);
                                 short textX = game.mapData.posX[game.mapData.party[m]];
                                 short textY = game.mapData.posY[game.mapData.party[m]];
                                 game.showFloatingText(new StringBuffer().append("\u4e2d\u6bd2 -").append(damage).toString(),
@@ -1575,7 +1575,7 @@ public final class ScriptRunner {
                 mapLoaded = 1;
                 game.dialogId = 413;          //载入地图提示
                 ResourceLoader loader = new ResourceLoader(game);
-                loader.reset();
+                loader.clearLoadedFlags();
                 loader.showMapText("" + map);
                 TransitionEffects effects = game.questData;
                 effects.game.featureFlags[9] = true;
@@ -1583,7 +1583,7 @@ public final class ScriptRunner {
                 effects.game.loadStage = 8;
                 ((Canvas) loop.canvas).repaint();
                 ((Canvas) loop.canvas).serviceRepaints();
-                loader.loadLabels();
+                loader.loadTips();
                 if (game.stageType == 6 || game.stageType == 7) {
                     loader.releaseUnloadedTiles();
                     System.gc();
@@ -1634,7 +1634,7 @@ public final class ScriptRunner {
                 if (game.stageType == 2 || game.stageType == 3 || game.stageType == 10 || game.stageType == 9
                         || game.stageType == 12)
                     game.hud.reset();
-                game.hud.show();
+                game.hud.update();
                 ((Canvas) loop.canvas).repaint();
                 ((Canvas) loop.canvas).serviceRepaints();
                 game.questData.resetTransition();
@@ -1797,8 +1797,8 @@ public final class ScriptRunner {
                     if (left < 0 && right >= count)      //整个数组搜完
                         break;
                     other = hit = game.cellOrder[pick];
-                    if (targetIndex == game.mapData.party[0] && game.mapData.animId[other] == game.screenWidthMark
-                            || targetIndex == game.screenWidthMark && game.mapData.animId[other] == game.mapData.party[0])
+                    if (targetIndex == game.mapData.party[0] && game.mapData.targets[other] == game.selectedIndex
+                            || targetIndex == game.selectedIndex && game.mapData.targets[other] == game.mapData.party[0])
                         flag = false;
                     else
                         flag = tryMoveTo(targetIndex, other, (short) moveX, (short) moveY, (short) moveZ, false);
@@ -1910,7 +1910,7 @@ public final class ScriptRunner {
         if (ai == null)
             return false;
         boolean flag = false;
-        int count = game.mapData.linkIds.length;
+        int count = game.mapData.ids.length;
         int k = 1;
         if (i + 1 >= count)
             k = -1;
@@ -1918,7 +1918,7 @@ public final class ScriptRunner {
             return false;
         int l = i + k;
         while (true) {
-            short neighbor = game.mapData.linkIds[l];
+            short neighbor = game.mapData.ids[l];
             if (l != i && neighbor >= 0) {
                 int[] rect = game.mapData.getSpriteRect(game, neighbor);
                 if (rect != null && rectsOverlap(ai, rect) == 1)
@@ -1975,7 +1975,7 @@ public final class ScriptRunner {
         }
     }
 
-    public final void scheduleAction(int removeAfter, int removeSource, int mapId, int unit, int animType, int animId,
+    public final void start(int removeAfter, int removeSource, int mapId, int unit, int animType, int animId,
             byte eventType, boolean local) {
         ItemRecord record;
         (record = new ItemRecord()).rowIndex = (short) mapId;
@@ -1991,16 +1991,16 @@ public final class ScriptRunner {
         record.sizeSlot = -1;
         if (record.level < 0) {
             if (mapId < 0 || game.currentIndex == mapId)
-                game.mapData.linkIds[unit] = -1;
+                game.mapData.ids[unit] = -1;
         } else if (mapId < 0 || game.currentIndex == mapId) {
-            int count = game.mapData.linkIds.length;
+            int count = game.mapData.ids.length;
             int kind = Math.abs(mapId);
             int n = 0;
             if (game.currentIndex == mapId)
                 n = unit;
             for (; n < count; n++) {
-                if (game.currentIndex == mapId && game.mapData.linkIds[n] == unit
-                        || mapId < 0 && game.mapData.animType[n] == kind && game.mapData.animId[n] == unit) {
+                if (game.currentIndex == mapId && game.mapData.ids[n] == unit
+                        || mapId < 0 && game.mapData.kinds[n] == kind && game.mapData.targets[n] == unit) {
                     if (removeAfter == 1) {
                         game.mapData.deleteAfterPlay[n] = true;
                         System.out.println("播放完删除");
@@ -2009,16 +2009,16 @@ public final class ScriptRunner {
                     }
                     if (removeSource == 1) {
                         System.out.println("删除源动画");
-                        game.mapData.sourceRemoved[n] = true;
-                        game.mapData.linkIds[n] = -1;
+                        game.mapData.disabled[n] = true;
+                        game.mapData.ids[n] = -1;
                     } else {
-                        game.mapData.sourceRemoved[n] = false;
+                        game.mapData.disabled[n] = false;
                     }
-                    game.mapData.animType[n] = (byte) animType;
-                    game.mapData.animId[n] = (short) animId;
-                    game.mapData.frameReset[n] = 1;
-                    game.mapData.frameCache[n] = null;
-                    game.mapData.imageCache[n] = null;
+                    game.mapData.kinds[n] = (byte) animType;
+                    game.mapData.targets[n] = (short) animId;
+                    game.mapData.levels[n] = 1;
+                    game.mapData.extraA[n] = null;
+                    game.mapData.extraB[n] = null;
                     if (mapId >= 0)
                         break;
                 }
@@ -2037,7 +2037,7 @@ public final class ScriptRunner {
         if (target != -1) {
             for (int n = 0; n < game.npcCount; n++) {
                 short member = game.mapData.getPartyId(n);
-                if (target == game.mapData.animId[member]) {
+                if (target == game.mapData.targets[member]) {
                     inParty = 1;
                     unit = member;
                     break;
@@ -2045,7 +2045,7 @@ public final class ScriptRunner {
             }
         } else {
             inParty = 1;
-            target = game.mapData.animId[game.mapData.getPartyId(0)];
+            target = game.mapData.targets[game.mapData.getPartyId(0)];
             unit = game.mapData.getPartyId(0);
         }
         int npc = target;
@@ -2069,25 +2069,25 @@ public final class ScriptRunner {
         else
             game.mapData.deleteAfterPlay[unit] = false;
         if (removeSource == 1) {
-            game.mapData.sourceRemoved[unit] = true;
-            game.mapData.linkIds[unit] = -1;
+            game.mapData.disabled[unit] = true;
+            game.mapData.ids[unit] = -1;
         } else {
-            game.mapData.sourceRemoved[unit] = false;
+            game.mapData.disabled[unit] = false;
             if (animType == 1) {
-                game.mapData.animType[unit] = (byte) animType;
-                game.mapData.animId[unit] = (short) animId;
-                game.mapData.frameCache[unit] = null;
-                game.mapData.imageCache[unit] = null;
+                game.mapData.kinds[unit] = (byte) animType;
+                game.mapData.targets[unit] = (short) animId;
+                game.mapData.extraA[unit] = null;
+                game.mapData.extraB[unit] = null;
             } else {
-                if (game.npcData.defaultItem[npc] != (short) animId) {
-                    game.mapData.frameReset[unit] = 1;
-                    game.npcData.defaultItem[npc] = (short) animId;
-                    game.mapData.frameCache[unit] = null;
-                    game.mapData.imageCache[unit] = null;
+                if (game.npcData.slotTypes[npc] != (short) animId) {
+                    game.mapData.levels[unit] = 1;
+                    game.npcData.slotTypes[npc] = (short) animId;
+                    game.mapData.extraA[unit] = null;
+                    game.mapData.extraB[unit] = null;
                 }
-                if (game.forceStop && target == game.selectedTab && animId != game.npcData.skillItem[target]
-                        && animId != game.npcData.revivalItem[target] && animId != game.npcData.cureAllItem[target]
-                        && animId != game.npcData.charmItem[target] && animId != game.constShortB[0]
+                if (game.forceStop && target == game.selectedTab && animId != game.npcData.heights[target]
+                        && animId != game.npcData.widths[target] && animId != game.npcData.slotRanks[target]
+                        && animId != game.npcData.slotFlags[target] && animId != game.constShortB[0]
                         && animId != game.constShortB[1] && animId != game.constShortB[2]
                         && animId != game.constShortB[3] && animId != game.constShortC[0]
                         && animId != game.constShortC[1] && animId != game.constShortC[2]
@@ -2120,8 +2120,8 @@ public final class ScriptRunner {
             return;
         game.byteBuffer[index] = 2;
         if (!game.mapChanged) {
-            if (game.itemArray[game.intPool[index]].isBlocked)
-                game.itemArray[game.intPool[index]].isOnline = true;
+            if (game.playerData[game.intPool[index]].isBlocked)
+                game.playerData[game.intPool[index]].isOnline = true;
         } else {
             game.mapChanged = false;
         }
@@ -2130,20 +2130,20 @@ public final class ScriptRunner {
 
         for (int i = 0; i < count; i++) {
             if (game.eventSteps[i].status != 2) {
-                if (game.eventSteps[i].resetEvent == index) {
+                if (game.eventSteps[i].charCount == index) {
                     game.eventSteps[i].status = 0;
                     if (game.eventSteps[i].mapId == game.currentIndex)
-                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].resetValue;
+                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].posY;
                 }
-                if (game.eventSteps[i].startEvent == index) {
+                if (game.eventSteps[i].byteCount == index) {
                     game.eventSteps[i].status = 1;
                     if (game.eventSteps[i].mapId == game.currentIndex)
-                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].startValue;
+                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].lineHeight;
                 }
-                if (game.eventSteps[i].doneEvent == index) {
+                if (game.eventSteps[i].slotIndex == index) {
                     game.eventSteps[i].status = 2;
                     if (game.eventSteps[i].mapId == game.currentIndex)
-                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].doneValue;
+                        game.mapData.eventState[game.eventSteps[i].npcIndex] = game.eventSteps[i].posX;
                 }
             }
         }
@@ -2245,7 +2245,7 @@ public final class ScriptRunner {
 
     private boolean checkPathClear() {
         game.craftCount = 1;
-        if (game.getEffectValue(game.actionItem.itemId) > 0) {
+        if (game.getEffectValue(game.itemInfo.extraId) > 0) {
             boolean flag = false;
             int[] spriteRect;
             if ((spriteRect = game.mapData.getSpriteRect(game, game.mapData.party[0])) == null)
@@ -2276,9 +2276,9 @@ public final class ScriptRunner {
                 int count = game.cellOrder.length;
                 for (int n = 0; n < count; n++) {
                     short cell = game.cellOrder[n];
-                    if (game.mapData.linkIds[cell] >= 0 && !game.mapData.sourceRemoved[cell]) {
+                    if (game.mapData.ids[cell] >= 0 && !game.mapData.disabled[cell]) {
                         int[] rect;
-                        if ((rect = game.mapData.getSpriteRect(game, game.mapData.linkIds[cell])) == null)
+                        if ((rect = game.mapData.getSpriteRect(game, game.mapData.ids[cell])) == null)
                             return false;
                         if (rect[0] < area[2] && rect[1] < area[3] && rect[2] > area[0] && rect[3] > area[1]
                                 && rect[5] > 0 && rect[4] + rect[5] > 0) {
@@ -2306,7 +2306,7 @@ public final class ScriptRunner {
             return;
         }
         if (game.tripleTable == null) {
-            game.tripleTable = new short[game.battle.unitCount - 1][game.weightShort][5];
+            game.tripleTable = new short[game.battle.partySize - 1][game.weightShort][5];
         }
         if (game.npcCount <= 1) {
             return;
@@ -2325,11 +2325,11 @@ public final class ScriptRunner {
     }
 
     private void recordPath(int slot, int unit) {
-        if (slot == game.battle.unitCount - 1) {
+        if (slot == game.battle.partySize - 1) {
             return;
         }
         if (game.tripleTable == null) {
-            game.tripleTable = new short[game.battle.unitCount - 1][game.weightShort][5];
+            game.tripleTable = new short[game.battle.partySize - 1][game.weightShort][5];
         }
         int last = game.weightShort - 1;
         for (int n = 0; n < game.tripleTable[slot].length; n++) {
@@ -2390,7 +2390,7 @@ public final class ScriptRunner {
         game.tripleTable[slot][pos][4] = (short) game.mapData.facing[unit];
     }
 
-    public final void handleState() {
+    public final void updateActors() {
         switch (game.dialogId) {
         case 401:
             if (game.shakeDir > 3) {
@@ -2400,7 +2400,7 @@ public final class ScriptRunner {
                 byte facing = game.mapData.facing[game.mapData.party[0]];
                 short partyId = game.mapData.party[0];
                 int walk = 1;
-                short normalA = game.npcData.defaultItem[npc];
+                short normalA = game.npcData.slotTypes[npc];
                 short cx = game.mapData.posX[partyId];
                 short cy = game.mapData.posY[partyId];
                 short cDir = game.mapData.posZ[partyId];
@@ -2410,7 +2410,7 @@ public final class ScriptRunner {
                 if (flags.isFlagged((byte) 14)) {
                     if (game.forceStop) {
                         nudgeUnit(partyId);
-                        setUnitState(0, 0, -1, 3, game.npcData.revivalItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.widths[npc], (byte) 0);
                         unnudgeUnit(partyId);
                         if (facing == 4 || facing == 6) {
                             if (scanForTarget((byte) 2)) {
@@ -2424,7 +2424,7 @@ public final class ScriptRunner {
                             }
                         }
                     } else {
-                        setUnitState(0, 0, -1, 3, game.npcData.cureItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.spriteIds[npc], (byte) 0);
                     }
                     if (walk != 0)
                         issueOrder(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, game.moveSpeed, 0, (byte) 1);
@@ -2436,7 +2436,7 @@ public final class ScriptRunner {
                 if (flags.isFlagged((byte) 15)) {
                     if (game.forceStop) {
                         nudgeUnit(partyId);
-                        setUnitState(0, 0, -1, 3, game.npcData.skillItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.heights[npc], (byte) 0);
                         unnudgeUnit(partyId);
                         if (facing == 4 || facing == 6) {
                             if (scanForTarget((byte) 8)) {
@@ -2450,7 +2450,7 @@ public final class ScriptRunner {
                             }
                         }
                     } else {
-                        setUnitState(0, 0, -1, 3, game.npcData.quickItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.levels[npc], (byte) 0);
                     }
                     if (walk != 0)
                         issueOrder(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, game.moveSpeed, 0, (byte) 1);
@@ -2462,7 +2462,7 @@ public final class ScriptRunner {
                 if (flags.isFlagged((byte) 16)) {
                     if (game.forceStop) {
                         nudgeUnit(partyId);
-                        setUnitState(0, 0, -1, 3, game.npcData.cureAllItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.slotRanks[npc], (byte) 0);
                         unnudgeUnit(partyId);
                         if (facing == 2 || facing == 8) {
                             if (scanForTarget((byte) 4)) {
@@ -2476,7 +2476,7 @@ public final class ScriptRunner {
                             }
                         }
                     } else {
-                        setUnitState(0, 0, -1, 3, game.npcData.leftItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.lifetimes[npc], (byte) 0);
                     }
                     if (walk != 0)
                         issueOrder(0, -1, 0, -2, 0, 0, -1, 0, 0, game.moveSpeed, 0, 0, (byte) 1);
@@ -2488,7 +2488,7 @@ public final class ScriptRunner {
                 if (flags.isFlagged((byte) 17)) {
                     if (game.forceStop) {
                         nudgeUnit(partyId);
-                        setUnitState(0, 0, -1, 3, game.npcData.charmItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.slotFlags[npc], (byte) 0);
                         unnudgeUnit(partyId);
                         if (facing == 2 || facing == 8) {
                             if (scanForTarget((byte) 6)) {
@@ -2502,7 +2502,7 @@ public final class ScriptRunner {
                             }
                         }
                     } else {
-                        setUnitState(0, 0, -1, 3, game.npcData.rightItem[npc], (byte) 0);
+                        setUnitState(0, 0, -1, 3, game.npcData.mapIds[npc], (byte) 0);
                     }
                     if (walk != 0)
                         issueOrder(0, -1, 0, -2, 0, 0, 1, 0, 0, game.moveSpeed, 0, 0, (byte) 1);
@@ -2544,7 +2544,7 @@ public final class ScriptRunner {
                     break;
                 }
                 if (flags.isSelected((byte) 0)) {
-                    if (game.getEffectValue(game.nameOf("汗血宝马")) <= 0)
+                    if (game.getEffectValue(game.indexOfName("汗血宝马")) <= 0)
                         return;
                     if (game.npcIds[game.craftIndex] != game.selectedTab)
                         return;
@@ -2592,22 +2592,22 @@ public final class ScriptRunner {
                         switch (facing) {
                         case 2:
                             for (int n = 0; n < game.npcCount; n++)
-                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.standItemUp[game.npcIds[n]], (byte) 0);
+                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.layers[game.npcIds[n]], (byte) 0);
                             break;
 
                         case 4:
                             for (int n = 0; n < game.npcCount; n++)
-                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.standItemLeft[game.npcIds[n]], (byte) 0);
+                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.healths[game.npcIds[n]], (byte) 0);
                             break;
 
                         case 6:
                             for (int n = 0; n < game.npcCount; n++)
-                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.standItemRight[game.npcIds[n]], (byte) 0);
+                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.speeds[game.npcIds[n]], (byte) 0);
                             break;
 
                         case 8:
                             for (int n = 0; n < game.npcCount; n++)
-                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.forceItem[game.npcIds[n]], (byte) 0);
+                                setUnitState(0, 0, game.npcIds[n], 3, game.npcData.groupIds[game.npcIds[n]], (byte) 0);
                             break;
 
                         default:
@@ -2685,12 +2685,12 @@ public final class ScriptRunner {
                     short other = game.cellOrder[pick];
                     boolean excluded = false;
                     for (int n = 0; n < game.charmList.length; n++) {
-                        if (game.mapData.animId[other] == game.charmList[n]) {
+                        if (game.mapData.targets[other] == game.charmList[n]) {
                             excluded = true;
                             break;
                         }
                     }
-                    if (!excluded && game.mapData.animId[other] != game.screenWidthMark)
+                    if (!excluded && game.mapData.targets[other] != game.selectedIndex)
                         flag = tryMoveTo(partyId, other, (short) 0, (short) 0, (short) 0, false);
                     else
                         flag = false;
@@ -2800,8 +2800,8 @@ public final class ScriptRunner {
             for (int n = 0; n < count; n++) {
                 short cell = game.cellOrder[n];
                 short link;
-                if ((link = game.mapData.linkIds[cell]) >= 0 && game.mapData.animType[cell] == kind
-                        && game.mapData.animId[cell] == targetAnim
+                if ((link = game.mapData.ids[cell]) >= 0 && game.mapData.kinds[cell] == kind
+                        && game.mapData.targets[cell] == targetAnim
                         && (found = tryMoveTo(game.mapData.party[0], link, (short) dx, (short) dy, (short) 0, false))) {
                     match = link;
                     break;

@@ -3,20 +3,20 @@ import java.io.InputStream;
 
 public final class SkillTable {
 
-    boolean isPassive;
+    boolean affectsDead;
     boolean isLearned;
     boolean isMultiTarget;
     boolean isActive;
-    int damage;
+    int screenEffectId;
     int bonusValue;
     short version;
     
-    String description;
+    String name;
     
     byte[] typeArray;
     byte[] valueArray;
     
-    byte targetType; // 目标类型
+    byte targetSide; // 目标类型
     byte rangeType; // 范围类型
     byte costType; // 消耗类型
     byte animationType; // 动画类型
@@ -26,54 +26,54 @@ public final class SkillTable {
     
     boolean isUnlocked; // 是否解锁
     
-    short firstSkillId; // 首个技能ID
-    short prerequisiteId; // 前置技能ID
-    short effectId; // 效果ID
-    short iconId; // 图标ID
+    short id; // 首个技能ID
+    short screenAnim; // 前置技能ID
+    short casterAnim; // 效果ID
+    short targetAnim; // 图标ID
     
     short maxLevel; // 最大等级
     short minLevel; // 最小等级
     
     String loadedName;
     
-    String[] names;
-    String[] descriptions;
+    String[] costs;
+    String[] effectValues;
     
     short headerSkipBytes;
     
-    boolean[] passiveFlags; // 状态
+    boolean[] selfBased; // 状态
 
     public SkillTable() {
-        firstSkillId = -1;
-        description = new String();
+        id = -1;
+        name = new String();
         version = 1;
-        targetType = 0;
+        targetSide = 0;
         rangeType = 0;
         costType = 0;
-        prerequisiteId = -1;
+        screenAnim = -1;
         animationType = 0;
-        effectId = -1;
+        casterAnim = -1;
         cooldownType = 0;
-        iconId = -1;
+        targetAnim = -1;
         flags = 0;
-        isPassive = false;
+        affectsDead = false;
         category = 0;
         isActive = false;
         maxLevel = -1;
         minLevel = 0;
         isMultiTarget = false;
-        damage = 0;
+        screenEffectId = 0;
         bonusValue = 0;
         isLearned = false;
         loadedName = new String();
-        names = null;
-        descriptions = null;
+        costs = null;
+        effectValues = null;
     }
 
     /**
      * 从技能文件(Skill)中加载技能
      */
-    public final void loadSkill(GameScreen display) {
+    public final void prepare(GameScreen display) {
         if (loadedName.equals("")) {
             try {
                 DataInputStream stream = null;
@@ -87,11 +87,11 @@ public final class SkillTable {
                     stream.skipBytes(headerSkipBytes);
                     ItemDetail detail = new ItemDetail(display, stream);
                     loadedName = detail.headerName;
-                    passiveFlags = detail.enabledFlags;
+                    selfBased = detail.enabledFlags;
                     typeArray = detail.slotTypes;
                     valueArray = detail.slotCounts;
-                    names = detail.labels;
-                    descriptions = detail.altLabels;
+                    costs = detail.labels;
+                    effectValues = detail.altLabels;
                     if (typeArray.length > 0) {
                         if (typeArray[typeArray.length - 1] == 25) bonusValue = valueArray[typeArray.length - 1];
                         else bonusValue = 0;

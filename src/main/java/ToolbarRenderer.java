@@ -9,7 +9,7 @@ public final class ToolbarRenderer {
 	public final void drawButton (int y)
 	{
 
-		if( gameRef.saveCount == 0 ){
+		if( gameRef.Dialog_Count == 0 ){
 			if( gameRef.finished ) {
 				gameRef.drawImageFrame( ( gameRef.screenWidth - 72 ) >> 1, y, 72, 19, 1, gameRef.backgroundImage );
 			}else{
@@ -17,25 +17,25 @@ public final class ToolbarRenderer {
 			}
 
 		}
-		else if( gameRef.saveCount == 1 ){
+		else if( gameRef.Dialog_Count == 1 ){
 			gameRef.drawImageFrame( ( gameRef.screenWidth - 72 ) >> 1, y, 72, 19, 3, gameRef.backgroundImage );
 		}
-		else if( gameRef.saveCount == 2 ){
+		else if( gameRef.Dialog_Count == 2 ){
 			gameRef.drawImage2( gameRef.backgroundImageIngame, ( gameRef.screenWidth) >> 1, y, 17 );
 		}
-		else if( gameRef.saveCount == 3 ){
+		else if( gameRef.Dialog_Count == 3 ){
 			gameRef.drawImageFrame( ( gameRef.screenWidth - 72 ) >> 1, y, 72, 19, 4, gameRef.backgroundImage );
 		}
-		else if( gameRef.saveCount == 4 ){
+		else if( gameRef.Dialog_Count == 4 ){
 			gameRef.drawImageFrame( ( gameRef.screenWidth - 72 ) >> 1, y, 72, 19, 5, gameRef.backgroundImage );
 		}
-		else if( gameRef.saveCount == 5 ){
+		else if( gameRef.Dialog_Count == 5 ){
 			gameRef.drawImageFrame( ( gameRef.screenWidth - 72 ) >> 1, y, 72, 19, 0, gameRef.finishImage );
 		}
-		else if( gameRef.saveCount == 6 ){
+		else if( gameRef.Dialog_Count == 6 ){
 			gameRef.drawImage2( gameRef.backgroundImageIngame, ( gameRef.screenWidth) >> 1, y, 17 );
 		}
-		else if( gameRef.saveCount == 7 )
+		else if( gameRef.Dialog_Count == 7 )
 			gameRef.drawImage2( gameRef.quitImage, ( gameRef.screenWidth ) >> 1, y, 17 );
 	}
 
@@ -45,7 +45,7 @@ public final class ToolbarRenderer {
 		int firstLine;
 
 			gameRef.drawHeader();
-			if( gameRef.menuTimer == 900 )
+			if( gameRef.menuState == 900 )
 			{
 				y+=50;
 				height -= 50;
@@ -57,10 +57,10 @@ public final class ToolbarRenderer {
 
 		int textY = y + 20;
 		int textX = 11;
-		firstLine = gameRef.lineHeight;
+		firstLine = gameRef.topLine;
 		int lastLine;
 		// visible lines end at the first line plus the page size, capped at the line count
-		if( ( lastLine = gameRef.lineHeight + gameRef.padding ) >= gameRef.lineCount )
+		if( ( lastLine = gameRef.topLine + gameRef.Dialog_Count2 ) >= gameRef.lineCount )
 		{
 			lastLine = gameRef.lineCount;
 		}
@@ -83,9 +83,9 @@ public final class ToolbarRenderer {
 			gameRef.drawImageClipped( 116, 1, 8, 9, width + 5 - 20, y + height - 10 - 9, gameRef.backgroundImage2 );
 
 		}
-		if( gameRef.menuTimer == 800 )
+		if( gameRef.menuState == 800 )
 			gameRef.drawBottomBar();
-			else if( gameRef.menuTimer == 900 ) {
+			else if( gameRef.menuState == 900 ) {
 			gameRef.drawOutlinedText(  "\u514d\u8d39\u4e0b\u8f7d" , 0,
 					gameRef.screenHeight - gameRef.fontHeight, 0,0xffffff );
 		}

@@ -16,7 +16,7 @@ public final class InputHandler {
         this.game.screenState = 300;
     }
 
-    public final void handleInput() {
+    public final void update() {
         ResourceLoader loader = new ResourceLoader(this.game);
         if(this.game.confirmSave) {
             switch(this.game.dialogStep) {
@@ -44,13 +44,13 @@ public final class InputHandler {
                         int itemId = this.game.itemIds[this.game.cursorIndex];
                         int index = this.game.getFirstIndex(itemId);
                         int quantity = this.game.quantityTens * 10 + this.game.ones;
-                        this.game.dialogLines[2] = new StringBuffer().append("出售价格:").append(this.game.itemInfo.prices[index] * quantity).toString();
+                        this.game.dialogLines[2] = new StringBuffer().append("出售价格:").append(this.game.itemInfo.rIndex[index] * quantity).toString();
                         return;
                     }
 
                     int itemId = this.game.itemIds[this.game.cursorIndex];
                     int index = this.game.getFirstIndex(itemId);
-                    int price = this.game.itemInfo.prices[index];
+                    int price = this.game.itemInfo.rIndex[index];
                     int quantity = this.game.quantityTens * 10 + this.game.ones;
                     this.game.tryApplyEffect(this.game.getCurrentId(), price * quantity);
                     this.game.addEffectValue(itemId, quantity);
@@ -151,7 +151,7 @@ public final class InputHandler {
                                     }
 
                                     if(same) {
-                                        this.game.damageBonus = row + this.game.itemInfo.baseItems.length;
+                                        this.game.damageBonus = row + this.game.itemInfo.ids.length;
                                         break;
                                     }
                                 } else {
@@ -161,16 +161,16 @@ public final class InputHandler {
 
                             if(!same) {
                                 this.game.chains = GameScreen.appendRow(this.game.chains, chain);
-                                this.game.damageBonus = this.game.chains.length - 1 + this.game.itemInfo.baseItems.length;
+                                this.game.damageBonus = this.game.chains.length - 1 + this.game.itemInfo.ids.length;
                             }
                         } else {
                             this.game.chains = new int[1][];
                             this.game.chains[0] = this.game.pairFor(index);
-                            this.game.damageBonus = this.game.itemInfo.baseItems.length;
+                            this.game.damageBonus = this.game.itemInfo.ids.length;
                         }
                     }
 
-                    this.game.busy1 = true;
+                    this.game.isMaxed = true;
                     this.game.gridCellW = 11;
                     this.game.confirmSave = false;
                     return;
@@ -210,7 +210,7 @@ public final class InputHandler {
                         this.game.castTime = Math.min(this.game.getEffectValue(firstId), this.game.getEffectValue(secondId));
                         this.game.castTime = Math.min(99, this.game.castTime);
                         if(this.game.castTime > 0) {
-                            String[] lines = new String[]{"按此配方继续炼制    ", "", new StringBuffer().append((Object)this.game.itemInfo.itemNames[firstId]).append(" + ").append((Object)this.game.itemInfo.itemNames[secondId]).toString(), new StringBuffer().append("= ").append((Object)this.game.itemInfo.itemNames[resultId]).toString()};
+                            String[] lines = new String[]{"按此配方继续炼制    ", "", new StringBuffer().append((Object)this.game.itemInfo.names[firstId]).append(" + ").append((Object)this.game.itemInfo.names[secondId]).toString(), new StringBuffer().append("= ").append((Object)this.game.itemInfo.names[resultId]).toString()};
                             this.game.setTextLines(lines, 4, 0);
                             this.game.quantityTens = 0;
                             this.game.ones = 1;
@@ -285,7 +285,7 @@ public final class InputHandler {
                             this.game.quantityTens = 0;
                             this.game.ones = 1;
                             this.game.mode2 = 1;
-                            int price = this.game.itemInfo.prices[index];
+                            int price = this.game.itemInfo.rIndex[index];
                             String[] lines = new String[]{"数量:", "", new StringBuffer().append("出售价格:").append(price).toString(), "确定出售？"};
                             this.game.setTextLines(lines, 1, 1);
                             return;
@@ -304,7 +304,7 @@ public final class InputHandler {
                             return;
                         case 8: {
                             int slot = this.game.cursorIndex;
-                            int npc = this.game.battle.memberIds[this.game.rowSpanY];
+                            int npc = this.game.battle.slotUnit[this.game.rowSpanY];
                             short equipped = this.game.npcData.equip[npc][slot];
                             this.game.tryApplyEffect(equipped, 1);
                             this.game.npcData.equip[npc][slot] = -1;
@@ -348,7 +348,7 @@ public final class InputHandler {
                     int index = this.game.getFirstIndex(itemId);
                     switch(action) {
                         case 0:
-                            if(this.game.useItem(itemId, this.game.rowSpanY, this.game.gridSize, false) == 0 && this.game.equipItem(itemId, this.game.rowSpanY, this.game.gridSize)) {
+                            if(this.game.useItem(itemId, this.game.rowSpanY, this.game.gridSize, false) == 0 && this.game.useItem(itemId, this.game.rowSpanY, this.game.gridSize)) {
                                 this.loadItemList(0, false);
                                 return;
                             }
@@ -356,7 +356,7 @@ public final class InputHandler {
                         case 1:
                             if(this.game.useItem(itemId, this.game.rowSpanY, this.game.gridSize, true) == 0) {
                                 int slot = this.game.itemInfo.categories[index];
-                                int npc = this.game.battle.memberIds[this.game.gridSize];
+                                int npc = this.game.battle.slotUnit[this.game.gridSize];
                                 short equipped = this.game.npcData.equip[npc][slot];
                                 // Slot 5 has a second slot next to it
                                 if(slot == 5 && equipped != -1) {
@@ -382,8 +382,8 @@ public final class InputHandler {
                 }
 
                 int skillId = this.game.itemIds[this.game.rowOffset];
-                int cost = Math.abs(this.game.computeModifier(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
-                this.game.battle.stats[this.game.rowSpanY][GameScreen.mpIndex] -= cost;
+                int cost = Math.abs(this.game.tryEscape(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
+                this.game.battle.slotValues[this.game.rowSpanY][GameScreen.mpIndex] -= cost;
                 int targetCount = 1;
                 int firstTarget = this.game.gridSize;
                 if(this.game.gridSize == -1) {
@@ -392,12 +392,12 @@ public final class InputHandler {
                 }
 
                 for(int target = firstTarget; target < firstTarget + targetCount; ++target) {
-                    if(this.game.battle.stats[target][GameScreen.hpIndex] > 0 || this.game.skills[skillId].hitsFallen) {
-                        int hpChange = this.game.computeModifier(this.game.skills[skillId].effects[GameScreen.hpIndex], (byte)GameScreen.hpIndex, this.game.skills[skillId].perTarget[GameScreen.hpIndex]?target:this.game.rowSpanY);
-                        int mpChange = this.game.computeModifier(this.game.skills[skillId].effects[GameScreen.mpIndex], (byte)GameScreen.mpIndex, this.game.skills[skillId].perTarget[GameScreen.mpIndex]?target:this.game.rowSpanY);
+                    if(this.game.battle.slotValues[target][GameScreen.hpIndex] > 0 || this.game.skills[skillId].affectsDead) {
+                        int hpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.hpIndex], (byte)GameScreen.hpIndex, this.game.skills[skillId].selfBased[GameScreen.hpIndex]?target:this.game.rowSpanY);
+                        int mpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.mpIndex], (byte)GameScreen.mpIndex, this.game.skills[skillId].selfBased[GameScreen.mpIndex]?target:this.game.rowSpanY);
                         this.game.adjustValue(target, GameScreen.hpIndex, hpChange, false);
                         this.game.adjustValue(target, GameScreen.mpIndex, mpChange, false);
-                        this.game.applyGrowth(this.game.skills[skillId].growthStat, this.game.skills[skillId].growthValue, target);
+                        this.game.applyGrowth(this.game.skills[skillId].typeArray, this.game.skills[skillId].valueArray, target);
                     }
                 }
 
@@ -408,12 +408,12 @@ public final class InputHandler {
                 }
 
                 this.game.resetSkill(this.game.rowSpanY, skillId);
-                short nextId = this.game.skills[skillId].nextId;
+                short nextId = this.game.skills[skillId].version;
                 String[] lines = new String[]{"武功升级！", this.game.skills[skillId].name, "升级为", this.game.skills[nextId].name};
                 this.game.setTextLines(lines, 0, 0);
-                this.game.skills[nextId].applyLevelUp(this.game);
+                this.game.skills[nextId].prepare(this.game);
                 this.selectItems(false);
-                this.game.updateSkillState(this.game.rowSpanY, this.game.skills[skillId], 0);
+                this.game.addSkillUpdate(this.game.rowSpanY, this.game.skills[skillId], 0);
             }
         } else if(this.game.busy2) {
             if(this.keys.isSelected((byte)12) || this.keys.isSelected((byte)13) || this.keys.isSelected((byte)18)) {
@@ -425,7 +425,7 @@ public final class InputHandler {
                 int itemId = this.game.colWidths[this.game.sortKey];
                 if(this.game.useItem(itemId, this.game.rowSpanY, this.game.rowSpanY, true) == 0) {
                     int slot = this.game.cursorIndex;
-                    int npc = this.game.battle.memberIds[this.game.rowSpanY];
+                    int npc = this.game.battle.slotUnit[this.game.rowSpanY];
                     short equipped;
                     if((equipped = this.game.npcData.equip[npc][slot]) != -1) {
                         this.game.tryApplyEffect(equipped, 1);
@@ -484,12 +484,12 @@ public final class InputHandler {
                     this.game.actionTimer = 0;
                     ResourceLoader preloader = new ResourceLoader(this.game);
 
-                    for(int member = 0; member < this.game.battle.memberCount; ++member) {
+                    for(int member = 0; member < this.game.battle.partySize; ++member) {
                         int npc;
-                        if((npc = this.game.battle.memberIds[member]) >= 0) {
-                            preloader.addId(this.game.npcData.weaponIds[npc]);
-                            preloader.addId(this.game.npcData.armorIds[npc]);
-                            preloader.addId(this.game.npcData.accessoryIds[npc]);
+                        if((npc = this.game.battle.slotUnit[member]) >= 0) {
+                            preloader.addId(this.game.npcData.xs[npc]);
+                            preloader.addId(this.game.npcData.ys[npc]);
+                            preloader.addId(this.game.npcData.orders[npc]);
                         }
                     }
 
@@ -501,7 +501,7 @@ public final class InputHandler {
                         }
                     }
 
-                    if(this.game.deviceType == 6 || this.game.deviceType == 7) {
+                    if(this.game.stageType == 6 || this.game.stageType == 7) {
                         System.gc();
                     }
 
@@ -567,8 +567,8 @@ public final class InputHandler {
                             case 2:
                                 this.game.initCursor(false);
                                 this.game.gridCellW = 6;
-                                this.game.dialogY = -165;
-                                this.game.craftMenu.reset();
+                                this.game.skillPanelY = -165;
+                                this.game.craftMenu.levelUpSkills2();
                                 this.selectItems(true);
                                 return;
                             case 3:
@@ -776,15 +776,15 @@ public final class InputHandler {
                         }
                     } else {
                         int skillId = this.game.itemIds[this.game.rowOffset];
-                        if(this.game.skills[skillId].usable) {
-                            int cost = Math.abs(this.game.computeModifier(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
-                            if(this.game.battle.stats[this.game.rowSpanY][GameScreen.hpIndex] <= 0) {
+                        if(this.game.skills[skillId].isLearned) {
+                            int cost = Math.abs(this.game.tryEscape(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
+                            if(this.game.battle.slotValues[this.game.rowSpanY][GameScreen.hpIndex] <= 0) {
                                 String[] lines = new String[]{"无法使用武功！"};
                                 this.game.setTextLines(lines, 0, 0);
-                            } else if(cost <= this.game.battle.stats[this.game.rowSpanY][GameScreen.mpIndex]) {
+                            } else if(cost <= this.game.battle.slotValues[this.game.rowSpanY][GameScreen.mpIndex]) {
                                 this.game.gridOn = true;
                                 boolean singleTarget;
-                                if(this.game.skills[skillId].kind == 1) {
+                                if(this.game.skills[skillId].rangeType == 1) {
                                     singleTarget = true;
                                 } else {
                                     singleTarget = false;
@@ -803,14 +803,14 @@ public final class InputHandler {
                     break;
                 case 11:
                     // Show the result of a finished crafting run
-                    if(!this.game.busy1 && this.game.attrCount == 0) {
+                    if(!this.game.isMaxed && this.game.attrCount == 0) {
                         if(this.game.isBoss) {
                             if(this.game.isElite) {
                                 String[] lines = new String[]{"强化成功！"};
                                 this.game.setTextLines(lines, 0, 0);
                                 GameScreen.fillInts(this.game.damageTable, -1);
                             } else {
-                                String[] lines = new String[]{"炼制成功！", new StringBuffer().append("获得 ").append((Object)this.game.itemInfo.itemNames[this.game.damageBonus]).append(" x 1").toString()};
+                                String[] lines = new String[]{"炼制成功！", new StringBuffer().append("获得 ").append((Object)this.game.itemInfo.names[this.game.damageBonus]).append(" x 1").toString()};
                                 this.game.setTextLines(lines, 5, 0);
                             }
 
@@ -1054,7 +1054,7 @@ public final class InputHandler {
                         switch(this.game.critValue) {
                             case 0:
                                 ScreenRenderer.inBattleView = true;
-                                this.game.gameTimer = 4;
+                                this.game.Dialog_Count2 = 4;
                                 this.game.menu.subtitle = loader.readTextFile("Help");
                                 this.game.wrapText(this.game.menu.subtitle, this.game.screenHeight - (this.game.screenHeight >> 4) - 14);
                                 break;
@@ -1076,9 +1076,9 @@ public final class InputHandler {
     }
 
     private void selectItems(boolean resetCursor) {
-        int npc = this.game.battle.memberIds[this.game.rowSpanY];
+        int npc = this.game.battle.slotUnit[this.game.rowSpanY];
         this.game.itemIds = null;
-        this.game.itemIds = this.game.getLinkedSkills(npc);
+        this.game.itemIds = this.game.learnedSkills(npc);
         this.game.rowLimit = this.game.itemIds.length - 1;
         if(this.game.rowLimit >= 0) {
             if(resetCursor) {
@@ -1206,7 +1206,7 @@ public final class InputHandler {
         this.game.cursorIndex = 0;
         this.game.itemIds = null;
         this.game.itemIds = new int[this.game.gridMax + 1];
-        int npc = this.game.battle.memberIds[this.game.rowSpanY];
+        int npc = this.game.battle.slotUnit[this.game.rowSpanY];
 
         for(int slot = 0; slot <= this.game.gridMax; ++slot) {
             this.game.itemIds[slot] = this.game.npcData.equip[npc][slot];
@@ -1228,7 +1228,7 @@ public final class InputHandler {
         if(this.game.gridCellW == 5) {
             int itemId = this.game.itemIds[this.game.cursorIndex];
             int index = this.game.getFirstIndex(itemId);
-            if(this.game.itemInfo.types[index] == 0 && this.game.itemInfo.extraFlags[index] == 0) {
+            if(this.game.itemInfo.types[index] == 0 && this.game.itemInfo.gData[index] == 0) {
                 canUse = 1;
                 ++optionCount;
             }
@@ -1256,7 +1256,7 @@ public final class InputHandler {
                 ++optionCount;
             }
         } else if(this.game.gridCellW == 4) {
-            int npc = this.game.battle.memberIds[this.game.rowSpanY];
+            int npc = this.game.battle.slotUnit[this.game.rowSpanY];
             if(this.game.npcData.equip[npc][this.game.cursorIndex] != -1) {
                 canInspect = 1;
                 canSwap = 1;
@@ -1328,7 +1328,7 @@ public final class InputHandler {
         }
 
         int matchCount = 0;
-        int npc = this.game.battle.memberIds[this.game.rowSpanY];
+        int npc = this.game.battle.slotUnit[this.game.rowSpanY];
 
         // The second accessory slot uses the same category as slot 5
         for(int i = 0; i < candidates.length; ++i) {

@@ -1,0 +1,1336 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen {
+
+	static final class Slot {
+		String label;
+		int altValue;
+		int count;
+		int baseHeight;
+		int capacity;
+	}
+
+	// Names of the attributes in /Att, in the order of the index fields they set.
+	static final String[] STAT_NAMES = { "生命", "内力", "外攻", "外防", "内攻", "内防", "暴击", "闪避", "命中", "格挡", "行动", "等级", "经验" };
+
+	static final String SAVE_STORE = "TiandaoSave";
+
+	static final String SMS_STORE = "TiandaoSms";
+
+	static final String OPTION_STORE = "TiandaoOption";
+
+	GameCanvas canvas2;
+
+	public GameScreen(GameCanvas canvas) {
+		canvas2 = canvas;
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fontHeight = font.getHeight();
+		lineHeight = fontHeight;
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
+		featureFlags = new boolean[flagCount];
+	}
+
+	// An image from the jar, or null when it is missing.
+	static Image createImage(String name) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e) {
+			System.out.println("no image " + name);
+			return null;
+		}
+	}
+
+	// One record of a record store, or null when there is none.
+	static byte[] readRecord(String store, int id) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(store, true);
+			return id <= rs.getNumRecords() ? rs.getRecord(id) : null;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+
+	GameController canvas;
+	ScriptRunner battleHandler;
+	LevelRunner questHandler;
+	ItemContext sceneHost;
+	BattleController craftMenu;
+	ScreenPainter bagData;
+	InputHandler equipMenu;
+	ScreenRenderer dialogPanel;
+	ToolbarRenderer battleData;
+	MapRenderer hud;
+	GameHolder heroData;
+	GameHolder mapData2;
+	DialogState petData;
+	TransitionEffects questData;
+	StateHolder chatMenu;
+	int screenState;
+	int playerGold;
+	boolean dirty2;
+	boolean dragging;
+	boolean confirmed;
+	int animFrame;
+	int selectedHero = 1;
+	int subState;
+	int stageType;
+	int platformOffset;
+	int currentIndex;
+	int maxSlots;
+	int rowCount;
+	int itemPerPage;
+	int buttonWidth;
+	int currentTurn;
+	int selectedTab;
+	int touchX;
+	int touchY;
+	int touchIndex;
+	int touchItem;
+	int caseIndex;
+	int maxValue;
+	boolean needRedraw;
+	int selectedIndex;
+	boolean soundOn;
+	boolean vibrateOn;
+	int[] defaultList;
+	int[] altList;
+	int[] baseList;
+	short[][] attrArrays = new short[3][];
+	int colorLight;
+	int colorDark;
+	String message;
+	Graphics graphics;
+	boolean clipActive;
+	Font font;
+	int fontHeight;
+	int lineHeight;
+	int screenWidth;
+	int screenHeight;
+	int shadowOffset = 1;
+	int curX;
+	int curY;
+	int curW;
+	int curH;
+	Image[] icons = new Image[14];
+	Image backgroundImage;
+	Image backgroundImage2;
+	Image backgroundImageIngame;
+	Image finishImage;
+	Image quitImage;
+	Image exitImage;
+	Image imgFrame;
+	Image yesImage;
+	Image imgNo;
+	Image imgYes;
+	Image imgLogo;
+	Image imgGame;
+	Image imgExit;
+	Image imgVolume0;
+	Image imgVolume1;
+	Image imgVolume2;
+	Image imgVolume3;
+	Image imgVolume4;
+	Image imgIcon13;
+	Image imgIcon14;
+	Image imgIcon5;
+	Image imgIcon11;
+	Image menuBgImage;
+	Image gameMenuImage;
+	Image attImage;
+	Image attrLabelImage;
+	Image itemClassImage;
+	Image[] buttonImages;
+	Image bgImage;
+	Image cornerImage;
+	Image borderImage;
+	Image iconImage;
+	Image bannerImage;
+	Image imgIcon21;
+	Image buttonImage;
+	Image battleBackground;
+	Image backImage;
+	int menuState;
+	int Dialog_Count;
+	int Dialog_Count2;
+	int topLine;
+	int menuColumns;
+	int menuRows;
+	int saveSlot;
+	String[] storyTexts;
+	ItemSettings menu;
+	String[] lines;
+	int lineCount;
+	String blank;
+	boolean finished;
+	int maxLevel;
+	int rewardId;
+	ItemTable mapData;
+	int cameraX;
+	int cameraY;
+	int viewWidth;
+	int viewHeight;
+	int contentWidth;
+	int contentHeight;
+	int tileWidth = 16;
+	int tileHeight = 16;
+	int bufferWidth;
+	int bufferHeight;
+	int cursor2;
+	int cursorY;
+	int hoverIndex;
+	int pressedIndex;
+	short[] cellOrder;
+	short[] shortPool;
+	int columnCount = 1;
+	String message2 = "";
+	String subtitle = "";
+	String title = "";
+	String infoText = "";
+	int selectIndex = -1;
+	boolean confirmDialog;
+	MapRegion[] enemyArray;
+	MapRegion[] allyArray;
+	int[] npcIds;
+	int npcCount;
+	int craftIndex;
+	boolean[] flagArray;
+	int[] stepCounters;
+	short[][][] tripleTable;
+	int weightShort = 12;
+	boolean forceStop;
+	int moveSpeed = 6;
+	boolean hasGate;
+	short[] constShortB = new short[4];
+	short[] constShortC = new short[4];
+	boolean enhancing;
+	int[] charmList = new int[0];
+	byte kindByte = -1;
+	short kindShort = -1;
+	boolean weightFlag;
+	Vector dialogItems = new Vector();
+	PlayerData[] playerData;
+	int eventCount;
+	int[] intPool;
+	byte[] byteBuffer;
+	short[] tileMap;
+	int tileCount = 8;
+	int mapX;
+	int mapY;
+	int viewX;
+	int viewY;
+	int moveDir;
+	int moveSteps;
+	int encounterRate;
+	boolean mapChanged;
+	int dialogId = 401;
+	int shakeDir;
+	long waitTime;
+	long waitUntil;
+	int craftCount;
+	boolean hasPrize;
+	int logCount = -1;
+	boolean logEnabled;
+	short[] codeTable;
+	short[] codeBuffer;
+	byte[] codeBytes;
+	short[][] codeMatrix;
+	boolean codeReady;
+	short codeX;
+	short codeY;
+	short codeZ;
+	short codeW;
+	int codeV;
+	int skillIndex = -1;
+	int attackerIndex;
+	int comboIndex;
+	int comboCount;
+	boolean autoMode;
+	byte difficulty2;
+	short bubbleTextY;
+	byte scoreKind;
+	boolean scoreActive;
+	int scoreValue = 1;
+	int scoreBonus;
+	short bubbleX;
+	short bubbleY;
+	short bubbleWidth;
+	short bubbleHeight;
+	int mode;
+	StringBuffer bubbleText;
+	boolean autoShowQuest;
+	boolean[] featureFlags;
+	int flagCount = 14;
+	int loadStage;
+	java.util.Random random = new java.util.Random();
+	NamedEntry[] eventSteps;
+	int[] activeList;
+	boolean isCustomSequence;
+	void applyKeyEffect(short npc, SkillTable skill, int mode) {
+	}
+
+	boolean confirmSave;
+	int dialogStep;
+	String[] dialogLines;
+	int storyOffset;
+	int storyPos;
+	int dialogInset = 4;
+	int quantityTens;
+	int ones = 1;
+	int castTime;
+	int mode2;
+	int countdown;
+	int phaseTicks;
+	int activeUnit;
+	int targetIndex;
+	boolean pageDirty;
+	int tableWidth = 8;
+	int scoreShortB;
+	boolean hasFlag;
+	int awardSkill;
+	boolean menuOpen;
+	int gridScroll;
+	int randomSeed;
+	boolean arenaMode;
+	BattleState battle;
+	RowTable battleState = new RowTable();
+	ActionDef[] actionDefs;
+	SkillTable[] skills;
+	String[] attrNames;
+	boolean[] blockedFlags;
+	Vector dialogList = new Vector();
+	String textYes = "会心";
+	String textNo = "格挡";
+	int weightMax;
+	int weightMin = 8;
+	int weightTotal = -1;
+	int dialogW;
+	boolean dialogOpen;
+	boolean showingVictory;
+	boolean showingDrops;
+	boolean showingLevelUp;
+	boolean levelUpFlash;
+	boolean showingSkillUps;
+	Vector dropList = new Vector();
+	int dropPage;
+	int messageIndex = 4;
+	int skillUpPage;
+	int errorCode = 2;
+	int skillUpCount;
+	int levelUpCount;
+	int earnedMoney;
+	int gameMode = 1;
+	int difficulty = 1;
+	int iconSize = 16;
+	int skillPanelY;
+	int dialogX;
+	boolean continueAllowed;
+	int battleSlotCount = 3;
+	int startOffsetX;
+	static int hpIndex;
+	static int mpIndex;
+	static int levelIndex;
+	static int expIndex;
+	static int physicalAttackIndex;
+	static int physicalDefenseIndex;
+	static int magicAttackIndex;
+	static int magicDefenseIndex;
+	static int critIndex;
+	static int evadeIndex;
+	static int hitIndex;
+	static int blockIndex;
+	static int actionCountIndex;
+	ImageData buffState = new ImageData();
+	EntityTable npcData;
+	boolean[] slotFilled;
+	SearchState[] skillGroups;
+	int gridCellW;
+	int coinCount;
+	int hpValue = 8;
+	int actionTimer;
+	int scrollStart;
+	int activeCount;
+	int rowSpanY;
+	int gridSize;
+	boolean gridOn;
+	int[] itemIds;
+	int cursorIndex;
+	int gridMax;
+	int rowOffset;
+	int rowLimit;
+	int cursor;
+	int entryCount = 6;
+	int spdValue;
+	int defValue;
+	int[] listValues;
+	int backAction;
+	boolean storyDone;
+	int tableSlot;
+	int tableFlag;
+	int[] intArray;
+	int gridRow;
+	int gridCol;
+	int optionHalfWidth = 30;
+	static String[] actionNames;
+	boolean locked;
+	boolean busy2;
+	int[] colWidths;
+	int sortKey;
+	int count;
+	int listCount = 4;
+	int[] previewStats;
+	int frameX;
+	int frameY;
+	int frameW;
+	int lineIndex;
+	int lineWidth;
+	int levelValue;
+	ItemCache itemInfo;
+	int primaryItemId;
+	int bonusItemId;
+	int extraItemId;
+	int[][] chains;
+	int[] damageTable = {-1, -1};
+	int critValue;
+	int damageBonus = -1;
+	boolean isBoss;
+	boolean isElite;
+	boolean isMaxed;
+	int attrCount = 60;
+	int cooldown;
+	int damageValue;
+	String helpText;
+	boolean grantHorse;
+	boolean grantQuadExp;
+	boolean exiting;
+	byte[][] byteTable;
+	int[] recordSizes;
+	int maxSlot = 2;
+	boolean drawLocked;
+	int[][] savedNpcIds;
+	short[] effectIds;
+	int[] effectValues;
+	Vector itemList = new Vector();
+	Vector fightNpcs = new Vector();
+	String craftName;
+	int stackIndex;
+	short[] slotBuffer;
+	int hpMax = 100;
+	int currentHp;
+	int damageTaken = 25;
+	int mpCurrent;
+	int hoverRow;
+	int hoverCol;
+	boolean menuBack;
+	boolean pendingPurchase;
+	boolean canClaim = true;
+	int currentIdx;
+	int expDivisor = 1;
+	int maxSteps = 1;
+	int rewardKind;
+	boolean[] seenFlags = new boolean[19];
+	boolean[] unlockedFlags = new boolean[19];
+	boolean wonBattle;
+	static int keyStepA = -6;
+	static int keyStepB = -7;
+	static int keyStepC = -21;
+	static int keyStepD = -22;
+	int scrollOffset;
+	boolean inBattleView;
+	// Fills the state that the first paint and the start-up loaders read.
+	void reset2() {
+		menuState = 0;
+		Dialog_Count = 0;
+		topLine = 0;
+		confirmSave = false;
+	}
+
+	// Layout that depends on the screen size and the font.
+	void initLayout() {
+		lineHeight = font.getHeight();
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
+		bufferWidth = (screenWidth / tileWidth + 2) * tileWidth;
+		bufferHeight = (screenHeight / tileHeight + 2) * tileHeight;
+		hoverIndex = bufferWidth - tileWidth;
+		pressedIndex = bufferHeight - tileHeight;
+		backImage = null;
+		Dialog_Count2 = ((screenHeight >> 1) + (screenHeight >> 3)) / (lineHeight + 2);
+	}
+
+	// Finds the attribute columns by their names in /Att.
+	void initStatIndexes() {
+		for (int i = 0; i < attrNames.length; i++) {
+			String name = attrNames[i];
+			if (name.equals(STAT_NAMES[0])) hpIndex = i;
+			else if (name.equals(STAT_NAMES[1])) mpIndex = i;
+			else if (name.equals(STAT_NAMES[2])) physicalAttackIndex = i;
+			else if (name.equals(STAT_NAMES[3])) physicalDefenseIndex = i;
+			else if (name.equals(STAT_NAMES[4])) magicAttackIndex = i;
+			else if (name.equals(STAT_NAMES[5])) magicDefenseIndex = i;
+			else if (name.equals(STAT_NAMES[6])) critIndex = i;
+			else if (name.equals(STAT_NAMES[7])) evadeIndex = i;
+			else if (name.equals(STAT_NAMES[8])) hitIndex = i;
+			else if (name.equals(STAT_NAMES[9])) blockIndex = i;
+			else if (name.equals(STAT_NAMES[10])) actionCountIndex = i;
+			else if (name.equals(STAT_NAMES[11])) levelIndex = i;
+			else if (name.equals(STAT_NAMES[12])) expIndex = i;
+		}
+	}
+
+	void loadSplashImages() {
+		imgLogo = createImage("/logo.png");
+		imgGame = createImage("/game.png");
+		imgYes = createImage("/yes.png");
+		imgNo = createImage("/no.png");
+	}
+
+	void loadVolumeImages() {
+		imgVolume0 = createImage("/vol0.png");
+		imgVolume1 = createImage("/vol1.png");
+		imgVolume2 = createImage("/vol2.png");
+		imgVolume3 = createImage("/vol3.png");
+		imgVolume4 = createImage("/vol4.png");
+	}
+
+	// The interface sheet shared by the title pages and the battle; loaded once.
+	void loadLogoImages() {
+		if (backgroundImage2 == null) {
+			backgroundImage2 = createImage("/ui.png");
+		}
+	}
+
+	void loadMainMenuImages() {
+		backgroundImage = createImage("/button.png");
+		backgroundImageIngame = createImage("/more.png");
+		finishImage = createImage("/button.png");
+		quitImage = createImage("/quit.png");
+		exitImage = createImage("/exit.png");
+		imgFrame = createImage("/frame.png");
+		yesImage = createImage("/yes.png");
+		imgNo = createImage("/no.png");
+		imgIcon13 = createImage("/choice.png");
+	}
+
+	// Reads the save slots' records: the size of each and the party of each.
+	void loadRecords() {
+		loadRmsData();
+		savedNpcIds = new int[maxSlot + 1][];
+		for (int slot = 0; slot <= maxSlot; slot++) {
+			savedNpcIds[slot] = new int[0];
+			if (recordSizes[slot] > 4) {
+				try {
+					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(byteTable[slot]));
+					dis.readInt();
+					dis.readLong();
+					int len = dis.readInt();
+					for (int i = 0; i < len; i++) {
+						dis.readChar();
+					}
+					savedNpcIds[slot] = new int[dis.readShort()];
+					for (int i = 0; i < savedNpcIds[slot].length; i++) {
+						savedNpcIds[slot][i] = dis.readShort();
+					}
+				} catch (Exception e) {
+					System.out.println(e.toString());
+				}
+			}
+		}
+	}
+
+	void loadOptions() {
+		byte[] data = readRecord(OPTION_STORE, 1);
+		if (data != null && data.length > 0) {
+			soundOn = data[0] != 0;
+		}
+	}
+
+	void update() {
+		
+	}
+
+	void render() {
+		
+	}
+
+	void setColor(int rgb) {
+		graphics.setColor(rgb);
+	}
+
+	void fillRect(int x, int y, int w, int h) {
+		graphics.fillRect(x, y, w, h);
+	}
+
+	void drawLine(int x1, int y1, int x2, int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	void setClip(int x, int y, int w, int h) {
+		graphics.setClip(x, y, w, h);
+		clipActive = true;
+	}
+
+	void resetClip(boolean keep) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	void drawString(String text, int x, int y, int anchor) {
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	void drawImage2(Image image, int x, int y, int anchor) {
+		if (image != null) {
+			graphics.drawImage(image, x, y, anchor);
+		}
+	}
+
+	// Draws cell 'frame' of a strip of w x h cells, row by row.
+	void drawImageFrame(int x, int y, int w, int h, int frame, Image strip) {
+		if (strip == null) {
+			return;
+		}
+		int columns = Math.max(1, strip.getWidth() / w);
+		drawImageClipped(frame % columns * w, frame / columns * h, w, h, x, y, strip);
+	}
+
+	void drawImageClipped(int sx, int sy, int w, int h, int x, int y, Image image) {
+		if (image == null || w <= 0 || h <= 0 || sx + w > image.getWidth() || sy + h > image.getHeight()) {
+			return;
+		}
+		graphics.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	void drawOutlinedText(String text, int x, int y, int outline, int fill) {
+		graphics.setColor(outline);
+		graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(fill);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// A panel filled with 'fill', framed with 'border' and a 'light' inner line (twice when 'thick').
+	void drawPanelWithBorder(int x, int y, int w, int h, int border, int light, int fill, boolean thick, int arcW, int arcH) {
+		graphics.setColor(fill);
+		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+		graphics.setColor(border);
+		graphics.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
+		graphics.setColor(light);
+		graphics.drawRoundRect(x + 1, y + 1, w - 3, h - 3, arcW, arcH);
+		if (thick) {
+			graphics.setColor(border);
+			graphics.drawRoundRect(x + 2, y + 2, w - 5, h - 5, arcW, arcH);
+			graphics.setColor(light);
+		}
+	}
+
+	// Draws frame 'frame' (from 1) of animation 'anim': each part of the row that belongs to that frame
+	// (or to every frame, 0) is a picture at its offset in the animation's box.
+	void drawSlotEffects(Object unused, int anim, int frame, int x, int y, int dx, int dy) {
+		drawAnimation(graphics, anim, frame, x + dx, y + dy);
+	}
+
+	void drawUnitSlot(Graphics g, int id, int x, int y, int w, int h) {
+		
+	}
+
+	int measureText(String text) {
+		return font.stringWidth(text);
+	}
+
+	int drawNumber(Image digits, int value, int x, int y, int w, int h) {
+		return 0;
+	}
+
+	// The title bar of the menu pages.
+	void drawHeader() {
+		resetClip(false);
+		drawPanelWithBorder(0, 0, screenWidth, 30, 8544828, 12889224, 2430743, false, 4, 4);
+	}
+
+	// The soft-key bar: confirm on the left, back on the right.
+	void drawBottomBar() {
+		resetClip(false);
+		int y = screenHeight - fontHeight - 4;
+		drawOutlinedText("确定", 4, y, 0, 16777215);
+		drawOutlinedText("返回", screenWidth - measureText("返回") - 4, y, 0, 16777215);
+	}
+
+	// The frame along the bottom edge.
+	void drawFooter() {
+		resetClip(false);
+		graphics.setColor(8544828);
+		graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
+	}
+
+	void drawLeftButton(int x, int y, int color) {
+		graphics.setColor(color == -1 ? 16777215 : color);
+		graphics.fillTriangle(x, y + 4, x + 8, y, x + 8, y + 9);
+	}
+
+	void drawRightButton(int x, int y, int color) {
+		graphics.setColor(color == -1 ? 16777215 : color);
+		graphics.fillTriangle(x + 8, y + 4, x, y, x, y + 9);
+	}
+
+	void drawLoading() {
+		
+	}
+
+	int getValueWidth() {
+		return 0;
+	}
+
+	void drawLevelIcon(int x, int y, int p2) {
+		
+	}
+
+	void drawBackground(Image p0, int x, int y) {
+		
+	}
+
+	void drawGauge(int slot, int h, int x, int y, int stat, int rgb) {
+		
+	}
+
+	void drawUnitSlot(int x, int y, int slot) {
+		
+	}
+
+	void drawStatBar(int unit, int w, int x, int y, int stat, int rgb) {
+		
+	}
+
+	void drawStatIcons(int x, int y, int unit) {
+		
+	}
+
+	void drawTextList(int x, int y, int n) {
+		
+	}
+
+	void drawPanel(int x1, int y1, int x2, int y2, boolean p4) {
+		
+	}
+
+	void drawSlot(int x, int y, int w, boolean sel) {
+		
+	}
+
+	void drawStepDetail(int x, int y, int h) {
+		
+	}
+
+	void drawExitDialog() {
+		
+	}
+
+	boolean growRectToward(int x, int y, int w, int h, boolean p4) {
+		return false;
+	}
+
+	void paintEntries() {
+		
+	}
+
+	void paintItemGrid() {
+		
+	}
+
+	static int stepTowardZero(int value, int target) {
+		return value + (target - value) / 2;
+	}
+
+	static int stepTowardLimit(int value, int limit) {
+		return value < limit ? Math.min(limit, value + Math.max(1, limit - value >> 1)) : limit;
+	}
+
+	void releaseImages() {
+		
+	}
+
+	void loadGameImages() {
+		
+	}
+
+	void loadGameMenuImages() {
+		
+	}
+
+	void loadExitImage() {
+		imgExit = createImage("/exitpage.png");
+	}
+
+	// Splits text into lines no wider than width; '\n' ends a line.
+	void wrapText(String text, int width) {
+		Vector rows = new Vector();
+		StringBuffer row = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\n') {
+				rows.addElement(row.toString());
+				row = new StringBuffer();
+			} else if (c != '\r') {
+				if (font.stringWidth(row.toString() + c) > width) {
+					rows.addElement(row.toString());
+					row = new StringBuffer();
+				}
+				row.append(c);
+			}
+		}
+		if (row.length() > 0) {
+			rows.addElement(row.toString());
+		}
+		lines = new String[rows.size()];
+		rows.copyInto(lines);
+		lineCount = lines.length;
+		topLine = 0;
+	}
+
+	void scrollBack() {
+		if (canScrollBack()) {
+			topLine--;
+		}
+	}
+
+	void scrollForward() {
+		if (canScrollForward()) {
+			topLine++;
+		}
+	}
+
+	boolean canScrollBack() {
+		return topLine > 0;
+	}
+
+	boolean canScrollForward() {
+		return topLine + Dialog_Count2 < lineCount;
+	}
+
+	boolean isAllSlotsEmpty() {
+		for (int slot = 0; slot <= maxSlot; slot++) {
+			if (recordSizes[slot] > 4) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	void initMenuState() {
+		
+	}
+
+	void clampView() {
+		
+	}
+
+	void centerView(boolean onLeader, int x, int y) {
+		
+	}
+
+	void centerView(boolean p0, int unit) {
+		
+	}
+
+	void scrollBy(int dx, int dy) {
+		
+	}
+
+	void setViewX(int p0) {
+		
+	}
+
+	void setViewY(int p0) {
+		
+	}
+
+	static void copyState(MapRegion from, MapRegion to) {
+		
+	}
+
+	int randomInRange(int min, int max) {
+		return min + randomInt(max - min + 1);
+	}
+
+	boolean meetsRequirement(int p0) {
+		return false;
+	}
+
+	boolean canMove(int sprite, int dx, int dy, int dz) {
+		return false;
+	}
+
+	void addNpcSprites(int actorId, int slot, ResourceLoader p2) {
+		
+	}
+
+	void loadNpcSprite(int npcId, ResourceLoader p1) {
+		
+	}
+
+	void selectItem(int npcId) {
+		
+	}
+
+	int countActive() {
+		return 0;
+	}
+
+	void applyEventSteps() {
+		
+	}
+
+	void clearStack() {
+		
+	}
+
+	boolean savePosition(int unit, int map, int x, int y, int z, boolean p5) {
+		return false;
+	}
+
+	void handleNpcAction(int npcId) {
+		
+	}
+
+	void applyKeyEffect(int animId, int npcId, int unit) {
+		
+	}
+
+	void showFloatingText(String p0, int rgb, int x, int y) {
+		
+	}
+
+	void grantItem(int x, int y, int itemId, int amount, int source) {
+		
+	}
+
+	void onQuestClosed() {
+		
+	}
+
+	void enterMenu(int[] list) {
+		
+	}
+
+	int[] getCurrentArray() {
+		return null;
+	}
+
+	void selectItemAt(short npc, short item, boolean p2, int[] values7) {
+		
+	}
+
+	void clearRowCells(short npc) {
+		
+	}
+
+	void saveNpc(short npc) {
+		
+	}
+
+	void removeNpc(short npc) {
+		
+	}
+
+	void setLinkedSkill(short npc, short skill, int mode) {
+		
+	}
+
+	static void fillWithMinusOne(short[] values, short value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
+	}
+
+	static void clearBytes(byte[] values, byte value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
+	}
+
+	static void copyShorts(short[] src, short[] dst) {
+		System.arraycopy(src, 0, dst, 0, dst.length);
+	}
+
+	void confirmSave() {
+		
+	}
+
+	void setTextLines(String[] lines, int step, int align) {
+		
+	}
+
+	void handleKeys() {
+		
+	}
+
+	void addMessage(int slot, String p1) {
+		
+	}
+
+	void addSystemMessage(String p0) {
+		
+	}
+
+	SkillTable getSkill(int id) {
+		return null;
+	}
+
+	int[] learnedSkills(int npc) {
+		return null;
+	}
+
+	void showSkillInfo(int skill, int unit, int row) {
+		
+	}
+
+	void updateSkillMenu() {
+		
+	}
+
+	int[] usableItems(int p0) {
+		return null;
+	}
+
+	void showSkillDetail(int itemId) {
+		
+	}
+
+	void updateItemMenu() {
+		
+	}
+
+	boolean useItem(int item, int user, int target) {
+		return false;
+	}
+
+	boolean canHit(int chance, int range) {
+		return randomInt(range) < chance;
+	}
+
+	int randomInt(int n) {
+		return n <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % n;
+	}
+
+	int tryEscape(String formula, int stat, int slot) {
+		return 0;
+	}
+
+	void applyGrowth(byte[] types, byte[] values, int slot) {
+		
+	}
+
+	void playHitEffect(byte[] types, int slot) {
+		
+	}
+
+	void adjustValue(int slot, int stat, int delta, boolean p3) {
+		
+	}
+
+	SearchState growthData(int growthType, int level) {
+		return null;
+	}
+
+	int[] skillsAtLevel(int unit, int level) {
+		return null;
+	}
+
+	int[] skillsForGrowth(int growth, int level) {
+		return null;
+	}
+
+	void levelUpSkill(int slot, int skill) {
+		
+	}
+
+	void learnSkill(int unit, int skill, int n) {
+		
+	}
+
+	void addSkillUpdate(int slot, SkillTable p1, int p2) {
+		
+	}
+
+	void onLevelUp() {
+		
+	}
+
+	int getCurrentId() {
+		return 0;
+	}
+
+	void tryApplyEffectFlag(int item, int n, boolean p2) {
+		
+	}
+
+	void restoreMapState() {
+		
+	}
+
+	void clearBattleSprites() {
+		
+	}
+
+	void clearBattleEffects() {
+		
+	}
+
+	void resetAfterDefeat() {
+		
+	}
+
+	void showGameOver() {
+		
+	}
+
+	static void fillInts(int[] values, int value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
+	}
+
+	static void copyInts(int[] src, int[] dst) {
+		System.arraycopy(src, 0, dst, 0, dst.length);
+	}
+
+	static void copyBooleans(boolean[] src, boolean[] dst) {
+		System.arraycopy(src, 0, dst, 0, dst.length);
+	}
+
+	static int countDigits(int value) {
+		return String.valueOf(Math.abs(value)).length();
+	}
+
+	static int parseIntSafe(String text) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	void initCursor(boolean all) {
+		
+	}
+
+	void navigateCursor() {
+		
+	}
+
+	int[] collectUsableEffects(int category) {
+		return null;
+	}
+
+	void handleListKeys() {
+		
+	}
+
+	void navigateRows() {
+		
+	}
+
+	void handleBack(int from) {
+		
+	}
+
+	void applyNpcBonus(int item, int member, int slot) {
+		
+	}
+
+	void clampAllStats() {
+		
+	}
+
+	boolean matchesCategory(int npc, int idx) {
+		return false;
+	}
+
+	int useItem(int item, int user, int target, boolean equip) {
+		return 0;
+	}
+
+	int[] findValueStepIndexes() {
+		return null;
+	}
+
+	int getIndexedValue(int entry, int first, int last, int visible) {
+		return 0;
+	}
+
+	int indexOfName(String p0) {
+		return 0;
+	}
+
+	int getEffectValue(int id) {
+		return 0;
+	}
+
+	void tryApplyEffect(int id, int n) {
+		
+	}
+
+	void addEffectValue(int id, int n) {
+		
+	}
+
+	int getFirstIndex(int id) {
+		return 0;
+	}
+
+	int getBaseIndex(int id) {
+		return 0;
+	}
+
+	int getChainLength(int id) {
+		return 0;
+	}
+
+	int[] pairFor(int index) {
+		return null;
+	}
+
+	static int[] appendInt(int[] values, int value) {
+		int[] result = new int[values == null ? 1 : values.length + 1];
+		if (values != null) {
+			System.arraycopy(values, 0, result, 0, values.length);
+		}
+		result[result.length - 1] = value;
+		return result;
+	}
+
+	static int[][] appendRow(int[][] rows, int[] row) {
+		int[][] result = new int[rows == null ? 1 : rows.length + 1][];
+		if (rows != null) {
+			System.arraycopy(rows, 0, result, 0, rows.length);
+		}
+		result[result.length - 1] = row;
+		return result;
+	}
+
+	static int indexOfShort(short[] values, short value, int from) {
+		for (int i = from; i < values.length; i++) {
+			if (values[i] == value) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int getSkillLevel(int member, int skill) {
+		return 0;
+	}
+
+	void resetSkill(int member, int skill) {
+		
+	}
+
+	void applyStepValue() {
+		
+	}
+
+	void navigateSave() {
+		
+	}
+
+	void paintSaveSlots() {
+		
+	}
+
+	void loadRmsData() {
+		byteTable = new byte[maxSlot + 1][];
+		recordSizes = new int[maxSlot + 1];
+		for (int slot = 0; slot <= maxSlot; slot++) {
+			byteTable[slot] = readRecord(SAVE_STORE, slot + 1);
+			recordSizes[slot] = byteTable[slot] == null ? 0 : byteTable[slot].length;
+		}
+	}
+
+	void finish() {
+		
+	}
+
+	void setLoadProgress(int max, int step) {
+		
+	}
+
+	void stepLoadProgress() {
+		
+	}
+
+	void restoreFull() {
+		
+	}
+
+	// The purchases that the phone confirmed: one byte per offer.
+	void readSmsByte(int index) {
+		byte[] data = readRecord(SMS_STORE, 1);
+		if (data != null && index < data.length) {
+			grantHorse = (data[index] & 1) != 0;
+			grantQuadExp = (data[index] & 2) != 0;
+			exiting = (data[index] & 4) != 0;
+		}
+	}
+
+	void updateShop() {
+		
+	}
+
+	void showChargeConfirm(String p0, int price) {
+		
+	}
+
+	void showDialog(String p0, boolean p1) {
+		
+	}
+
+	void showMessage(String p0) {
+		
+	}
+
+	static void fillStrings(String[] values, String value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
+	}
+
+	static void clearFlags(boolean[] values, boolean value) {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value;
+		}
+	}
+
+	void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
+		if (anim < 0 || anim >= battleState.rows.length || battleState.rows[anim] == null) {
+			return;
+		}
+		RowTable.Row row = battleState.rows[anim];
+		for (int j = 0; j < row.widths.length; j++) {
+			if (row.heights[j] == 0 || row.heights[j] == frame) {
+				Image image = buffState.images[row.widths[j]];
+				if (image != null) {
+					g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), row.levels[j],
+							x + row.xs[j], y + row.ys[j], Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+}

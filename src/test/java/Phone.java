@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MainMIDlet on a headless MicroEmulator phone of 240 x 320 and presses its keys through the canvas. */
+final class Phone {
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+
+	static MIDlet midlet;
+	static GameCanvas canvas;
+	static GameScreen game;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the game and waits for its main menu. */
+	static GameScreen start() {
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "MainMIDlet" });
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				midlet = MIDletBridge.getCurrentMIDlet();
+				return midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas;
+			}
+		});
+		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+		game = canvas.GameView.game;
+		waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return game.screenState == 100;
+			}
+		});
+		return game;
+	}
+
+	/** Presses and releases a key, giving the game a few ticks to see it. */
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		sleep(120);
+		canvas.keyReleased(keyCode);
+		sleep(80);
+	}
+
+	/** Holds a key down for a while. */
+	static void hold(int keyCode, long millis) {
+		canvas.keyPressed(keyCode);
+		sleep(millis);
+		canvas.keyReleased(keyCode);
+		sleep(80);
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
