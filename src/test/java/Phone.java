@@ -18,6 +18,7 @@ final class Phone {
 	static MIDlet midlet;
 	static GameCanvas canvas;
 	static GameScreen game;
+	static GameLoop loop;
 
 	interface Condition {
 		boolean holds();
@@ -34,6 +35,7 @@ final class Phone {
 		});
 		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
 		game = canvas.GameView.game;
+		loop = canvas.gameLoop;
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
 				return game.screenState == 100;
@@ -44,18 +46,22 @@ final class Phone {
 
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		sleep(120);
-		canvas.keyReleased(keyCode);
-		sleep(80);
+		hold(keyCode, 120);
 	}
 
-	/** Holds a key down for a while. */
+	/** Holds a key down for a while; like the phone, key events stop when the MIDlet is destroyed. */
 	static void hold(int keyCode, long millis) {
 		canvas.keyPressed(keyCode);
 		sleep(millis);
-		canvas.keyReleased(keyCode);
+		if (!ended()) {
+			canvas.keyReleased(keyCode);
+		}
 		sleep(80);
+	}
+
+	/** The game has ended: its loops stopped and MainMIDlet.destroyApp let go of the canvas's parts. */
+	static boolean ended() {
+		return !canvas.running && canvas.keyHandler == null && !loop.isAlive();
 	}
 
 	static void waitFor(String what, Condition condition) {
