@@ -2,7 +2,9 @@
 """Writes the game's data files and placeholder pictures into src/main/resources.
 
 The data is the plainest content that lets the game run: the settings (/Var), the picture table (/Pic),
-the animation table (/Orz), the attribute names (/Att), the interface table (/MenuUI) and the texts.
+the animation table (/Orz), the attribute names (/Att), the interface table (/MenuUI), the texts, and the
+test content a new game loads (LevelRunner.enterLevel): /Tips, /Item.Orz, /Item, /Profession, /Skill, /AI, /Npc,
+/Fight, /VisMongen, /Task, /Event-1, /Event1, /Event2, /1.map and /2.map.
 Every picture is a blank placeholder: a flat colour of the size the code draws it at.
 Run it from anywhere: python3 tools/make_resources.py
 """
@@ -70,6 +72,9 @@ def var():
     records[20] = '5'                       # buttonWidth }
     records[21] = '0'                       # hero npc id
     records[51] = '20'                      # animation of the roaming monsters
+    records[56] = ''                        # animations of the objects the player can use (none yet)
+    records[57] = '119,120,121,122,'        # riding action poses, facing 2, 4, 6, 8
+    records[58] = '115,116,117,118,'        # riding stand poses, facing 2, 4, 6, 8
     data = i(1)                             # platform
     for n in range(1, 86):
         data += istr(records[n])
@@ -78,13 +83,81 @@ def var():
 
 # ---------------------------------------------------------------- /Pic: the picture table
 
-PIC_COUNT = 270
-# picture id -> (width, height, colour)
+NO_BOX = (0, 0, 0, 0, 0)                    # collision box x, y, w, h, depth: none
+
+PIC_COUNT = 270                             # ids 0..269: 269 is /269.png, 236 is loaded by the battle
+
+GREEN = (70, 140, 60)
+OLIVE = (110, 150, 70)
+WALL = (128, 128, 128)
+TREE = (20, 90, 30)
+ROCK = (110, 100, 90)
+BLACK = (0, 0, 0)
+HORSE = (120, 80, 40)
+
+# picture ids (all < 270, none is 236 or 269; 20 is avoided because a map unit whose target is /Var #51 does
+# not block the leader, ScriptRunner.checkCollision)
+P_GRASS, P_FLOOR, P_WALL, P_TREE, P_ROCK = 10, 11, 12, 13, 14
+P_HERO, P_HERO2 = 30, 31                    # people: 24 x 32, the second one is the walking step
+P_CHIEF, P_CHIEF2 = 32, 33
+P_WAITER, P_WAITER2 = 34, 35
+P_DOCTOR, P_DOCTOR2 = 36, 37
+P_BANDIT, P_BANDIT2 = 38, 39
+P_MARK = 40                                 # 6 x 6 mark showing the facing
+P_HORSE = 41                                # 32 x 24
+P_B_HERO, P_B_CHIEF, P_B_WAITER, P_B_DOCTOR, P_B_BANDIT = 42, 43, 44, 45, 46    # battle bodies 32 x 48
+P_CARD, P_PORTRAIT = 47, 48                 # the hero's menu card 80 x 80, portrait 36 x 80
+P_BATTLE_BG = 50                            # 240 x 288
+P_SMOKE1, P_SMOKE2, P_SMOKE3 = 51, 52, 53
+P_BUBBLE1, P_BUBBLE2 = 54, 55
+P_QUEST1, P_QUEST2, P_QUEST_RUN = 56, 57, 58
+P_FX1, P_FX2, P_FX3 = 59, 60, 61
+P_HEAL1, P_HEAL2, P_HEAL3 = 62, 63, 64
+P_I_MONEY, P_I_POTION, P_I_HORSE, P_I_EXP, P_I_EXP2, P_I_GIFT, P_I_KEY, P_I_HOE = 70, 71, 72, 73, 74, 75, 76, 77
+P_GENERIC = 80                              # 32 x 32, animation 226 and the unnamed ids of /Fight
+
+# picture id -> (width, height, colour[, collision box (x, y, w, h, depth) relative to the unit's top-left])
+# A box with depth 0 never collides (ScriptRunner.rectsOverlap compares z .. z + depth).
 PICTURES = {
     1: (240, 320, DARK),                    # title background
     2: (150, 50, BROWN),                    # title
     3: (16, 16, GREY),                      # small placeholder
+    P_GRASS: (32, 32, GREEN),
+    P_FLOOR: (32, 32, OLIVE),
+    P_WALL: (32, 32, WALL, (0, 0, 32, 32, 32)),
+    P_TREE: (32, 48, TREE, (8, 32, 16, 16, 48)),
+    P_ROCK: (32, 32, ROCK, (0, 12, 32, 20, 24)),
+    P_HERO: (24, 32, (40, 80, 200)), P_HERO2: (24, 32, (90, 130, 240)),
+    P_CHIEF: (24, 32, (150, 100, 50)), P_CHIEF2: (24, 32, (185, 135, 80)),
+    P_WAITER: (24, 32, (235, 235, 220)), P_WAITER2: (24, 32, (200, 200, 185)),
+    P_DOCTOR: (24, 32, (140, 60, 160)), P_DOCTOR2: (24, 32, (175, 95, 195)),
+    P_BANDIT: (24, 32, (200, 40, 40)), P_BANDIT2: (24, 32, (235, 90, 90)),
+    P_MARK: (6, 6, BLACK),
+    P_HORSE: (32, 24, HORSE),
+    P_B_HERO: (32, 48, (40, 80, 200)),
+    P_B_CHIEF: (32, 48, (150, 100, 50)),
+    P_B_WAITER: (32, 48, (235, 235, 220)),
+    P_B_DOCTOR: (32, 48, (140, 60, 160)),
+    P_B_BANDIT: (32, 48, (200, 40, 40)),
+    P_CARD: (80, 80, (40, 80, 200)),
+    P_PORTRAIT: (36, 80, (40, 80, 200)),
+    P_BATTLE_BG: (240, 288, (40, 70, 40)),
+    P_SMOKE1: (24, 32, (200, 200, 200)), P_SMOKE2: (24, 32, (225, 225, 225)), P_SMOKE3: (24, 32, (245, 245, 245)),
+    P_BUBBLE1: (16, 16, (255, 255, 255)), P_BUBBLE2: (16, 16, (210, 210, 210)),
+    P_QUEST1: (12, 16, (250, 220, 0)), P_QUEST2: (12, 16, (250, 160, 0)), P_QUEST_RUN: (12, 16, (160, 160, 160)),
+    P_FX1: (32, 32, (255, 140, 0)), P_FX2: (32, 32, (255, 200, 0)), P_FX3: (32, 32, (255, 240, 120)),
+    P_HEAL1: (32, 32, (80, 220, 80)), P_HEAL2: (32, 32, (150, 240, 150)), P_HEAL3: (32, 32, (210, 255, 210)),
+    P_I_MONEY: (20, 20, (230, 190, 30)),
+    P_I_POTION: (20, 20, (220, 50, 50)),
+    P_I_HORSE: (20, 20, (150, 90, 40)),
+    P_I_EXP: (20, 20, (150, 80, 200)),
+    P_I_EXP2: (20, 20, (180, 110, 230)),
+    P_I_GIFT: (20, 20, (240, 120, 180)),
+    P_I_KEY: (20, 20, (180, 120, 60)),
+    P_I_HOE: (20, 20, (90, 140, 60)),
+    P_GENERIC: (32, 32, (240, 240, 240)),
 }
+assert all(0 <= p < PIC_COUNT and p not in (236, 269, 20) for p in PICTURES)
 
 
 def pic():
@@ -93,33 +166,114 @@ def pic():
     offsets = {}
     header = 8 + PIC_COUNT * 24
     for pid in range(PIC_COUNT):
-        w, h, colour = PICTURES.get(pid, (16, 16, GREY))
+        entry = PICTURES.get(pid, (16, 16, GREY))
+        w, h, colour = entry[:3]
+        box = entry[3] if len(entry) > 3 else NO_BOX
         key = (w, h, colour)
         if key not in offsets:
             data = png(w, h, [colour])
             offsets[key] = (header + sum(len(x) for x in blobs), len(data))
             blobs.append(data)
         offset, size = offsets[key]
-        entries.append(s(pid) + i(offset) + i(size) + s(w) + s(h) + s(0) + s(0) + s(0) + s(0) + s(0))
+        entries.append(s(pid) + i(offset) + i(size) + s(w) + s(h) + b''.join(s(v) for v in box))
     return i(0) + i(PIC_COUNT) + b''.join(entries) + b''.join(blobs)
 
 
 # ---------------------------------------------------------------- /Orz: the animation table
 
-ORZ_COUNT = 533
-# animation id -> (width, height, frames, delay, loops, [(picture, frame, x, y)])
+ORZ_COUNT = 533                             # ids 0..532: 532 is the battle background fallback
+
+FEET = (4, 24, 16, 8, 32)                   # collision box of a 24 x 32 person: at the feet, 32 high
+RIDING_FEET = (4, 32, 24, 8, 32)            # of a 32 x 40 rider
+# fixed animation ids used by the code
+A_MONSTER = 20                              # /Var #51: the roaming monsters on the maps
+A_GENERIC = 226                             # always loaded by loadEvents
+A_VANISH = 252                              # a defeated roaming monster (and the followers when the leader mounts)
+A_TALK = 253                                # marker over a person the leader touches
+A_VANISH_ARENA = 301
+A_TITLE_BG, A_TITLE = 506, 507
+A_BATTLE_BG = 532                           # battle background (the maps' battle background and /Fight bgId)
+
+# per person: a block of animation ids (offsets below)
+HERO_ANIMS, CHIEF_ANIMS, WAITER_ANIMS, DOCTOR_ANIMS, BANDIT_ANIMS = 100, 130, 160, 190, 260
+STAND, WALK, RIDE, BATTLE, CARD, PORTRAIT, RIDE_STAND, RIDE_ACTION = 0, 4, 8, 12, 13, 14, 15, 19
+FACINGS = (2, 8, 4, 6)                      # the /Npc order of the four facings: 2 up, 8 down, 4 left, 6 right
+MARK_AT = {2: (9, 1), 8: (9, 10), 4: (1, 8), 6: (17, 8)}
+
+# other animations
+A_ICON_MONEY, A_ICON_POTION, A_ICON_HORSE, A_ICON_EXP, A_ICON_EXP2, A_ICON_GIFT, A_ICON_KEY, A_ICON_HOE = range(310, 318)
+A_SKILL_CAST, A_SKILL_HIT, A_SKILL_HEAL = 320, 321, 322
+A_QUEST_OPEN, A_QUEST_RUNNING = 330, 331
+
+# animation id -> (width, height, frames, delay ms, loops (-1 endless), collision box, [(picture, frame, x, y)])
+# frame 0 = the part is shown in every frame, else the 1-based frame it belongs to
 ANIMATIONS = {
-    506: (240, 320, 1, 100, -1, [(1, 0, 0, 0)]),      # title background
-    507: (150, 50, 1, 100, -1, [(2, 0, 0, 0)]),       # title
+    A_TITLE_BG: (240, 320, 1, 100, -1, (0, 0, 240, 320, 0), [(1, 0, 0, 0)]),
+    A_TITLE: (150, 50, 1, 100, -1, (0, 0, 150, 50, 0), [(2, 0, 0, 0)]),
+    A_MONSTER: (24, 32, 2, 200, -1, FEET, [(P_BANDIT, 1, 0, 0), (P_BANDIT2, 2, 0, 0)]),
+    A_GENERIC: (32, 32, 1, 100, -1, NO_BOX, [(P_GENERIC, 0, 0, 0)]),
+    A_VANISH: (24, 32, 3, 100, 1, NO_BOX, [(P_SMOKE1, 1, 0, 0), (P_SMOKE2, 2, 0, 0), (P_SMOKE3, 3, 0, 0)]),
+    A_VANISH_ARENA: (24, 32, 3, 100, 1, NO_BOX, [(P_SMOKE1, 1, 0, 0), (P_SMOKE2, 2, 0, 0), (P_SMOKE3, 3, 0, 0)]),
+    A_TALK: (16, 16, 2, 300, -1, NO_BOX, [(P_BUBBLE1, 1, 0, 0), (P_BUBBLE2, 2, 0, 0)]),
+    A_BATTLE_BG: (240, 288, 1, 100, -1, NO_BOX, [(P_BATTLE_BG, 0, 0, 0)]),
+    A_ICON_MONEY: (20, 20, 1, 100, -1, NO_BOX, [(P_I_MONEY, 0, 0, 0)]),
+    A_ICON_POTION: (20, 20, 1, 100, -1, NO_BOX, [(P_I_POTION, 0, 0, 0)]),
+    A_ICON_HORSE: (20, 20, 1, 100, -1, NO_BOX, [(P_I_HORSE, 0, 0, 0)]),
+    A_ICON_EXP: (20, 20, 1, 100, -1, NO_BOX, [(P_I_EXP, 0, 0, 0)]),
+    A_ICON_EXP2: (20, 20, 1, 100, -1, NO_BOX, [(P_I_EXP2, 0, 0, 0)]),
+    A_ICON_GIFT: (20, 20, 1, 100, -1, NO_BOX, [(P_I_GIFT, 0, 0, 0)]),
+    A_ICON_KEY: (20, 20, 1, 100, -1, NO_BOX, [(P_I_KEY, 0, 0, 0)]),
+    A_ICON_HOE: (20, 20, 1, 100, -1, NO_BOX, [(P_I_HOE, 0, 0, 0)]),
+    # battle effects must end (loops 1): BattleController keeps an effect sprite until its loops are played
+    A_SKILL_CAST: (32, 32, 3, 100, 1, NO_BOX, [(P_FX3, 1, 0, 0), (P_FX2, 2, 0, 0), (P_FX1, 3, 0, 0)]),
+    A_SKILL_HIT: (32, 32, 3, 100, 1, NO_BOX, [(P_FX1, 1, 0, 0), (P_FX2, 2, 0, 0), (P_FX3, 3, 0, 0)]),
+    A_SKILL_HEAL: (32, 32, 3, 100, 1, NO_BOX, [(P_HEAL1, 1, 0, 0), (P_HEAL2, 2, 0, 0), (P_HEAL3, 3, 0, 0)]),
+    # quest markers over a person (drawn centred above the unit)
+    A_QUEST_OPEN: (12, 16, 2, 300, -1, NO_BOX, [(P_QUEST1, 1, 0, 0), (P_QUEST2, 2, 0, 0)]),
+    A_QUEST_RUNNING: (12, 16, 1, 100, -1, NO_BOX, [(P_QUEST_RUN, 0, 0, 0)]),
 }
+
+
+def person_animations(base, body, step, battle, card=None, portrait=None, hero=False):
+    """The animations of one person, at base + STAND/WALK/RIDE (+ facing index in 2, 8, 4, 6 order), BATTLE..."""
+    for n, facing in enumerate(FACINGS):
+        mx, my = MARK_AT[facing]
+        ANIMATIONS[base + STAND + n] = (24, 32, 1, 100, -1, FEET, [(body, 0, 0, 0), (P_MARK, 0, mx, my)])
+        ANIMATIONS[base + WALK + n] = (24, 32, 2, 150, -1, FEET,
+                                       [(body, 1, 0, 0), (step, 2, 0, 0), (P_MARK, 0, mx, my)])
+        ANIMATIONS[base + RIDE + n] = (32, 40, 2, 150, -1, RIDING_FEET,
+                                       [(P_HORSE, 0, 0, 16), (body, 1, 4, 0), (step, 2, 4, 0), (P_MARK, 0, mx + 4, my)])
+    ANIMATIONS[base + BATTLE] = (32, 48, 1, 100, -1, NO_BOX, [(battle, 0, 0, 0)])
+    if hero:
+        ANIMATIONS[base + CARD] = (80, 80, 1, 100, -1, NO_BOX, [(card, 0, 0, 0)])
+        ANIMATIONS[base + PORTRAIT] = (36, 80, 1, 100, -1, NO_BOX, [(portrait, 0, 0, 0)])
+        # riding stand and riding action of the leader, in GameScreen.constShortC / constShortB order 2, 4, 6, 8
+        for n, facing in enumerate((2, 4, 6, 8)):
+            mx, my = MARK_AT[facing]
+            ANIMATIONS[base + RIDE_STAND + n] = (32, 40, 1, 100, -1, RIDING_FEET,
+                                                 [(P_HORSE, 0, 0, 16), (body, 0, 4, 0), (P_MARK, 0, mx + 4, my)])
+            ANIMATIONS[base + RIDE_ACTION + n] = (32, 40, 2, 150, -1, RIDING_FEET,
+                                                  [(P_HORSE, 0, 0, 16), (step, 1, 4, 0), (body, 2, 4, 0),
+                                                   (P_MARK, 0, mx + 4, my)])
+
+
+person_animations(HERO_ANIMS, P_HERO, P_HERO2, P_B_HERO, P_CARD, P_PORTRAIT, hero=True)
+person_animations(CHIEF_ANIMS, P_CHIEF, P_CHIEF2, P_B_CHIEF)
+person_animations(WAITER_ANIMS, P_WAITER, P_WAITER2, P_B_WAITER)
+person_animations(DOCTOR_ANIMS, P_DOCTOR, P_DOCTOR2, P_B_DOCTOR)
+person_animations(BANDIT_ANIMS, P_BANDIT, P_BANDIT2, P_B_BANDIT)
+assert all(0 < a < ORZ_COUNT for a in ANIMATIONS)
+assert all(frames >= 1 and all(0 <= f <= frames and p in PICTURES for p, f, x, y in parts)
+           for w, h, frames, delay, loops, box, parts in ANIMATIONS.values())
 
 
 def orz():
     data = s(ORZ_COUNT)
     for aid in range(ORZ_COUNT):
-        w, h, frames, delay, loops, parts = ANIMATIONS.get(aid, (16, 16, 1, 100, -1, [(3, 0, 0, 0)]))
+        w, h, frames, delay, loops, box, parts = ANIMATIONS.get(
+            aid, (16, 16, 1, 100, -1, (0, 0, 16, 16, 0), [(3, 0, 0, 0)]))
         data += s(aid) + s(w) + s(h) + s(frames) + s(delay) + s(loops)
-        data += s(len(parts)) + s(0) + s(0) + s(w) + s(h) + s(0)
+        data += s(len(parts)) + b''.join(s(v) for v in box)
         for picture, frame, x, y in parts:
             data += s(0) + s(picture) + s(frame) + s(x) + s(y) + s(0) + s(0) + s(0) + z(False)
     return data
@@ -149,6 +303,318 @@ def menu_ui():
     for a in preload:
         data += i(a) + i(0) + i(0)
     return data
+
+
+# ---------------------------------------------------------------- game data (LevelRunner.enterLevel, new game)
+# Read in this order: /Tips, /Item.Orz, /Profession, /Item, /VisMongen, /Npc, /Fight, /Skill, /Event-1, /AI, /Task,
+# then /Event<start map> and /<start map>.map.
+
+HP, MP, ATK, DEF, MATK, MDEF, CRIT, EVADE, HIT, BLOCK, ACTIONS, LEVEL, EXP = range(13)   # the /Att columns
+
+
+def sstr(text):
+    """short length, then UTF-16 chars (/Task)"""
+    return s(len(text)) + chars(text)
+
+
+# ---- /Tips (loadTips): i count, count x i self-relative offset, the tips as istr; one is shown while loading
+
+TIPS = [
+    '靠近村民按确认键(5)可以与其交谈。',
+    '地图上游荡的山贼靠近时会与你战斗，打败它们可获得经验和金钱。',
+    '拥有汗血宝马后按0键可以骑马，骑马时行走更快。',
+]
+
+
+def tips():
+    texts = [istr(t) for t in TIPS]
+    data = i(len(texts))
+    start = 4 + 4 * len(texts)
+    for r, t in enumerate(texts):
+        data += i(start - (8 + 4 * r))      # loadTips: skip 4r, read rel (now at 8 + 4r), skip rel
+        start += len(t)
+    return data + b''.join(texts)
+
+
+# ---- items: /Item.Orz (LevelRunner.enterLevel: i count, count x (s id, bstr name)) and /Item (loadItems)
+# The ids are dense and in file order: loadItems and ItemCache.loadItem index /Item by position.
+# types: 0 usable, 1/4 equipment, 2 material (InputHandler notes); 3 is used here for money and special goods.
+# mData = target side in battle (0 own side, 1 other side, 2 self), mAltData 1 = all of that side,
+# rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives), keySlots = icon animation.
+# Detail: name = description; effects = (attribute, formula) pairs of the second list (the first list, costs, is empty).
+
+ITEM_MONEY, ITEM_POTION, ITEM_HORSE, ITEM_EXP4, ITEM_EXP4B, ITEM_GIFT, ITEM_HOE, ITEM_KEY = range(8)
+SELLABLE = 0x80 >> 4
+
+# id: (name, type, category, target side, all, price, flags, icon, description, [(attribute, formula)])
+ITEMS = [
+    ('金钱', 3, 0, 0, 0, 1, 0, A_ICON_MONEY, '行走江湖的盘缠。', []),
+    ('金创药', 0, 0, 0, 0, 50, SELLABLE, A_ICON_POTION, '恢复100点生命。', [(HP, '100')]),
+    ('汗血宝马', 3, 0, 0, 0, 800, 0, A_ICON_HORSE, '日行千里的宝马，按0键骑乘。', []),
+    ('四倍经验', 3, 0, 0, 0, 300, 0, A_ICON_EXP, '战斗获得的经验变为四倍。', []),
+    ('四倍经验2', 3, 0, 0, 0, 300, 0, A_ICON_EXP2, '战斗获得的经验再变为四倍。', []),
+    ('作弊大礼包', 3, 0, 0, 0, 600, 0, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
+    ('神农锄', 3, 0, 0, 0, 400, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
+    ('青铜钥匙', 3, 0, 0, 0, 10, 0, A_ICON_KEY, '可以打开青铜宝箱。', []),
+]
+
+
+def detail(name, costs=(), effects=(), per_target=True):
+    """ItemDetail block: bstr name; b n + n x (b attribute, s 0, b 0); bstr formulas 'f1,f2,';
+    b n + n x (b attribute, s 0, b 0, z per target); bstr formulas; b 0 (no growth pairs)."""
+    data = bstr(name) + b(len(costs))
+    for attribute, formula in costs:
+        data += b(attribute) + s(0) + b(0)
+    data += bstr(''.join(f + ',' for a, f in costs)) + b(len(effects))
+    for attribute, formula in effects:
+        data += b(attribute) + s(0) + b(0) + z(per_target)
+    data += bstr(''.join(f + ',' for a, f in effects)) + b(0)
+    return data
+
+
+def item_orz():
+    return i(len(ITEMS)) + b''.join(s(n) + bstr(item[0]) for n, item in enumerate(ITEMS))
+
+
+def item():
+    entries = []
+    for name, kind, category, side, all_, price, flags, icon, text, effects in ITEMS:
+        new_data = b''                      # newData: none
+        head = (b(kind) + b(category) + b(side) + b(all_) + i(price) + i(0)
+                + b(0) + b(0) + b(flags) + s(icon) + b(len(new_data)) + new_data)
+        entries.append(s(2 + len(head)) + head + detail(text, effects=effects))
+    data = b''
+    start = 4 * len(entries)
+    for k, entry in enumerate(entries):
+        data += i(start - 4 * k)            # ItemCache.loadItem: skip 4k, read rel, skip rel - 4
+        start += len(entry)
+    return data + b''.join(entries)
+
+
+# ---- /Profession (loadProfessions): s count; per profession s id, bstr name, s n + n x s skill ids (learned at the
+# skill's minimum level), s top level, then per /Att column: base value (i for HP and MP, s for the others) and
+# s growth per level. GameScreen.growthData(profession, level) turns them into the unit's attributes.
+
+PROF_HERO, PROF_VILLAGER, PROF_BANDIT = range(3)
+SKILL_SWORD, SKILL_HEAL = range(2)
+
+#            HP      MP     ATK    DEF    MATK   MDEF  CRIT   EVADE  HIT    BLOCK  ACT    LEVEL  EXP
+PROFESSIONS = [
+    ('侠客', [SKILL_SWORD, SKILL_HEAL], 30,
+     [(150, 25), (50, 10), (20, 4), (10, 2), (15, 3), (10, 2), (50, 0), (50, 0), (20, 0), (30, 0), (1, 0), (1, 1), (0, 0)]),
+    ('村民', [], 10,
+     [(80, 10), (20, 2), (8, 1), (5, 1), (5, 1), (5, 1), (10, 0), (10, 0), (10, 0), (10, 0), (1, 0), (1, 1), (0, 0)]),
+    ('山贼', [], 20,
+     [(60, 20), (10, 2), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (30, 0), (20, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
+]
+
+
+def profession():
+    data = s(len(PROFESSIONS))
+    for n, (name, skills, top, values) in enumerate(PROFESSIONS):
+        assert len(values) == len(ATTRIBUTES)
+        data += s(n) + bstr(name) + s(len(skills)) + b''.join(s(k) for k in skills) + s(top)
+        for j, (base, growth) in enumerate(values):
+            data += (i(base) if j < 2 else s(base)) + s(growth)
+    return data
+
+
+# ---- /Skill (loadSkills): i count; per skill a 43 + 2 * len(name) byte header, then an ItemDetail block whose
+# absolute file offset is the header's second short (SkillTable.prepare skips to it).
+# Costs (first list) and effects (second list) are formulas per attribute: a plain signed number here
+# (negative = damage / cost), for GameScreen.tryEscape to evaluate.
+
+# (name, target side, all, physical 0 / internal 1, caster anim, target anim, learned at level, description,
+#  costs, effects)
+SKILLS = [
+    ('破风剑', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 1, '以剑气伤敌。', [(MP, '-5')], [(HP, '-20')]),
+    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '40')]),
+]
+
+
+def skill():
+    data = i(len(SKILLS))
+    for n, (name, side, all_, internal, cast, hit, level, text, costs, effects) in enumerate(SKILLS):
+        header_size = 43 + 2 * len(name)
+        offset = len(data) + header_size
+        assert offset < 32768
+        data += s(n) + s(offset) + bstr(name)
+        data += s(0) + s(n) + s(0)          # -, version (= the skill it upgrades to: itself), -
+        data += b(side) + b(all_)
+        data += b(0) + s(-1)                # screen effect: order 0, none
+        data += b(1) + s(cast)              # on the caster: first
+        data += b(2) + s(hit)               # on the target: second
+        data += b(internal) + b(0) + z(False)
+        data += z(False) + z(False) + z(False)  # affects the fallen, learned, multi-hit
+        data += b(1) + z(False)             # hits, upgradable
+        data += i(level) + i(100)           # learned at level, skill exp to upgrade
+        data += z(False) + i(0)             # screen flash, its colour
+        assert len(data) == offset
+        data += detail(text, costs, effects, per_target=True)
+    return data
+
+
+# ---- /AI (loadAi): b count; rule 0: no condition, 100 %, a random party member, plain attack
+
+def ai():
+    return (b(1)
+            + b(0) + z(False) + z(False) + z(False)     # -, check self, check target, round limits
+            + b(100) + b(-2) + b(1) + z(False))         # chance %, target (-2 random party member), mode 1 attack
+
+
+# ---- /Npc (loadNpcs): i count; ids 0..count-1 (loadNpcs indexes by the id, so every id below count is written)
+
+NPC_HERO, NPC_CHIEF, NPC_WAITER, NPC_DOCTOR, NPC_BANDIT = 0, 1, 2, 3, 10
+NPC_COUNT = 11
+
+
+def npc_shorts(base, hero=False):
+    """The 28 animation shorts of /Npc (EntityTable.java) for a person whose animations start at base."""
+    stand = [base + STAND + n for n in range(4)]            # 2, 8, 4, 6
+    walk = [base + WALK + n for n in range(4)]
+    ride = [base + RIDE + n for n in range(4)]
+    battle = base + BATTLE
+    card = base + CARD if hero else battle
+    portrait = base + PORTRAIT if hero else battle
+    return ([stand[1]]                      # current map action: standing, facing down
+            + stand
+            + [battle] * 8                  # battle stand / portrait, attack, cast, spell, block, move, victory, item
+            + walk
+            + [card, portrait]
+            + ride
+            + [battle, battle, card, battle, battle])       # defend, hurt, 3rd menu image, idle, dead
+
+
+# id: (name, profession, kind (0 = hero), animation base, AI rules, drops [(item, chance per million, amount)])
+NPCS = {
+    NPC_HERO: ('李逍遥', PROF_HERO, 0, HERO_ANIMS, [], []),
+    NPC_CHIEF: ('村长', PROF_VILLAGER, 1, CHIEF_ANIMS, [], []),
+    NPC_WAITER: ('店小二', PROF_VILLAGER, 1, WAITER_ANIMS, [], []),
+    NPC_DOCTOR: ('郎中', PROF_VILLAGER, 1, DOCTOR_ANIMS, [], []),
+    NPC_BANDIT: ('山贼', PROF_BANDIT, 2, BANDIT_ANIMS, [0],
+                 [(ITEM_MONEY, 1000000, 20), (ITEM_POTION, 300000, 1)]),
+}
+
+
+def npc():
+    data = i(NPC_COUNT)
+    for n in range(NPC_COUNT):
+        # ids 4..9 are not used: plain villagers that look like the chief
+        name, prof, kind, base, rules, drops = NPCS.get(n, ('路人', PROF_VILLAGER, 1, CHIEF_ANIMS, [], []))
+        shorts = npc_shorts(base, hero=(kind == 0))
+        assert len(shorts) == 28 and all(0 < a < ORZ_COUNT and ANIMATIONS[a][2] >= 1 for a in shorts)
+        data += s(n) + bstr(name) + b(prof) + b(kind) + b(1) + i(n) + b(0)   # battle unit = itself, rank normal
+        data += b''.join(s(a) for a in shorts)
+        data += b(len(rules)) + b''.join(b(r) for r in rules)
+        data += s(len(drops)) + b''.join(s(it) + i(chance) + i(amount) for it, chance, amount in drops)
+    return data
+
+
+# ---- /Fight (loadFight): i (ignored: the party size is GameScreen.battleSlotCount), 13 x i animation ids:
+# background, -, -, main (its width sets startOffsetX), -, -, -, -, -, -, -, -, -. All are loaded for a battle.
+
+def fight():
+    ids = [A_BATTLE_BG, A_GENERIC, A_GENERIC, A_BATTLE_BG] + [A_GENERIC] * 9
+    return i(3) + b''.join(i(a) for a in ids)
+
+
+# ---- /VisMongen (loadMonsterZones): zones until the end of the file; per zone bstr npc ids 'a,b', bstr their
+# levels, s map, s x, s y, s z (the monster's start, top-left), s s roam area w h and s s alert area w h (both
+# centred on the monster), s min s max enemies, s respawn ms, s move type (1 = stands), s event needed (-1 none)
+
+def vismongen():
+    return (bstr('%d,%d' % (NPC_BANDIT, NPC_BANDIT)) + bstr('1,2')
+            + s(1) + s(96) + s(288) + s(0)
+            + s(160) + s(64) + s(192) + s(128)
+            + s(1) + s(2) + s(10000) + s(0) + s(-1))
+
+
+# ---- /Task (loadTasks): s count; per quest s map, s unit (map unit index of the quest giver), s marker while
+# running, s marker when done, s marker when open, s event that starts it, s event that ends it, s event that
+# opens it, sstr title, sstr text. Event ids index GameScreen.byteBuffer (/Event-1); no event sets them yet.
+
+def task():
+    return (s(1) + s(1) + s(MAP1_CHIEF_UNIT) + s(A_QUEST_RUNNING) + s(0) + s(A_QUEST_OPEN)
+            + s(2) + s(3) + s(1) + sstr('清剿山贼') + sstr('村长请你赶走在村南游荡的山贼。'))
+
+
+# ---- events (loadEvents): /Event-1 = s count, s size of the event-state buffer - 1, events; /Event<map> = s count
+
+EVENT_STATES = 64
+
+
+def event(eid, ops, map_id=-1, never_run=(), area=None):
+    """One event record: the conditions used here (map, events that must never have run, an area
+    {map, centre x, width, centre y, height, z}); every other condition absent. Listing itself in
+    never_run makes it run once."""
+    data = s(eid) + s(0) + s(-1) + b(-1) + s(map_id)
+    data += b(-1) + b(-1) + b(-1) + b(-1) + b(-1) + b(-1)          # maps excluded, values >=, values <, keys
+    data += b(len(never_run)) + b''.join(s(e) for e in never_run) if never_run else b(-1)
+    data += s(area[0]) + b''.join(s(v) for v in area[1:]) if area else s(-1)
+    data += s(-1) + s(-1) + s(-1) + b(-1)                           # next-to object triggers, use-object
+    return data + ops + b(-1)
+
+
+def op_effects(*features):
+    """op 20: screen effects (0 fade in from black, 1 fade out to black, ...)"""
+    return b(20) + s(len(features)) + b''.join(s(f) for f in features)
+
+
+def events():
+    write('Event-1', s(0) + s(EVENT_STATES - 1))
+    # map 1: on arrival the screen fades in from black, once
+    write('Event1', s(1) + event(0, op_effects(0), map_id=1, never_run=(0,)))
+    write('Event2', s(0))
+
+
+# ---- maps (loadMap): us id, bstr -, us width, us height, z -, bstr name (shown on the map), bstr title,
+# s battle background animation, s unit count, then per unit (14 bytes): us id (= its index), s kind
+# (1 picture, 2 animation, 3 npc), s x, s y, s z (x, y = top-left of the sprite), s layer (0 = ground, baked into
+# the back buffer, all first; 1 = thing; 2 = person), s picture / animation / npc id.
+
+def map_file(map_id, name, width, height, ground, things, people):
+    units = []
+    for y in range(0, height, 32):
+        for x in range(0, width, 32):
+            units.append((1, x, y, 0, 0, ground))
+    units += [(1, x, y, 0, 1, p) for p, x, y in things]
+    units += [(3, x, y, 0, 2, n) for n, x, y in people]
+    data = us(map_id) + bstr(name) + us(width) + us(height) + z(False) + bstr(name) + bstr(name)
+    data += s(A_BATTLE_BG) + s(len(units))
+    for n, (kind, x, y, z_, layer, target) in enumerate(units):
+        data += us(n) + s(kind) + s(x) + s(y) + s(z_) + s(layer) + s(target)
+    return data, units
+
+
+MAP1_THINGS = ([(P_WALL, x, 0) for x in range(0, 480, 32)]
+               + [(P_TREE, 32, 96), (P_TREE, 416, 160), (P_TREE, 416, 304), (P_ROCK, 32, 224), (P_ROCK, 288, 256)])
+MAP1_PEOPLE = [(NPC_CHIEF, 128, 96), (NPC_WAITER, 320, 96), (NPC_HERO, 224, 224)]
+MAP1_CHIEF_UNIT = 15 * 12 + len(MAP1_THINGS)        # after the ground and the things
+MAP2_THINGS = [(P_WALL, x, 0) for x in range(0, 320, 32)] + [(P_WALL, 160, 192), (P_WALL, 192, 192)]
+MAP2_PEOPLE = [(NPC_DOCTOR, 128, 96)]
+
+
+def maps():
+    data, units = map_file(1, '新手村', 480, 384, P_GRASS, MAP1_THINGS, MAP1_PEOPLE)
+    assert units[MAP1_CHIEF_UNIT] == (3, 128, 96, 0, 2, NPC_CHIEF)
+    write('1.map', data)
+    data, units = map_file(2, '村外', 320, 320, P_FLOOR, MAP2_THINGS, MAP2_PEOPLE)
+    write('2.map', data)
+
+
+def game_data():
+    write('Tips', tips())
+    write('Item.Orz', item_orz())
+    write('Item', item())
+    write('Profession', profession())
+    write('Skill', skill())
+    write('AI', ai())
+    write('Npc', npc())
+    write('Fight', fight())
+    write('VisMongen', vismongen())
+    write('Task', task())
+    events()
+    maps()
 
 
 # ---------------------------------------------------------------- texts (readTextFile: one istr)
@@ -202,6 +668,7 @@ def main():
     write('MenuUI', menu_ui())
     texts()
     images()
+    game_data()
 
 
 if __name__ == '__main__':

@@ -189,8 +189,8 @@ public final class GameScreen {
 	int viewHeight;
 	int contentWidth;
 	int contentHeight;
-	int tileWidth = 16;
-	int tileHeight = 16;
+	int tileWidth = 32;
+	int tileHeight = 32;
 	int bufferWidth;
 	int bufferHeight;
 	int cursor2;
@@ -211,8 +211,8 @@ public final class GameScreen {
 	int[] npcIds;
 	int npcCount;
 	int craftIndex;
-	boolean[] flagArray;
-	int[] stepCounters;
+	boolean[] flagArray = new boolean[3];
+	int[] stepCounters = new int[3];
 	short[][][] tripleTable;
 	int weightShort = 12;
 	boolean forceStop;
@@ -454,21 +454,30 @@ public final class GameScreen {
 	static int keyStepD = -22;
 	int scrollOffset;
 	boolean inBattleView;
-	// Fills the state that the first paint and the start-up loaders read.
+	// Fills the state that the first paint and the start-up loaders read; after /Var, the lists it
+	// holds: the animations of the objects that can be used, and the riding poses per facing.
 	void reset2() {
 		menuState = 0;
 		Dialog_Count = 0;
 		topLine = 0;
 		confirmSave = false;
+		if (defaultList != null) {
+			charmList = defaultList;
+			for (int i = 0; i < 4; i++) {
+				constShortB[i] = (short) altList[i];
+				constShortC[i] = (short) baseList[i];
+			}
+		}
 	}
 
-	// Layout that depends on the screen size and the font.
+	// Layout that depends on the screen size and the font. The back buffer holds the screen plus a
+	// column of tiles on each side and a row below, so that scrolling redraws one column or row.
 	void initLayout() {
 		lineHeight = font.getHeight();
 		viewWidth = screenWidth;
 		viewHeight = screenHeight;
-		bufferWidth = (screenWidth / tileWidth + 2) * tileWidth;
-		bufferHeight = (screenHeight / tileHeight + 2) * tileHeight;
+		bufferWidth = ((screenWidth + tileWidth - 1) / tileWidth + 2) * tileWidth;
+		bufferHeight = ((screenHeight + tileHeight - 1) / tileHeight + 1) * tileHeight;
 		hoverIndex = bufferWidth - tileWidth;
 		pressedIndex = bufferHeight - tileHeight;
 		backImage = null;
@@ -648,8 +657,27 @@ public final class GameScreen {
 		drawAnimation(graphics, anim, frame, x + dx, y + dy);
 	}
 
-	void drawUnitSlot(Graphics g, int id, int x, int y, int w, int h) {
-		
+	// A map unit into g (null: the screen), clipped to w x h: a picture, or the current frame of its animation.
+	void drawUnitSlot(Graphics g, int unit, int x, int y, int w, int h) {
+		if (g == null) {
+			g = graphics;
+			clipActive = true;
+		}
+		g.setClip(x, y, w, h);
+		short id = mapData.targets[unit];
+		switch (mapData.kinds[unit]) {
+		case 1:
+			if (buffState.images[id] != null) {
+				g.drawImage(buffState.images[id], x, y, Graphics.TOP | Graphics.LEFT);
+			}
+			break;
+		case 2:
+			drawAnimation(g, id, mapData.levels[unit], x, y);
+			break;
+		case 3:
+			drawAnimation(g, npcData.slotTypes[id], mapData.levels[unit], x, y);
+			break;
+		}
 	}
 
 	int measureText(String text) {
@@ -691,16 +719,25 @@ public final class GameScreen {
 		graphics.fillTriangle(x + 8, y + 4, x, y, x, y + 9);
 	}
 
+	// The tip of the loading screen, above the progress bar.
 	void drawLoading() {
-		
+		resetClip(false);
+		String[] tip = splitLines(menu.description, screenWidth - 20);
+		int y = screenHeight - 16 - (tip.length + 1) * (fontHeight + 2);
+		drawOutlinedText("小提示", 10, y, 0, 16776960);
+		for (int i = 0; i < tip.length; i++) {
+			drawOutlinedText(tip[i], 10, y + (i + 1) * (fontHeight + 2), 0, 16777215);
+		}
 	}
 
+	// The label of the right soft key (the mall) in the corner of the map.
 	int getValueWidth() {
-		return 0;
+		return measureText("商城");
 	}
 
-	void drawLevelIcon(int x, int y, int p2) {
-		
+	void drawLevelIcon(int x, int y, int unused) {
+		resetClip(false);
+		drawOutlinedText("商城", x, y - fontHeight + 10, 0, 16777215);
 	}
 
 	void drawBackground(Image p0, int x, int y) {
@@ -763,12 +800,33 @@ public final class GameScreen {
 		return value < limit ? Math.min(limit, value + Math.max(1, limit - value >> 1)) : limit;
 	}
 
+	// Frees the pictures of the title and of the in-game menu.
 	void releaseImages() {
-		
+		backgroundImage = null;
+		backgroundImageIngame = null;
+		finishImage = null;
+		quitImage = null;
+		exitImage = null;
+		imgFrame = null;
+		yesImage = null;
+		imgNo = null;
+		imgYes = null;
+		imgLogo = null;
+		imgGame = null;
+		imgExit = null;
+		imgIcon13 = null;
+		imgIcon14 = null;
+		imgIcon5 = null;
+		imgIcon11 = null;
+		menuBgImage = null;
+		gameMenuImage = null;
+		attImage = null;
+		attrLabelImage = null;
+		itemClassImage = null;
 	}
 
 	void loadGameImages() {
-		
+		loadLogoImages();
 	}
 
 	void loadGameMenuImages() {
@@ -779,28 +837,8 @@ public final class GameScreen {
 		imgExit = createImage("/exitpage.png");
 	}
 
-	// Splits text into lines no wider than width; '\n' ends a line.
 	void wrapText(String text, int width) {
-		Vector rows = new Vector();
-		StringBuffer row = new StringBuffer();
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\n') {
-				rows.addElement(row.toString());
-				row = new StringBuffer();
-			} else if (c != '\r') {
-				if (font.stringWidth(row.toString() + c) > width) {
-					rows.addElement(row.toString());
-					row = new StringBuffer();
-				}
-				row.append(c);
-			}
-		}
-		if (row.length() > 0) {
-			rows.addElement(row.toString());
-		}
-		lines = new String[rows.size()];
-		rows.copyInto(lines);
+		lines = splitLines(text, width);
 		lineCount = lines.length;
 		topLine = 0;
 	}
@@ -838,68 +876,194 @@ public final class GameScreen {
 		
 	}
 
+	// The view origin kept inside the map.
 	void clampView() {
-		
+		cameraX = Math.max(0, Math.min(contentWidth - viewWidth, cameraX));
+		cameraY = Math.max(0, Math.min(contentHeight - viewHeight, cameraY));
 	}
 
+	// Centres the view on the leader, or on the map point x, y.
 	void centerView(boolean onLeader, int x, int y) {
-		
+		if (onLeader) {
+			short leader = mapData.party[0];
+			x = mapData.posX[leader] + (mapData.getWidthOf(this, leader) >> 1);
+			y = mapData.posY[leader] - mapData.posZ[leader] + (mapData.getHeightOf(this, leader) >> 1);
+		}
+		cameraX = x - (viewWidth >> 1);
+		cameraY = y - (viewHeight >> 1);
+		clampView();
 	}
 
-	void centerView(boolean p0, int unit) {
-		
+	// Centres the view on a unit, or back on the leader.
+	void centerView(boolean onLeader, int unit) {
+		centerView(onLeader, mapData.posX[unit] + (mapData.getWidthOf(this, unit) >> 1),
+				mapData.posY[unit] + (mapData.getHeightOf(this, unit) >> 1));
 	}
 
 	void scrollBy(int dx, int dy) {
-		
+		cameraX += dx;
+		cameraY += dy;
 	}
 
-	void setViewX(int p0) {
-		
+	void setViewX(int x) {
+		cameraX = x;
 	}
 
-	void setViewY(int p0) {
-		
+	void setViewY(int y) {
+		cameraY = y;
 	}
 
+	// A zone template made live on the current map.
 	static void copyState(MapRegion from, MapRegion to) {
-		
+		to.enemyIds = from.enemyIds;
+		to.enemyLevels = from.enemyLevels;
+		to.slotSkip = from.slotSkip;
+		to.x = from.x;
+		to.y = from.y;
+		to.z = from.z;
+		to.centerX = from.centerX;
+		to.centerY = from.centerY;
+		to.roamArea = from.roamArea;
+		to.boxB = from.boxB;
+		to.minEnemies = from.minEnemies;
+		to.maxEnemies = from.maxEnemies;
+		to.respawnDelay = from.respawnDelay;
+		to.moveType = from.moveType;
+		to.requirement = from.requirement;
+		to.spawned = true;
+		to.chasing = false;
+		to.pickNewDirection = true;
+		to.cooldown = 0;
+		to.direction = 0;
+		to.stepsLeft = 0;
+		to.blockedDirection = 0;
+		to.speed = 2;
+		to.lastTime = 0;
+		to.respawnTime = 0;
 	}
 
 	int randomInRange(int min, int max) {
 		return min + randomInt(max - min + 1);
 	}
 
-	boolean meetsRequirement(int p0) {
-		return false;
+	// A zone chases only after the event it names (if any) has finished.
+	boolean meetsRequirement(int requirement) {
+		return requirement < 0 || requirement < byteBuffer.length && byteBuffer[requirement] == 2;
 	}
 
+	// True when a unit moved by dx, dy, dz would run into a unit in view other than the party.
 	boolean canMove(int sprite, int dx, int dy, int dz) {
+		for (int i = 0; i < cellOrder.length; i++) {
+			short other = cellOrder[i];
+			if (other != sprite && mapData.typeCodes[other] != 2 && !mapData.disabled[other]
+					&& battleHandler.tryMoveTo(sprite, other, (short) dx, (short) dy, (short) dz, false)) {
+				return true;
+			}
+		}
 		return false;
 	}
 
-	void addNpcSprites(int actorId, int slot, ResourceLoader p2) {
-		
+	// Puts the party members that have no unit on this map beside the leader, after the last unit used.
+	void addNpcSprites(int actorId, int slot, ResourceLoader loader) {
+		mapData.count = (short) mapData.ids.length;
+		short leader = mapData.party[0];
+		for (int i = 0; i < npcCount; i++) {
+			if (mapData.party[i] >= 0 || slot + 1 >= mapData.ids.length) {
+				continue;
+			}
+			int unit = mapData.loadItem(npcIds[i], 3);
+			if (unit < 0) {
+				unit = ++slot;
+				mapData.ids[unit] = (short) unit;
+				mapData.kinds[unit] = 3;
+				mapData.targets[unit] = (short) npcIds[i];
+				mapData.levels[unit] = 1;
+				if (leader >= 0) {
+					mapData.setPosition(unit, mapData.posX[leader], mapData.posY[leader], mapData.posZ[leader]);
+					mapData.facing[unit] = mapData.facing[leader];
+				}
+			}
+			mapData.party[i] = (short) unit;
+			mapData.typeCodes[unit] = 2;
+			if (i == 0) {
+				leader = (short) unit;
+			}
+			short[] ids = npcData.getIds(npcIds[i]);
+			for (int j = 0; j < ids.length; j++) {
+				loader.addUniqueId(ids[j]);
+			}
+		}
 	}
 
-	void loadNpcSprite(int npcId, ResourceLoader p1) {
-		
+	// A member of a loaded party: back in its slot (its state comes from the save).
+	void loadNpcSprite(int npcId, ResourceLoader loader) {
+		if (npcIds == null) {
+			npcIds = new int[battle.partySize];
+			fillInts(npcIds, -1);
+		}
+		npcIds[npcCount] = npcId;
+		flagArray[npcCount] = true;
+		npcCount++;
+		activeCount = npcCount - 1;
+		short[] ids = npcData.getIds(npcId);
+		for (int i = 0; i < ids.length; i++) {
+			loader.addUniqueId(ids[i]);
+		}
 	}
 
+	// The npc joins the party: its slot in battle starts at level 1 of its profession.
 	void selectItem(int npcId) {
-		
+		if (npcIds == null) {
+			npcIds = new int[battle.partySize];
+			fillInts(npcIds, -1);
+		}
+		int slot = npcCount++;
+		npcIds[slot] = npcId;
+		flagArray[slot] = true;
+		battle.slotUnit[slot] = npcId;
+		SearchState growth = growthData(npcData.parentIds[npcId], 1);
+		for (int j = 0; j < attrNames.length; j++) {
+			battle.slotValues[slot][j] = growth.cost[j];
+			battle.slotMaxValues[slot][j] = growth.cost[j];
+		}
+		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = 1;
+		battle.slotValues[slot][expIndex] = battle.slotMaxValues[slot][expIndex] = 0;
+		activeCount = npcCount - 1;
 	}
 
 	int countActive() {
-		return 0;
+		return npcCount;
 	}
 
+	// Quest markers over the people of this map, by the state of each quest.
 	void applyEventSteps() {
-		
+		for (int i = 0; i < eventSteps.length; i++) {
+			NamedEntry step = eventSteps[i];
+			if (step.mapId == currentIndex && step.npcIndex >= 0 && step.npcIndex < mapData.eventState.length) {
+				switch (step.status) {
+				case 0:
+					mapData.eventState[step.npcIndex] = step.posY;
+					break;
+				case 1:
+					mapData.eventState[step.npcIndex] = step.lineHeight;
+					break;
+				case 2:
+					mapData.eventState[step.npcIndex] = step.posX;
+					break;
+				}
+			}
+		}
 	}
 
+	// The run queue of events starts empty.
 	void clearStack() {
-		
+		mapX = 0;
+		mapY = 0;
+		viewX = 0;
+		viewY = 0;
+		moveDir = 0;
+		moveSteps = 0;
+		encounterRate = 0;
 	}
 
 	boolean savePosition(int unit, int map, int x, int y, int z, boolean p5) {
@@ -914,12 +1078,25 @@ public final class GameScreen {
 		
 	}
 
-	void showFloatingText(String p0, int rgb, int x, int y) {
-		
+	// A text that rises over the map at x, y and fades.
+	void showFloatingText(String text, int rgb, int x, int y) {
+		Slot slot = new Slot();
+		slot.label = text;
+		slot.altValue = x;
+		slot.count = y;
+		slot.capacity = 24;
+		slot.baseHeight = slot.capacity;
+		dialogItems.addElement(slot);
 	}
 
+	// Gives an item, and shows it over the map at x, y (money with the coin in front).
 	void grantItem(int x, int y, int itemId, int amount, int source) {
-		
+		tryApplyEffect(itemId, amount);
+		if (itemId == itemInfo.primaryId) {
+			showFloatingText(itemInfo.prefix + amount, 16777215, x, y);
+		} else {
+			showFloatingText(itemInfo.names[itemId] + " x" + amount, 16777215, x, y);
+		}
 	}
 
 	void onQuestClosed() {
@@ -1046,8 +1223,16 @@ public final class GameScreen {
 		
 	}
 
-	SearchState growthData(int growthType, int level) {
-		return null;
+	// Profession 'type' at 'level': each attribute is its base plus its growth for every level above 1.
+	SearchState growthData(int type, int level) {
+		SearchState growth = skillGroups[type];
+		if (growth.cost == null) {
+			growth.cost = new int[attrNames.length];
+		}
+		for (int j = 0; j < attrNames.length; j++) {
+			growth.cost[j] = growth.parents[j] + growth.visited[j] * (level - 1);
+		}
+		return growth;
 	}
 
 	int[] skillsAtLevel(int unit, int level) {
@@ -1074,8 +1259,9 @@ public final class GameScreen {
 		
 	}
 
+	// The money item.
 	int getCurrentId() {
-		return 0;
+		return indexOfName("金钱");
 	}
 
 	void tryApplyEffectFlag(int item, int n, boolean p2) {
@@ -1176,20 +1362,46 @@ public final class GameScreen {
 		return 0;
 	}
 
-	int indexOfName(String p0) {
-		return 0;
+	// The id of the item with this name, -1 if there is none.
+	int indexOfName(String name) {
+		for (int i = 0; i < itemInfo.names.length; i++) {
+			if (itemInfo.names[i] != null && itemInfo.names[i].toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
+	// Amount owned of an item or value of a script variable.
 	int getEffectValue(int id) {
-		return 0;
+		int index = effectIndex(id);
+		return index < 0 ? 0 : effectValues[index];
 	}
 
+	// Adds n of an item or to a variable.
 	void tryApplyEffect(int id, int n) {
-		
+		if (id < 0) {
+			return;
+		}
+		int index = effectIndex(id);
+		if (index < 0) {
+			index = effectIds == null ? 0 : effectIds.length;
+			short[] ids = new short[index + 1];
+			int[] values = new int[index + 1];
+			if (index > 0) {
+				System.arraycopy(effectIds, 0, ids, 0, index);
+				System.arraycopy(effectValues, 0, values, 0, index);
+			}
+			ids[index] = (short) id;
+			effectIds = ids;
+			effectValues = values;
+		}
+		effectValues[index] += n;
 	}
 
+	// Takes n of an item or from a variable.
 	void addEffectValue(int id, int n) {
-		
+		tryApplyEffect(id, -n);
 	}
 
 	int getFirstIndex(int id) {
@@ -1264,20 +1476,26 @@ public final class GameScreen {
 		}
 	}
 
+	// End of a load: the player gets control once the events have settled.
 	void finish() {
-		
+		shakeDir = 0;
+		activeCount = npcCount - 1;
 	}
 
 	void setLoadProgress(int max, int step) {
-		
+		hpMax = max;
+		damageTaken = step;
+		currentHp = 0;
+		mpCurrent = 0;
 	}
 
 	void stepLoadProgress() {
-		
+		currentHp = Math.min(hpMax, currentHp + damageTaken);
 	}
 
 	void restoreFull() {
-		
+		currentHp = hpMax;
+		mpCurrent = hpMax;
 	}
 
 	// The purchases that the phone confirmed: one byte per offer.
@@ -1332,5 +1550,41 @@ public final class GameScreen {
 				}
 			}
 		}
+	}
+
+	// Splits text into lines no wider than width; '\n' ends a line.
+	String[] splitLines(String text, int width) {
+		Vector rows = new Vector();
+		StringBuffer row = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\n') {
+				rows.addElement(row.toString());
+				row = new StringBuffer();
+			} else if (c != '\r') {
+				if (font.stringWidth(row.toString() + c) > width) {
+					rows.addElement(row.toString());
+					row = new StringBuffer();
+				}
+				row.append(c);
+			}
+		}
+		if (row.length() > 0) {
+			rows.addElement(row.toString());
+		}
+		String[] result = new String[rows.size()];
+		rows.copyInto(result);
+		return result;
+	}
+
+	int effectIndex(int id) {
+		if (effectIds != null) {
+			for (int i = 0; i < effectIds.length; i++) {
+				if (effectIds[i] == id) {
+					return i;
+				}
+			}
+		}
+		return -1;
 	}
 }

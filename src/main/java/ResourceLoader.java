@@ -748,8 +748,8 @@ public final class ResourceLoader {
 								}
 								else{
 									game.battleHandler.nudgeUnit(slotEntity);
-									game.mapData.extraA = null;
-									game.mapData.extraB = null;
+									game.mapData.extraA[slotEntity] = null;
+									game.mapData.extraB[slotEntity] = null;
 									byte mode = game.mapData.facing[slotEntity];
 									switch (mode) {
 									case 2:

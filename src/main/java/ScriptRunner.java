@@ -1416,7 +1416,7 @@ public final class ScriptRunner {
             if (step[n] != 0) {
                 moved = true;
                 if (relative != 0 && game.mapData.kinds[unit] == 3) {
-                    short anim = game.mapData.targets[unit];
+                    short anim = (short) unit;
                     if (n == 3) {
                         if (step[0] < 0) {
                             game.mapData.facing[anim] = 4;
