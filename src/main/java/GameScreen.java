@@ -28,46 +28,6 @@ public final class GameScreen {
 	static final String OPTION_STORE = "TiandaoOption";
 
 	GameCanvas canvas2;
-
-	public GameScreen(GameCanvas canvas) {
-		canvas2 = canvas;
-		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		fontHeight = font.getHeight();
-		lineHeight = fontHeight;
-		screenWidth = canvas.getWidth();
-		screenHeight = canvas.getHeight();
-		featureFlags = new boolean[flagCount];
-	}
-
-	// An image from the jar, or null when it is missing.
-	static Image createImage(String name) {
-		try {
-			return Image.createImage(name);
-		} catch (Exception e) {
-			System.out.println("no image " + name);
-			return null;
-		}
-	}
-
-	// One record of a record store, or null when there is none.
-	static byte[] readRecord(String store, int id) {
-		RecordStore rs = null;
-		try {
-			rs = RecordStore.openRecordStore(store, true);
-			return id <= rs.getNumRecords() ? rs.getRecord(id) : null;
-		} catch (Exception e) {
-			return null;
-		} finally {
-			try {
-				if (rs != null) {
-					rs.closeRecordStore();
-				}
-			} catch (Exception e) {
-			}
-		}
-	}
-
-
 	GameController canvas;
 	ScriptRunner battleHandler;
 	LevelRunner questHandler;
@@ -454,6 +414,45 @@ public final class GameScreen {
 	static int keyStepD = -22;
 	int scrollOffset;
 	boolean inBattleView;
+
+	public GameScreen(GameCanvas canvas) {
+		canvas2 = canvas;
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		fontHeight = font.getHeight();
+		lineHeight = fontHeight;
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
+		featureFlags = new boolean[flagCount];
+	}
+
+	// An image from the jar, or null when it is missing.
+	static Image createImage(String name) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e) {
+			System.out.println("no image " + name);
+			return null;
+		}
+	}
+
+	// One record of a record store, or null when there is none.
+	static byte[] readRecord(String store, int id) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(store, true);
+			return id <= rs.getNumRecords() ? rs.getRecord(id) : null;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	// Fills the state that the first paint and the start-up loaders read; after /Var, the lists it
 	// holds: the animations of the objects that can be used, and the riding poses per facing.
 	void reset2() {
@@ -740,7 +739,7 @@ public final class GameScreen {
 		drawOutlinedText("商城", x, y - fontHeight + 10, 0, 16777215);
 	}
 
-	void drawBackground(Image p0, int x, int y) {
+	void drawBackground(Image image, int x, int y) {
 		
 	}
 
@@ -764,7 +763,7 @@ public final class GameScreen {
 		
 	}
 
-	void drawPanel(int x1, int y1, int x2, int y2, boolean p4) {
+	void drawPanel(int x1, int y1, int x2, int y2, boolean framed) {
 		
 	}
 
@@ -780,7 +779,7 @@ public final class GameScreen {
 		
 	}
 
-	boolean growRectToward(int x, int y, int w, int h, boolean p4) {
+	boolean growRectToward(int x, int y, int w, int h, boolean restart) {
 		return false;
 	}
 
@@ -1066,7 +1065,7 @@ public final class GameScreen {
 		encounterRate = 0;
 	}
 
-	boolean savePosition(int unit, int map, int x, int y, int z, boolean p5) {
+	boolean savePosition(int unit, int map, int x, int y, int z, boolean party) {
 		return false;
 	}
 
@@ -1111,7 +1110,7 @@ public final class GameScreen {
 		return null;
 	}
 
-	void selectItemAt(short npc, short item, boolean p2, int[] values7) {
+	void selectItemAt(short npc, short item, boolean custom, int[] values) {
 		
 	}
 
@@ -1159,11 +1158,11 @@ public final class GameScreen {
 		
 	}
 
-	void addMessage(int slot, String p1) {
+	void addMessage(int slot, String text) {
 		
 	}
 
-	void addSystemMessage(String p0) {
+	void addSystemMessage(String text) {
 		
 	}
 
@@ -1183,7 +1182,7 @@ public final class GameScreen {
 		
 	}
 
-	int[] usableItems(int p0) {
+	int[] usableItems(int category) {
 		return null;
 	}
 
@@ -1219,7 +1218,7 @@ public final class GameScreen {
 		
 	}
 
-	void adjustValue(int slot, int stat, int delta, boolean p3) {
+	void adjustValue(int slot, int stat, int delta, boolean show) {
 		
 	}
 
@@ -1251,7 +1250,7 @@ public final class GameScreen {
 		
 	}
 
-	void addSkillUpdate(int slot, SkillTable p1, int p2) {
+	void addSkillUpdate(int slot, SkillTable skill, int from) {
 		
 	}
 
@@ -1264,7 +1263,7 @@ public final class GameScreen {
 		return indexOfName("金钱");
 	}
 
-	void tryApplyEffectFlag(int item, int n, boolean p2) {
+	void tryApplyEffectFlag(int item, int n, boolean show) {
 		
 	}
 
@@ -1512,15 +1511,15 @@ public final class GameScreen {
 		
 	}
 
-	void showChargeConfirm(String p0, int price) {
+	void showChargeConfirm(String prompt, int price) {
 		
 	}
 
-	void showDialog(String p0, boolean p1) {
+	void showDialog(String text, boolean wait) {
 		
 	}
 
-	void showMessage(String p0) {
+	void showMessage(String text) {
 		
 	}
 
