@@ -35,12 +35,12 @@ final class Phone {
 		});
 		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
 		game = canvas.GameView.game;
-		loop = canvas.gameLoop;
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
 				return game.screenState == 100;
 			}
 		});
+		loop = canvas.gameLoop;
 		return game;
 	}
 
