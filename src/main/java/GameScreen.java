@@ -571,11 +571,9 @@ public final class GameScreen {
 	}
 
 	void update() {
-		
 	}
 
 	void render() {
-		
 	}
 
 	void setColor(int rgb) {
@@ -740,43 +738,33 @@ public final class GameScreen {
 	}
 
 	void drawBackground(Image image, int x, int y) {
-		
 	}
 
 	void drawGauge(int slot, int h, int x, int y, int stat, int rgb) {
-		
 	}
 
 	void drawUnitSlot(int x, int y, int slot) {
-		
 	}
 
 	void drawStatBar(int unit, int w, int x, int y, int stat, int rgb) {
-		
 	}
 
 	void drawStatIcons(int x, int y, int unit) {
-		
 	}
 
 	void drawTextList(int x, int y, int n) {
-		
 	}
 
 	void drawPanel(int x1, int y1, int x2, int y2, boolean framed) {
-		
 	}
 
 	void drawSlot(int x, int y, int w, boolean sel) {
-		
 	}
 
 	void drawStepDetail(int x, int y, int h) {
-		
 	}
 
 	void drawExitDialog() {
-		
 	}
 
 	boolean growRectToward(int x, int y, int w, int h, boolean restart) {
@@ -784,11 +772,9 @@ public final class GameScreen {
 	}
 
 	void paintEntries() {
-		
 	}
 
 	void paintItemGrid() {
-		
 	}
 
 	static int stepTowardZero(int value, int target) {
@@ -829,7 +815,6 @@ public final class GameScreen {
 	}
 
 	void loadGameMenuImages() {
-		
 	}
 
 	void loadExitImage() {
@@ -872,7 +857,6 @@ public final class GameScreen {
 	}
 
 	void initMenuState() {
-		
 	}
 
 	// The view origin kept inside the map.
@@ -1070,11 +1054,9 @@ public final class GameScreen {
 	}
 
 	void handleNpcAction(int npcId) {
-		
 	}
 
 	void applyKeyEffect(int animId, int npcId, int unit) {
-		
 	}
 
 	// A text that rises over the map at x, y and fades.
@@ -1099,11 +1081,9 @@ public final class GameScreen {
 	}
 
 	void onQuestClosed() {
-		
 	}
 
 	void enterMenu(int[] list) {
-		
 	}
 
 	int[] getCurrentArray() {
@@ -1111,23 +1091,18 @@ public final class GameScreen {
 	}
 
 	void selectItemAt(short npc, short item, boolean custom, int[] values) {
-		
 	}
 
 	void clearRowCells(short npc) {
-		
 	}
 
 	void saveNpc(short npc) {
-		
 	}
 
 	void removeNpc(short npc) {
-		
 	}
 
 	void setLinkedSkill(short npc, short skill, int mode) {
-		
 	}
 
 	static void fillWithMinusOne(short[] values, short value) {
@@ -1147,23 +1122,18 @@ public final class GameScreen {
 	}
 
 	void confirmSave() {
-		
 	}
 
 	void setTextLines(String[] lines, int step, int align) {
-		
 	}
 
 	void handleKeys() {
-		
 	}
 
 	void addMessage(int slot, String text) {
-		
 	}
 
 	void addSystemMessage(String text) {
-		
 	}
 
 	SkillTable getSkill(int id) {
@@ -1175,11 +1145,9 @@ public final class GameScreen {
 	}
 
 	void showSkillInfo(int skill, int unit, int row) {
-		
 	}
 
 	void updateSkillMenu() {
-		
 	}
 
 	int[] usableItems(int category) {
@@ -1187,11 +1155,9 @@ public final class GameScreen {
 	}
 
 	void showSkillDetail(int itemId) {
-		
 	}
 
 	void updateItemMenu() {
-		
 	}
 
 	boolean useItem(int item, int user, int target) {
@@ -1211,15 +1177,12 @@ public final class GameScreen {
 	}
 
 	void applyGrowth(byte[] types, byte[] values, int slot) {
-		
 	}
 
 	void playHitEffect(byte[] types, int slot) {
-		
 	}
 
 	void adjustValue(int slot, int stat, int delta, boolean show) {
-		
 	}
 
 	// Profession 'type' at 'level': each attribute is its base plus its growth for every level above 1.
@@ -1243,19 +1206,15 @@ public final class GameScreen {
 	}
 
 	void levelUpSkill(int slot, int skill) {
-		
 	}
 
 	void learnSkill(int unit, int skill, int n) {
-		
 	}
 
 	void addSkillUpdate(int slot, SkillTable skill, int from) {
-		
 	}
 
 	void onLevelUp() {
-		
 	}
 
 	// The money item.
@@ -1264,27 +1223,21 @@ public final class GameScreen {
 	}
 
 	void tryApplyEffectFlag(int item, int n, boolean show) {
-		
 	}
 
 	void restoreMapState() {
-		
 	}
 
 	void clearBattleSprites() {
-		
 	}
 
 	void clearBattleEffects() {
-		
 	}
 
 	void resetAfterDefeat() {
-		
 	}
 
 	void showGameOver() {
-		
 	}
 
 	static void fillInts(int[] values, int value) {
@@ -1314,11 +1267,9 @@ public final class GameScreen {
 	}
 
 	void initCursor(boolean all) {
-		
 	}
 
 	void navigateCursor() {
-		
 	}
 
 	int[] collectUsableEffects(int category) {
@@ -1326,23 +1277,18 @@ public final class GameScreen {
 	}
 
 	void handleListKeys() {
-		
 	}
 
 	void navigateRows() {
-		
 	}
 
 	void handleBack(int from) {
-		
 	}
 
 	void applyNpcBonus(int item, int member, int slot) {
-		
 	}
 
 	void clampAllStats() {
-		
 	}
 
 	boolean matchesCategory(int npc, int idx) {
@@ -1451,19 +1397,15 @@ public final class GameScreen {
 	}
 
 	void resetSkill(int member, int skill) {
-		
 	}
 
 	void applyStepValue() {
-		
 	}
 
 	void navigateSave() {
-		
 	}
 
 	void paintSaveSlots() {
-		
 	}
 
 	void loadRmsData() {
@@ -1508,19 +1450,15 @@ public final class GameScreen {
 	}
 
 	void updateShop() {
-		
 	}
 
 	void showChargeConfirm(String prompt, int price) {
-		
 	}
 
 	void showDialog(String text, boolean wait) {
-		
 	}
 
 	void showMessage(String text) {
-		
 	}
 
 	static void fillStrings(String[] values, String value) {
