@@ -971,23 +971,31 @@ public final class GameScreen {
 			if (i == 0) {
 				leader = (short) unit;
 			}
-			short[] ids = npcData.getIds(npcIds[i]);
-			for (int j = 0; j < ids.length; j++) {
-				loader.addUniqueId(ids[j]);
-			}
+			preloadNpc(npcIds[i], loader);
 		}
 	}
 
 	// A member of a loaded party: back in its slot (its state comes from the save).
 	void loadNpcSprite(int npcId, ResourceLoader loader) {
+		joinParty(npcId);
+		preloadNpc(npcId, loader);
+	}
+
+	// The npc takes the next party slot; returns the slot.
+	int joinParty(int npcId) {
 		if (npcIds == null) {
 			npcIds = new int[battle.partySize];
 			fillInts(npcIds, -1);
 		}
-		npcIds[npcCount] = npcId;
-		flagArray[npcCount] = true;
-		npcCount++;
+		int slot = npcCount++;
+		npcIds[slot] = npcId;
+		flagArray[slot] = true;
 		activeCount = npcCount - 1;
+		return slot;
+	}
+
+	// The npc's map animations are loaded with the map.
+	void preloadNpc(int npcId, ResourceLoader loader) {
 		short[] ids = npcData.getIds(npcId);
 		for (int i = 0; i < ids.length; i++) {
 			loader.addUniqueId(ids[i]);
@@ -996,13 +1004,7 @@ public final class GameScreen {
 
 	// The npc joins the party: its slot in battle starts at level 1 of its profession.
 	void selectItem(int npcId) {
-		if (npcIds == null) {
-			npcIds = new int[battle.partySize];
-			fillInts(npcIds, -1);
-		}
-		int slot = npcCount++;
-		npcIds[slot] = npcId;
-		flagArray[slot] = true;
+		int slot = joinParty(npcId);
 		battle.slotUnit[slot] = npcId;
 		SearchState growth = growthData(npcData.parentIds[npcId], 1);
 		for (int j = 0; j < attrNames.length; j++) {
@@ -1011,7 +1013,6 @@ public final class GameScreen {
 		}
 		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = 1;
 		battle.slotValues[slot][expIndex] = battle.slotMaxValues[slot][expIndex] = 0;
-		activeCount = npcCount - 1;
 	}
 
 	int countActive() {
