@@ -115,6 +115,7 @@ P_FX1, P_FX2, P_FX3 = 59, 60, 61
 P_HEAL1, P_HEAL2, P_HEAL3 = 62, 63, 64
 P_I_MONEY, P_I_POTION, P_I_HORSE, P_I_EXP, P_I_EXP2, P_I_GIFT, P_I_KEY, P_I_HOE = 70, 71, 72, 73, 74, 75, 76, 77
 P_GENERIC = 80                              # 32 x 32, animation 226 and the unnamed ids of /Fight
+P_CHEST, P_CHEST_OPEN, P_TABLET, P_SIGN, P_EMOTE = 81, 82, 83, 84, 85     # map objects used by events, emote icon
 
 # picture id -> (width, height, colour[, collision box (x, y, w, h, depth) relative to the unit's top-left])
 # A box with depth 0 never collides (ScriptRunner.rectsOverlap compares z .. z + depth).
@@ -156,6 +157,11 @@ PICTURES = {
     P_I_KEY: (20, 20, (180, 120, 60)),
     P_I_HOE: (20, 20, (90, 140, 60)),
     P_GENERIC: (32, 32, (240, 240, 240)),
+    P_CHEST: (32, 32, (160, 110, 40), (0, 8, 32, 24, 24)),
+    P_CHEST_OPEN: (32, 32, (90, 60, 20), (0, 8, 32, 24, 24)),
+    P_TABLET: (32, 32, (150, 150, 170), (0, 8, 32, 24, 32)),
+    P_SIGN: (32, 32, (200, 160, 90), (0, 16, 32, 16, 24)),
+    P_EMOTE: (16, 16, (255, 80, 80)),
 }
 assert all(0 <= p < PIC_COUNT and p not in (236, 269, 20) for p in PICTURES)
 
@@ -204,6 +210,7 @@ MARK_AT = {2: (9, 1), 8: (9, 10), 4: (1, 8), 6: (17, 8)}
 A_ICON_MONEY, A_ICON_POTION, A_ICON_HORSE, A_ICON_EXP, A_ICON_EXP2, A_ICON_GIFT, A_ICON_KEY, A_ICON_HOE = range(310, 318)
 A_SKILL_CAST, A_SKILL_HIT, A_SKILL_HEAL = 320, 321, 322
 A_QUEST_OPEN, A_QUEST_RUNNING = 330, 331
+A_EMOTE = 332                               # emote icon over a unit (event op 30)
 
 # animation id -> (width, height, frames, delay ms, loops (-1 endless), collision box, [(picture, frame, x, y)])
 # frame 0 = the part is shown in every frame, else the 1-based frame it belongs to
@@ -231,6 +238,7 @@ ANIMATIONS = {
     # quest markers over a person (drawn centred above the unit)
     A_QUEST_OPEN: (12, 16, 2, 300, -1, NO_BOX, [(P_QUEST1, 1, 0, 0), (P_QUEST2, 2, 0, 0)]),
     A_QUEST_RUNNING: (12, 16, 1, 100, -1, NO_BOX, [(P_QUEST_RUN, 0, 0, 0)]),
+    A_EMOTE: (16, 16, 2, 200, 3, NO_BOX, [(P_EMOTE, 0, 0, 0), (P_BUBBLE1, 2, 4, 4)]),
 }
 
 
@@ -299,6 +307,8 @@ def menu_ui():
         data += i(a) + i(b_) + i(c)
     preload = [0] * 74                      # animations loaded with the title (and kept)
     preload[0] = 507
+    # reloaded with every map (ResourceLoader.loadMap: 49-52, 67, 68, 72, 73): quest markers, emote, touch marker
+    preload[49], preload[50], preload[51], preload[52] = A_QUEST_OPEN, A_QUEST_RUNNING, A_EMOTE, A_TALK
     data += i(len(preload))
     for a in preload:
         data += i(a) + i(0) + i(0)
@@ -531,40 +541,207 @@ def vismongen():
 
 # ---- /Task (loadTasks): s count; per quest s map, s unit (map unit index of the quest giver), s marker while
 # running, s marker when done, s marker when open, s event that starts it, s event that ends it, s event that
-# opens it, sstr title, sstr text. Event ids index GameScreen.byteBuffer (/Event-1); no event sets them yet.
+# opens it, sstr title, sstr text. Event ids index GameScreen.byteBuffer (/Event-1).
 
 def task():
     return (s(1) + s(1) + s(MAP1_CHIEF_UNIT) + s(A_QUEST_RUNNING) + s(0) + s(A_QUEST_OPEN)
-            + s(2) + s(3) + s(1) + sstr('清剿山贼') + sstr('村长请你赶走在村南游荡的山贼。'))
+            + s(E_QUEST_ACCEPT) + s(E_QUEST_DONE) + s(E_OPENING)
+            + sstr('拜访郎中') + sstr('村长请你去村外拜访郎中，再回来复命。'))
 
 
 # ---- events (loadEvents): /Event-1 = s count, s size of the event-state buffer - 1, events; /Event<map> = s count
+# Each event: its conditions (absent = -1), then its ops. Conditions used here: the dialog state (job: 0 walking,
+# 2 dialog box open, 10 choice open), the map, the key just pressed (5 fire, 2 up, 8 down, 4 left), events
+# finished / never run (listing itself in never_run makes it run once), variables or items >= a value, an area
+# {map, centre x, width, centre y, height, z}, touching a unit (map, unit), facing a picture or a person (fire).
 
 EVENT_STATES = 64
+E_OPENING, E_CHIEF, E_QUEST_ACCEPT, E_QUEST_DONE, E_CHIEF_NO, E_CHEST, E_TABLET, E_SIGN, E_TO_MAP2 = range(9)
+E_MAP2_SCENE, E_DOCTOR, E_PASSER, E_TO_MAP1, E_DOCTOR_JOINS = 10, 11, 12, 13, 14
+E_KEYS = 40                                 # the dialog keys: 40 .. 45
+VAR_DOCTOR_MET = 1000                       # a script variable (ids above the items')
 
 
-def event(eid, ops, map_id=-1, never_run=(), area=None):
-    """One event record: the conditions used here (map, events that must never have run, an area
-    {map, centre x, width, centre y, height, z}); every other condition absent. Listing itself in
-    never_run makes it run once."""
-    data = s(eid) + s(0) + s(-1) + b(-1) + s(map_id)
-    data += b(-1) + b(-1) + b(-1) + b(-1) + b(-1) + b(-1)          # maps excluded, values >=, values <, keys
+def event(eid, ops, map_id=-1, never_run=(), area=None, job=-1, key=-1, done=(), at_least=(), touch=None,
+          picture=-1, person=-1):
+    data = s(eid) + s(0)
+    data += s(touch[0]) + s(touch[1]) if touch else s(-1)
+    data += b(job) + s(map_id) + b(-1)                              # dialog state, map, maps excluded
+    data += b(len(at_least)) + b''.join(s(v) + i(n) for v, n in at_least) if at_least else b(-1)
+    data += b(-1) + b(-1) + b(key)                                  # values <, key held, key pressed
+    data += b(len(done)) + b''.join(s(e) for e in done) if done else b(-1)
     data += b(len(never_run)) + b''.join(s(e) for e in never_run) if never_run else b(-1)
     data += s(area[0]) + b''.join(s(v) for v in area[1:]) if area else s(-1)
-    data += s(-1) + s(-1) + s(-1) + b(-1)                           # next-to object triggers, use-object
+    data += s(picture) + s(-1) + s(person) + b(-1)                  # facing a picture / animation / person, use
     return data + ops + b(-1)
 
 
+def op_dialog(kind, waiting, entries):
+    """op 0: entries (face kind 1 picture / 2 animation / 0 none, face id, text, box): box = (map (0 = this map),
+    npc, event of the option, -, style) or None; in a choice (kind 1) the entries with an event are the options"""
+    data = b(0) + b(kind) + b(1 if waiting else 0) + us(len(entries))
+    for face, face_id, text, box in entries:
+        data += b(face) + s(face_id) + b(1 if box else 0)
+        if box:
+            data += b''.join(s(v) for v in box[:4]) + b(box[4])
+        data += istr(text)
+    return data
+
+
+def op_object(unit, kind, target, map_id=0):
+    """op 1: a map object shows another picture (kind 1) or animation (2); the unit found by the trigger if any"""
+    return b(1) + b(0) + b(0) + s(map_id) + s(unit) + b(kind) + s(target) + b(0)
+
+
+def op_npc_anim(npc, anim, loops=0):
+    """op 2: an npc shows an animation (waiting for it to play 'loops' times)"""
+    return b(2) + b(0) + b(0) + s(npc) + b(2) + s(anim) + b(loops)
+
+
+def op_move(target, x, y, mode=1, map_id=0, speed=4, follow=0):
+    """op 3: mode 0 puts the unit (npc id, -1 leader) at x, y (of map_id: teleport with the loading screen);
+    mode 1 walks it there (target -2: pans the view to centre x, y)"""
+    return (b(3) + s(0) + s(target) + s(map_id) + s(-2) + b(mode) + s(speed) + b(0) + b(0) + b(0)
+            + s(x) + s(y) + s(0) + b(follow))
+
+
+def op(code):
+    return b(code)
+
+
+def op_items(*items):
+    """op 15: items given for sure: (item, amount)"""
+    data = b(15) + b(0) + i(1) + i(1) + b(len(items)) + b(0) + s(len(items))
+    for item_id, amount in items:
+        data += b(0) + s(item_id) + i(amount) + i(1000000)
+    return data
+
+
+def op_values(*changes):
+    """op 16: variables or items less the value (a negative value adds): (id, value)"""
+    return b(16) + s(len(changes)) + b''.join(s(v) + i(n) + s(1000) for v, n in changes)
+
+
+def op_join(npc, level=1):
+    return b(18) + s(npc) + s(level) + b(0)
+
+
+def op_leave(npc):
+    return b(19) + s(npc) + b(1)
+
+
 def op_effects(*features):
-    """op 20: screen effects (0 fade in from black, 1 fade out to black, ...)"""
+    """op 20: screen effects (0 fade in from black, 1 fade out to black, 3 shake, 4 rain, 5 flash, 6 wait for the
+    back key, 7 stop the weather, 11 stop shaking)"""
     return b(20) + s(len(features)) + b''.join(s(f) for f in features)
 
 
+def op_wait(ms):
+    return b(21) + s(ms)
+
+
+def op_link(url):
+    return b(25) + istr(url)
+
+
+def op_follow(npc, follow):
+    return b(27 if follow else 26) + s(npc)
+
+
+def op_story(text, bubble=False):
+    """op 29: the story text rising over the whole screen, or a box of text at the bottom that the right soft key
+    closes; both in white"""
+    if bubble:
+        return b(29) + i(0xffffff) + b(1) + b(1) + s(-1) + s(60) + b(2) + istr(text)
+    return b(29) + i(0xffffff) + b(0) + b(0) + istr(text)
+
+
+def op_emote(npc, anim):
+    return b(30) + b(1) + s(npc) + s(anim)
+
+
+def op_rectangle(on, x=0, y=0, w=0, h=0, rgb=0):
+    if not on:
+        return b(31) + b(0)
+    return b(31) + b(1) + s(x) + s(y) + s(w) + s(h) + i(rgb)
+
+
+def op_rename(npc, name):
+    return b(32) + s(npc) + istr(name)
+
+
+FACE_HERO = (2, HERO_ANIMS + PORTRAIT)
+FACE_CHIEF = (2, CHIEF_ANIMS + BATTLE)
+FACE_DOCTOR = (2, DOCTOR_ANIMS + BATTLE)
+
+
+def say(face, text, option=None):
+    return face + (text, None if option is None else (-1, -1, option, -1, 0))
+
+
 def events():
-    write('Event-1', s(0) + s(EVENT_STATES - 1))
-    # map 1: on arrival the screen fades in from black, once
-    write('Event1', s(1) + event(0, op_effects(0), map_id=1, never_run=(0,)))
-    write('Event2', s(0))
+    keys = [event(E_KEYS, op(5), job=2, key=5),                    # fire: the rest of the page, or the next one
+            event(E_KEYS + 1, op(4), job=2, key=4),                # left: the page before
+            event(E_KEYS + 2, op(6), job=2, key=2),                # up / down: the lines of a long page
+            event(E_KEYS + 3, op(7), job=2, key=8),
+            event(E_KEYS + 4, op(6), job=10, key=2),               # up / down: the option
+            event(E_KEYS + 5, op(7), job=10, key=8),
+            event(E_KEYS + 6, op(8), job=10, key=5)]               # fire: run the option's event
+    write('Event-1', s(len(keys)) + s(EVENT_STATES - 1) + b''.join(keys))
+    chief = dict(job=0, key=5, person=NPC_CHIEF)
+    map1 = [
+        # on arrival the screen fades in from black, once (it also opens the quest)
+        event(E_OPENING, op_effects(0), map_id=1, never_run=(E_OPENING,)),
+        # the chief asks for help until the quest is taken: two pages and a choice
+        event(E_CHIEF, op_dialog(1, True, [say(FACE_CHIEF, '少侠，村外的郎中许久没有消息了。'),
+                                           say(FACE_CHIEF, '你能替我去村外看看他吗？'),
+                                           (0, 0, '愿意', (-1, -1, E_QUEST_ACCEPT, -1, 0)),
+                                           (0, 0, '不愿意', (-1, -1, E_CHIEF_NO, -1, 0))]),
+              never_run=(E_QUEST_ACCEPT,), **chief),
+        event(E_QUEST_ACCEPT, op_dialog(0, True, [say(FACE_CHIEF, '多谢少侠！出村往南走便是。')])
+              + op_emote(NPC_CHIEF, A_EMOTE)),
+        event(E_CHIEF_NO, op_dialog(0, True, [say(FACE_CHIEF, '唉，那就算了。')])),
+        # back with the doctor: the quest ends, the doctor goes home, the reward
+        event(E_QUEST_DONE, op_dialog(0, True, [say(FACE_CHIEF, '郎中平安无事，太好了！这些银两请收下。'),
+                                                say(FACE_DOCTOR, '我就在村里住下了。')])
+              + op_leave(NPC_DOCTOR) + op_items((ITEM_MONEY, 100)),
+              done=(E_QUEST_ACCEPT,), never_run=(E_QUEST_DONE,), at_least=((VAR_DOCTOR_MET, 1),), **chief),
+        # a chest that gives two potions once, then shows open
+        event(E_CHEST, op_items((ITEM_POTION, 2)) + op_object(-1, 1, P_CHEST_OPEN),
+              never_run=(E_CHEST,), job=0, key=5, picture=P_CHEST),
+        # the stone tablet opens the game menu
+        event(E_TABLET, op(14), job=0, key=5, picture=P_TABLET),
+        # the notice board: a plain message, then the game's web page
+        event(E_SIGN, op_dialog(2, True, [(0, 0, '告示：更多精彩游戏，请访问官方网站。', None)])
+              + op_link('http://wap.portal.example/'), job=0, key=5, picture=P_SIGN),
+        # the south exit leads to the second map
+        event(E_TO_MAP2, op_move(-1, 144, 48, mode=0, map_id=2, follow=1), area=(1, 240, 64, 376, 16, 0)),
+    ]
+    write('Event1', s(len(map1)) + b''.join(map1))
+    map2 = [
+        # the first arrival: the view pans to the doctor, rain and a flash, the doctor turns, the view comes back,
+        # a fade to black and back, the story text
+        event(E_MAP2_SCENE, op_move(-2, 140, 112) + op_effects(4) + op_wait(600) + op_effects(5, 3)
+              + op_npc_anim(NPC_DOCTOR, DOCTOR_ANIMS + WALK + 1) + op_rectangle(True, 96, 80, 96, 64, 0xff0000)
+              + op_wait(600) + op_rectangle(False) + op_npc_anim(NPC_DOCTOR, DOCTOR_ANIMS + STAND + 1)
+              + op_effects(7, 11) + op(11) + op_effects(1) + op_effects(0)
+              + op_story('郎中正在林边采药，全然不知山贼就在附近。'),
+              map_id=2, never_run=(E_MAP2_SCENE,)),
+        # the doctor agrees; once the box is closed he joins the party, walks a little on his own, then follows
+        event(E_DOCTOR, op_dialog(0, True, [say(FACE_DOCTOR, '村长托你来找我？好，我随你回村。'),
+                                            say(FACE_HERO, '山路不太平，我们一起走。')]),
+              never_run=(E_DOCTOR,), job=0, key=5, person=NPC_DOCTOR),
+        event(E_DOCTOR_JOINS, op_values((VAR_DOCTOR_MET, -1)) + op_join(NPC_DOCTOR) + op_rename(NPC_DOCTOR, '神医')
+              + op_follow(NPC_DOCTOR, False) + op_move(NPC_DOCTOR, 128, 160) + op_follow(NPC_DOCTOR, True)
+              + op_story('郎中加入了队伍。', bubble=True),
+              done=(E_DOCTOR,), never_run=(E_DOCTOR_JOINS,), job=0),
+        # a passer-by says a word when touched, once, and a "back" wait ends it
+        event(E_PASSER, op_dialog(2, False, [(0, 0, '路人：小心山贼！', None)]) + op_effects(6),
+              never_run=(E_PASSER,), job=0, touch=(2, MAP2_PASSER_UNIT)),
+        # the north path leads back to the village
+        event(E_TO_MAP1, op_move(-1, 240, 320, mode=0, map_id=1, follow=1), area=(2, 160, 320, 312, 16, 0)),
+    ]
+    write('Event2', s(len(map2)) + b''.join(map2))
 
 
 # ---- maps (loadMap): us id, bstr -, us width, us height, z -, bstr name (shown on the map), bstr title,
@@ -587,11 +764,13 @@ def map_file(map_id, name, width, height, ground, things, people):
 
 
 MAP1_THINGS = ([(P_WALL, x, 0) for x in range(0, 480, 32)]
-               + [(P_TREE, 32, 96), (P_TREE, 416, 160), (P_TREE, 416, 304), (P_ROCK, 32, 224), (P_ROCK, 288, 256)])
+               + [(P_TREE, 32, 96), (P_TREE, 416, 160), (P_TREE, 416, 304), (P_ROCK, 32, 224), (P_ROCK, 288, 256),
+                  (P_CHEST, 352, 192), (P_TABLET, 96, 160), (P_SIGN, 192, 32)])
 MAP1_PEOPLE = [(NPC_CHIEF, 128, 96), (NPC_WAITER, 320, 96), (NPC_HERO, 224, 224)]
 MAP1_CHIEF_UNIT = 15 * 12 + len(MAP1_THINGS)        # after the ground and the things
 MAP2_THINGS = [(P_WALL, x, 0) for x in range(0, 320, 32)] + [(P_WALL, 160, 192), (P_WALL, 192, 192)]
-MAP2_PEOPLE = [(NPC_DOCTOR, 128, 96)]
+MAP2_PEOPLE = [(NPC_DOCTOR, 128, 96), (4, 224, 192)]
+MAP2_PASSER_UNIT = 10 * 10 + len(MAP2_THINGS) + 1
 
 
 def maps():
@@ -599,6 +778,7 @@ def maps():
     assert units[MAP1_CHIEF_UNIT] == (3, 128, 96, 0, 2, NPC_CHIEF)
     write('1.map', data)
     data, units = map_file(2, '村外', 320, 320, P_FLOOR, MAP2_THINGS, MAP2_PEOPLE)
+    assert units[MAP2_PASSER_UNIT] == (3, 224, 192, 0, 2, 4)
     write('2.map', data)
 
 

@@ -243,9 +243,6 @@ public final class GameScreen {
 	NamedEntry[] eventSteps;
 	int[] activeList;
 	boolean isCustomSequence;
-	void applyKeyEffect(short npc, SkillTable skill, int mode) {
-	}
-
 	boolean confirmSave;
 	int dialogStep;
 	String[] dialogLines;
@@ -675,6 +672,9 @@ public final class GameScreen {
 			drawAnimation(g, npcData.slotTypes[id], mapData.levels[unit], x, y);
 			break;
 		}
+		if (g == graphics) {
+			resetClip(false);
+		}
 	}
 
 	int measureText(String text) {
@@ -1004,15 +1004,36 @@ public final class GameScreen {
 
 	// The npc joins the party: its slot in battle starts at level 1 of its profession.
 	void selectItem(int npcId) {
-		int slot = joinParty(npcId);
-		battle.slotUnit[slot] = npcId;
-		SearchState growth = growthData(npcData.parentIds[npcId], 1);
+		selectItemAt((short) npcId, (short) 1, false, null);
+	}
+
+	// The npc joins the party at 'level' of its profession, or with the first attributes given, or as it
+	// was when it left (saveNpc); its unit on this map follows the leader.
+	void selectItemAt(short npc, short level, boolean custom, int[] values) {
+		int slot = joinParty(npc);
+		battle.slotUnit[slot] = npc;
+		level = (short) Math.max(1, level);
+		SearchState growth = growthData(npcData.parentIds[npc], level);
 		for (int j = 0; j < attrNames.length; j++) {
-			battle.slotValues[slot][j] = growth.cost[j];
-			battle.slotMaxValues[slot][j] = growth.cost[j];
+			battle.slotValues[slot][j] = custom && j < values.length ? values[j] : growth.cost[j];
+			battle.slotMaxValues[slot][j] = battle.slotValues[slot][j];
 		}
-		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = 1;
+		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = level;
 		battle.slotValues[slot][expIndex] = battle.slotMaxValues[slot][expIndex] = 0;
+		if (npcData.eventCodes[npc] != null) {
+			copyInts(npcData.eventCodes[npc], battle.slotValues[slot]);
+			copyInts(npcData.flagSets[npc], battle.slotMaxValues[slot]);
+			battle.slotPendingLevelUps[slot] = new int[npcData.attrIds[npc].length];
+			for (int i = 0; i < npcData.attrIds[npc].length; i++) {
+				battle.slotPendingLevelUps[slot][i] = npcData.attrIds[npc][i];
+			}
+		}
+		int unit = mapData.loadItem(npc, 3);
+		if (unit >= 0 && mapData.party != null) {
+			mapData.party[slot] = (short) unit;
+			mapData.typeCodes[unit] = 2;
+			tripleTable = null;
+		}
 	}
 
 	int countActive() {
@@ -1050,14 +1071,70 @@ public final class GameScreen {
 		encounterRate = 0;
 	}
 
+	// The place of a party member is not kept: it follows the leader (true: nothing more to record).
+	// Any other unit's is recorded by the caller.
 	boolean savePosition(int unit, int map, int x, int y, int z, boolean party) {
-		return false;
+		return partySlotOfUnit(unit) >= 0;
 	}
 
+	int partySlotOfUnit(int unit) {
+		for (int i = 0; i < npcCount; i++) {
+			if (mapData.party[i] == unit) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// An event is about to act on a party member: a riding leader gets off the horse first, and the
+	// party stands together on the leader's place.
 	void handleNpcAction(int npcId) {
+		if (!forceStop || indexOfInt(npcIds, npcId) < 0) {
+			return;
+		}
+		short lead = mapData.party[0];
+		for (int n = 0; n < npcCount; n++) {
+			int npc = npcIds[n];
+			short stand;
+			switch (mapData.facing[lead]) {
+			case 2:
+				stand = npcData.layers[npc];
+				break;
+			case 4:
+				stand = npcData.healths[npc];
+				break;
+			case 6:
+				stand = npcData.speeds[npc];
+				break;
+			default:
+				stand = npcData.groupIds[npc];
+				break;
+			}
+			battleHandler.setUnitState(0, 0, npc, 3, stand, (byte) 0);
+			short member = mapData.party[n];
+			mapData.setPosition(member, mapData.posX[lead], mapData.posY[lead], mapData.posZ[lead]);
+			mapData.facing[member] = mapData.facing[lead];
+		}
+		forceStop = false;
+		hasGate = false;
+		moveSpeed = 6;
+		tripleTable = null;
+		questHandler.notifyChanged(lead);
 	}
 
+	static int indexOfInt(int[] values, int value) {
+		for (int i = 0; values != null && i < values.length; i++) {
+			if (values[i] == value) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// A party member's unit shows a new action: its cached boxes are made again from that action.
 	void applyKeyEffect(int animId, int npcId, int unit) {
+		mapData.extraA[unit] = null;
+		mapData.extraB[unit] = null;
 	}
 
 	// A text that rises over the map at x, y and fades.
@@ -1081,7 +1158,9 @@ public final class GameScreen {
 		}
 	}
 
+	// The player pressed "返回" to end a wait of the screen effects.
 	void onQuestClosed() {
+		featureFlags[6] = false;
 	}
 
 	void enterMenu(int[] list) {
@@ -1091,19 +1170,79 @@ public final class GameScreen {
 		return null;
 	}
 
-	void selectItemAt(short npc, short item, boolean custom, int[] values) {
-	}
-
+	// A leaving member's equipment goes back to the bag.
 	void clearRowCells(short npc) {
+		short[] equip = npcData.equip[npc];
+		for (int i = 0; equip != null && i < equip.length; i++) {
+			if (equip[i] >= 0) {
+				tryApplyEffect(equip[i], 1);
+				equip[i] = -1;
+			}
+		}
 	}
 
+	// A leaving member's state is kept with the npc (and saved with the game) for when it joins again.
 	void saveNpc(short npc) {
+		int slot = indexOfInt(npcIds, npc);
+		npcData.eventCodes[npc] = new int[attrNames.length];
+		npcData.flagSets[npc] = new int[attrNames.length];
+		copyInts(battle.slotValues[slot], npcData.eventCodes[npc]);
+		copyInts(battle.slotMaxValues[slot], npcData.flagSets[npc]);
+		int[] skills = battle.slotPendingLevelUps[slot];
+		npcData.attrIds[npc] = new short[skills == null ? 0 : skills.length];
+		for (int i = 0; i < npcData.attrIds[npc].length; i++) {
+			npcData.attrIds[npc][i] = (short) skills[i];
+		}
+		IndexTable state = new IndexTable();
+		state.nextSlot = npc;
+		state.slotType = npcData.slotTypes[npc];
+		state.slotIds = npcData.equip[npc];
+		state.attrIds = npcData.attrIds[npc];
+		state.eventCodes = npcData.eventCodes[npc];
+		state.flagSets = npcData.flagSets[npc];
+		state.firstSlot = npcData.alphas[npc];
+		state.caseSlot = npcData.offsets[npc];
+		state.byteSlot = npcData.prices[npc];
+		state.trySlot = npcData.costs[npc];
+		for (int i = fightNpcs.size() - 1; i >= 0; i--) {
+			if (((IndexTable) fightNpcs.elementAt(i)).nextSlot == npc) {
+				fightNpcs.removeElementAt(i);
+			}
+		}
+		fightNpcs.addElement(state);
 	}
 
+	// The member leaves the party: the later members move up a slot; its unit stays on the map.
 	void removeNpc(short npc) {
+		int slot = indexOfInt(npcIds, npc);
+		if (slot <= 0) {
+			return;
+		}
+		for (int i = slot; i < npcCount - 1; i++) {
+			npcIds[i] = npcIds[i + 1];
+			flagArray[i] = flagArray[i + 1];
+			mapData.party[i] = mapData.party[i + 1];
+			battle.slotUnit[i] = battle.slotUnit[i + 1];
+			battle.slotValues[i] = battle.slotValues[i + 1];
+			battle.slotMaxValues[i] = battle.slotMaxValues[i + 1];
+			battle.slotPendingLevelUps[i] = battle.slotPendingLevelUps[i + 1];
+		}
+		npcCount--;
+		npcIds[npcCount] = -1;
+		flagArray[npcCount] = false;
+		mapData.party[npcCount] = -1;
+		battle.slotUnit[npcCount] = -1;
+		battle.slotValues[npcCount] = new int[attrNames.length];
+		battle.slotMaxValues[npcCount] = new int[attrNames.length];
+		battle.slotPendingLevelUps[npcCount] = null;
+		activeCount = npcCount - 1;
+		tripleTable = null;
 	}
 
 	void setLinkedSkill(short npc, short skill, int mode) {
+	}
+
+	void applyKeyEffect(short npc, SkillTable skill, int mode) {
 	}
 
 	static void fillWithMinusOne(short[] values, short value) {

@@ -22,6 +22,7 @@ public class NewGameTest {
 		assertEquals("the hero leads", game.currentTurn, game.mapData.targets[leader]);
 		int x = game.mapData.posX[leader];
 		int y = game.mapData.posY[leader];
+		Phone.waitForControl();
 		int cameraX = game.cameraX;
 
 		Phone.hold(Phone.RIGHT, 400);

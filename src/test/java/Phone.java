@@ -44,6 +44,40 @@ final class Phone {
 		return game;
 	}
 
+	/** Starts the game, chooses new game and waits until the hero can walk on the start map. */
+	static GameScreen newGame() {
+		start();
+		press(FIRE);
+		waitForControl();
+		return game;
+	}
+
+	/** Waits until the player has control on the map: no event, dialog, fade or wait running. */
+	static void waitForControl() {
+		waitFor("control on the map", new Condition() {
+			public boolean holds() {
+				return game.screenState == 300 && game.dialogId == 401 && game.shakeDir > 3 && game.mapX == 0;
+			}
+		});
+	}
+
+	/** Puts the leader at dx, dy from a unit of the map (the walk there is the walking test's). */
+	static void standBeside(int unit, int dx, int dy) {
+		short leader = game.mapData.party[0];
+		game.mapData.setPosition(leader, game.mapData.posX[unit] + dx, game.mapData.posY[unit] + dy, 0);
+		game.questHandler.notifyChanged(leader);
+	}
+
+	/** Waits for the page of the dialog box to be typed out, then presses the key. */
+	static void pressWhenTyped(int keyCode) {
+		waitFor("the page typed out", new Condition() {
+			public boolean holds() {
+				return game.petData.cursor >= game.petData.cursorMax;
+			}
+		});
+		press(keyCode);
+	}
+
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
 		hold(keyCode, 120);

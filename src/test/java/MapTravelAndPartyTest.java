@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTravelAndPartyTest {
+
+	static final int CHIEF = 1, DOCTOR = 3, PASSER = 4, MONEY = 0, DOCTOR_MET = 1000;
+
+	static void waitForDialog(final GameScreen game, final int dialogId) {
+		Phone.waitFor("dialog state " + dialogId, new Phone.Condition() {
+			public boolean holds() {
+				return game.dialogId == dialogId;
+			}
+		});
+	}
+
+	static void walkOut(final GameScreen game, int x, int y, final int toMap) {
+		game.mapData.setPosition(game.mapData.party[0], x, y, 0);
+		Phone.canvas.keyPressed(Phone.DOWN);
+		Phone.waitFor("map " + toMap, new Phone.Condition() {
+			public boolean holds() {
+				return game.currentIndex == toMap;
+			}
+		});
+		Phone.canvas.keyReleased(Phone.DOWN);
+	}
+
+	@Test
+	public void theDoctorJoinsOnTheSecondMapAndLeavesWhenTheQuestIsDone() {
+		final GameScreen game = Phone.newGame();
+		NamedEntry quest = game.eventSteps[0];
+		int chief = game.mapData.loadItem(CHIEF, 3);
+		Phone.standBeside(chief, 0, 40);
+		Phone.hold(Phone.UP, 300);
+		Phone.press(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.waitForControl();
+		assertEquals(1, quest.status);
+
+		// the south exit: the second map, whose first visit plays a scene ending in the rising story text
+		walkOut(game, 228, 336, 2);
+		waitForDialog(game, 415);
+		assertTrue("the view came back to the leader", game.byteBuffer[10] == 2);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForControl();
+		int doctor = game.mapData.loadItem(DOCTOR, 3);
+		assertEquals("the doctor turned back to standing", game.npcData.groupIds[DOCTOR], game.npcData.slotTypes[DOCTOR]);
+		assertFalse("the rain stopped", game.featureFlags[4]);
+		assertFalse("the shaking stopped", game.featureFlags[3]);
+		assertFalse("the red box is gone", game.codeReady);
+
+		// talking to the doctor: once the box is closed he joins, walks by himself, then follows
+		Phone.standBeside(doctor, 0, 40);
+		Phone.hold(Phone.UP, 300);
+		Phone.press(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		waitForDialog(game, 415);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForControl();
+		assertEquals(2, game.npcCount);
+		assertEquals(DOCTOR, game.npcIds[1]);
+		assertEquals(doctor, game.mapData.party[1]);
+		assertTrue("follows again", game.flagArray[1]);
+		assertEquals("walked to his place", 160, game.mapData.posY[doctor]);
+		assertEquals("renamed", "神医", game.npcData.names[DOCTOR]);
+		assertEquals(1, game.getEffectValue(DOCTOR_MET));
+
+		// touching the passer-by: his word, then a wait that the back key ends
+		Phone.standBeside(game.mapData.loadItem(PASSER, 3), 0, 40);
+		Phone.hold(Phone.UP, 300);
+		assertEquals(403, game.dialogId);
+		Phone.waitFor("the back key's wait", new Phone.Condition() {
+			public boolean holds() {
+				return game.dialogId == 401 && game.featureFlags[6];
+			}
+		});
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitForControl();
+		assertFalse(game.featureFlags[6]);
+
+		// back in the village the doctor is still in the party; the chief ends the quest
+		walkOut(game, 150, 290, 1);
+		Phone.waitForControl();
+		assertEquals(2, game.npcCount);
+		assertTrue(game.mapData.party[1] >= 0);
+		Phone.standBeside(chief, 0, 40);
+		Phone.hold(Phone.UP, 300);
+		Phone.press(Phone.FIRE);
+		assertEquals("the doctor went home", 1, game.npcCount);
+		assertEquals("the reward", 100, game.getEffectValue(MONEY));
+		assertEquals("the quest is done", 2, quest.status);
+		assertEquals(quest.posX, game.mapData.eventState[chief]);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.waitForControl();
+	}
+}
