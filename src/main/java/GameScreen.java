@@ -1029,7 +1029,7 @@ public final class GameScreen {
 			}
 		}
 		int unit = mapData.loadItem(npc, 3);
-		if (unit >= 0 && mapData.party != null) {
+		if (unit >= 0) {
 			mapData.party[slot] = (short) unit;
 			mapData.typeCodes[unit] = 2;
 			tripleTable = null;
