@@ -340,21 +340,22 @@ def tips():
 # The ids are dense and in file order: loadItems and ItemCache.loadItem index /Item by position.
 # types: 0 usable, 1/4 equipment, 2 material (InputHandler notes); 3 is used here for money and special goods.
 # mData = target side in battle (0 own side, 1 other side, 2 self), mAltData 1 = all of that side,
-# rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives), keySlots = icon animation.
+# rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives, 7 mall), keySlots = icon animation.
 # Detail: name = description; effects = (attribute, formula) pairs of the second list (the first list, costs, is empty).
 
 ITEM_MONEY, ITEM_POTION, ITEM_HORSE, ITEM_EXP4, ITEM_EXP4B, ITEM_GIFT, ITEM_HOE, ITEM_KEY = range(8)
 SELLABLE = 0x80 >> 4
+MALL = 0x80 >> 7                    # sold in the mall by SMS; its price is in yuan
 
 # id: (name, type, category, target side, all, price, flags, icon, description, [(attribute, formula)])
 ITEMS = [
     ('金钱', 3, 0, 0, 0, 1, 0, A_ICON_MONEY, '行走江湖的盘缠。', []),
     ('金创药', 0, 0, 0, 0, 50, SELLABLE, A_ICON_POTION, '恢复100点生命。', [(HP, '100')]),
-    ('汗血宝马', 3, 0, 0, 0, 800, 0, A_ICON_HORSE, '日行千里的宝马，按0键骑乘。', []),
-    ('四倍经验', 3, 0, 0, 0, 300, 0, A_ICON_EXP, '战斗获得的经验变为四倍。', []),
+    ('汗血宝马', 3, 0, 0, 0, 6, MALL, A_ICON_HORSE, '日行千里的宝马，按0键骑乘。', []),
+    ('四倍经验', 3, 0, 0, 0, 4, MALL, A_ICON_EXP, '战斗获得的经验变为四倍。', []),
     ('四倍经验2', 3, 0, 0, 0, 300, 0, A_ICON_EXP2, '战斗获得的经验再变为四倍。', []),
-    ('作弊大礼包', 3, 0, 0, 0, 600, 0, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
-    ('神农锄', 3, 0, 0, 0, 400, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
+    ('作弊大礼包', 3, 0, 0, 0, 8, MALL, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
+    ('神农锄', 3, 0, 0, 0, 2, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
     ('青铜钥匙', 3, 0, 0, 0, 10, 0, A_ICON_KEY, '可以打开青铜宝箱。', []),
 ]
 
@@ -543,15 +544,15 @@ def task():
 EVENT_STATES = 64
 
 
-def event(eid, ops, map_id=-1, never_run=(), area=None):
+def event(eid, ops, map_id=-1, never_run=(), area=None, facing=None):
     """One event record: the conditions used here (map, events that must never have run, an area
-    {map, centre x, width, centre y, height, z}); every other condition absent. Listing itself in
-    never_run makes it run once."""
+    {map, centre x, width, centre y, height, z}, facing the npc `facing` and pressing fire); every
+    other condition absent. Listing itself in never_run makes it run once."""
     data = s(eid) + s(0) + s(-1) + b(-1) + s(map_id)
-    data += b(-1) + b(-1) + b(-1) + b(-1) + b(-1) + b(-1)          # maps excluded, values >=, values <, keys
+    data += b(-1) + b(-1) + b(-1) + b(-1) + b(-1 if facing is None else 5) + b(-1)  # maps excluded, values >=, <, keys
     data += b(len(never_run)) + b''.join(s(e) for e in never_run) if never_run else b(-1)
     data += s(area[0]) + b''.join(s(v) for v in area[1:]) if area else s(-1)
-    data += s(-1) + s(-1) + s(-1) + b(-1)                           # next-to object triggers, use-object
+    data += s(-1) + s(-1) + s(-1 if facing is None else facing) + b(-1)   # next to a picture, animation, npc; use
     return data + ops + b(-1)
 
 
@@ -563,7 +564,11 @@ def op_effects(*features):
 def events():
     write('Event-1', s(0) + s(EVENT_STATES - 1))
     # map 1: on arrival the screen fades in from black, once
-    write('Event1', s(1) + event(0, op_effects(0), map_id=1, never_run=(0,)))
+    # the waiter (face him, fire): his shop, then the 神农锄 by SMS, then the mall; the waits let each
+    # screen close before the next op runs
+    shop = b(13) + s(2) + s(ITEM_POTION) + s(ITEM_KEY) + b(21) + s(1) + b(23) + b(21) + s(1) + b(22)
+    write('Event1', s(2) + event(0, op_effects(0), map_id=1, never_run=(0,))
+          + event(1, shop, map_id=1, facing=NPC_WAITER))
     write('Event2', s(0))
 
 

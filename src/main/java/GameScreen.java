@@ -2,11 +2,14 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class GameScreen {
 
@@ -402,7 +405,7 @@ public final class GameScreen {
 	boolean pendingPurchase;
 	boolean canClaim = true;
 	int currentIdx;
-	int expDivisor = 1;
+	int expDivisor = 2;
 	int maxSteps = 1;
 	int rewardKind;
 	boolean[] seenFlags = new boolean[19];
@@ -570,10 +573,82 @@ public final class GameScreen {
 		}
 	}
 
+	// The goods of the open shop or mall, the chosen row, and the screen it was opened from.
+	int[] shopGoods;
+	int shopCursor;
+	int shopReturn;
+
+	// Shop and mall keys (screenState 800): up / down choose the goods, right soft key goes back. In a shop
+	// fire asks the quantity, then takes the money and adds the items, or refuses when the money is too
+	// little; in the mall it opens the SMS purchase prompt of the item.
 	void update() {
+		int item = shopGoods[shopCursor];
+		int price = itemInfo.rIndex[item];
+		int quantity = quantityTens * 10 + ones;
+		if (confirmSave) {
+			if (dialogStep != 7) {
+				confirmSave = !(seenFlags[12] || seenFlags[13] || seenFlags[18]);
+			} else if (seenFlags[12] || seenFlags[18]) {
+				confirmSave = false;
+				if (getEffectValue(getCurrentId()) < price * quantity) {
+					setTextLines(new String[] { "金钱不足！" }, 0, 0);
+				} else {
+					addEffectValue(getCurrentId(), price * quantity);
+					tryApplyEffect(item, quantity);
+				}
+			} else if (seenFlags[13]) {
+				confirmSave = false;
+			} else {
+				handleKeys();
+				dialogLines[2] = "价格:" + price * (quantityTens * 10 + ones);
+			}
+		} else if (seenFlags[14] || seenFlags[15]) {
+			shopCursor = (shopCursor + (seenFlags[14] ? shopGoods.length - 1 : 1)) % shopGoods.length;
+		} else if (seenFlags[13]) {
+			screenState = shopReturn;
+		} else if ((seenFlags[12] || seenFlags[18]) && isCustomSequence) {
+			quantityTens = 0;
+			ones = 1;
+			mode2 = 1;
+			castTime = 99;
+			setTextLines(new String[] { "购买数量", "", "价格:" + price, "确定购买？" }, 7, 0);
+		} else if (seenFlags[12] || seenFlags[18]) {
+			hoverCol = item;
+			canClaim = item != indexOfName("四倍经验") && item != indexOfName("作弊大礼包");
+			currentIdx = item == indexOfName("四倍经验") ? 1 : 0;
+			hoverRow = 0;
+			screenState = 900;
+		}
 	}
 
+	// The shop or mall page: the goods with their prices, the money owned, and the quantity or
+	// refusal box over them.
 	void render() {
+		resetClip(false);
+		graphics.setColor(12889224);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		drawHeader();
+		String title = isCustomSequence ? "商店" : "商城";
+		drawOutlinedText(title, screenWidth - measureText(title) >> 1, 15 - (fontHeight >> 1), 0, 16777215);
+		int row = fontHeight + 6;
+		for (int i = 0; i < shopGoods.length; i++) {
+			int y = 36 + i * row;
+			if (i == shopCursor) {
+				drawPanelWithBorder(4, y, screenWidth - 8, row, 8544828, 16777215, 0, true, 4, 4);
+			}
+			String price = itemInfo.rIndex[shopGoods[i]] + (isCustomSequence ? "" : "元");
+			graphics.setColor(0);
+			drawString(itemInfo.names[shopGoods[i]].toString(), 10, y + 3, Graphics.TOP | Graphics.LEFT);
+			drawString(price, screenWidth - 10, y + 3, Graphics.TOP | Graphics.RIGHT);
+		}
+		if (isCustomSequence) {
+			drawString("金钱:" + getEffectValue(getCurrentId()), 10, screenHeight - 2 * fontHeight - 10, Graphics.TOP | Graphics.LEFT);
+		}
+		drawBottomBar();
+		drawFooter();
+		if (confirmSave) {
+			dialogPanel.drawMessageBox(dialogLines);
+		}
 	}
 
 	void setColor(int rgb) {
@@ -633,10 +708,13 @@ public final class GameScreen {
 		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// A panel filled with 'fill', framed with 'border' and a 'light' inner line (twice when 'thick').
+	// A panel filled with 'fill' (0: not filled, the page shows through), framed with 'border' and a
+	// 'light' inner line (twice when 'thick').
 	void drawPanelWithBorder(int x, int y, int w, int h, int border, int light, int fill, boolean thick, int arcW, int arcH) {
-		graphics.setColor(fill);
-		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+		if (fill != 0) {
+			graphics.setColor(fill);
+			graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+		}
 		graphics.setColor(border);
 		graphics.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
 		graphics.setColor(light);
@@ -681,8 +759,13 @@ public final class GameScreen {
 		return font.stringWidth(text);
 	}
 
+	// A number in the digit strip 'digits' (digit d at d * w); the width drawn.
 	int drawNumber(Image digits, int value, int x, int y, int w, int h) {
-		return 0;
+		String text = String.valueOf(value);
+		for (int i = 0; i < text.length(); i++) {
+			drawImageClipped((text.charAt(i) - '0') * w, 0, w, h, x + i * w, y, digits);
+		}
+		return text.length() * w;
 	}
 
 	// The title bar of the menu pages.
@@ -767,8 +850,13 @@ public final class GameScreen {
 	void drawExitDialog() {
 	}
 
-	boolean growRectToward(int x, int y, int w, int h, boolean restart) {
-		return false;
+	// The message box opens from its centre toward x, y, w, h; true once it is fully open.
+	boolean growRectToward(int x, int y, int w, int h, boolean fromCentre) {
+		curW = stepTowardLimit(curW, w);
+		curH = stepTowardLimit(curH, h);
+		curX = fromCentre ? x + (w - curW >> 1) : x;
+		curY = fromCentre ? y + (h - curH >> 1) : y;
+		return curW == w && curH == h;
 	}
 
 	void paintEntries() {
@@ -1084,7 +1172,30 @@ public final class GameScreen {
 	void onQuestClosed() {
 	}
 
+	// Opens a shop with these goods, or with null the mall: the goods sold by SMS (flag 7), cheapest first.
 	void enterMenu(int[] list) {
+		isCustomSequence = list != null;
+		if (list == null) {
+			list = new int[0];
+			for (int i = 0; i < itemInfo.rIndex.length; i++) {
+				if (itemInfo.hasFlag(i, itemInfo.TYPE_SEVEN)) {
+					int at = list.length;
+					while (at > 0 && itemInfo.rIndex[list[at - 1]] > itemInfo.rIndex[i]) {
+						at--;
+					}
+					int[] goods = new int[list.length + 1];
+					System.arraycopy(list, 0, goods, 0, at);
+					goods[at] = i;
+					System.arraycopy(list, at, goods, at + 1, list.length - at);
+					list = goods;
+				}
+			}
+		}
+		shopGoods = list;
+		shopCursor = 0;
+		shopReturn = screenState;
+		loadGameMenuImages();
+		screenState = 800;
 	}
 
 	int[] getCurrentArray() {
@@ -1125,10 +1236,31 @@ public final class GameScreen {
 	void confirmSave() {
 	}
 
+	// Opens the message box with these lines (align 0 centred, 1 left, 2 right); 'step' picks what its keys do.
 	void setTextLines(String[] lines, int step, int align) {
+		dialogLines = lines;
+		dialogStep = step;
+		storyOffset = align;
+		storyPos = align == 1 ? 30 : screenWidth - 30;
+		curW = 0;
+		curH = 0;
+		confirmSave = true;
 	}
 
+	// The quantity in the message box: left / right pick the tens or the ones, up / down change it
+	// within 1 .. castTime.
 	void handleKeys() {
+		int step = mode2 == 0 ? 10 : 1;
+		int quantity = quantityTens * 10 + ones;
+		if (seenFlags[16] || seenFlags[17]) {
+			mode2 = castTime >= 10 ? 1 - mode2 : 1;
+		} else if (seenFlags[14]) {
+			quantity = Math.min(castTime, quantity + step);
+		} else if (seenFlags[15]) {
+			quantity = Math.max(1, quantity - step);
+		}
+		quantityTens = quantity / 10;
+		ones = quantity % 10;
 	}
 
 	void addMessage(int slot, String text) {
@@ -1450,16 +1582,127 @@ public final class GameScreen {
 		}
 	}
 
+	// Sends one purchase SMS through the phone (to the SmsNumber property of the JAD); true only when
+	// the phone reports it sent. MicroEmulator's SMS connection opens as null, so nothing is ever sent.
+	private boolean sendPurchaseSms() {
+		MessageConnection connection = null;
+		boolean sent = false;
+		try {
+			String address = "sms://" + canvas2.midlet.getAppProperty("SmsNumber");
+			if ((connection = (MessageConnection) Connector.open(address)) != null) {
+				TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				message.setAddress(address);
+				message.setPayloadText("TD" + hoverCol);
+				connection.send(message);
+				sent = true;
+			}
+		} catch (Throwable e) {
+			System.out.println("SMS not sent: " + e);
+		}
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (Exception e) {
+		}
+		return sent;
+	}
+
+	// A purchase whose SMS the phone all reported sent: the horse, the 4x exp and the gift pack are kept
+	// in the SMS record (bits 1, 2, 4, granted on entering a map), other goods are added now. The "杀"
+	// skill adds nothing here (item -1): the battle reads no purchase.
+	private void grantPurchase() {
+		int item = pendingPurchase ? -1 : menuBack ? indexOfName("神农锄") : hoverCol;
+		int bit = item == indexOfName("汗血宝马") ? 1 : item == indexOfName("四倍经验") ? 2 : item == indexOfName("作弊大礼包") ? 4 : 0;
+		if (bit == 0) {
+			tryApplyEffect(item, 1);
+		} else {
+			byte[] data = readRecord(SMS_STORE, 1);
+			data = data == null ? new byte[1] : data;
+			data[0] |= bit;
+			RecordStore rs = null;
+			try {
+				rs = RecordStore.openRecordStore(SMS_STORE, true);
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+				rs.closeRecordStore();
+			} catch (Exception e) {
+				System.out.println(e.toString());
+			}
+			readSmsByte(0);
+		}
+	}
+
+	// The SMS purchase (screenState 900): page 0 asks, left soft key or fire confirms and right soft key
+	// goes back; page 1 sends the next SMS; page 2 tells the outcome: the left soft key sends the SMS still
+	// due, the right soft key (any key once paid) goes back to the map, the battle or the mall.
 	void updateShop() {
+		boolean back;
+		if (hoverRow == 0) {
+			back = seenFlags[13];
+			if (seenFlags[12] || seenFlags[18]) {
+				if (!pendingPurchase) {
+					int price = itemInfo.rIndex[menuBack ? indexOfName("神农锄") : hoverCol];
+					maxSteps = (price + expDivisor - 1) / expDivisor;
+				}
+				rewardKind = 0;
+				hoverRow = 1;
+			}
+		} else if (hoverRow == 1) {
+			back = false;
+			if (sendPurchaseSms()) {
+				rewardKind++;
+				if (rewardKind == maxSteps) {
+					grantPurchase();
+				}
+			}
+			hoverRow = 2;
+		} else {
+			back = seenFlags[13] || rewardKind == maxSteps && (seenFlags[12] || seenFlags[18]);
+			if (seenFlags[12] && !back) {
+				hoverRow = 1;
+			}
+		}
+		if (back) {
+			screenState = menuBack ? 300 : pendingPurchase ? 500 : 800;
+			menuBack = false;
+			pendingPurchase = false;
+		}
 	}
 
+	// A box in the middle of a cleared screen with the text wrapped in it, and the soft keys when asked.
+	private void drawChargeBox(String text, boolean keys) {
+		resetClip(false);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		String[] rows = splitLines(text, screenWidth - 32);
+		int h = (rows.length + 2) * (fontHeight + 2);
+		int y = screenHeight - h >> 1;
+		drawPanelWithBorder(8, y, screenWidth - 16, h, 8544828, 12889224, 4534553, false, 4, 4);
+		for (int i = 0; i < rows.length; i++) {
+			drawOutlinedText(rows[i], 16, y + (i + 1) * (fontHeight + 2), 0, 16777215);
+		}
+		if (keys) {
+			drawBottomBar();
+		}
+	}
+
+	// Page 0 of the SMS purchase: what is bought and its price.
 	void showChargeConfirm(String prompt, int price) {
+		drawChargeBox(prompt + "\n资费" + price + "元(不含通信费)，确认后发送短信。", true);
 	}
 
+	// Pages 1 and 2 of the SMS purchase: sending, paid.
 	void showDialog(String text, boolean wait) {
+		drawChargeBox(text, wait);
 	}
 
+	// Page 2 of the SMS purchase while SMS are still due.
 	void showMessage(String text) {
+		drawChargeBox(text, true);
 	}
 
 	static void fillStrings(String[] values, String value) {
