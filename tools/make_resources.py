@@ -340,12 +340,12 @@ def tips():
 # The ids are dense and in file order: loadItems and ItemCache.loadItem index /Item by position.
 # types: 0 usable, 1/4 equipment, 2 material (InputHandler notes); 3 is used here for money and special goods.
 # mData = target side in battle (0 own side, 1 other side, 2 self), mAltData 1 = all of that side,
-# rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives, 7 mall), keySlots = icon animation.
+# rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives), keySlots = icon animation.
 # Detail: name = description; effects = (attribute, formula) pairs of the second list (the first list, costs, is empty).
+MALL = 0x80 >> 7                    # flag 7: sold in the mall by SMS (GameScreen.enterMenu); its price is in yuan
 
 ITEM_MONEY, ITEM_POTION, ITEM_HORSE, ITEM_EXP4, ITEM_EXP4B, ITEM_GIFT, ITEM_HOE, ITEM_KEY = range(8)
 SELLABLE = 0x80 >> 4
-MALL = 0x80 >> 7                    # sold in the mall by SMS; its price is in yuan
 
 # id: (name, type, category, target side, all, price, flags, icon, description, [(attribute, formula)])
 ITEMS = [
