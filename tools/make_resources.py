@@ -542,17 +542,18 @@ def task():
 # ---- events (loadEvents): /Event-1 = s count, s size of the event-state buffer - 1, events; /Event<map> = s count
 
 EVENT_STATES = 64
+E_SHOP = 20
 
 
-def event(eid, ops, map_id=-1, never_run=(), area=None, facing=None):
+def event(eid, ops, map_id=-1, never_run=(), area=None, key=-1, person=-1):
     """One event record: the conditions used here (map, events that must never have run, an area
-    {map, centre x, width, centre y, height, z}, facing the npc `facing` and pressing fire); every
+    {map, centre x, width, centre y, height, z}, the key just pressed (5 fire), facing a person); every
     other condition absent. Listing itself in never_run makes it run once."""
     data = s(eid) + s(0) + s(-1) + b(-1) + s(map_id)
-    data += b(-1) + b(-1) + b(-1) + b(-1) + b(-1 if facing is None else 5) + b(-1)  # maps excluded, values >=, <, keys
+    data += b(-1) + b(-1) + b(-1) + b(-1) + b(key) + b(-1)         # maps excluded, values >=, values <, keys
     data += b(len(never_run)) + b''.join(s(e) for e in never_run) if never_run else b(-1)
     data += s(area[0]) + b''.join(s(v) for v in area[1:]) if area else s(-1)
-    data += s(-1) + s(-1) + s(-1 if facing is None else facing) + b(-1)   # next to a picture, animation, npc; use
+    data += s(-1) + s(-1) + s(person) + b(-1)                       # next to a picture, animation, person; use
     return data + ops + b(-1)
 
 
@@ -568,7 +569,7 @@ def events():
     # screen close before the next op runs
     shop = b(13) + s(2) + s(ITEM_POTION) + s(ITEM_KEY) + b(21) + s(1) + b(23) + b(21) + s(1) + b(22)
     write('Event1', s(2) + event(0, op_effects(0), map_id=1, never_run=(0,))
-          + event(1, shop, map_id=1, facing=NPC_WAITER))
+          + event(E_SHOP, shop, map_id=1, key=5, person=NPC_WAITER))
     write('Event2', s(0))
 
 

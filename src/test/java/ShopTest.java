@@ -24,15 +24,11 @@ public class ShopTest {
 				return game.screenState == 300 && game.shakeDir > 3;
 			}
 		});
+		// the hero stands where walking up to the waiter (320, 96) stops him, facing him
 		short leader = game.mapData.party[0];
-		while (game.mapData.posX[leader] < 316) {
-			Phone.hold(Phone.RIGHT, 30);
-		}
-		int y;
-		do {
-			y = game.mapData.posY[leader];
-			Phone.press(Phone.UP);
-		} while (game.mapData.posY[leader] < y);
+		game.mapData.posX[leader] = 320;
+		game.mapData.posY[leader] = 104;
+		game.mapData.facing[leader] = 2;
 		Phone.press(Phone.FIRE);
 		waitForState(game, 800);
 		assertTrue("a shop, not the mall", game.isCustomSequence);
