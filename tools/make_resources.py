@@ -352,6 +352,7 @@ def tips():
 # mData = target side in battle (0 own side, 1 other side, 2 self), mAltData 1 = all of that side,
 # rIndex = price, flagBytes bit 0x80 >> f (f: 1 recipe, 2 upgradable, 4 sellable, 5 revives), keySlots = icon animation.
 # Detail: name = description; effects = (attribute, formula) pairs of the second list (the first list, costs, is empty).
+MALL = 0x80 >> 7                    # flag 7: sold in the mall by SMS (GameScreen.enterMenu); its price is in yuan
 
 ITEM_MONEY, ITEM_POTION, ITEM_HORSE, ITEM_EXP4, ITEM_EXP4B, ITEM_GIFT, ITEM_HOE, ITEM_KEY = range(8)
 SELLABLE = 0x80 >> 4
@@ -360,11 +361,11 @@ SELLABLE = 0x80 >> 4
 ITEMS = [
     ('金钱', 3, 0, 0, 0, 1, 0, A_ICON_MONEY, '行走江湖的盘缠。', []),
     ('金创药', 0, 0, 0, 0, 50, SELLABLE, A_ICON_POTION, '恢复100点生命。', [(HP, '100')]),
-    ('汗血宝马', 3, 0, 0, 0, 800, 0, A_ICON_HORSE, '日行千里的宝马，按0键骑乘。', []),
-    ('四倍经验', 3, 0, 0, 0, 300, 0, A_ICON_EXP, '战斗获得的经验变为四倍。', []),
+    ('汗血宝马', 3, 0, 0, 0, 6, MALL, A_ICON_HORSE, '日行千里的宝马，按0键骑乘。', []),
+    ('四倍经验', 3, 0, 0, 0, 4, MALL, A_ICON_EXP, '战斗获得的经验变为四倍。', []),
     ('四倍经验2', 3, 0, 0, 0, 300, 0, A_ICON_EXP2, '战斗获得的经验再变为四倍。', []),
-    ('作弊大礼包', 3, 0, 0, 0, 600, 0, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
-    ('神农锄', 3, 0, 0, 0, 400, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
+    ('作弊大礼包', 3, 0, 0, 0, 8, MALL, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
+    ('神农锄', 3, 0, 0, 0, 2, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
     ('青铜钥匙', 3, 0, 0, 0, 10, 0, A_ICON_KEY, '可以打开青铜宝箱。', []),
 ]
 
@@ -558,6 +559,7 @@ def task():
 EVENT_STATES = 64
 E_OPENING, E_CHIEF, E_QUEST_ACCEPT, E_QUEST_DONE, E_CHIEF_NO, E_CHEST, E_TABLET, E_SIGN, E_TO_MAP2 = range(9)
 E_MAP2_SCENE, E_DOCTOR, E_PASSER, E_TO_MAP1, E_DOCTOR_JOINS = 10, 11, 12, 13, 14
+E_SHOP = 20
 E_KEYS = 40                                 # the dialog keys: 40 .. 45
 VAR_DOCTOR_MET = 1000                       # a script variable (ids above the items')
 
@@ -714,6 +716,10 @@ def events():
         # the notice board: a plain message, then the game's web page
         event(E_SIGN, op_dialog(2, True, [(0, 0, '告示：更多精彩游戏，请访问官方网站。', None)])
               + op_link('http://wap.portal.example/'), job=0, key=5, picture=P_SIGN),
+        # the waiter (face him, fire): his shop, then the 神农锄 by SMS, then the mall; the waits let each
+        # screen close before the next op runs
+        event(E_SHOP, b(13) + s(2) + s(ITEM_POTION) + s(ITEM_KEY) + op_wait(1) + b(23) + op_wait(1) + b(22),
+              job=0, key=5, person=NPC_WAITER),
         # the south exit leads to the second map
         event(E_TO_MAP2, op_move(-1, 144, 48, mode=0, map_id=2, follow=1), area=(1, 240, 64, 376, 16, 0)),
     ]

@@ -308,7 +308,7 @@ public final class GameController {
         }
     }
 
-    private static boolean sendSms(String phoneNumber, String body) {
+    static boolean sendSms(String phoneNumber, String body) {
         boolean sent = false;
         MessageConnection connection = null;
         try {
