@@ -771,10 +771,57 @@ public final class GameScreen {
 		return false;
 	}
 
-	void paintEntries() {
+	// The text under the skill list or the item grid (showSkillInfo, showSkillDetail), from y down.
+	private void drawTextLines(int x, int y) {
+		for (int i = 0; lines != null && i < lineCount; i++) {
+			drawOutlinedText(lines[i], x, y + i * (fontHeight + 2), 0, 16777215);
+		}
 	}
 
+	// The skill list of the battle and of the in-game menu: entryCount rows of 30 from the skill
+	// rowOffset - cursor, the chosen row marked, then the text of the chosen skill. It slides in from
+	// skillPanelY.
+	void paintEntries() {
+		resetClip(false);
+		skillPanelY /= 2;
+		int x = 10 + skillPanelY;
+		drawPanelWithBorder(x, 44, 150, 30 * entryCount + 6, 8544828, 12889224, 2430743, true, 4, 4);
+		for (int row = 0; row < entryCount; row++) {
+			int index = rowOffset - cursor + row;
+			if (index < 0 || index > rowLimit) {
+				continue;
+			}
+			int y = 47 + row * 30;
+			if (row == cursor) {
+				setColor(10056777);
+				fillRect(x + 3, y, 144, 30);
+			}
+			drawOutlinedText(skills[itemIds[index]].name, x + 10, y + (30 - fontHeight) / 2, 0, row == cursor ? 16776960 : 16777215);
+		}
+		drawTextLines(x, 60 + 30 * entryCount);
+	}
+
+	// The bag grid of the battle and of the in-game menu: rows of 24 x 32 slots with the number owned,
+	// scrolled so that the chosen slot (cursorIndex) shows; drawItemSlot marks it and keeps its corner in
+	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item.
 	void paintItemGrid() {
+		resetClip(false);
+		int columns = (screenWidth - 20) / 24;
+		int rows = 4;
+		if (cursorIndex >= 0 && cursorIndex / columns < gridScroll) {
+			gridScroll = cursorIndex / columns;
+		} else if (cursorIndex / columns >= gridScroll + rows) {
+			gridScroll = cursorIndex / columns - rows + 1;
+		}
+		drawPanelWithBorder(6, 44, screenWidth - 12, rows * 32 + 8, 8544828, 12889224, 2430743, true, 4, 4);
+		for (int k = gridScroll * columns; k <= gridMax && k < (gridScroll + rows) * columns; k++) {
+			int x = 12 + k % columns * 24;
+			int y = 50 + (k / columns - gridScroll) * 32;
+			dialogPanel.drawItemSlot(x, y, itemIds[k], -1, k == cursorIndex);
+			setColor(16777215);
+			drawString(String.valueOf(getEffectValue(itemIds[k])), x + 21, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		drawTextLines(10, 60 + rows * 32);
 	}
 
 	static int stepTowardZero(int value, int target) {
@@ -1002,7 +1049,8 @@ public final class GameScreen {
 		}
 	}
 
-	// The npc joins the party: its slot in battle starts at level 1 of its profession.
+	// The npc joins the party: its slot in battle starts at level 1 of its profession, with the skills
+	// learned by then.
 	void selectItem(int npcId) {
 		int slot = joinParty(npcId);
 		battle.slotUnit[slot] = npcId;
@@ -1013,6 +1061,10 @@ public final class GameScreen {
 		}
 		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = 1;
 		battle.slotValues[slot][expIndex] = battle.slotMaxValues[slot][expIndex] = 0;
+		int[] known = skillsForGrowth(npcData.parentIds[npcId], 1);
+		for (int i = 0; i < known.length; i++) {
+			learnSkill(npcId, known[i], 1);
+		}
 	}
 
 	int countActive() {
@@ -1138,31 +1190,95 @@ public final class GameScreen {
 	}
 
 	SkillTable getSkill(int id) {
-		return null;
+		return skills[id];
 	}
 
+	// The skills of a party member (its npc id): the skill ids of its pairs (skill, skill experience)
+	// in battle.slotPendingLevelUps.
 	int[] learnedSkills(int npc) {
-		return null;
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			int[] pairs = battle.slotPendingLevelUps[slot];
+			if (battle.slotUnit[slot] == npc && pairs != null) {
+				int[] ids = new int[pairs.length / 2];
+				for (int i = 0; i < ids.length; i++) {
+					ids[i] = pairs[i * 2];
+				}
+				return ids;
+			}
+		}
+		return new int[0];
 	}
 
+	// The text of a member's skill under the skill list: its description, its MP cost and, when it can
+	// grow, the skill experience gathered towards its next form.
 	void showSkillInfo(int skill, int unit, int row) {
+		SkillTable s = getSkill(skill);
+		s.prepare(this);
+		String text = s.loadedName + "\n内力 " + Math.abs(tryEscape(s.costs[mpIndex], mpIndex, unit));
+		if (s.isActive) {
+			text += "  熟练 " + getSkillLevel(unit, skill) + "/" + s.maxLevel;
+		}
+		lines = splitLines(text, screenWidth - 20);
+		lineCount = lines.length;
 	}
 
 	void updateSkillMenu() {
 	}
 
+	// The items in the bag of one type (0: the ones used from the bag), in the order they were got.
 	int[] usableItems(int category) {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; effectIds != null && i < effectIds.length; i++) {
+			int id = effectIds[i];
+			if (id < itemInfo.types.length && effectValues[i] > 0 && itemInfo.types[id] == category) {
+				ids = appendInt(ids, id);
+			}
+		}
+		return ids;
 	}
 
+	// The text of an item for the detail panels: its name, the number owned and its description
+	// (none for no item, -1).
 	void showSkillDetail(int itemId) {
+		lines = new String[0];
+		if (itemId >= 0) {
+			itemInfo.loadItem(this, itemId);
+			lines = splitLines(itemInfo.names[itemId] + " x" + getEffectValue(itemId) + "\n" + itemInfo.currentName, screenWidth - 20);
+		}
+		lineCount = lines.length;
 	}
 
 	void updateItemMenu() {
 	}
 
+	// Uses an item of the bag from unit 'user' on unit 'target', or on every unit of the target's side
+	// when the item is for all: each attribute changes by the item's formula, its status effects apply,
+	// and one is used up. False when it reaches nobody (fallen units take only items that revive).
 	boolean useItem(int item, int user, int target) {
-		return false;
+		itemInfo.loadItem(this, item);
+		int first = target;
+		int last = target;
+		if (itemInfo.mAltData[item] == 1) {
+			first = target < battle.partySize ? 0 : battle.partySize;
+			last = target < battle.partySize ? battle.partySize - 1 : battle.slotUnit.length - 1;
+		}
+		boolean used = false;
+		for (int t = first; t <= last; t++) {
+			if (battle.slotUnit[t] < 0 || useItem(item, user, t, false) != 0) {
+				continue;
+			}
+			for (int j = 0; j < attrNames.length; j++) {
+				if (itemInfo.currentOptions[j] != null) {
+					adjustValue(t, j, tryEscape(itemInfo.currentOptions[j], j, t), true);
+				}
+			}
+			applyGrowth(itemInfo.currentRefs, itemInfo.currentCodes, t);
+			used = true;
+		}
+		if (used) {
+			addEffectValue(item, 1);
+		}
+		return used;
 	}
 
 	boolean canHit(int chance, int range) {
@@ -1173,17 +1289,51 @@ public final class GameScreen {
 		return n <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % n;
 	}
 
+	// The value of a skill's or an item's formula for one attribute of unit 'slot': a signed number
+	// (negative: damage or cost); no formula is 0.
 	int tryEscape(String formula, int stat, int slot) {
-		return 0;
+		return formula == null ? 0 : parseIntSafe(formula);
 	}
 
+	// The status effects of a skill or an item on unit 'slot': effect t below 11 sets status t of
+	// battle.slotMods (0 max HP in per cent, 1 crit, 2 hit, 3 evade, 4 block, 5 regen or poison per mille
+	// a round, 6-9 attack and defence, 10 confusion) to the value for three rounds. Effect 25, the
+	// instant kill, is playHitEffect's.
 	void applyGrowth(byte[] types, byte[] values, int slot) {
+		for (int k = 0; types != null && k < types.length; k++) {
+			int t = types[k];
+			if (t >= battle.slotMods[slot].length) {
+				continue;
+			}
+			if (t == 0) {
+				if (battle.slotMods[slot][0] == 0) {
+					battle.slotBase[slot] = battle.slotMaxValues[slot][hpIndex];
+				}
+				battle.slotMaxValues[slot][hpIndex] = battle.slotBase[slot] + battle.slotBase[slot] * values[k] / 100;
+			}
+			battle.slotMods[slot][t] = values[k];
+			battle.slotStatusA[slot][t] = 3;
+		}
 	}
 
+	// Marks unit 'slot' for an instant kill when the skill has that effect (25); the battle then rolls
+	// the skill's chance.
 	void playHitEffect(byte[] types, int slot) {
+		for (int k = 0; types != null && k < types.length; k++) {
+			if (types[k] == 25) {
+				battle.slotCritical[slot] = true;
+			}
+		}
 	}
 
+	// Adds delta to an attribute of unit 'slot', kept within 0 .. its maximum; 'show' puts the number
+	// over the unit in battle.
 	void adjustValue(int slot, int stat, int delta, boolean show) {
+		int value = battle.slotValues[slot][stat] + delta;
+		battle.slotValues[slot][stat] = Math.max(0, Math.min(battle.slotMaxValues[slot][stat], value));
+		if (show && delta != 0 && screenState == 500) {
+			addMessage(slot, "num" + (delta > 0 ? "+" : "") + delta);
+		}
 	}
 
 	// Profession 'type' at 'level': each attribute is its base plus its growth for every level above 1.
@@ -1198,21 +1348,59 @@ public final class GameScreen {
 		return growth;
 	}
 
+	// The skills of a unit at a level: those of its profession.
 	int[] skillsAtLevel(int unit, int level) {
-		return null;
+		return skillsForGrowth(npcData.parentIds[unit], level);
 	}
 
+	// The skills of a profession that are learned by a level.
 	int[] skillsForGrowth(int growth, int level) {
-		return null;
+		int[] path = skillGroups[growth].path;
+		int[] ids = new int[0];
+		for (int i = 0; path != null && i < path.length; i++) {
+			if (skills[path[i]].minLevel <= level) {
+				ids = appendInt(ids, path[i]);
+			}
+		}
+		return ids;
 	}
 
+	// A party member (slot) used a skill: one more point of skill experience in its pair (skill, skill
+	// experience) of battle.slotPendingLevelUps. Enemies gather none.
 	void levelUpSkill(int slot, int skill) {
+		int[] pairs = slot < battle.partySize ? battle.slotPendingLevelUps[slot] : null;
+		for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+			if (pairs[i] == skill) {
+				pairs[i + 1]++;
+			}
+		}
 	}
 
+	// A party member (its npc id) learns a skill: a new pair (skill, 0) in its slot's list.
 	void learnSkill(int unit, int skill, int n) {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			if (battle.slotUnit[slot] == unit) {
+				int[] pairs = battle.slotPendingLevelUps[slot];
+				for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+					if (pairs[i] == skill) {
+						return;
+					}
+				}
+				battle.slotPendingLevelUps[slot] = appendInt(appendInt(pairs, skill), 0);
+				return;
+			}
+		}
 	}
 
+	// A member's skill grew into its next form (skill.version): the action kept for key 7 uses the new
+	// form, which is made ready.
 	void addSkillUpdate(int slot, SkillTable skill, int from) {
+		for (int k = 0; k < battle.actionSkills.length; k++) {
+			if (battle.actionSkills[k][slot] == skill.id) {
+				battle.actionSkills[k][slot] = skill.version;
+			}
+		}
+		skills[skill.version].prepare(this);
 	}
 
 	void onLevelUp() {
@@ -1296,7 +1484,12 @@ public final class GameScreen {
 		return false;
 	}
 
+	// Whether unit 'target' may take the item: 0 yes, 1 when it has fallen and the item does not revive.
+	// Equipment is not refused here.
 	int useItem(int item, int user, int target, boolean equip) {
+		if (!equip && battle.slotValues[target][hpIndex] <= 0 && !itemInfo.hasFlag(item, itemInfo.reviveFlags)) {
+			return 1;
+		}
 		return 0;
 	}
 
