@@ -107,6 +107,7 @@ P_MARK = 40                                 # 6 x 6 mark showing the facing
 P_HORSE = 41                                # 32 x 24
 P_B_HERO, P_B_CHIEF, P_B_WAITER, P_B_DOCTOR, P_B_BANDIT = 42, 43, 44, 45, 46    # battle bodies 32 x 48
 P_CARD, P_PORTRAIT = 47, 48                 # the hero's menu card 80 x 80, portrait 36 x 80
+P_FALLEN = 49                               # a fallen unit in battle, 32 x 24
 P_BATTLE_BG = 50                            # 240 x 288
 P_SMOKE1, P_SMOKE2, P_SMOKE3 = 51, 52, 53
 P_BUBBLE1, P_BUBBLE2 = 54, 55
@@ -141,6 +142,7 @@ PICTURES = {
     P_B_BANDIT: (32, 48, (200, 40, 40)),
     P_CARD: (80, 80, (40, 80, 200)),
     P_PORTRAIT: (36, 80, (40, 80, 200)),
+    P_FALLEN: (32, 24, (110, 110, 110)),
     P_BATTLE_BG: (240, 288, (40, 70, 40)),
     P_SMOKE1: (24, 32, (200, 200, 200)), P_SMOKE2: (24, 32, (225, 225, 225)), P_SMOKE3: (24, 32, (245, 245, 245)),
     P_BUBBLE1: (16, 16, (255, 255, 255)), P_BUBBLE2: (16, 16, (210, 210, 210)),
@@ -197,6 +199,7 @@ A_BATTLE_BG = 532                           # battle background (the maps' battl
 # per person: a block of animation ids (offsets below)
 HERO_ANIMS, CHIEF_ANIMS, WAITER_ANIMS, DOCTOR_ANIMS, BANDIT_ANIMS = 100, 130, 160, 190, 260
 STAND, WALK, RIDE, BATTLE, CARD, PORTRAIT, RIDE_STAND, RIDE_ACTION = 0, 4, 8, 12, 13, 14, 15, 19
+B_ATTACK, B_CAST, B_HURT, B_DEAD = 23, 24, 25, 26   # battle: attack, cast (skill, item), hurt (also block), fallen
 FACINGS = (2, 8, 4, 6)                      # the /Npc order of the four facings: 2 up, 8 down, 4 left, 6 right
 MARK_AT = {2: (9, 1), 8: (9, 10), 4: (1, 8), 6: (17, 8)}
 
@@ -244,6 +247,11 @@ def person_animations(base, body, step, battle, card=None, portrait=None, hero=F
         ANIMATIONS[base + RIDE + n] = (32, 40, 2, 150, -1, RIDING_FEET,
                                        [(P_HORSE, 0, 0, 16), (body, 1, 4, 0), (step, 2, 4, 0), (P_MARK, 0, mx + 4, my)])
     ANIMATIONS[base + BATTLE] = (32, 48, 1, 100, -1, NO_BOX, [(battle, 0, 0, 0)])
+    # BattleController tells the poses apart by their ids (the attacker is drawn beside its target)
+    ANIMATIONS[base + B_ATTACK] = (32, 48, 4, 100, 1, NO_BOX, [(battle, 0, 0, 0), (P_FX3, 3, 0, 8)])
+    ANIMATIONS[base + B_CAST] = (32, 48, 4, 100, 1, NO_BOX, [(battle, 0, 0, 0), (P_FX2, 2, 0, 8), (P_FX1, 3, 0, 8)])
+    ANIMATIONS[base + B_HURT] = (32, 48, 3, 100, 1, NO_BOX, [(battle, 0, 0, 0), (P_SMOKE1, 2, 4, 8)])
+    ANIMATIONS[base + B_DEAD] = (32, 48, 1, 100, -1, NO_BOX, [(P_FALLEN, 0, 0, 24)])
     if hero:
         ANIMATIONS[base + CARD] = (80, 80, 1, 100, -1, NO_BOX, [(card, 0, 0, 0)])
         ANIMATIONS[base + PORTRAIT] = (36, 80, 1, 100, -1, NO_BOX, [(portrait, 0, 0, 0)])
@@ -398,14 +406,16 @@ def item():
 PROF_HERO, PROF_VILLAGER, PROF_BANDIT = range(3)
 SKILL_SWORD, SKILL_HEAL = range(2)
 
-#            HP      MP     ATK    DEF    MATK   MDEF  CRIT   EVADE  HIT    BLOCK  ACT    LEVEL  EXP
+# Crit, evade, hit and block are per mille. BattleController.canHit takes the attacker's 闪避 (EVADE) column
+# less the target's 命中 (HIT) column as the chance to hit, so EVADE holds the accuracy and HIT the dodge.
+#            HP      MP     ATK    DEF    MATK   MDEF  CRIT   EVADE   HIT    BLOCK  ACT    LEVEL  EXP
 PROFESSIONS = [
     ('侠客', [SKILL_SWORD, SKILL_HEAL], 30,
-     [(150, 25), (50, 10), (20, 4), (10, 2), (15, 3), (10, 2), (50, 0), (50, 0), (20, 0), (30, 0), (1, 0), (1, 1), (0, 0)]),
+     [(150, 25), (50, 10), (20, 4), (10, 2), (15, 3), (10, 2), (50, 0), (900, 0), (80, 0), (30, 0), (1, 0), (1, 1), (0, 0)]),
     ('村民', [], 10,
-     [(80, 10), (20, 2), (8, 1), (5, 1), (5, 1), (5, 1), (10, 0), (10, 0), (10, 0), (10, 0), (1, 0), (1, 1), (0, 0)]),
-    ('山贼', [], 20,
-     [(60, 20), (10, 2), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (30, 0), (20, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
+     [(80, 10), (20, 2), (8, 1), (5, 1), (5, 1), (5, 1), (10, 0), (800, 0), (50, 0), (10, 0), (1, 0), (1, 1), (0, 0)]),
+    ('山贼', [SKILL_HEAL], 20,
+     [(60, 20), (10, 2), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (850, 0), (100, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
 ]
 
 
@@ -454,12 +464,19 @@ def skill():
     return data
 
 
-# ---- /AI (loadAi): b count; rule 0: no condition, 100 %, a random party member, plain attack
+# ---- /AI (loadAi): b count; rule 0: no condition, 100 %, a random party member, plain attack;
+# rule 1: when its own HP is at most half, the unit heals itself with 回春术 (if its profession knows it)
+
+AI_ATTACK, AI_HEAL = range(2)
+
 
 def ai():
-    return (b(1)
+    return (b(2)
             + b(0) + z(False) + z(False) + z(False)     # -, check self, check target, round limits
-            + b(100) + b(-2) + b(1) + z(False))         # chance %, target (-2 random party member), mode 1 attack
+            + b(100) + b(-2) + b(1) + z(False)          # chance %, target (-2 random party member), mode 1 attack
+            + b(0) + z(True) + z(True) + b(0) + b(50)   # -, check self: HP 0 .. 50 %
+            + z(False) + z(False) + z(False) + z(False)  # no MP, no status; check target, round limits
+            + b(100) + b(-1) + b(2) + z(False) + s(1))  # chance %, target -1 self, mode 2 skill 1 (回春术)
 
 
 # ---- /Npc (loadNpcs): i count; ids 0..count-1 (loadNpcs indexes by the id, so every id below count is written)
@@ -474,15 +491,16 @@ def npc_shorts(base, hero=False):
     walk = [base + WALK + n for n in range(4)]
     ride = [base + RIDE + n for n in range(4)]
     battle = base + BATTLE
+    attack, cast, hurt, dead = base + B_ATTACK, base + B_CAST, base + B_HURT, base + B_DEAD
     card = base + CARD if hero else battle
     portrait = base + PORTRAIT if hero else battle
     return ([stand[1]]                      # current map action: standing, facing down
             + stand
-            + [battle] * 8                  # battle stand / portrait, attack, cast, spell, block, move, victory, item
-            + walk
+            + [battle, attack, cast, cast, hurt, battle, battle, cast]  # battle stand / portrait, attack, cast,
+            + walk                                                      # spell, block, move, victory, item
             + [card, portrait]
             + ride
-            + [battle, battle, card, battle, battle])       # defend, hurt, 3rd menu image, idle, dead
+            + [battle, hurt, card, battle, dead])           # defend, hurt, 3rd menu image, idle, dead
 
 
 # id: (name, profession, kind (0 = hero), animation base, AI rules, drops [(item, chance per million, amount)])
@@ -491,7 +509,7 @@ NPCS = {
     NPC_CHIEF: ('村长', PROF_VILLAGER, 1, CHIEF_ANIMS, [], []),
     NPC_WAITER: ('店小二', PROF_VILLAGER, 1, WAITER_ANIMS, [], []),
     NPC_DOCTOR: ('郎中', PROF_VILLAGER, 1, DOCTOR_ANIMS, [], []),
-    NPC_BANDIT: ('山贼', PROF_BANDIT, 2, BANDIT_ANIMS, [0],
+    NPC_BANDIT: ('山贼', PROF_BANDIT, 2, BANDIT_ANIMS, [AI_HEAL, AI_ATTACK],
                  [(ITEM_MONEY, 1000000, 20), (ITEM_POTION, 300000, 1)]),
 }
 
@@ -676,6 +694,31 @@ def images():
     write('frame.png', png(220, 30, [TAN]))
     write('choice.png', png(36, 19 * 10, SHADES * 2, 19))
     write('exitpage.png', png(240, 320, [DARK]))
+    # the battle (BattleController.setupBattle): ui<i>.png are GameScreen.icons[i], cut as ScreenPainter cuts them
+    battle_ui = [
+        (12, 15),           # 0 target arrow
+        (5 * 10, 7),        # 1 small digits 5 x 7
+        (20, 28),           # 2 item slot
+        (16, 80),           # 3 bottom panel ornament
+        (29 * 14, 30),      # 4 command buttons 29 x 30, 14 frames
+        (16, 16), (16, 16), # 5, 6 (unused)
+        (12 * 2, 16),       # 7 menu list arrows 12 x 16
+        (39, 23),           # 8 command caption frame
+        (25 * 7, 13),       # 9 command captions 25 x 13
+        (60, 60),           # 10 command pad
+        (9 * 10, 13),       # 11 digits 9 x 13
+        (67, 31),           # 12 HP / MP bar frames 67 x 17 and 67 x 14
+        (37, 18),           # 13 HP bar 37 x 6 over MP bar 37 x 12
+    ]
+    for n, (w, h) in enumerate(battle_ui):
+        write('ui%d.png' % n, png(w, h, [SHADES[n % 5]]))
+    write('buf.png', png(16, 16, [GREY]))
+    write('sha.png', png(20, 17, [BROWN]))      # critical mark
+    write('parry.png', png(20, 17, [TAN]))      # block mark
+    write('win.png', png(80, 30, [TAN]))        # victory banner
+    write('false.png', png(100, 40, [BROWN]))   # defeat banner
+    write('fightNum.png', png(13 * 12, 17, [TAN]))  # digits 13 x 17, then + and -
+    write('max.png', png(16, 16, [GREY]))
 
 
 def main():

@@ -681,8 +681,13 @@ public final class GameScreen {
 		return font.stringWidth(text);
 	}
 
+	// Draws a number with a strip of digit cells w x h (cell d is the digit d); returns its width.
 	int drawNumber(Image digits, int value, int x, int y, int w, int h) {
-		return 0;
+		String text = String.valueOf(Math.abs(value));
+		for (int i = 0; i < text.length(); i++) {
+			drawImageFrame(x + i * w, y, w, h, text.charAt(i) - '0', digits);
+		}
+		return text.length() * w;
 	}
 
 	// The title bar of the menu pages.
@@ -737,13 +742,35 @@ public final class GameScreen {
 		drawOutlinedText("商城", x, y - fontHeight + 10, 0, 16777215);
 	}
 
+	// Draws a picture mirrored left to right, top-left at x, y (the battle's arrow beside an enemy).
 	void drawBackground(Image image, int x, int y) {
+		if (image != null) {
+			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
+	// A standing bar h high beside a unit in battle, filled from the bottom by the share of the
+	// attribute's maximum that unit 'slot' has left.
 	void drawGauge(int slot, int h, int x, int y, int stat, int rgb) {
+		int max = battle.slotMaxValues[slot][stat];
+		int filled = max <= 0 ? 0 : battle.slotValues[slot][stat] * h / max;
+		setColor(0);
+		fillRect(x, y, 4, h);
+		setColor(rgb);
+		fillRect(x, y + h - filled, 4, filled);
 	}
 
+	// The statuses of unit 'slot' in its box at x, y: a mark for each one in force, green when it helps,
+	// red when it harms.
 	void drawUnitSlot(int x, int y, int slot) {
+		int shown = 0;
+		for (int k = 0; k < battle.slotMods[slot].length; k++) {
+			if (battle.slotMods[slot][k] != 0) {
+				setColor(battle.slotMods[slot][k] > 0 ? 3381555 : 13369344);
+				fillRect(x + 2 + shown % 6 * 10, y + 2 + shown / 6 * 10, 8, 8);
+				shown++;
+			}
+		}
 	}
 
 	void drawStatBar(int unit, int w, int x, int y, int stat, int rgb) {
@@ -1139,8 +1166,9 @@ public final class GameScreen {
 	void enterMenu(int[] list) {
 	}
 
+	// The list of the battle's up command: the script's current list.
 	int[] getCurrentArray() {
-		return null;
+		return activeList;
 	}
 
 	void selectItemAt(short npc, short item, boolean custom, int[] values) {
@@ -1183,10 +1211,28 @@ public final class GameScreen {
 	void handleKeys() {
 	}
 
+	// A text that rises from above unit 'slot' in battle; texts for the same unit follow each other.
 	void addMessage(int slot, String text) {
+		int x = battle.posX[slot] - 12;
+		int delay = 0;
+		for (int i = 0; i < dialogList.size(); i++) {
+			FloatingText other = (FloatingText) dialogList.elementAt(i);
+			if (other.floatUp == 0 && other.x == x) {
+				delay = Math.max(delay, other.elapsed - other.lifetime + 9);
+			}
+		}
+		int y = battle.slotY[slot] - battleState.heights[battle.slotAction[slot]] - fontHeight;
+		dialogList.addElement(new FloatingText(text, x, y, 16777215, 30, delay, 0));
 	}
 
+	// A text in the battle's top bar, in place of the one shown before.
 	void addSystemMessage(String text) {
+		for (int i = dialogList.size() - 1; i >= 0; i--) {
+			if (((FloatingText) dialogList.elementAt(i)).floatUp == 1) {
+				dialogList.removeElementAt(i);
+			}
+		}
+		dialogList.addElement(new FloatingText(text, (screenWidth - measureText(text)) / 2, (32 - fontHeight) / 2, 16777215, 40, 0, 1));
 	}
 
 	SkillTable getSkill(int id) {
@@ -1222,7 +1268,21 @@ public final class GameScreen {
 		lineCount = lines.length;
 	}
 
+	// Keys on the battle's skill list: up and down move through the skills (the list scrolls under a
+	// fixed number of rows), back returns to the commands.
 	void updateSkillMenu() {
+		FlagSet keys = craftMenu.input;
+		if (keys.isSelected((byte) 13)) {
+			countdown = 2;
+			return;
+		}
+		int move = keys.isSelected((byte) 14) ? -1 : keys.isSelected((byte) 15) ? 1 : 0;
+		if (move == 0 || rowOffset + move < 0 || rowOffset + move > rowLimit) {
+			return;
+		}
+		rowOffset += move;
+		cursor = Math.max(0, Math.min(entryCount - 1, cursor + move));
+		showSkillInfo(itemIds[rowOffset], activeUnit, rowOffset);
 	}
 
 	// The items in the bag of one type (0: the ones used from the bag), in the order they were got.
@@ -1248,7 +1308,22 @@ public final class GameScreen {
 		lineCount = lines.length;
 	}
 
+	// Keys on the battle's item grid: the arrows move through the items (rows as paintItemGrid lays
+	// them out), back returns to the commands.
 	void updateItemMenu() {
+		FlagSet keys = craftMenu.input;
+		if (keys.isSelected((byte) 13)) {
+			countdown = 2;
+			return;
+		}
+		int columns = (screenWidth - 20) / 24;
+		int move = keys.isSelected((byte) 16) ? -1 : keys.isSelected((byte) 17) ? 1
+				: keys.isSelected((byte) 14) ? -columns : keys.isSelected((byte) 15) ? columns : 0;
+		if (move == 0 || cursorIndex + move < 0 || cursorIndex + move > gridMax) {
+			return;
+		}
+		cursorIndex += move;
+		showSkillDetail(itemIds[cursorIndex]);
 	}
 
 	// Uses an item of the bag from unit 'user' on unit 'target', or on every unit of the target's side
@@ -1403,7 +1478,21 @@ public final class GameScreen {
 		skills[skill.version].prepare(this);
 	}
 
+	// After a level-up: the maximum attributes of every party member are those of its profession at
+	// its new level.
 	void onLevelUp() {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			int unit = battle.slotUnit[slot];
+			if (unit < 0) {
+				continue;
+			}
+			SearchState growth = growthData(npcData.parentIds[unit], battle.slotValues[slot][levelIndex]);
+			for (int j = 0; j < attrNames.length; j++) {
+				if (j != levelIndex && j != expIndex) {
+					battle.slotMaxValues[slot][j] = growth.cost[j];
+				}
+			}
+		}
 	}
 
 	// The money item.
@@ -1411,22 +1500,53 @@ public final class GameScreen {
 		return indexOfName("金钱");
 	}
 
+	// A battle's reward goes into the bag (money too, as the money item).
 	void tryApplyEffectFlag(int item, int n, boolean show) {
+		tryApplyEffect(item, n);
 	}
 
+	// After a story battle, won or lost, the story goes on: fallen members stand up with 1 HP.
 	void restoreMapState() {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			if (battle.slotUnit[slot] >= 0 && battle.slotValues[slot][hpIndex] <= 0) {
+				battle.slotValues[slot][hpIndex] = 1;
+			}
+		}
 	}
 
+	// The battle's texts are gone when it ends.
 	void clearBattleSprites() {
+		dialogList.removeAllElements();
 	}
 
+	// The battle's effect sprites and its screen flash end with it.
 	void clearBattleEffects() {
+		fillInts(battle.slotEffect, -1);
+		battle.screenEffectOn = false;
 	}
 
+	// The lost game is dropped: a new game or a loaded one starts from fresh tables (the loaders fill
+	// those that are null).
 	void resetAfterDefeat() {
+		battle = null;
+		npcIds = null;
+		npcCount = 0;
+		effectIds = null;
+		effectValues = null;
+		enemyArray = null;
+		forceStop = false;
+		moveSpeed = 6;
+		difficulty = 1;
 	}
 
+	// The game-over page on the title screen; back leads to the main menu.
 	void showGameOver() {
+		loadMainMenuImages();
+		loadRecords();
+		Dialog_Count = 0;
+		wrapText("胜败乃兵家常事，大侠请重新来过。", screenWidth - (screenWidth >> 4) - 14);
+		menuState = 400;
+		screenState = 100;
 	}
 
 	static void fillInts(int[] values, int value) {
