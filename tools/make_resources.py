@@ -367,17 +367,18 @@ ITEMS = [
 ]
 
 
-def detail(name, costs=(), effects=(), per_target=True):
+def detail(name, costs=(), effects=(), per_target=True, statuses=()):
     """ItemDetail block: bstr name; b n + n x (b attribute, s 0, b 0); bstr formulas 'f1,f2,';
-    b n + n x (b attribute, s 0, b 0, z per target); bstr formulas; b 0 (no growth pairs)."""
+    b n + n x (b attribute, s 0, b 0, z per target); bstr formulas; b n + n x (b status, b value)
+    (GameScreen.applyGrowth)."""
     data = bstr(name) + b(len(costs))
     for attribute, formula in costs:
         data += b(attribute) + s(0) + b(0)
     data += bstr(''.join(f + ',' for a, f in costs)) + b(len(effects))
     for attribute, formula in effects:
         data += b(attribute) + s(0) + b(0) + z(per_target)
-    data += bstr(''.join(f + ',' for a, f in effects)) + b(0)
-    return data
+    data += bstr(''.join(f + ',' for a, f in effects)) + b(len(statuses))
+    return data + b''.join(b(kind) + b(value) for kind, value in statuses)
 
 
 def item_orz():
@@ -404,7 +405,7 @@ def item():
 # s growth per level. GameScreen.growthData(profession, level) turns them into the unit's attributes.
 
 PROF_HERO, PROF_VILLAGER, PROF_BANDIT = range(3)
-SKILL_SWORD, SKILL_HEAL = range(2)
+SKILL_SWORD, SKILL_HEAL, SKILL_SWORD2 = range(3)
 
 # Crit, evade, hit and block are per mille. BattleController.canHit takes the attacker's 闪避 (EVADE) column
 # less the target's 命中 (HIT) column as the chance to hit, so EVADE holds the accuracy and HIT the dodge.
@@ -435,32 +436,38 @@ def profession():
 # (negative = damage / cost), for GameScreen.tryEscape to evaluate.
 
 # (name, target side, all, physical 0 / internal 1, caster anim, target anim, learned at level, description,
-#  costs, effects)
+#  costs, effects, statuses, (next form, uses to grow into it) or None)
+# 破风剑 grows into 破风剑二式 after three uses (the battle's result pages show it); 回春术 also heals 5 % of the
+# maximum HP each round for three rounds (status 5, per mille).
 SKILLS = [
-    ('破风剑', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 1, '以剑气伤敌。', [(MP, '-5')], [(HP, '-20')]),
-    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '40')]),
+    ('破风剑', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 1, '以剑气伤敌。', [(MP, '-5')], [(HP, '-20')], [],
+     (SKILL_SWORD2, 3)),
+    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '40')], [(5, 50)],
+     None),
+    ('破风剑二式', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 99, '更强的剑气。', [(MP, '-8')], [(HP, '-40')], [], None),
 ]
 
 
 def skill():
     data = i(len(SKILLS))
-    for n, (name, side, all_, internal, cast, hit, level, text, costs, effects) in enumerate(SKILLS):
+    for n, (name, side, all_, internal, cast, hit, level, text, costs, effects, statuses, grows) in enumerate(SKILLS):
+        nxt, uses = grows or (n, 100)
         header_size = 43 + 2 * len(name)
         offset = len(data) + header_size
         assert offset < 32768
         data += s(n) + s(offset) + bstr(name)
-        data += s(0) + s(n) + s(0)          # -, version (= the skill it upgrades to: itself), -
+        data += s(0) + s(nxt) + s(0)        # -, version (the skill it grows into), -
         data += b(side) + b(all_)
         data += b(0) + s(-1)                # screen effect: order 0, none
         data += b(1) + s(cast)              # on the caster: first
         data += b(2) + s(hit)               # on the target: second
         data += b(internal) + b(0) + z(False)
         data += z(False) + z(False) + z(False)  # affects the fallen, learned, multi-hit
-        data += b(1) + z(False)             # hits, upgradable
-        data += i(level) + i(100)           # learned at level, skill exp to upgrade
+        data += b(1) + z(grows is not None)  # hits, upgradable
+        data += i(level) + i(uses)          # learned at level, skill exp to upgrade
         data += z(False) + i(0)             # screen flash, its colour
         assert len(data) == offset
-        data += detail(text, costs, effects, per_target=True)
+        data += detail(text, costs, effects, per_target=True, statuses=statuses)
     return data
 
 
@@ -578,11 +585,27 @@ def op_effects(*features):
     return b(20) + s(len(features)) + b''.join(s(f) for f in features)
 
 
+def op_battle(story, enemies):
+    """op 9: a battle against [(npc, level)] in enemy slots 0, 1 ...; a story battle cannot be lost (no
+    game over) and no op 9 battle can be fled."""
+    return (b(9) + b(1 if story else 0) + s(len(enemies))
+            + b''.join(b(0) + b(n) + s(npc) + s(level) for n, (npc, level) in enumerate(enemies)))
+
+
+EV_FIGHT, EV_STORY = 40, 41                 # map 2's battles, once each
+
+
 def events():
     write('Event-1', s(0) + s(EVENT_STATES - 1))
     # map 1: on arrival the screen fades in from black, once
     write('Event1', s(1) + event(0, op_effects(0), map_id=1, never_run=(0,)))
-    write('Event2', s(0))
+    # map 2: walking into the lower left corner starts a fixed battle against two bandits, into the lower
+    # right corner a story battle against a strong one
+    write('Event2', s(2)
+          + event(EV_FIGHT, op_battle(False, [(NPC_BANDIT, 1), (NPC_BANDIT, 2)]), map_id=2, never_run=(EV_FIGHT,),
+                  area=(2, 48, 64, 272, 64, 0))
+          + event(EV_STORY, op_battle(True, [(NPC_BANDIT, 6)]), map_id=2, never_run=(EV_STORY,),
+                  area=(2, 272, 64, 272, 64, 0)))
 
 
 # ---- maps (loadMap): us id, bstr -, us width, us height, z -, bstr name (shown on the map), bstr title,

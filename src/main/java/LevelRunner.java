@@ -548,7 +548,9 @@ public final class LevelRunner {
                                                         }
                                                     }
                                                 }
+                                                chatMenu.game.arenaMode = true;
                                                 chatMenu.game.craftMenu.settleBattle(true);
+                                                chatMenu.game.arenaMode = false;
                                                 int exp = chatMenu.game.battle.slotValues[0][GameScreen.expIndex];
                                                 int dialogIndex = chatMenu.game.earnedMoney;
                                                 if (exp != 0) {
