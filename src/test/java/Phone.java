@@ -44,6 +44,18 @@ final class Phone {
 		return game;
 	}
 
+	/** Starts a new game and waits until the hero on the start map takes the keys. */
+	static GameScreen newGame() {
+		final GameScreen game = start();
+		press(FIRE);
+		waitFor("the hero on the start map", new Condition() {
+			public boolean holds() {
+				return game.screenState == 300 && game.shakeDir > 3;
+			}
+		});
+		return game;
+	}
+
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
 		hold(keyCode, 120);

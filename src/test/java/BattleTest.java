@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+	static GameScreen game;
+
+	/** A key pressed and let go at once: the next battle tick sees it, the one after no longer does. */
+	static void tap(int key) {
+		Phone.canvas.keyPressed(key);
+		Phone.canvas.keyReleased(key);
+		Phone.sleep(60);
+	}
+
+	static void waitForPhase(final int phase) {
+		Phone.waitFor("battle phase " + phase, new Phone.Condition() {
+			public boolean holds() {
+				return game.screenState == 500 && game.countdown == phase;
+			}
+		});
+	}
+
+	static boolean shows(String text) {
+		for (int i = 0; i < game.dialogList.size(); i++) {
+			if (((FloatingText) game.dialogList.elementAt(i)).text.indexOf(text) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The hero always hits and is never hit; nobody blocks or deals critical hits; the bandits only attack
+	 * (their healing is BattleRulesTest's). */
+	static void makeHitsCertain() {
+		for (int slot = 0; slot < game.battle.slotUnit.length; slot++) {
+			int[] values = game.battle.slotValues[slot];
+			values[GameScreen.evadeIndex] = slot == 0 ? 1000 : 0;
+			values[GameScreen.hitIndex] = values[GameScreen.critIndex] = values[GameScreen.blockIndex] = 0;
+		}
+		game.npcData.dataBlocks[10] = new byte[] { 0 };
+	}
+
+	static int hp(int slot) {
+		return game.battle.slotValues[slot][GameScreen.hpIndex];
+	}
+
+	@Test
+	public void aRoamingBanditStartsABattleWhereEveryCommandDoesWhatItSays() {
+		game = Phone.newGame();
+		final MapRegion zone = game.allyArray[0];
+		for (int i = 0; i < 100 && game.screenState == 300; i++) {
+			short leader = game.mapData.party[0];
+			int dx = game.mapData.posX[zone.spriteId] - game.mapData.posX[leader];
+			int dy = game.mapData.posY[zone.spriteId] - game.mapData.posY[leader];
+			Phone.hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? Phone.LEFT : Phone.RIGHT) : (dy < 0 ? Phone.UP : Phone.DOWN), 100);
+		}
+		waitForPhase(2);
+		assertEquals("the hero's turn, cursor on attack", 0, game.activeUnit);
+		assertEquals(8, game.tableWidth);
+		int enemy = game.battle.partySize;
+		assertEquals("a bandit of the zone", 10, game.battle.slotUnit[enemy]);
+		assertTrue("its stats from its profession at its level", hp(enemy) == 60 || hp(enemy) == 80);
+		makeHitsCertain();
+		int[] hero = game.battle.slotValues[0];
+
+		// attack: the target's HP falls by attack less defence
+		int before = hp(enemy);
+		tap(Phone.FIRE);
+		assertEquals("choose a target", 5, game.countdown);
+		assertEquals(enemy, game.targetIndex);
+		tap(Phone.FIRE);
+		waitForPhase(2);
+		int[] bandit = game.battle.slotValues[enemy];
+		assertEquals(before - (hero[GameScreen.physicalAttackIndex] - bandit[GameScreen.physicalDefenseIndex]), hp(enemy));
+		assertEquals("the bandit missed", 150, hp(0));
+
+		// a skill costs its MP and adds its damage; not enough MP refuses it
+		tap(Phone.LEFT);
+		tap(Phone.FIRE);
+		assertEquals("the skill list", 3, game.countdown);
+		assertEquals("破风剑", game.skills[game.itemIds[game.rowOffset]].name);
+		hero[GameScreen.mpIndex] = 4;
+		tap(Phone.FIRE);
+		assertEquals("back to the commands", 2, game.countdown);
+		assertTrue(shows("武技值不够"));
+		hero[GameScreen.mpIndex] = 50;
+		tap(Phone.FIRE);
+		tap(Phone.FIRE);
+		waitForPhase(5);
+		int target = game.targetIndex;
+		before = hp(target);
+		tap(Phone.FIRE);
+		waitForPhase(2);
+		assertEquals("MP cost", 45, hero[GameScreen.mpIndex]);
+		int[] foe = game.battle.slotValues[target];
+		int damage = hero[GameScreen.physicalAttackIndex] - foe[GameScreen.physicalDefenseIndex] + 20;
+		assertEquals(Math.max(0, before - damage), hp(target));
+		assertEquals("one use towards its next form", 1, game.battle.slotPendingLevelUps[0][1]);
+
+		// an item from the bag heals and is used up
+		game.tryApplyEffect(game.indexOfName("金创药"), 2);
+		game.battle.slotValues[0][GameScreen.hpIndex] = 30;
+		tap(Phone.RIGHT);
+		tap(Phone.DOWN);
+		assertEquals(11, game.tableWidth);
+		tap(Phone.FIRE);
+		assertEquals("the item grid", 4, game.countdown);
+		assertEquals(game.indexOfName("金创药"), game.itemIds[game.cursorIndex]);
+		tap(Phone.FIRE);
+		assertEquals("on himself", 0, game.targetIndex);
+		tap(Phone.FIRE);
+		waitForPhase(2);
+		assertEquals(130, hp(0));
+		assertEquals(1, game.getEffectValue(game.indexOfName("金创药")));
+
+		// defend halves the next blow; the bandits' blows land now
+		int blows = 0;
+		for (int slot = enemy; slot < game.battle.slotUnit.length; slot++) {
+			int[] other = game.battle.slotValues[slot];
+			if (game.battle.slotUnit[slot] >= 0 && other[GameScreen.hpIndex] > 0) {
+				other[GameScreen.evadeIndex] = 1000;
+				int blow = Math.max(1, other[GameScreen.physicalAttackIndex] - hero[GameScreen.physicalDefenseIndex]);
+				blows += blows == 0 ? Math.max(1, blow / 2) : blow;
+			}
+		}
+		tap(Phone.UP);
+		tap(Phone.RIGHT);
+		assertEquals(9, game.tableWidth);
+		before = hp(0);
+		tap(Phone.FIRE);
+		assertTrue(game.battle.slotGuarded[0]);
+		waitForPhase(2);
+		assertEquals("the first blow is halved", before - blows, hp(0));
+		assertFalse(game.battle.slotGuarded[0]);
+
+		// flee: fails now and then (20 % per bandit), else the battle ends and the bandit goes away
+		tap(Phone.LEFT);
+		tap(Phone.DOWN);
+		tap(Phone.DOWN);
+		assertEquals(14, game.tableWidth);
+		for (int i = 0; i < 30 && game.screenState == 500; i++) {
+			tap(Phone.FIRE);
+			Phone.waitFor("the flight or the bandits' turn", new Phone.Condition() {
+				public boolean holds() {
+					return game.screenState == 300 || game.activeUnit != 0;
+				}
+			});
+			if (game.screenState == 500) {
+				waitForPhase(2);
+			}
+		}
+		assertEquals("back on the map", 300, game.screenState);
+		assertFalse("the bandits are gone", zone.spawned);
+	}
+}
