@@ -75,6 +75,9 @@ def var():
     records[56] = ''                        # animations of the objects the player can use (none yet)
     records[57] = '119,120,121,122,'        # riding action poses, facing 2, 4, 6, 8
     records[58] = '115,116,117,118,'        # riding stand poses, facing 2, 4, 6, 8
+    records[62] = '%d,' % ITEM_HERB          # recipes: first ingredients  } 草药 + 清水 = 金创药
+    records[63] = '%d,' % ITEM_WATER         # second ingredients          } (crafting, GameLoop attrArrays)
+    records[64] = '%d,' % ITEM_POTION        # results                     }
     data = i(1)                             # platform
     for n in range(1, 86):
         data += istr(records[n])
@@ -344,7 +347,10 @@ def tips():
 # Detail: name = description; effects = (attribute, formula) pairs of the second list (the first list, costs, is empty).
 
 ITEM_MONEY, ITEM_POTION, ITEM_HORSE, ITEM_EXP4, ITEM_EXP4B, ITEM_GIFT, ITEM_HOE, ITEM_KEY = range(8)
+ITEM_SWORD, ITEM_ROBE, ITEM_HAT, ITEM_BRACER, ITEM_SHOES, ITEM_JADE, ITEM_HERB, ITEM_WATER, ITEM_WHETSTONE = range(8, 17)
 SELLABLE = 0x80 >> 4
+GEM, RECIPE, UPGRADABLE = -0x80, 0x80 >> 1, 0x80 >> 2   # flag 0 (bit 0x80, a signed byte): set into equipment; 1: a recipe ingredient
+LEVEL_CAPS = {ITEM_SWORD: 2}                # gems an upgradable item takes (levelCaps)
 
 # id: (name, type, category, target side, all, price, flags, icon, description, [(attribute, formula)])
 ITEMS = [
@@ -356,6 +362,17 @@ ITEMS = [
     ('作弊大礼包', 3, 0, 0, 0, 600, 0, A_ICON_GIFT, '宝马、经验、金钱与钥匙一应俱全。', []),
     ('神农锄', 3, 0, 0, 0, 400, 0, A_ICON_HOE, '可以采集草药的锄头。', []),
     ('青铜钥匙', 3, 0, 0, 0, 10, 0, A_ICON_KEY, '可以打开青铜宝箱。', []),
+    # equipment, category = slot: 0 weapon, 1 armour, 2 head, 3 wrists, 4 feet, 5 (and 6) ornament
+    ('铁剑', 1, 0, 0, 0, 100, SELLABLE | UPGRADABLE, A_ICON_HOE, '普通的铁剑。外攻+10', [(ATK, '10')]),
+    ('布衣', 1, 1, 0, 0, 60, SELLABLE, A_ICON_GIFT, '粗布衣裳。外防+5', [(DEF, '5')]),
+    ('头巾', 1, 2, 0, 0, 30, SELLABLE, A_ICON_GIFT, '青布头巾。内防+3', [(MDEF, '3')]),
+    ('护腕', 1, 3, 0, 0, 30, SELLABLE, A_ICON_GIFT, '皮护腕。外防+2', [(DEF, '2')]),
+    ('布鞋', 1, 4, 0, 0, 30, SELLABLE, A_ICON_GIFT, '千层底布鞋。闪避+20', [(EVADE, '20')]),
+    ('玉佩', 4, 5, 0, 0, 200, SELLABLE, A_ICON_KEY, '温润的玉佩。内攻+5', [(MATK, '5')]),
+    # crafting: 草药 + 清水 = 金创药 (the recipes of /Var); 磨剑石 upgrades the sword
+    ('草药', 2, 0, 0, 0, 10, SELLABLE | RECIPE, A_ICON_POTION, '山间采来的草药，可以炼药。', []),
+    ('清水', 2, 0, 0, 0, 5, SELLABLE | RECIPE, A_ICON_POTION, '山泉清水，可以炼药。', []),
+    ('磨剑石', 2, 0, 0, 0, 80, SELLABLE | GEM, A_ICON_KEY, '镶入兵器。外攻+5', [(ATK, '5')]),
 ]
 
 
@@ -378,10 +395,10 @@ def item_orz():
 
 def item():
     entries = []
-    for name, kind, category, side, all_, price, flags, icon, text, effects in ITEMS:
+    for n, (name, kind, category, side, all_, price, flags, icon, text, effects) in enumerate(ITEMS):
         new_data = b''                      # newData: none
         head = (b(kind) + b(category) + b(side) + b(all_) + i(price) + i(0)
-                + b(0) + b(0) + b(flags) + s(icon) + b(len(new_data)) + new_data)
+                + b(LEVEL_CAPS.get(n, 0)) + b(0) + b(flags) + s(icon) + b(len(new_data)) + new_data)
         entries.append(s(2 + len(head)) + head + detail(text, effects=effects))
     data = b''
     start = 4 * len(entries)
@@ -445,7 +462,7 @@ def skill():
         data += b(1) + s(cast)              # on the caster: first
         data += b(2) + s(hit)               # on the target: second
         data += b(internal) + b(0) + z(False)
-        data += z(False) + z(False) + z(False)  # affects the fallen, learned, multi-hit
+        data += z(False) + z(side == 0) + z(False)  # affects the fallen, usable out of battle (own side), multi-hit
         data += b(1) + z(False)             # hits, upgradable
         data += i(level) + i(100)           # learned at level, skill exp to upgrade
         data += z(False) + i(0)             # screen flash, its colour
@@ -676,6 +693,17 @@ def images():
     write('frame.png', png(220, 30, [TAN]))
     write('choice.png', png(36, 19 * 10, SHADES * 2, 19))
     write('exitpage.png', png(240, 320, [DARK]))
+    # the in-game menu (GameScreen.loadGameMenuImages)
+    write('menubg.png', png(40, 40, [DARK]))
+    write('menucursor.png', png(47, 30, [(230, 200, 60)]))
+    write('menuicons.png', png(45, 24 * 9, SHADES, 24))
+    write('slots.png', png(16, 16 * 6, [GREY]))
+    write('attrs.png', png(31, 17 * 10, [BROWN, TAN], 17))
+    write('tabs.png', png(21, 20 * 10, [TAN, BROWN], 20))
+    write('names.png', png(39, 16 * 3, [TAN]))
+    write('flash.png', png(17, 25 * 2, [(255, 255, 255), TAN], 25))
+    write('help.png', png(69, 19, [TAN]))
+    write('totitle.png', png(72, 19 * 2, [TAN]))
 
 
 def main():

@@ -348,7 +348,8 @@ public final class GameScreen {
 	int gridRow;
 	int gridCol;
 	int optionHalfWidth = 30;
-	static String[] actionNames;
+	// The entries of the action pop-up, by action id.
+	static String[] actionNames = { "使用", "装备", "炼制", "强化", "出售", "丢弃", "查看", "更换", "卸下" };
 	boolean locked;
 	boolean busy2;
 	int[] colWidths;
@@ -376,7 +377,8 @@ public final class GameScreen {
 	int attrCount = 60;
 	int cooldown;
 	int damageValue;
-	String helpText;
+	// What the crafting screen says while a slot is empty.
+	String helpText = "放入两件材料炼制新物品，\n或放入装备与宝石强化装备。\n确认键：选择材料\n左软键：开始炼制";
 	boolean grantHorse;
 	boolean grantQuadExp;
 	boolean exiting;
@@ -746,29 +748,79 @@ public final class GameScreen {
 	void drawUnitSlot(int x, int y, int slot) {
 	}
 
+	// A bar of width w for a member's attribute against its maximum (experience: against the next level).
 	void drawStatBar(int unit, int w, int x, int y, int stat, int rgb) {
+		int value = battle.slotValues[unit][stat];
+		int max = battle.slotMaxValues[unit][stat];
+		if (stat == expIndex) {
+			value = max;
+			max = BattleState.expNeeded(battle.slotValues[unit][levelIndex]);
+		}
+		setColor(0);
+		fillRect(x, y, w, 4);
+		setColor(rgb);
+		fillRect(x, y, max <= 0 ? 0 : Math.min(w, Math.max(0, value) * w / max), 4);
 	}
 
+	// A mark for each status the member is under.
 	void drawStatIcons(int x, int y, int unit) {
+		for (int k = 0; k < battle.slotStatusA[unit].length; k++) {
+			if (battle.slotStatusA[unit][k] != 0) {
+				setColor(16711680 - k * 1310720);
+				fillRect(x, y, 5, 5);
+				x += 6;
+			}
+		}
 	}
 
+	// Names of the main menu's entries.
+	static final String[] MENU_NAMES = { "任务", "状态", "武功", "物品", "装备", "炼制", "存档", "读档", "系统" };
+
+	// The line under the party cards: the chosen entry and the money.
 	void drawTextList(int x, int y, int n) {
+		String text = MENU_NAMES[coinCount] + "  金钱:" + getEffectValue(getCurrentId());
+		drawOutlinedText(text, x - (measureText(text) >> 1), y - fontHeight - 2 + n, 0, 16777215);
 	}
 
+	// A panel from x1, y1 to x2, y2 with the wrapped lines in it.
 	void drawPanel(int x1, int y1, int x2, int y2, boolean framed) {
+		resetClip(false);
+		drawPanelWithBorder(x1, y1, x2 - x1, y2 - y1, 8544828, 12889224, 0, framed, 4, 4);
+		for (int i = topLine; i < lineCount && 6 + (i - topLine + 1) * (fontHeight + 2) <= y2 - y1; i++) {
+			drawOutlinedText(lines[i], x1 + 6, y1 + 6 + (i - topLine) * (fontHeight + 2), 0, 16777215);
+		}
 	}
 
+	// The background of a row of the quest log.
 	void drawSlot(int x, int y, int w, boolean sel) {
+		drawPanelWithBorder(x, y, w, 28, 8544828, 4534553, sel ? 16318327 : 12889224, false, 4, 4);
 	}
 
+	// The wrapped text of the chosen quest, as much as fits in height h.
 	void drawStepDetail(int x, int y, int h) {
+		for (int i = 0; i < lineCount && (i + 1) * (fontHeight + 1) <= h; i++) {
+			drawOutlinedText(lines[i], x, y + i * (fontHeight + 1), 0, 16777215);
+		}
 	}
 
+	// The box asking whether to go back to the title.
 	void drawExitDialog() {
+		int h = fontHeight * 2 + 24;
+		int y = screenHeight - h >> 1;
+		drawPanelWithBorder(20, y, screenWidth - 40, h, 8544828, 12889224, 0, true, 4, 4);
+		String text = "返回标题画面？";
+		drawOutlinedText(text, screenWidth - measureText(text) >> 1, y + 8, 0, 16777215);
+		drawOutlinedText("确定", 28, y + h - fontHeight - 6, 0, 16776960);
+		drawOutlinedText("返回", screenWidth - 28 - measureText("返回"), y + h - fontHeight - 6, 0, 16776960);
 	}
 
-	boolean growRectToward(int x, int y, int w, int h, boolean restart) {
-		return false;
+	// The message box opens from its centre toward x, y, w, h; true once it is fully open.
+	boolean growRectToward(int x, int y, int w, int h, boolean fromCentre) {
+		curW = stepTowardLimit(curW, w);
+		curH = stepTowardLimit(curH, h);
+		curX = fromCentre ? x + (w - curW >> 1) : x;
+		curY = fromCentre ? y + (h - curH >> 1) : y;
+		return curW == w && curH == h;
 	}
 
 	void paintEntries() {
@@ -814,7 +866,24 @@ public final class GameScreen {
 		loadLogoImages();
 	}
 
+	// The pictures of the in-game menu, and the interface strips it shares with the battle.
 	void loadGameMenuImages() {
+		loadLogoImages();
+		for (int i = 0; i < icons.length; i++) {
+			if (icons[i] == null) {
+				icons[i] = createImage("/ui" + i + ".png");
+			}
+		}
+		menuBgImage = createImage("/menubg.png");
+		backgroundImage = createImage("/menucursor.png");
+		gameMenuImage = createImage("/menuicons.png");
+		attImage = createImage("/slots.png");
+		attrLabelImage = createImage("/attrs.png");
+		itemClassImage = createImage("/tabs.png");
+		imgIcon5 = createImage("/names.png");
+		imgIcon11 = createImage("/flash.png");
+		imgIcon13 = createImage("/help.png");
+		imgIcon14 = createImage("/totitle.png");
 	}
 
 	void loadExitImage() {
@@ -856,7 +925,13 @@ public final class GameScreen {
 		return true;
 	}
 
+	// Back to the title: its pictures, the save slots and the main menu.
 	void initMenuState() {
+		releaseImages();
+		reset2();
+		loadRecords();
+		loadMainMenuImages();
+		screenState = 100;
 	}
 
 	// The view origin kept inside the map.
@@ -1125,10 +1200,31 @@ public final class GameScreen {
 	void confirmSave() {
 	}
 
+	// Opens the message box with these lines (align 0 centred, 1 left, 2 right); 'step' picks what its keys do.
 	void setTextLines(String[] lines, int step, int align) {
+		dialogLines = lines;
+		dialogStep = step;
+		storyOffset = align;
+		storyPos = align == 1 ? 30 : screenWidth - 30;
+		curW = 0;
+		curH = 0;
+		confirmSave = true;
 	}
 
+	// The quantity in the message box: left / right pick the tens or the ones, up / down change it
+	// within 1 .. castTime.
 	void handleKeys() {
+		int step = mode2 == 0 ? 10 : 1;
+		int quantity = quantityTens * 10 + ones;
+		if (seenFlags[16] || seenFlags[17]) {
+			mode2 = castTime >= 10 ? 1 - mode2 : 1;
+		} else if (seenFlags[14]) {
+			quantity = Math.min(castTime, quantity + step);
+		} else if (seenFlags[15]) {
+			quantity = Math.max(1, quantity - step);
+		}
+		quantityTens = quantity / 10;
+		ones = quantity % 10;
 	}
 
 	void addMessage(int slot, String text) {
@@ -1267,45 +1363,172 @@ public final class GameScreen {
 		}
 	}
 
+	// The party cursor: on all members, or on the first one; a screen of the menu opens on that member.
 	void initCursor(boolean all) {
+		gridSize = all ? -1 : craftIndex;
+		if (!gridOn) {
+			rowSpanY = craftIndex;
+		}
 	}
 
+	// Status screen: left / right show the previous / next member.
 	void navigateCursor() {
+		if (seenFlags[16]) {
+			rowSpanY = rowSpanY <= craftIndex ? activeCount : rowSpanY - 1;
+		} else if (seenFlags[17]) {
+			rowSpanY = rowSpanY >= activeCount ? craftIndex : rowSpanY + 1;
+		}
 	}
 
+	// The ids of the items in the bag of this kind (types), in the order they were got.
 	int[] collectUsableEffects(int category) {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; effectIds != null && i < effectIds.length; i++) {
+			int index = getFirstIndex(effectIds[i]);
+			if (effectValues[i] > 0 && index >= 0 && index < itemInfo.types.length && effectIds[i] != getCurrentId()
+					&& itemInfo.types[index] == category) {
+				ids = appendInt(ids, effectIds[i]);
+			}
+		}
+		return ids;
 	}
 
+	// Items in a row of the bag grid.
+	static final int GRID_COLUMNS = 5;
+
+	// Bag: the arrows move over the grid (the chosen item's text is shown); back leaves the bag, for
+	// the crafting screen when the bag was opened to choose an ingredient.
 	void handleListKeys() {
+		if (seenFlags[13]) {
+			actionTimer = 0;
+			gridCellW = backAction == 11 ? 11 : 2;
+			return;
+		}
+		if (cursorIndex < 0) {
+			return;
+		}
+		if (seenFlags[16]) {
+			cursorIndex = cursorIndex == 0 ? gridMax : cursorIndex - 1;
+		} else if (seenFlags[17]) {
+			cursorIndex = cursorIndex == gridMax ? 0 : cursorIndex + 1;
+		} else if (seenFlags[14]) {
+			cursorIndex = Math.max(0, cursorIndex - GRID_COLUMNS);
+		} else if (seenFlags[15]) {
+			cursorIndex = Math.min(gridMax, cursorIndex + GRID_COLUMNS);
+		} else {
+			return;
+		}
+		showSkillDetail(itemIds[cursorIndex]);
 	}
 
+	// Skill list: up / down move the chosen skill (the list scrolls by entryCount rows) and show its
+	// text; back returns to the main menu.
 	void navigateRows() {
+		if (seenFlags[13]) {
+			actionTimer = 0;
+			gridCellW = 2;
+			return;
+		}
+		if (rowLimit < 0 || !seenFlags[14] && !seenFlags[15]) {
+			return;
+		}
+		if (seenFlags[14]) {
+			rowOffset = rowOffset == 0 ? rowLimit : rowOffset - 1;
+			cursor = rowOffset == rowLimit ? Math.min(entryCount - 1, rowLimit) : Math.max(0, cursor - 1);
+		} else {
+			rowOffset = rowOffset == rowLimit ? 0 : rowOffset + 1;
+			cursor = rowOffset == 0 ? 0 : Math.min(entryCount - 1, cursor + 1);
+		}
+		showSkillInfo(itemIds[rowOffset], rowSpanY, rowOffset);
 	}
 
+	// Leaves a screen of the menu for the main menu, its entry still chosen; the bag no longer picks
+	// ingredients.
 	void handleBack(int from) {
+		actionTimer = 0;
+		backAction = 0;
+		gridCellW = 2;
 	}
 
+	// The attributes a member's equipment adds: each item's effects, and those of the gems set in an
+	// upgraded item.
+	int[] equipmentBonus(int npc, int slot, int item) {
+		int[] bonus = new int[attrNames.length];
+		for (int s = 0; s < npcData.equip[npc].length; s++) {
+			int id = s == slot ? item : npcData.equip[npc][s];
+			int[] parts = id >= itemInfo.ids.length ? chains[getBaseIndex(id)] : new int[] { id };
+			for (int p = 0; id >= 0 && p < parts.length; p++) {
+				itemInfo.loadItem(this, parts[p]);
+				for (int j = 0; j < bonus.length; j++) {
+					bonus[j] += parseIntSafe(itemInfo.currentOptions[j]);
+				}
+			}
+		}
+		return bonus;
+	}
+
+	// A member's attributes at its level with its equipment, 'item' put in 'slot' (slot -1: as worn).
+	int[] statsWith(int member, int slot, int item) {
+		int npc = battle.slotUnit[member];
+		int[] stats = new int[attrNames.length];
+		int[] base = growthData(npcData.parentIds[npc], battle.slotValues[member][levelIndex]).cost;
+		int[] bonus = equipmentBonus(npc, slot, item);
+		for (int j = 0; j < stats.length; j++) {
+			stats[j] = base[j] + bonus[j];
+		}
+		stats[levelIndex] = battle.slotValues[member][levelIndex];
+		return stats;
+	}
+
+	// The picker's preview: the member's attributes with the item in the slot, HP and MP as they are.
 	void applyNpcBonus(int item, int member, int slot) {
+		previewStats = statsWith(member, slot, item);
+		previewStats[hpIndex] = battle.slotValues[member][hpIndex];
+		previewStats[mpIndex] = battle.slotValues[member][mpIndex];
 	}
 
+	// The party's attributes again from their level and equipment; HP and MP kept within their maximum.
 	void clampAllStats() {
+		for (int m = 0; m < battle.partySize; m++) {
+			if (battle.slotUnit[m] < 0) {
+				continue;
+			}
+			int[] stats = statsWith(m, -1, -1);
+			for (int j = 0; j < stats.length; j++) {
+				if (j == hpIndex || j == mpIndex) {
+					battle.slotMaxValues[m][j] = stats[j];
+					battle.slotValues[m][j] = Math.min(battle.slotValues[m][j], stats[j]);
+				} else if (j != levelIndex && j != expIndex) {
+					battle.slotMaxValues[m][j] = stats[j];
+					battle.slotValues[m][j] = stats[j];
+				}
+			}
+		}
 	}
 
+	// Whether the npc may wear the item: every member may wear every piece of equipment.
 	boolean matchesCategory(int npc, int idx) {
-		return false;
+		return true;
 	}
 
 	int useItem(int item, int user, int target, boolean equip) {
 		return 0;
 	}
 
+	// The quests taken on (running or done), in /Task order.
 	int[] findValueStepIndexes() {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; i < eventSteps.length; i++) {
+			if (eventSteps[i].status > 0) {
+				ids = appendInt(ids, i);
+			}
+		}
+		return ids;
 	}
 
+	// The quest in row 'entry' of the quest log whose first row shows quest 'first'; -1 past the last.
 	int getIndexedValue(int entry, int first, int last, int visible) {
-		return 0;
+		return first + entry <= last && entry < visible ? itemIds[first + entry] : -1;
 	}
 
 	// The id of the item with this name, -1 if there is none.
@@ -1350,20 +1573,25 @@ public final class GameScreen {
 		tryApplyEffect(id, -n);
 	}
 
+	// The item an id is: itself, or for an upgraded item the base item of its chain.
 	int getFirstIndex(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? id : chains[id - itemInfo.ids.length][0];
 	}
 
+	// The chain row of an upgraded item; a base item gives its own id.
 	int getBaseIndex(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? id : id - itemInfo.ids.length;
 	}
 
+	// How many gems are set in an item.
 	int getChainLength(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? 0 : chains[id - itemInfo.ids.length].length - 1;
 	}
 
+	// The first upgrade chain: the equipment in the crafting slots, then the gem; 'index' is slot 0's item.
 	int[] pairFor(int index) {
-		return null;
+		return itemInfo.types[index] == 1 ? new int[] { damageTable[0], damageTable[1] }
+				: new int[] { damageTable[1], damageTable[0] };
 	}
 
 	static int[] appendInt(int[] values, int value) {
@@ -1393,11 +1621,26 @@ public final class GameScreen {
 		return -1;
 	}
 
+	// The experience a member has gathered with a skill (the pairs of skill id and experience).
 	int getSkillLevel(int member, int skill) {
+		int[] pairs = battle.slotPendingLevelUps[member];
+		for (int k = 0; pairs != null && k < pairs.length; k += 2) {
+			if (pairs[k] == skill) {
+				return pairs[k + 1];
+			}
+		}
 		return 0;
 	}
 
+	// The member's skill becomes the one it upgrades to, with no experience yet.
 	void resetSkill(int member, int skill) {
+		int[] pairs = battle.slotPendingLevelUps[member];
+		for (int k = 0; pairs != null && k < pairs.length; k += 2) {
+			if (pairs[k] == skill) {
+				pairs[k] = skills[skill].version;
+				pairs[k + 1] = 0;
+			}
+		}
 	}
 
 	void applyStepValue() {
