@@ -1581,12 +1581,10 @@ public final class GameScreen {
 		return ids;
 	}
 
-	// Items in a row of the bag grid.
-	static final int GRID_COLUMNS = 5;
-
-	// Bag: the arrows move over the grid (the chosen item's text is shown); back leaves the bag, for
-	// the crafting screen when the bag was opened to choose an ingredient.
+	// Bag: the arrows move over the grid (rows as paintItemGrid lays them out; the chosen item's text is
+	// shown); back leaves the bag, for the crafting screen when the bag was opened to choose an ingredient.
 	void handleListKeys() {
+		int columns = (screenWidth - 20) / 24;
 		if (seenFlags[13]) {
 			actionTimer = 0;
 			gridCellW = backAction == 11 ? 11 : 2;
@@ -1600,9 +1598,9 @@ public final class GameScreen {
 		} else if (seenFlags[17]) {
 			cursorIndex = cursorIndex == gridMax ? 0 : cursorIndex + 1;
 		} else if (seenFlags[14]) {
-			cursorIndex = Math.max(0, cursorIndex - GRID_COLUMNS);
+			cursorIndex = Math.max(0, cursorIndex - columns);
 		} else if (seenFlags[15]) {
-			cursorIndex = Math.min(gridMax, cursorIndex + GRID_COLUMNS);
+			cursorIndex = Math.min(gridMax, cursorIndex + columns);
 		} else {
 			return;
 		}

@@ -44,6 +44,32 @@ final class Phone {
 		return game;
 	}
 
+	/** Starts a new game and opens the in-game menu from the start map with the left soft key. */
+	static GameScreen openMenu() {
+		final GameScreen game = start();
+		press(FIRE);
+		waitFor("the start map", new Condition() {
+			public boolean holds() {
+				return game.screenState == 300 && game.shakeDir > 3;
+			}
+		});
+		press(LEFT_SOFT);
+		waitFor("the in-game menu", new Condition() {
+			public boolean holds() {
+				return game.screenState == 600 && game.gridCellW == 2;
+			}
+		});
+		return game;
+	}
+
+	/** Chooses an entry of the in-game menu's main screen. */
+	static void chooseEntry(int entry) {
+		while (game.coinCount != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
 		hold(keyCode, 120);
