@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuEquipmentTest {
+
+	@Test
+	public void equipmentGoesOnFromTheBagOrThePickerAndComesOffAgain() {
+		GameScreen game = Phone.openMenu();
+		int atk = GameScreen.physicalAttackIndex;
+		int bare = game.battle.slotValues[0][atk];
+		short[] worn = game.npcData.equip[game.battle.slotUnit[0]];
+		game.tryApplyEffect(8, 1);
+		game.tryApplyEffect(13, 2);
+
+		Phone.chooseEntry(3);
+		Phone.press(51);
+		assertArrayEquals("equipment tab", new int[] { 8 }, game.itemIds);
+		Phone.press(Phone.FIRE);
+		assertEquals("equip first", 1, game.intArray[0]);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("the sword in the weapon slot", 8, worn[0]);
+		assertEquals("attack +10", bare + 10, game.battle.slotValues[0][atk]);
+		assertEquals(0, game.getEffectValue(8));
+		Phone.press(51);
+		Phone.press(51);
+		Phone.press(51);
+		assertArrayEquals("ornament tab", new int[] { 13 }, game.itemIds);
+		for (int i = 0; i < 2; i++) {
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+		}
+		assertEquals("the second ornament takes the slot beside the first", 13, worn[5]);
+		assertEquals(13, worn[6]);
+
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.chooseEntry(4);
+		assertEquals(4, game.gridCellW);
+		Phone.press(Phone.FIRE);
+		assertArrayEquals("inspect, change, take off", new int[] { 6, 7, 8 }, game.intArray);
+		Phone.press(Phone.FIRE);
+		assertTrue("the item's text", game.busy2 && game.lines[0].startsWith("铁剑"));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals("taken off", -1, worn[0]);
+		assertEquals(bare, game.battle.slotValues[0][atk]);
+		assertEquals("back in the bag", 1, game.getEffectValue(8));
+
+		Phone.press(Phone.FIRE);
+		assertTrue("an empty slot opens the picker", game.locked);
+		assertArrayEquals(new int[] { 8 }, game.colWidths);
+		assertEquals("the preview", bare + 10, game.previewStats[atk]);
+		assertEquals(bare, game.battle.slotValues[0][atk]);
+		Phone.press(Phone.FIRE);
+		assertFalse(game.locked);
+		assertEquals(8, worn[0]);
+		assertEquals(bare + 10, game.battle.slotValues[0][atk]);
+
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertTrue("nothing for the armour slot", game.confirmSave);
+		assertEquals("无此类道具", game.dialogLines[0]);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(2, game.gridCellW);
+	}
+}
