@@ -1334,12 +1334,12 @@ public final class GameScreen {
 	}
 
 	// The text of an item for the detail panels: its name, the number owned and its description
-	// (none for no item, -1).
+	// (none for no item, -1); an upgraded item has those of its base item.
 	void showSkillDetail(int itemId) {
 		lines = new String[0];
 		if (itemId >= 0) {
-			itemInfo.loadItem(this, itemId);
-			lines = splitLines(itemInfo.names[itemId] + " x" + getEffectValue(itemId) + "\n" + itemInfo.currentName, screenWidth - 20);
+			itemInfo.loadItem(this, getFirstIndex(itemId));
+			lines = splitLines(itemInfo.names[getFirstIndex(itemId)] + " x" + getEffectValue(itemId) + "\n" + itemInfo.currentName, screenWidth - 20);
 		}
 		lineCount = lines.length;
 	}
