@@ -774,7 +774,7 @@ public final class InputHandler {
                             this.game.navigateRows();
                             return;
                         }
-                    } else {
+                    } else if(this.game.rowOffset >= 0) {
                         int skillId = this.game.itemIds[this.game.rowOffset];
                         if(this.game.skills[skillId].isLearned) {
                             int cost = Math.abs(this.game.tryEscape(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
