@@ -8,10 +8,10 @@ import org.junit.Test;
 public class MenuSkillsTest {
 
 	static void expectMessage(GameScreen game, String text) {
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		assertTrue(text, game.confirmSave);
 		assertEquals(text, game.dialogLines[0]);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 	}
 
 	@Test
@@ -27,12 +27,12 @@ public class MenuSkillsTest {
 		assertArrayEquals(new int[] { 0, 1 }, game.itemIds);
 		expectMessage(game, "此时无法使用!");
 
-		Phone.press(Phone.DOWN);
+		Phone.tap(Phone.DOWN);
 		assertEquals(1, game.rowOffset);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		assertTrue(game.gridOn);
 		assertEquals("one member", 0, game.gridSize);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		assertEquals("heals 40", 50, values[hp]);
 		assertEquals("costs 8", 42, values[mp]);
 		assertEquals("practice", 1, game.getSkillLevel(0, 1));
@@ -45,19 +45,18 @@ public class MenuSkillsTest {
 		values[hp] = 10;
 
 		game.battle.slotPendingLevelUps[0][3] = game.skills[1].maxLevel - 1;
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE, Phone.FIRE);
 		assertEquals("武功升级！", game.dialogLines[0]);
 		assertEquals("its next form, no practice yet", 0, game.getSkillLevel(0, game.skills[1].version));
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 
 		game.selectItem(1);
-		Phone.press(Phone.RIGHT);
+		Phone.tap(Phone.RIGHT);
 		assertEquals("a member without skills", 1, game.rowSpanY);
 		assertEquals(-1, game.rowOffset);
-		Phone.press(Phone.FIRE);
+		Phone.tap(Phone.FIRE);
 		assertFalse(game.confirmSave || game.gridOn);
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.tap(Phone.RIGHT_SOFT);
 		assertEquals(2, game.gridCellW);
 	}
 }

@@ -53,10 +53,10 @@ final class Phone {
 				return game.screenState == 300 && game.shakeDir > 3;
 			}
 		});
-		press(LEFT_SOFT);
+		tap(LEFT_SOFT);
 		waitFor("the in-game menu", new Condition() {
 			public boolean holds() {
-				return game.screenState == 600 && game.gridCellW == 2;
+				return game.screenState == 600 && game.gridCellW == 2 && game.actionTimer > 0;
 			}
 		});
 		return game;
@@ -65,9 +65,27 @@ final class Phone {
 	/** Chooses an entry of the in-game menu's main screen. */
 	static void chooseEntry(int entry) {
 		while (game.coinCount != entry) {
-			press(DOWN);
+			tap(DOWN);
 		}
-		press(FIRE);
+		tap(FIRE);
+	}
+
+	/** Presses keys one after the other, each released once a tick of the game has taken it. */
+	static void tap(int... keyCodes) {
+		for (int k = 0; k < keyCodes.length; k++) {
+			canvas.keyPressed(keyCodes[k]);
+			waitFor("the key to be taken", new Condition() {
+				public boolean holds() {
+					for (int i = 0; i < game.seenFlags.length; i++) {
+						if (game.seenFlags[i]) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+			canvas.keyReleased(keyCodes[k]);
+		}
 	}
 
 	/** Presses and releases a key, giving the game a few ticks to see it. */
