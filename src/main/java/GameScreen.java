@@ -635,8 +635,9 @@ public final class GameScreen {
 		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// A panel filled with 'fill', framed with 'border' and a 'light' inner line (twice when 'thick').
-	void drawPanelWithBorder(int x, int y, int w, int h, int border, int light, int fill, boolean thick, int arcW, int arcH) {
+	// A panel filled with 'fill', framed with 'border' and an inner line 'light' (twice when 'thick'). The
+	// fill is the second colour: the menu's message box and the battle's title bar put black text on it.
+	void drawPanelWithBorder(int x, int y, int w, int h, int border, int fill, int light, boolean thick, int arcW, int arcH) {
 		graphics.setColor(fill);
 		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
 		graphics.setColor(border);
@@ -820,7 +821,7 @@ public final class GameScreen {
 
 	// The background of a row of the quest log.
 	void drawSlot(int x, int y, int w, boolean sel) {
-		drawPanelWithBorder(x, y, w, 28, 8544828, 4534553, sel ? 16318327 : 12889224, false, 4, 4);
+		drawPanelWithBorder(x, y, w, 28, 8544828, sel ? 16318327 : 12889224, 4534553, false, 4, 4);
 	}
 
 	// The wrapped text of the chosen quest, as much as fits in height h.
@@ -999,12 +1000,16 @@ public final class GameScreen {
 		return true;
 	}
 
-	// Back to the title: its pictures, the save slots and the main menu.
+	// Back to the title: its pictures and background animation, the save slots and the main menu.
 	void initMenuState() {
+		ResourceLoader loader = new ResourceLoader(this);
 		releaseImages();
 		reset2();
 		loadRecords();
 		loadMainMenuImages();
+		loader.addUniqueId(menu.countsA[1]);
+		loader.loadOrzDetail(false);
+		loader.reloadImages();
 		screenState = 100;
 	}
 

@@ -1056,7 +1056,7 @@ public final class InputHandler {
                                 ScreenRenderer.inBattleView = true;
                                 this.game.Dialog_Count2 = 4;
                                 this.game.menu.subtitle = loader.readTextFile("Help");
-                                this.game.wrapText(this.game.menu.subtitle, this.game.screenHeight - (this.game.screenHeight >> 4) - 14);
+                                this.game.wrapText(this.game.menu.subtitle, this.game.screenWidth - (this.game.screenWidth >> 4) - 14);
                                 break;
                             case 1:
                                 ScreenRenderer.overlayVisible = true;
