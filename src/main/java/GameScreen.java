@@ -790,11 +790,11 @@ public final class GameScreen {
 		fillRect(x, y, max <= 0 ? 0 : Math.min(w, Math.max(0, value) * w / max), 4);
 	}
 
-	// A mark for each status the member is under.
+	// A mark in a row from x, y for each status the member is under, green when it helps, red when it harms.
 	void drawStatIcons(int x, int y, int unit) {
-		for (int k = 0; k < battle.slotStatusA[unit].length; k++) {
-			if (battle.slotStatusA[unit][k] != 0) {
-				setColor(16711680 - k * 1310720);
+		for (int k = 0; k < battle.slotMods[unit].length; k++) {
+			if (battle.slotMods[unit][k] != 0) {
+				setColor(battle.slotMods[unit][k] > 0 ? 3381555 : 13369344);
 				fillRect(x, y, 5, 5);
 				x += 6;
 			}
