@@ -44,15 +44,21 @@ final class Phone {
 		return game;
 	}
 
-	/** Starts a new game and opens the in-game menu from the start map with the left soft key. */
-	static GameScreen openMenu() {
+	/** Starts a new game and waits until the hero on the start map takes the keys. */
+	static GameScreen newGame() {
 		final GameScreen game = start();
 		press(FIRE);
-		waitFor("the start map", new Condition() {
+		waitFor("the hero on the start map", new Condition() {
 			public boolean holds() {
 				return game.screenState == 300 && game.shakeDir > 3;
 			}
 		});
+		return game;
+	}
+
+	/** Starts a new game and opens the in-game menu from the start map with the left soft key. */
+	static GameScreen openMenu() {
+		final GameScreen game = newGame();
 		tap(LEFT_SOFT);
 		waitFor("the in-game menu", new Condition() {
 			public boolean holds() {
