@@ -883,7 +883,7 @@ public final class GameScreen {
 
 	// The bag grid of the battle and of the in-game menu: rows of 24 x 32 slots with the number owned,
 	// scrolled so that the chosen slot (cursorIndex) shows; drawItemSlot marks it and keeps its corner in
-	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item.
+	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item, none when the list is empty.
 	void paintItemGrid() {
 		resetClip(false);
 		int columns = (screenWidth - 20) / 24;
@@ -901,7 +901,9 @@ public final class GameScreen {
 			setColor(16777215);
 			drawString(String.valueOf(getEffectValue(itemIds[k])), x + 21, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		drawTextLines(10, 60 + rows * 32);
+		if (cursorIndex >= 0) {
+			drawTextLines(10, 60 + rows * 32);
+		}
 	}
 
 	static int stepTowardZero(int value, int target) {
