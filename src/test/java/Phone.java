@@ -78,6 +78,44 @@ final class Phone {
 		press(keyCode);
 	}
 
+	/** Starts a new game and opens the in-game menu from the start map with the left soft key. */
+	static GameScreen openMenu() {
+		final GameScreen game = newGame();
+		tap(LEFT_SOFT);
+		waitFor("the in-game menu", new Condition() {
+			public boolean holds() {
+				return game.screenState == 600 && game.gridCellW == 2 && game.actionTimer > 0;
+			}
+		});
+		return game;
+	}
+
+	/** Chooses an entry of the in-game menu's main screen. */
+	static void chooseEntry(int entry) {
+		while (game.coinCount != entry) {
+			tap(DOWN);
+		}
+		tap(FIRE);
+	}
+
+	/** Presses keys one after the other, each released once a tick of the game has taken it. */
+	static void tap(int... keyCodes) {
+		for (int k = 0; k < keyCodes.length; k++) {
+			canvas.keyPressed(keyCodes[k]);
+			waitFor("the key to be taken", new Condition() {
+				public boolean holds() {
+					for (int i = 0; i < game.seenFlags.length; i++) {
+						if (game.seenFlags[i]) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+			canvas.keyReleased(keyCodes[k]);
+		}
+	}
+
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
 		hold(keyCode, 120);

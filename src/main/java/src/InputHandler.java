@@ -774,7 +774,7 @@ public final class InputHandler {
                             this.game.navigateRows();
                             return;
                         }
-                    } else {
+                    } else if(this.game.rowOffset >= 0) {
                         int skillId = this.game.itemIds[this.game.rowOffset];
                         if(this.game.skills[skillId].isLearned) {
                             int cost = Math.abs(this.game.tryEscape(this.game.skills[skillId].costs[GameScreen.mpIndex], GameScreen.mpIndex, this.game.rowSpanY));
@@ -1056,7 +1056,7 @@ public final class InputHandler {
                                 ScreenRenderer.inBattleView = true;
                                 this.game.Dialog_Count2 = 4;
                                 this.game.menu.subtitle = loader.readTextFile("Help");
-                                this.game.wrapText(this.game.menu.subtitle, this.game.screenHeight - (this.game.screenHeight >> 4) - 14);
+                                this.game.wrapText(this.game.menu.subtitle, this.game.screenWidth - (this.game.screenWidth >> 4) - 14);
                                 break;
                             case 1:
                                 ScreenRenderer.overlayVisible = true;
