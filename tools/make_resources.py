@@ -691,6 +691,11 @@ def op_wait(ms):
     return b(21) + s(ms)
 
 
+def op_skill(npc, skill, change=False):
+    """op 24: the npc learns a skill; op 28: its skill that grows into this one becomes it"""
+    return b(28 if change else 24) + s(npc) + s(skill)
+
+
 def op_link(url):
     return b(25) + istr(url)
 
@@ -754,8 +759,10 @@ def events():
         event(E_CHIEF_NO, op_dialog(0, True, [say(FACE_CHIEF, '唉，那就算了。')])),
         # back with the doctor: the quest ends, the doctor goes home, the reward
         event(E_QUEST_DONE, op_dialog(0, True, [say(FACE_CHIEF, '郎中平安无事，太好了！这些银两请收下。'),
-                                                say(FACE_DOCTOR, '我就在村里住下了。')])
-              + op_leave(NPC_DOCTOR) + op_items((ITEM_MONEY, 100)),
+                                                say(FACE_DOCTOR, '我就在村里住下了。临别教你一招回春术。'),
+                                                say(FACE_CHIEF, '老夫也把破风剑的第二式传给你。')])
+              + op_leave(NPC_DOCTOR) + op_items((ITEM_MONEY, 100))
+              + op_skill(NPC_HERO, SKILL_HEAL) + op_skill(NPC_HERO, SKILL_SWORD2, change=True),
               done=(E_QUEST_ACCEPT,), never_run=(E_QUEST_DONE,), at_least=((VAR_DOCTOR_MET, 1),), **chief),
         # a chest that gives two potions once, then shows open
         event(E_CHEST, op_items((ITEM_POTION, 2)) + op_object(-1, 1, P_CHEST_OPEN),

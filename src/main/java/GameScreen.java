@@ -1497,10 +1497,32 @@ public final class GameScreen {
 		tripleTable = null;
 	}
 
+	// Op 24 (mode 1): the member learns the skill. Op 28 (mode 0): the member's skill that grows into this
+	// one becomes it, its skill experience starting again.
 	void setLinkedSkill(short npc, short skill, int mode) {
+		if (mode == 1) {
+			learnSkill(npc, skill, 0);
+			return;
+		}
+		int[] pairs = battle.slotPendingLevelUps[indexOfInt(npcIds, npc)];
+		for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+			if (skills[pairs[i]].version == skill) {
+				pairs[i] = skill;
+				pairs[i + 1] = 0;
+			}
+		}
 	}
 
+	// Op 28: the member's actions kept for key 7 use the changed skill, which is made ready.
 	void applyKeyEffect(short npc, SkillTable skill, int mode) {
+		int slot = indexOfInt(npcIds, npc);
+		for (int k = 0; k < battle.actionSkills.length; k++) {
+			short kept = battle.actionSkills[k][slot];
+			if (kept >= 0 && skills[kept].version == skill.id) {
+				battle.actionSkills[k][slot] = skill.id;
+			}
+		}
+		skill.prepare(this);
 	}
 
 	static void fillWithMinusOne(short[] values, short value) {

@@ -5,10 +5,10 @@ import org.junit.Test;
 
 public class MapEventsTest {
 
-	static final int CHIEF = 1, POTION = 1, CHEST_OPEN = 82;
+	static final int CHIEF = 1, POTION = 1, CHEST_OPEN = 82, TABLET = 83;
 
 	@Test
-	public void theChiefTalksInPagesAndOffersAChoiceThatRunsItsEventAndTheChestGivesOnce() {
+	public void theChiefTalksInPagesAndOffersAChoiceThatRunsItsEventTheChestGivesOnceTheTabletOpensTheMenu() {
 		final GameScreen game = Phone.newGame();
 		NamedEntry quest = game.eventSteps[0];
 		int chief = game.mapData.loadItem(CHIEF, 3);
@@ -19,7 +19,7 @@ public class MapEventsTest {
 		Phone.standBeside(chief, 0, 40);
 		Phone.hold(Phone.UP, 300);
 		Phone.press(Phone.FIRE);
-		assertEquals(403, game.dialogId);
+		Phone.waitForDialog(403);
 		assertEquals(4, game.petData.texts.length);
 		Phone.pressWhenTyped(Phone.FIRE);
 		assertEquals(1, game.petData.selected);
@@ -27,7 +27,7 @@ public class MapEventsTest {
 		assertEquals("the page before", 0, game.petData.selected);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
-		assertEquals("the choice", 411, game.dialogId);
+		Phone.waitForDialog(411);
 		assertEquals("愿意", game.petData.options[0].toString());
 		assertEquals("不愿意", game.petData.options[1].toString());
 		Phone.press(Phone.DOWN);
@@ -35,6 +35,7 @@ public class MapEventsTest {
 		assertEquals("the options wrap", 0, game.petData.chosen);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
+		Phone.waitForDialog(403);
 		assertEquals("the refusal's own page", "唉，那就算了。", game.petData.texts[0].toString());
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.waitForControl();
@@ -64,5 +65,17 @@ public class MapEventsTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForControl();
 		assertEquals("only once", 2, game.getEffectValue(POTION));
+
+		// the stone tablet opens the in-game menu; the right soft key goes back to the map
+		Phone.standBeside(game.mapData.loadItem(TABLET, 1), 4, 40);
+		Phone.hold(Phone.UP, 300);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the in-game menu", new Phone.Condition() {
+			public boolean holds() {
+				return game.screenState == 600 && game.gridCellW == 2;
+			}
+		});
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.waitForControl();
 	}
 }

@@ -8,14 +8,6 @@ public class MapTravelAndPartyTest {
 
 	static final int CHIEF = 1, DOCTOR = 3, PASSER = 4, MONEY = 0, DOCTOR_MET = 1000;
 
-	static void waitForDialog(final GameScreen game, final int dialogId) {
-		Phone.waitFor("dialog state " + dialogId, new Phone.Condition() {
-			public boolean holds() {
-				return game.dialogId == dialogId;
-			}
-		});
-	}
-
 	static void walkOut(final GameScreen game, int x, int y, final int toMap) {
 		game.mapData.setPosition(game.mapData.party[0], x, y, 0);
 		Phone.canvas.keyPressed(Phone.DOWN);
@@ -28,7 +20,7 @@ public class MapTravelAndPartyTest {
 	}
 
 	@Test
-	public void theDoctorJoinsOnTheSecondMapAndLeavesWhenTheQuestIsDone() {
+	public void theDoctorJoinsOnTheSecondMapAndLeavesWhenTheQuestIsDoneWithSkillsForTheHero() {
 		final GameScreen game = Phone.newGame();
 		NamedEntry quest = game.eventSteps[0];
 		int chief = game.mapData.loadItem(CHIEF, 3);
@@ -44,10 +36,10 @@ public class MapTravelAndPartyTest {
 
 		// the south exit: the second map, whose first visit plays a scene ending in the rising story text
 		walkOut(game, 228, 336, 2);
-		waitForDialog(game, 415);
-		assertTrue("the view came back to the leader", game.byteBuffer[10] == 2);
+		Phone.waitForDialog(415);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForControl();
+		assertEquals("the scene ran to its end", 2, game.byteBuffer[10]);
 		int doctor = game.mapData.loadItem(DOCTOR, 3);
 		assertEquals("the doctor turned back to standing", game.npcData.groupIds[DOCTOR], game.npcData.slotTypes[DOCTOR]);
 		assertFalse("the rain stopped", game.featureFlags[4]);
@@ -60,7 +52,7 @@ public class MapTravelAndPartyTest {
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
-		waitForDialog(game, 415);
+		Phone.waitForDialog(415);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForControl();
 		assertEquals(2, game.npcCount);
@@ -74,7 +66,7 @@ public class MapTravelAndPartyTest {
 		// touching the passer-by: his word, then a wait that the back key ends
 		Phone.standBeside(game.mapData.loadItem(PASSER, 3), 0, 40);
 		Phone.hold(Phone.UP, 300);
-		assertEquals(403, game.dialogId);
+		Phone.waitForDialog(403);
 		Phone.waitFor("the back key's wait", new Phone.Condition() {
 			public boolean holds() {
 				return game.dialogId == 401 && game.featureFlags[6];
@@ -92,12 +84,16 @@ public class MapTravelAndPartyTest {
 		Phone.standBeside(chief, 0, 40);
 		Phone.hold(Phone.UP, 300);
 		Phone.press(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.pressWhenTyped(Phone.FIRE);
+		Phone.waitForControl();
 		assertEquals("the doctor went home", 1, game.npcCount);
 		assertEquals("the reward", 100, game.getEffectValue(MONEY));
 		assertEquals("the quest is done", 2, quest.status);
 		assertEquals(quest.posX, game.mapData.eventState[chief]);
-		Phone.pressWhenTyped(Phone.FIRE);
-		Phone.pressWhenTyped(Phone.FIRE);
-		Phone.waitForControl();
+		int[] skills = game.learnedSkills(0);
+		assertEquals("the heal learned, the sword's first form became its second", "1,2",
+				Math.min(skills[0], skills[1]) + "," + Math.max(skills[0], skills[1]));
 	}
 }

@@ -61,6 +61,15 @@ final class Phone {
 		});
 	}
 
+	/** Waits for the map's dialog state (401 walking, 403 dialog box, 411 choice, 415 story text). */
+	static void waitForDialog(final int dialogId) {
+		waitFor("dialog state " + dialogId, new Condition() {
+			public boolean holds() {
+				return game.dialogId == dialogId;
+			}
+		});
+	}
+
 	/** Puts the leader at dx, dy from a unit of the map (the walk there is the walking test's). */
 	static void standBeside(int unit, int dx, int dy) {
 		short leader = game.mapData.party[0];
@@ -68,11 +77,11 @@ final class Phone {
 		game.questHandler.notifyChanged(leader);
 	}
 
-	/** Waits for the page of the dialog box to be typed out, then presses the key. */
+	/** Waits for a dialog box whose page is typed out, then presses the key. */
 	static void pressWhenTyped(int keyCode) {
 		waitFor("the page typed out", new Condition() {
 			public boolean holds() {
-				return game.petData.cursor >= game.petData.cursorMax;
+				return game.petData.texts != null && game.petData.cursor >= game.petData.cursorMax;
 			}
 		});
 		press(keyCode);
