@@ -1,5 +1,10 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -537,20 +542,29 @@ public final class GameScreen {
 		imgIcon13 = createImage("/choice.png");
 	}
 
-	// Reads the save slots' records: the size of each and the party of each.
+	// The summary of each save slot: the leader's level, when it was saved, the name of its map.
+	int[] savedLevels;
+	long[] savedTimes;
+	String[] savedNames;
+
+	// Reads the save slots' records: the size of each, its summary and its party.
 	void loadRecords() {
 		loadRmsData();
 		savedNpcIds = new int[maxSlot + 1][];
+		savedLevels = new int[maxSlot + 1];
+		savedTimes = new long[maxSlot + 1];
+		savedNames = new String[maxSlot + 1];
 		for (int slot = 0; slot <= maxSlot; slot++) {
 			savedNpcIds[slot] = new int[0];
+			savedNames[slot] = "";
 			if (recordSizes[slot] > 4) {
 				try {
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(byteTable[slot]));
-					dis.readInt();
-					dis.readLong();
+					savedLevels[slot] = dis.readInt();
+					savedTimes[slot] = dis.readLong();
 					int len = dis.readInt();
 					for (int i = 0; i < len; i++) {
-						dis.readChar();
+						savedNames[slot] += dis.readChar();
 					}
 					savedNpcIds[slot] = new int[dis.readShort()];
 					for (int i = 0; i < savedNpcIds[slot].length; i++) {
@@ -1057,7 +1071,18 @@ public final class GameScreen {
 	void handleNpcAction(int npcId) {
 	}
 
+	// The npc's unit shows animation animId: a standing, walking or riding pose turns the unit to the
+	// facing of that pose (2 up, 8 down, 4 left, 6 right).
 	void applyKeyEffect(int animId, int npcId, int unit) {
+		short[][] poses = { npcData.layers, npcData.groupIds, npcData.healths, npcData.speeds, npcData.spriteIds,
+				npcData.levels, npcData.lifetimes, npcData.mapIds, npcData.widths, npcData.heights, npcData.slotRanks,
+				npcData.slotFlags };
+		for (int i = 0; i < poses.length; i++) {
+			if (poses[i][npcId] == animId) {
+				mapData.facing[unit] = (byte) (i % 4 == 0 ? 2 : i % 4 == 1 ? 8 : i % 4 == 2 ? 4 : 6);
+				return;
+			}
+		}
 	}
 
 	// A text that rises over the map at x, y and fades.
@@ -1122,7 +1147,156 @@ public final class GameScreen {
 		System.arraycopy(src, 0, dst, 0, dst.length);
 	}
 
+	// A list of shorts as the save holds it: the count, then the shorts (none for a missing list).
+	static void writeShorts(DataOutputStream dos, short[] values) throws IOException {
+		dos.writeShort(values == null ? 0 : values.length);
+		for (int i = 0; values != null && i < values.length; i++) {
+			dos.writeShort(values[i]);
+		}
+	}
+
+	// The running game in the layout ResourceLoader.loadSaveData reads back. First the slot's summary
+	// (leader's level, time of saving, name of the map, the party), then the items, the upgraded items,
+	// the map objects' changes, the quests, the people (the party and those left on other maps), the
+	// map and the leader's place, the party members, the event states, the battle slots (stats and
+	// levels), the multipliers, the heroes' attributes, the screen flags and the load stage.
+	byte[] writeSave() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bytes);
+		dos.writeInt(battle.slotValues[0][levelIndex]);
+		dos.writeLong(System.currentTimeMillis());
+		dos.writeInt(message2.length());
+		dos.writeChars(message2);
+		dos.writeShort(npcCount);
+		for (int j = 0; j < npcCount; j++) {
+			dos.writeShort(npcIds[j]);
+		}
+		int count = effectIds == null ? 0 : effectIds.length;
+		dos.writeShort(count);
+		for (int i = 0; i < count; i++) {
+			dos.writeShort(effectIds[i]);
+			dos.writeInt(effectValues[i]);
+		}
+		dos.writeShort(chains == null ? -1 : chains.length);
+		for (int i = 0; chains != null && i < chains.length; i++) {
+			dos.writeShort(chains[i].length);
+			for (int j = 0; j < chains[i].length; j++) {
+				dos.writeShort(chains[i][j]);
+			}
+		}
+		dos.writeShort(itemList.size());
+		for (int i = 0; i < itemList.size(); i++) {
+			ItemRecord record = (ItemRecord) itemList.elementAt(i);
+			dos.writeShort(record.rowIndex);
+			dos.writeShort(record.columnIndex);
+			dos.writeByte(record.state);
+			dos.writeShort(record.level);
+			dos.writeBoolean(record.visible);
+			dos.writeShort(record.count);
+			dos.writeShort(record.startIndex);
+			dos.writeShort(record.endIndex);
+			dos.writeShort(record.sizeSlot);
+		}
+		for (int i = 0; i < eventSteps.length; i++) {
+			dos.writeByte(eventSteps[i].status);
+		}
+		Vector people = new Vector();
+		for (int j = 0; j < npcCount; j++) {
+			people.addElement(new Integer(npcIds[j]));
+		}
+		for (int i = 0; i < fightNpcs.size(); i++) {
+			Integer npc = new Integer(((IndexTable) fightNpcs.elementAt(i)).nextSlot);
+			if (!people.contains(npc)) {
+				people.addElement(npc);
+			}
+		}
+		dos.writeInt(people.size());
+		for (int i = 0; i < people.size(); i++) {
+			int npc = ((Integer) people.elementAt(i)).intValue();
+			dos.writeShort(npc);
+			dos.writeShort(npcData.slotTypes[npc]);
+			writeShorts(dos, npcData.equip[npc]);
+			writeShorts(dos, npcData.attrIds[npc]);
+			dos.writeShort(npcData.eventCodes[npc] == null ? 0 : 1);
+			for (int j = 0; npcData.eventCodes[npc] != null && j < attrNames.length; j++) {
+				dos.writeInt(npcData.eventCodes[npc][j]);
+				dos.writeInt(npcData.flagSets[npc][j]);
+			}
+			dos.writeShort(npcData.alphas[npc]);
+			dos.writeShort(npcData.offsets[npc]);
+			dos.writeShort(npcData.prices[npc]);
+			dos.writeShort(npcData.costs[npc]);
+		}
+		dos.writeShort(currentIndex);
+		dos.writeShort(craftIndex);
+		short leader = mapData.party[0];
+		dos.writeShort(mapData.posX[leader]);
+		dos.writeShort(mapData.posY[leader]);
+		dos.writeShort(mapData.posZ[leader]);
+		for (int j = 0; j < npcCount; j++) {
+			if (j != 0) {
+				dos.writeBoolean(flagArray[j]);
+			}
+			int[] levelUps = battle.slotPendingLevelUps[j];
+			dos.writeByte(levelUps == null ? 0 : levelUps.length);
+			for (int i = 0; levelUps != null && i < levelUps.length; i++) {
+				dos.writeShort(levelUps[i]);
+			}
+		}
+		dos.writeInt(byteBuffer.length);
+		dos.write(byteBuffer);
+		for (int i = 0; i < battle.slotUnit.length; i++) {
+			dos.writeShort(battle.slotUnit[i]);
+			for (int j = 0; j < battle.slotValues[i].length; j++) {
+				dos.writeInt(battle.slotValues[i][j]);
+				dos.writeInt(battle.slotMaxValues[i][j]);
+			}
+			dos.writeBoolean(battle.slotSilenced[i]);
+			dos.writeInt(battle.slotMods[i][5]);
+		}
+		dos.writeShort(difficulty);
+		dos.writeShort(gameMode);
+		for (int i = 0; i < npcData.entityIds.length; i++) {
+			for (int j = 0; npcData.kinds[i] == 0 && j < attrNames.length; j++) {
+				dos.writeInt(npcData.attributes[i][j]);
+			}
+		}
+		for (int i = 0; i < flagCount; i++) {
+			dos.writeBoolean(featureFlags[i]);
+		}
+		dos.writeByte(loadStage);
+		return bytes.toByteArray();
+	}
+
+	// Puts data into record id of a record store, adding empty records before it as needed.
+	static void writeRecord(String store, int id, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		try {
+			while (rs.getNumRecords() < id) {
+				rs.addRecord(null, 0, 0);
+			}
+			rs.setRecord(id, data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	// The box asking to save into the slot under the cursor (save screen 32): yes writes the game into
+	// that slot (record slot + 1 of SAVE_STORE), reads the slots again and says so; no closes the box.
 	void confirmSave() {
+		if (canvas.input.isSelected((byte) 12) || canvas.input.isSelected((byte) 18)) {
+			confirmSave = false;
+			try {
+				writeRecord(SAVE_STORE, critValue + 1, writeSave());
+				loadRecords();
+				setTextLines(new String[] { "保存成功" }, 0, 0);
+			} catch (Exception e) {
+				System.out.println("save " + e.toString());
+				setTextLines(new String[] { "保存失败" }, 0, 0);
+			}
+		} else if (canvas.input.isSelected((byte) 13)) {
+			confirmSave = false;
+		}
 	}
 
 	void setTextLines(String[] lines, int step, int align) {
@@ -1403,10 +1577,64 @@ public final class GameScreen {
 	void applyStepValue() {
 	}
 
+	// Keys of the save slots (the title's continue, menuState 100; the in-game save 32 and load 33):
+	// up and down move the cursor over the slots; confirm on the save screen asks to save there, else it
+	// loads a slot that holds a save (the party is formed again from the save); back returns to the title
+	// menu or to the in-game menu.
 	void navigateSave() {
+		FlagSet keys = canvas.input;
+		if (keys.isSelected((byte) 14)) {
+			critValue = critValue == 0 ? maxSlot : critValue - 1;
+		} else if (keys.isSelected((byte) 15)) {
+			critValue = critValue == maxSlot ? 0 : critValue + 1;
+		} else if (keys.isSelected((byte) 13)) {
+			if (screenState == 100) {
+				menuState = 0;
+			} else {
+				gridCellW = 2;
+			}
+		} else if (keys.isSelected((byte) 12) || keys.isSelected((byte) 18)) {
+			if (screenState == 600 && gridCellW == 32) {
+				setTextLines(new String[] { "保存到进度" + (critValue + 1) + "？" }, 6, 0);
+			} else if (recordSizes[critValue] > 4) {
+				npcCount = 0;
+				npcIds = null;
+				drawLocked = true;
+				screenState = 200;
+			}
+		}
 	}
 
+	// Two digits of a date or a time.
+	static String twoDigits(int value) {
+		return value < 10 ? "0" + value : "" + value;
+	}
+
+	// The save slots: on each the name of its map, the leader's level and when it was saved, or that
+	// it is empty; the cursor's slot is lit. The title says save or load.
 	void paintSaveSlots() {
+		drawHeader();
+		String title = screenState == 600 && gridCellW == 32 ? "保存进度" : "读取进度";
+		drawOutlinedText(title, (screenWidth - measureText(title)) >> 1, (30 - fontHeight) >> 1, 0, 16777215);
+		int h = (fontHeight + 2) * 3 + 8;
+		for (int slot = 0; slot <= maxSlot; slot++) {
+			int y = 40 + slot * (h + 6);
+			drawPanelWithBorder(10, y, screenWidth - 20, h, 8544828, 12889224, slot == critValue ? 10056777 : 2430743, slot == critValue, 4, 4);
+			drawOutlinedText("进度" + (slot + 1), 18, y + 4, 0, 16776960);
+			if (recordSizes[slot] > 4) {
+				Calendar time = Calendar.getInstance();
+				time.setTime(new Date(savedTimes[slot]));
+				drawOutlinedText(savedNames[slot], 18 + measureText("进度0  "), y + 4, 0, 16777215);
+				drawOutlinedText("等级 " + savedLevels[slot], 18, y + 6 + fontHeight, 0, 16777215);
+				drawOutlinedText(time.get(Calendar.YEAR) + "-" + twoDigits(time.get(Calendar.MONTH) + 1) + "-"
+						+ twoDigits(time.get(Calendar.DAY_OF_MONTH)) + " " + twoDigits(time.get(Calendar.HOUR_OF_DAY)) + ":"
+						+ twoDigits(time.get(Calendar.MINUTE)), 18, y + 8 + 2 * fontHeight, 0, 16777215);
+			} else {
+				drawOutlinedText("空", 18, y + 6 + fontHeight, 0, 12889224);
+			}
+		}
+		drawBottomBar();
+		drawFooter();
 	}
 
 	void loadRmsData() {

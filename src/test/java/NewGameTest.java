@@ -11,7 +11,7 @@ public class NewGameTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the start map", new Phone.Condition() {
 			public boolean holds() {
-				return game.screenState == 300;
+				return game.screenState == 300 && game.shakeDir > 3;
 			}
 		});
 		assertEquals("the bar reached 100%", game.hpMax, game.mpCurrent);
