@@ -353,7 +353,8 @@ public final class GameScreen {
 	int gridRow;
 	int gridCol;
 	int optionHalfWidth = 30;
-	static String[] actionNames;
+	// The entries of the action pop-up, by action id.
+	static String[] actionNames = { "使用", "装备", "炼制", "强化", "出售", "丢弃", "查看", "更换", "卸下" };
 	boolean locked;
 	boolean busy2;
 	int[] colWidths;
@@ -381,7 +382,8 @@ public final class GameScreen {
 	int attrCount = 60;
 	int cooldown;
 	int damageValue;
-	String helpText;
+	// What the crafting screen says while a slot is empty.
+	String helpText = "放入两件材料炼制新物品，\n或放入装备与宝石强化装备。\n确认键：选择材料\n左软键：开始炼制";
 	boolean grantHorse;
 	boolean grantQuadExp;
 	boolean exiting;
@@ -760,35 +762,132 @@ public final class GameScreen {
 	void drawUnitSlot(int x, int y, int slot) {
 	}
 
+	// A bar of width w for a member's attribute against its maximum (experience: against the next level).
 	void drawStatBar(int unit, int w, int x, int y, int stat, int rgb) {
+		int value = battle.slotValues[unit][stat];
+		int max = battle.slotMaxValues[unit][stat];
+		if (stat == expIndex) {
+			value = max;
+			max = BattleState.expNeeded(battle.slotValues[unit][levelIndex]);
+		}
+		setColor(0);
+		fillRect(x, y, w, 4);
+		setColor(rgb);
+		fillRect(x, y, max <= 0 ? 0 : Math.min(w, Math.max(0, value) * w / max), 4);
 	}
 
+	// A mark for each status the member is under.
 	void drawStatIcons(int x, int y, int unit) {
+		for (int k = 0; k < battle.slotStatusA[unit].length; k++) {
+			if (battle.slotStatusA[unit][k] != 0) {
+				setColor(16711680 - k * 1310720);
+				fillRect(x, y, 5, 5);
+				x += 6;
+			}
+		}
 	}
 
+	// Names of the main menu's entries.
+	static final String[] MENU_NAMES = { "任务", "状态", "武功", "物品", "装备", "炼制", "存档", "读档", "系统" };
+
+	// The line under the party cards: the chosen entry and the money.
 	void drawTextList(int x, int y, int n) {
+		String text = MENU_NAMES[coinCount] + "  金钱:" + getEffectValue(getCurrentId());
+		drawOutlinedText(text, x - (measureText(text) >> 1), y - fontHeight - 2 + n, 0, 16777215);
 	}
 
+	// A panel from x1, y1 to x2, y2 with the wrapped lines in it.
 	void drawPanel(int x1, int y1, int x2, int y2, boolean framed) {
+		resetClip(false);
+		drawPanelWithBorder(x1, y1, x2 - x1, y2 - y1, 8544828, 12889224, 0, framed, 4, 4);
+		for (int i = topLine; i < lineCount && 6 + (i - topLine + 1) * (fontHeight + 2) <= y2 - y1; i++) {
+			drawOutlinedText(lines[i], x1 + 6, y1 + 6 + (i - topLine) * (fontHeight + 2), 0, 16777215);
+		}
 	}
 
+	// The background of a row of the quest log.
 	void drawSlot(int x, int y, int w, boolean sel) {
+		drawPanelWithBorder(x, y, w, 28, 8544828, 4534553, sel ? 16318327 : 12889224, false, 4, 4);
 	}
 
+	// The wrapped text of the chosen quest, as much as fits in height h.
 	void drawStepDetail(int x, int y, int h) {
+		for (int i = 0; i < lineCount && (i + 1) * (fontHeight + 1) <= h; i++) {
+			drawOutlinedText(lines[i], x, y + i * (fontHeight + 1), 0, 16777215);
+		}
 	}
 
+	// The box asking whether to go back to the title.
 	void drawExitDialog() {
+		int h = fontHeight * 2 + 24;
+		int y = screenHeight - h >> 1;
+		drawPanelWithBorder(20, y, screenWidth - 40, h, 8544828, 12889224, 0, true, 4, 4);
+		String text = "返回标题画面？";
+		drawOutlinedText(text, screenWidth - measureText(text) >> 1, y + 8, 0, 16777215);
+		drawOutlinedText("确定", 28, y + h - fontHeight - 6, 0, 16776960);
+		drawOutlinedText("返回", screenWidth - 28 - measureText("返回"), y + h - fontHeight - 6, 0, 16776960);
 	}
 
-	boolean growRectToward(int x, int y, int w, int h, boolean restart) {
-		return false;
+	// The message box opens from its centre toward x, y, w, h; true once it is fully open.
+	boolean growRectToward(int x, int y, int w, int h, boolean fromCentre) {
+		curW = stepTowardLimit(curW, w);
+		curH = stepTowardLimit(curH, h);
+		curX = fromCentre ? x + (w - curW >> 1) : x;
+		curY = fromCentre ? y + (h - curH >> 1) : y;
+		return curW == w && curH == h;
 	}
 
+	// The text under the skill list or the item grid (showSkillInfo, showSkillDetail), from y down.
+	private void drawTextLines(int x, int y) {
+		for (int i = 0; lines != null && i < lineCount; i++) {
+			drawOutlinedText(lines[i], x, y + i * (fontHeight + 2), 0, 16777215);
+		}
+	}
+
+	// The skill list of the battle and of the in-game menu: entryCount rows of 30 from the skill
+	// rowOffset - cursor, the chosen row marked, then the text of the chosen skill. It slides in from
+	// skillPanelY.
 	void paintEntries() {
+		resetClip(false);
+		skillPanelY /= 2;
+		int x = 10 + skillPanelY;
+		drawPanelWithBorder(x, 44, 150, 30 * entryCount + 6, 8544828, 12889224, 2430743, true, 4, 4);
+		for (int row = 0; row < entryCount; row++) {
+			int index = rowOffset - cursor + row;
+			if (index < 0 || index > rowLimit) {
+				continue;
+			}
+			int y = 47 + row * 30;
+			if (row == cursor) {
+				setColor(10056777);
+				fillRect(x + 3, y, 144, 30);
+			}
+			drawOutlinedText(skills[itemIds[index]].name, x + 10, y + (30 - fontHeight) / 2, 0, row == cursor ? 16776960 : 16777215);
+		}
+		drawTextLines(x, 60 + 30 * entryCount);
 	}
 
+	// The bag grid of the battle and of the in-game menu: rows of 24 x 32 slots with the number owned,
+	// scrolled so that the chosen slot (cursorIndex) shows; drawItemSlot marks it and keeps its corner in
+	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item.
 	void paintItemGrid() {
+		resetClip(false);
+		int columns = (screenWidth - 20) / 24;
+		int rows = 4;
+		if (cursorIndex >= 0 && cursorIndex / columns < gridScroll) {
+			gridScroll = cursorIndex / columns;
+		} else if (cursorIndex / columns >= gridScroll + rows) {
+			gridScroll = cursorIndex / columns - rows + 1;
+		}
+		drawPanelWithBorder(6, 44, screenWidth - 12, rows * 32 + 8, 8544828, 12889224, 2430743, true, 4, 4);
+		for (int k = gridScroll * columns; k <= gridMax && k < (gridScroll + rows) * columns; k++) {
+			int x = 12 + k % columns * 24;
+			int y = 50 + (k / columns - gridScroll) * 32;
+			dialogPanel.drawItemSlot(x, y, itemIds[k], -1, k == cursorIndex);
+			setColor(16777215);
+			drawString(String.valueOf(getEffectValue(itemIds[k])), x + 21, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		drawTextLines(10, 60 + rows * 32);
 	}
 
 	static int stepTowardZero(int value, int target) {
@@ -828,7 +927,24 @@ public final class GameScreen {
 		loadLogoImages();
 	}
 
+	// The pictures of the in-game menu, and the interface strips it shares with the battle.
 	void loadGameMenuImages() {
+		loadLogoImages();
+		for (int i = 0; i < icons.length; i++) {
+			if (icons[i] == null) {
+				icons[i] = createImage("/ui" + i + ".png");
+			}
+		}
+		menuBgImage = createImage("/menubg.png");
+		backgroundImage = createImage("/menucursor.png");
+		gameMenuImage = createImage("/menuicons.png");
+		attImage = createImage("/slots.png");
+		attrLabelImage = createImage("/attrs.png");
+		itemClassImage = createImage("/tabs.png");
+		imgIcon5 = createImage("/names.png");
+		imgIcon11 = createImage("/flash.png");
+		imgIcon13 = createImage("/help.png");
+		imgIcon14 = createImage("/totitle.png");
 	}
 
 	void loadExitImage() {
@@ -870,7 +986,13 @@ public final class GameScreen {
 		return true;
 	}
 
+	// Back to the title: its pictures, the save slots and the main menu.
 	void initMenuState() {
+		releaseImages();
+		reset2();
+		loadRecords();
+		loadMainMenuImages();
+		screenState = 100;
 	}
 
 	// The view origin kept inside the map.
@@ -1016,7 +1138,8 @@ public final class GameScreen {
 		}
 	}
 
-	// The npc joins the party: its slot in battle starts at level 1 of its profession.
+	// The npc joins the party: its slot in battle starts at level 1 of its profession, with the skills
+	// learned by then.
 	void selectItem(int npcId) {
 		int slot = joinParty(npcId);
 		battle.slotUnit[slot] = npcId;
@@ -1027,6 +1150,10 @@ public final class GameScreen {
 		}
 		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = 1;
 		battle.slotValues[slot][expIndex] = battle.slotMaxValues[slot][expIndex] = 0;
+		int[] known = skillsForGrowth(npcData.parentIds[npcId], 1);
+		for (int i = 0; i < known.length; i++) {
+			learnSkill(npcId, known[i], 1);
+		}
 	}
 
 	int countActive() {
@@ -1299,10 +1426,31 @@ public final class GameScreen {
 		}
 	}
 
+	// Opens the message box with these lines (align 0 centred, 1 left, 2 right); 'step' picks what its keys do.
 	void setTextLines(String[] lines, int step, int align) {
+		dialogLines = lines;
+		dialogStep = step;
+		storyOffset = align;
+		storyPos = align == 1 ? 30 : screenWidth - 30;
+		curW = 0;
+		curH = 0;
+		confirmSave = true;
 	}
 
+	// The quantity in the message box: left / right pick the tens or the ones, up / down change it
+	// within 1 .. castTime.
 	void handleKeys() {
+		int step = mode2 == 0 ? 10 : 1;
+		int quantity = quantityTens * 10 + ones;
+		if (seenFlags[16] || seenFlags[17]) {
+			mode2 = castTime >= 10 ? 1 - mode2 : 1;
+		} else if (seenFlags[14]) {
+			quantity = Math.min(castTime, quantity + step);
+		} else if (seenFlags[15]) {
+			quantity = Math.max(1, quantity - step);
+		}
+		quantityTens = quantity / 10;
+		ones = quantity % 10;
 	}
 
 	void addMessage(int slot, String text) {
@@ -1312,31 +1460,95 @@ public final class GameScreen {
 	}
 
 	SkillTable getSkill(int id) {
-		return null;
+		return skills[id];
 	}
 
+	// The skills of a party member (its npc id): the skill ids of its pairs (skill, skill experience)
+	// in battle.slotPendingLevelUps.
 	int[] learnedSkills(int npc) {
-		return null;
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			int[] pairs = battle.slotPendingLevelUps[slot];
+			if (battle.slotUnit[slot] == npc && pairs != null) {
+				int[] ids = new int[pairs.length / 2];
+				for (int i = 0; i < ids.length; i++) {
+					ids[i] = pairs[i * 2];
+				}
+				return ids;
+			}
+		}
+		return new int[0];
 	}
 
+	// The text of a member's skill under the skill list: its description, its MP cost and, when it can
+	// grow, the skill experience gathered towards its next form.
 	void showSkillInfo(int skill, int unit, int row) {
+		SkillTable s = getSkill(skill);
+		s.prepare(this);
+		String text = s.loadedName + "\n内力 " + Math.abs(tryEscape(s.costs[mpIndex], mpIndex, unit));
+		if (s.isActive) {
+			text += "  熟练 " + getSkillLevel(unit, skill) + "/" + s.maxLevel;
+		}
+		lines = splitLines(text, screenWidth - 20);
+		lineCount = lines.length;
 	}
 
 	void updateSkillMenu() {
 	}
 
+	// The items in the bag of one type (0: the ones used from the bag), in the order they were got.
 	int[] usableItems(int category) {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; effectIds != null && i < effectIds.length; i++) {
+			int id = effectIds[i];
+			if (id < itemInfo.types.length && effectValues[i] > 0 && itemInfo.types[id] == category) {
+				ids = appendInt(ids, id);
+			}
+		}
+		return ids;
 	}
 
+	// The text of an item for the detail panels: its name, the number owned and its description
+	// (none for no item, -1); an upgraded item has those of its base item.
 	void showSkillDetail(int itemId) {
+		lines = new String[0];
+		if (itemId >= 0) {
+			itemInfo.loadItem(this, getFirstIndex(itemId));
+			lines = splitLines(itemInfo.names[getFirstIndex(itemId)] + " x" + getEffectValue(itemId) + "\n" + itemInfo.currentName, screenWidth - 20);
+		}
+		lineCount = lines.length;
 	}
 
 	void updateItemMenu() {
 	}
 
+	// Uses an item of the bag from unit 'user' on unit 'target', or on every unit of the target's side
+	// when the item is for all: each attribute changes by the item's formula, its status effects apply,
+	// and one is used up. False when it reaches nobody (fallen units take only items that revive).
 	boolean useItem(int item, int user, int target) {
-		return false;
+		itemInfo.loadItem(this, item);
+		int first = target;
+		int last = target;
+		if (itemInfo.mAltData[item] == 1) {
+			first = target < battle.partySize ? 0 : battle.partySize;
+			last = target < battle.partySize ? battle.partySize - 1 : battle.slotUnit.length - 1;
+		}
+		boolean used = false;
+		for (int t = first; t <= last; t++) {
+			if (battle.slotUnit[t] < 0 || useItem(item, user, t, false) != 0) {
+				continue;
+			}
+			for (int j = 0; j < attrNames.length; j++) {
+				if (itemInfo.currentOptions[j] != null) {
+					adjustValue(t, j, tryEscape(itemInfo.currentOptions[j], j, t), true);
+				}
+			}
+			applyGrowth(itemInfo.currentRefs, itemInfo.currentCodes, t);
+			used = true;
+		}
+		if (used) {
+			addEffectValue(item, 1);
+		}
+		return used;
 	}
 
 	boolean canHit(int chance, int range) {
@@ -1347,17 +1559,51 @@ public final class GameScreen {
 		return n <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % n;
 	}
 
+	// The value of a skill's or an item's formula for one attribute of unit 'slot': a signed number
+	// (negative: damage or cost); no formula is 0.
 	int tryEscape(String formula, int stat, int slot) {
-		return 0;
+		return formula == null ? 0 : parseIntSafe(formula);
 	}
 
+	// The status effects of a skill or an item on unit 'slot': effect t below 11 sets status t of
+	// battle.slotMods (0 max HP in per cent, 1 crit, 2 hit, 3 evade, 4 block, 5 regen or poison per mille
+	// a round, 6-9 attack and defence, 10 confusion) to the value for three rounds. Effect 25, the
+	// instant kill, is playHitEffect's.
 	void applyGrowth(byte[] types, byte[] values, int slot) {
+		for (int k = 0; types != null && k < types.length; k++) {
+			int t = types[k];
+			if (t >= battle.slotMods[slot].length) {
+				continue;
+			}
+			if (t == 0) {
+				if (battle.slotMods[slot][0] == 0) {
+					battle.slotBase[slot] = battle.slotMaxValues[slot][hpIndex];
+				}
+				battle.slotMaxValues[slot][hpIndex] = battle.slotBase[slot] + battle.slotBase[slot] * values[k] / 100;
+			}
+			battle.slotMods[slot][t] = values[k];
+			battle.slotStatusA[slot][t] = 3;
+		}
 	}
 
+	// Marks unit 'slot' for an instant kill when the skill has that effect (25); the battle then rolls
+	// the skill's chance.
 	void playHitEffect(byte[] types, int slot) {
+		for (int k = 0; types != null && k < types.length; k++) {
+			if (types[k] == 25) {
+				battle.slotCritical[slot] = true;
+			}
+		}
 	}
 
+	// Adds delta to an attribute of unit 'slot', kept within 0 .. its maximum; 'show' puts the number
+	// over the unit in battle.
 	void adjustValue(int slot, int stat, int delta, boolean show) {
+		int value = battle.slotValues[slot][stat] + delta;
+		battle.slotValues[slot][stat] = Math.max(0, Math.min(battle.slotMaxValues[slot][stat], value));
+		if (show && delta != 0 && screenState == 500) {
+			addMessage(slot, "num" + (delta > 0 ? "+" : "") + delta);
+		}
 	}
 
 	// Profession 'type' at 'level': each attribute is its base plus its growth for every level above 1.
@@ -1372,21 +1618,59 @@ public final class GameScreen {
 		return growth;
 	}
 
+	// The skills of a unit at a level: those of its profession.
 	int[] skillsAtLevel(int unit, int level) {
-		return null;
+		return skillsForGrowth(npcData.parentIds[unit], level);
 	}
 
+	// The skills of a profession that are learned by a level.
 	int[] skillsForGrowth(int growth, int level) {
-		return null;
+		int[] path = skillGroups[growth].path;
+		int[] ids = new int[0];
+		for (int i = 0; path != null && i < path.length; i++) {
+			if (skills[path[i]].minLevel <= level) {
+				ids = appendInt(ids, path[i]);
+			}
+		}
+		return ids;
 	}
 
+	// A party member (slot) used a skill: one more point of skill experience in its pair (skill, skill
+	// experience) of battle.slotPendingLevelUps. Enemies gather none.
 	void levelUpSkill(int slot, int skill) {
+		int[] pairs = slot < battle.partySize ? battle.slotPendingLevelUps[slot] : null;
+		for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+			if (pairs[i] == skill) {
+				pairs[i + 1]++;
+			}
+		}
 	}
 
+	// A party member (its npc id) learns a skill: a new pair (skill, 0) in its slot's list.
 	void learnSkill(int unit, int skill, int n) {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			if (battle.slotUnit[slot] == unit) {
+				int[] pairs = battle.slotPendingLevelUps[slot];
+				for (int i = 0; pairs != null && i < pairs.length; i += 2) {
+					if (pairs[i] == skill) {
+						return;
+					}
+				}
+				battle.slotPendingLevelUps[slot] = appendInt(appendInt(pairs, skill), 0);
+				return;
+			}
+		}
 	}
 
+	// A member's skill grew into its next form (skill.version): the action kept for key 7 uses the new
+	// form, which is made ready.
 	void addSkillUpdate(int slot, SkillTable skill, int from) {
+		for (int k = 0; k < battle.actionSkills.length; k++) {
+			if (battle.actionSkills[k][slot] == skill.id) {
+				battle.actionSkills[k][slot] = skill.version;
+			}
+		}
+		skills[skill.version].prepare(this);
 	}
 
 	void onLevelUp() {
@@ -1441,45 +1725,175 @@ public final class GameScreen {
 		}
 	}
 
+	// The party cursor: on all members, or on the first one; a screen of the menu opens on that member.
 	void initCursor(boolean all) {
+		gridSize = all ? -1 : craftIndex;
+		if (!gridOn) {
+			rowSpanY = craftIndex;
+		}
 	}
 
+	// Status screen: left / right show the previous / next member.
 	void navigateCursor() {
+		if (seenFlags[16]) {
+			rowSpanY = rowSpanY <= craftIndex ? activeCount : rowSpanY - 1;
+		} else if (seenFlags[17]) {
+			rowSpanY = rowSpanY >= activeCount ? craftIndex : rowSpanY + 1;
+		}
 	}
 
+	// The ids of the items in the bag of this kind (types), in the order they were got.
 	int[] collectUsableEffects(int category) {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; effectIds != null && i < effectIds.length; i++) {
+			int index = getFirstIndex(effectIds[i]);
+			if (effectValues[i] > 0 && index >= 0 && index < itemInfo.types.length && effectIds[i] != getCurrentId()
+					&& itemInfo.types[index] == category) {
+				ids = appendInt(ids, effectIds[i]);
+			}
+		}
+		return ids;
 	}
 
+	// Bag: the arrows move over the grid (rows as paintItemGrid lays them out; the chosen item's text is
+	// shown); back leaves the bag, for the crafting screen when the bag was opened to choose an ingredient.
 	void handleListKeys() {
+		int columns = (screenWidth - 20) / 24;
+		if (seenFlags[13]) {
+			actionTimer = 0;
+			gridCellW = backAction == 11 ? 11 : 2;
+			return;
+		}
+		if (cursorIndex < 0) {
+			return;
+		}
+		if (seenFlags[16]) {
+			cursorIndex = cursorIndex == 0 ? gridMax : cursorIndex - 1;
+		} else if (seenFlags[17]) {
+			cursorIndex = cursorIndex == gridMax ? 0 : cursorIndex + 1;
+		} else if (seenFlags[14]) {
+			cursorIndex = Math.max(0, cursorIndex - columns);
+		} else if (seenFlags[15]) {
+			cursorIndex = Math.min(gridMax, cursorIndex + columns);
+		} else {
+			return;
+		}
+		showSkillDetail(itemIds[cursorIndex]);
 	}
 
+	// Skill list: up / down move the chosen skill (the list scrolls by entryCount rows) and show its
+	// text; back returns to the main menu.
 	void navigateRows() {
+		if (seenFlags[13]) {
+			actionTimer = 0;
+			gridCellW = 2;
+			return;
+		}
+		if (rowLimit < 0 || !seenFlags[14] && !seenFlags[15]) {
+			return;
+		}
+		if (seenFlags[14]) {
+			rowOffset = rowOffset == 0 ? rowLimit : rowOffset - 1;
+			cursor = rowOffset == rowLimit ? Math.min(entryCount - 1, rowLimit) : Math.max(0, cursor - 1);
+		} else {
+			rowOffset = rowOffset == rowLimit ? 0 : rowOffset + 1;
+			cursor = rowOffset == 0 ? 0 : Math.min(entryCount - 1, cursor + 1);
+		}
+		showSkillInfo(itemIds[rowOffset], rowSpanY, rowOffset);
 	}
 
+	// Leaves a screen of the menu for the main menu, its entry still chosen; the bag no longer picks
+	// ingredients.
 	void handleBack(int from) {
+		actionTimer = 0;
+		backAction = 0;
+		gridCellW = 2;
 	}
 
+	// The attributes a member's equipment adds: each item's effects, and those of the gems set in an
+	// upgraded item.
+	int[] equipmentBonus(int npc, int slot, int item) {
+		int[] bonus = new int[attrNames.length];
+		for (int s = 0; s < npcData.equip[npc].length; s++) {
+			int id = s == slot ? item : npcData.equip[npc][s];
+			int[] parts = id >= itemInfo.ids.length ? chains[getBaseIndex(id)] : new int[] { id };
+			for (int p = 0; id >= 0 && p < parts.length; p++) {
+				itemInfo.loadItem(this, parts[p]);
+				for (int j = 0; j < bonus.length; j++) {
+					bonus[j] += parseIntSafe(itemInfo.currentOptions[j]);
+				}
+			}
+		}
+		return bonus;
+	}
+
+	// A member's attributes at its level with its equipment, 'item' put in 'slot' (slot -1: as worn).
+	int[] statsWith(int member, int slot, int item) {
+		int npc = battle.slotUnit[member];
+		int[] stats = new int[attrNames.length];
+		int[] base = growthData(npcData.parentIds[npc], battle.slotValues[member][levelIndex]).cost;
+		int[] bonus = equipmentBonus(npc, slot, item);
+		for (int j = 0; j < stats.length; j++) {
+			stats[j] = base[j] + bonus[j];
+		}
+		stats[levelIndex] = battle.slotValues[member][levelIndex];
+		return stats;
+	}
+
+	// The picker's preview: the member's attributes with the item in the slot, HP and MP as they are.
 	void applyNpcBonus(int item, int member, int slot) {
+		previewStats = statsWith(member, slot, item);
+		previewStats[hpIndex] = battle.slotValues[member][hpIndex];
+		previewStats[mpIndex] = battle.slotValues[member][mpIndex];
 	}
 
+	// The party's attributes again from their level and equipment; HP and MP kept within their maximum.
 	void clampAllStats() {
+		for (int m = 0; m < battle.partySize; m++) {
+			if (battle.slotUnit[m] < 0) {
+				continue;
+			}
+			int[] stats = statsWith(m, -1, -1);
+			for (int j = 0; j < stats.length; j++) {
+				if (j == hpIndex || j == mpIndex) {
+					battle.slotMaxValues[m][j] = stats[j];
+					battle.slotValues[m][j] = Math.min(battle.slotValues[m][j], stats[j]);
+				} else if (j != levelIndex && j != expIndex) {
+					battle.slotMaxValues[m][j] = stats[j];
+					battle.slotValues[m][j] = stats[j];
+				}
+			}
+		}
 	}
 
+	// Whether the npc may wear the item: every member may wear every piece of equipment.
 	boolean matchesCategory(int npc, int idx) {
-		return false;
+		return true;
 	}
 
+	// Whether unit 'target' may take the item: 0 yes, 1 when it has fallen and the item does not revive.
+	// Equipment is not refused here.
 	int useItem(int item, int user, int target, boolean equip) {
+		if (!equip && battle.slotValues[target][hpIndex] <= 0 && !itemInfo.hasFlag(item, itemInfo.reviveFlags)) {
+			return 1;
+		}
 		return 0;
 	}
 
+	// The quests taken on (running or done), in /Task order.
 	int[] findValueStepIndexes() {
-		return null;
+		int[] ids = new int[0];
+		for (int i = 0; i < eventSteps.length; i++) {
+			if (eventSteps[i].status > 0) {
+				ids = appendInt(ids, i);
+			}
+		}
+		return ids;
 	}
 
+	// The quest in row 'entry' of the quest log whose first row shows quest 'first'; -1 past the last.
 	int getIndexedValue(int entry, int first, int last, int visible) {
-		return 0;
+		return first + entry <= last && entry < visible ? itemIds[first + entry] : -1;
 	}
 
 	// The id of the item with this name, -1 if there is none.
@@ -1524,20 +1938,25 @@ public final class GameScreen {
 		tryApplyEffect(id, -n);
 	}
 
+	// The item an id is: itself, or for an upgraded item the base item of its chain.
 	int getFirstIndex(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? id : chains[id - itemInfo.ids.length][0];
 	}
 
+	// The chain row of an upgraded item; a base item gives its own id.
 	int getBaseIndex(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? id : id - itemInfo.ids.length;
 	}
 
+	// How many gems are set in an item.
 	int getChainLength(int id) {
-		return 0;
+		return id < itemInfo.ids.length ? 0 : chains[id - itemInfo.ids.length].length - 1;
 	}
 
+	// The first upgrade chain: the equipment in the crafting slots, then the gem; 'index' is slot 0's item.
 	int[] pairFor(int index) {
-		return null;
+		return itemInfo.types[index] == 1 ? new int[] { damageTable[0], damageTable[1] }
+				: new int[] { damageTable[1], damageTable[0] };
 	}
 
 	static int[] appendInt(int[] values, int value) {
@@ -1567,11 +1986,26 @@ public final class GameScreen {
 		return -1;
 	}
 
+	// The experience a member has gathered with a skill (the pairs of skill id and experience).
 	int getSkillLevel(int member, int skill) {
+		int[] pairs = battle.slotPendingLevelUps[member];
+		for (int k = 0; pairs != null && k < pairs.length; k += 2) {
+			if (pairs[k] == skill) {
+				return pairs[k + 1];
+			}
+		}
 		return 0;
 	}
 
+	// The member's skill becomes the one it upgrades to, with no experience yet.
 	void resetSkill(int member, int skill) {
+		int[] pairs = battle.slotPendingLevelUps[member];
+		for (int k = 0; pairs != null && k < pairs.length; k += 2) {
+			if (pairs[k] == skill) {
+				pairs[k] = skills[skill].version;
+				pairs[k + 1] = 0;
+			}
+		}
 	}
 
 	void applyStepValue() {
