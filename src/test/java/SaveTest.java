@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class SaveTest {
@@ -24,19 +22,19 @@ public class SaveTest {
 				+ " object " + record.rowIndex + "/" + record.columnIndex + "/" + record.state + "/" + record.level;
 	}
 
-	static void waitForMap(final GameScreen game) {
-		Phone.waitFor("the map", new Phone.Condition() {
+	static void waitFor(final GameScreen game, String what, final int screenState) {
+		Phone.waitFor(what, new Phone.Condition() {
 			public boolean holds() {
-				return game.screenState == 300 && game.dialogId == 401 && game.shakeDir > 3;
+				return game.screenState == screenState && (screenState != 300 || game.dialogId == 401 && game.shakeDir > 3);
 			}
 		});
 	}
 
-	/** The yes/no box (dialogStep 6) that confirm on the save screen asks setTextLines to open. */
-	static void openBox(GameScreen game) {
-		game.dialogLines = new String[] { "?" };
-		game.dialogStep = 6;
-		game.confirmSave = true;
+	/** Opens the in-game menu on the map and chooses an entry. */
+	static void menuEntry(GameScreen game, int entry) {
+		Phone.press(Phone.LEFT_SOFT);
+		waitFor(game, "the in-game menu", 600);
+		Phone.chooseEntry(entry);
 	}
 
 	@Test
@@ -50,7 +48,7 @@ public class SaveTest {
 		Phone.press(Phone.LEFT);
 
 		Phone.press(Phone.FIRE);
-		waitForMap(game);
+		waitFor(game, "the start map", 300);
 		assertEquals("the arrival event has run", 2, game.byteBuffer[0]);
 		Phone.hold(Phone.RIGHT, 300);
 		Phone.hold(Phone.DOWN, 300);
@@ -68,31 +66,29 @@ public class SaveTest {
 		game.itemList.addElement(opened);
 		String saved = state(game);
 
-		// the in-game save screen (menu entry 6) as InputHandler opens it
-		game.menuBgImage = Image.createImage(8, 8);
-		game.critValue = 0;
-		game.levelValue = 1;
-		game.gridCellW = 32;
-		game.screenState = 600;
+		menuEntry(game, 6);
+		assertEquals("the save screen", 32, game.gridCellW);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, game.critValue);
 		Phone.press(Phone.FIRE);
-		openBox(game);
+		assertEquals("asks before saving", 6, game.dialogStep);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse(game.confirmSave);
 		assertEquals("no saves nothing", 0, game.recordSizes[1]);
 		Phone.press(Phone.FIRE);
-		openBox(game);
 		Phone.press(Phone.FIRE);
 		assertTrue("saved", game.recordSizes[1] > 4);
+		assertEquals("says so", "保存成功", game.dialogLines[0]);
 		assertEquals("新手村", game.savedNames[1]);
 		assertEquals(4, game.savedLevels[1]);
 		assertTrue(Math.abs(System.currentTimeMillis() - game.savedTimes[1]) < 60000);
 		assertArrayEquals("the party", new int[] { hero }, game.savedNpcIds[1]);
 
-		// play on, then load it on the in-game load screen (menu entry 7)
+		// play on, then load it on the in-game load screen
+		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT);
-		game.screenState = 300;
+		Phone.press(Phone.RIGHT_SOFT);
+		waitFor(game, "the map", 300);
 		Phone.hold(Phone.LEFT, 400);
 		game.addEffectValue(POTION, 2);
 		game.battle.slotValues[0][GameScreen.levelIndex] = 9;
@@ -102,23 +98,24 @@ public class SaveTest {
 		game.eventSteps[0].status = 2;
 		game.itemList.removeAllElements();
 		game.itemList.addElement(new ItemRecord());
-		game.critValue = 0;
-		game.gridCellW = 33;
-		game.screenState = 600;
+		menuEntry(game, 7);
+		assertEquals("the load screen", 33, game.gridCellW);
 		Phone.press(Phone.FIRE);
 		assertEquals("the empty slot cannot be loaded", 600, game.screenState);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		waitForMap(game);
+		waitFor(game, "the saved map", 300);
 		assertEquals(saved, state(game));
 		assertEquals("the map object is as saved", -1, game.mapData.ids[190]);
 
-		// back on the title, continue shows the slots and loads
-		game.screenState = 100;
-		game.menuState = 0;
-		game.Dialog_Count = 0;
+		// back to the title (system, 返回标题), continue shows the slots and loads
 		game.byteBuffer[0] = 0;
 		game.addEffectValue(POTION, 3);
+		menuEntry(game, 8);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT_SOFT);
+		waitFor(game, "the title", 100);
 		Phone.press(Phone.RIGHT);
 		assertEquals("continue", 1, game.Dialog_Count);
 		Phone.press(Phone.FIRE);
@@ -129,7 +126,7 @@ public class SaveTest {
 		Phone.press(Phone.UP);
 		assertEquals(1, game.critValue);
 		Phone.press(Phone.FIRE);
-		waitForMap(game);
+		waitFor(game, "the saved map", 300);
 		assertEquals(saved, state(game));
 	}
 }
