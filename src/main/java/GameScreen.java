@@ -1111,10 +1111,22 @@ public final class GameScreen {
 		}
 	}
 
-	// A member of a loaded party: back in its slot (its state comes from the save).
+	// A member of a loaded party: back in its slot (its state comes from the save). Its unit on the
+	// loaded map turns to the facing of the saved pose (standing, walking or riding: 2 up, 8 down,
+	// 4 left, 6 right).
 	void loadNpcSprite(int npcId, ResourceLoader loader) {
 		joinParty(npcId);
 		preloadNpc(npcId, loader);
+		int unit = mapData.loadItem(npcId, 3);
+		short[][] poses = { npcData.layers, npcData.groupIds, npcData.healths, npcData.speeds, npcData.spriteIds,
+				npcData.levels, npcData.lifetimes, npcData.mapIds, npcData.widths, npcData.heights, npcData.slotRanks,
+				npcData.slotFlags };
+		for (int i = 0; unit >= 0 && i < poses.length; i++) {
+			if (poses[i][npcId] == npcData.slotTypes[npcId]) {
+				mapData.facing[unit] = (byte) (i % 4 == 0 ? 2 : i % 4 == 1 ? 8 : i % 4 == 2 ? 4 : 6);
+				return;
+			}
+		}
 	}
 
 	// The npc takes the next party slot; returns the slot.
@@ -1198,18 +1210,7 @@ public final class GameScreen {
 	void handleNpcAction(int npcId) {
 	}
 
-	// The npc's unit shows animation animId: a standing, walking or riding pose turns the unit to the
-	// facing of that pose (2 up, 8 down, 4 left, 6 right).
 	void applyKeyEffect(int animId, int npcId, int unit) {
-		short[][] poses = { npcData.layers, npcData.groupIds, npcData.healths, npcData.speeds, npcData.spriteIds,
-				npcData.levels, npcData.lifetimes, npcData.mapIds, npcData.widths, npcData.heights, npcData.slotRanks,
-				npcData.slotFlags };
-		for (int i = 0; i < poses.length; i++) {
-			if (poses[i][npcId] == animId) {
-				mapData.facing[unit] = (byte) (i % 4 == 0 ? 2 : i % 4 == 1 ? 8 : i % 4 == 2 ? 4 : 6);
-				return;
-			}
-		}
 	}
 
 	// A text that rises over the map at x, y and fades.
@@ -2064,7 +2065,7 @@ public final class GameScreen {
 						+ twoDigits(time.get(Calendar.DAY_OF_MONTH)) + " " + twoDigits(time.get(Calendar.HOUR_OF_DAY)) + ":"
 						+ twoDigits(time.get(Calendar.MINUTE)), 18, y + 8 + 2 * fontHeight, 0, 16777215);
 			} else {
-				drawOutlinedText("空", 18, y + 6 + fontHeight, 0, 12889224);
+				drawOutlinedText("空", 18, y + 6 + fontHeight, 0, 16777215);
 			}
 		}
 		drawBottomBar();

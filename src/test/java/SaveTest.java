@@ -23,11 +23,8 @@ public class SaveTest {
 	}
 
 	static void waitFor(final GameScreen game, String what, final int screenState) {
-		Phone.waitFor(what, new Phone.Condition() {
-			public boolean holds() {
-				return game.screenState == screenState && (screenState != 300 || game.dialogId == 401 && game.shakeDir > 3);
-			}
-		});
+		Phone.waitFor(what, () -> game.screenState == screenState
+				&& (screenState != 300 || game.dialogId == 401 && game.shakeDir > 3));
 	}
 
 	/** Opens the in-game menu on the map and chooses an entry. */
@@ -76,8 +73,9 @@ public class SaveTest {
 		assertFalse(game.confirmSave);
 		assertEquals("no saves nothing", 0, game.recordSizes[1]);
 		Phone.press(Phone.FIRE);
+		Phone.waitFor("the box", () -> game.confirmSave);
 		Phone.press(Phone.FIRE);
-		assertTrue("saved", game.recordSizes[1] > 4);
+		Phone.waitFor("saved", () -> game.recordSizes[1] > 4);
 		assertEquals("says so", "保存成功", game.dialogLines[0]);
 		assertEquals("新手村", game.savedNames[1]);
 		assertEquals(4, game.savedLevels[1]);
@@ -86,7 +84,9 @@ public class SaveTest {
 
 		// play on, then load it on the in-game load screen
 		Phone.press(Phone.FIRE);
+		Phone.waitFor("the box closed", () -> !game.confirmSave);
 		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the menu", () -> game.gridCellW == 2);
 		Phone.press(Phone.RIGHT_SOFT);
 		waitFor(game, "the map", 300);
 		Phone.hold(Phone.LEFT, 400);
@@ -114,6 +114,7 @@ public class SaveTest {
 		menuEntry(game, 8);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
+		Phone.waitFor("返回标题画面？", () -> ScreenRenderer.overlayVisible);
 		Phone.press(Phone.LEFT_SOFT);
 		waitFor(game, "the title", 100);
 		Phone.press(Phone.RIGHT);
