@@ -1111,13 +1111,12 @@ public final class GameScreen {
 		}
 	}
 
-	// A member of a loaded party: back in its slot (its state comes from the save). Its unit on the
-	// loaded map turns to the facing of the saved pose (standing, walking or riding: 2 up, 8 down,
-	// 4 left, 6 right).
+	// A member of a loaded party: back in its slot (its state comes from the save) with its unit on the
+	// loaded map, or one of the spare units at the end of the map's units (addNpcSprites). The unit
+	// turns to the facing of the saved pose (standing, walking or riding: 2 up, 8 down, 4 left, 6 right).
 	void loadNpcSprite(int npcId, ResourceLoader loader) {
-		joinParty(npcId);
-		preloadNpc(npcId, loader);
-		int unit = mapData.loadItem(npcId, 3);
+		addNpcSprites(0, mapData.ids.length - battle.partySize + joinParty(npcId) - 1, loader);
+		int unit = mapData.party[npcCount - 1];
 		short[][] poses = { npcData.layers, npcData.groupIds, npcData.healths, npcData.speeds, npcData.spriteIds,
 				npcData.levels, npcData.lifetimes, npcData.mapIds, npcData.widths, npcData.heights, npcData.slotRanks,
 				npcData.slotFlags };
