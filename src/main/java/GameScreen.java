@@ -649,8 +649,9 @@ public final class GameScreen {
 		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// A panel filled with 'fill', framed with 'border' and a 'light' inner line (twice when 'thick').
-	void drawPanelWithBorder(int x, int y, int w, int h, int border, int light, int fill, boolean thick, int arcW, int arcH) {
+	// A panel filled with 'fill', framed with 'border' and an inner line 'light' (twice when 'thick'). The
+	// fill is the second colour: the menu's message box and the battle's title bar put black text on it.
+	void drawPanelWithBorder(int x, int y, int w, int h, int border, int fill, int light, boolean thick, int arcW, int arcH) {
 		graphics.setColor(fill);
 		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
 		graphics.setColor(border);
@@ -697,8 +698,13 @@ public final class GameScreen {
 		return font.stringWidth(text);
 	}
 
+	// Draws a number with a strip of digit cells w x h (cell d is the digit d); returns its width.
 	int drawNumber(Image digits, int value, int x, int y, int w, int h) {
-		return 0;
+		String text = String.valueOf(Math.abs(value));
+		for (int i = 0; i < text.length(); i++) {
+			drawImageFrame(x + i * w, y, w, h, text.charAt(i) - '0', digits);
+		}
+		return text.length() * w;
 	}
 
 	// The title bar of the menu pages.
@@ -753,13 +759,35 @@ public final class GameScreen {
 		drawOutlinedText("商城", x, y - fontHeight + 10, 0, 16777215);
 	}
 
+	// Draws a picture mirrored left to right, top-left at x, y (the battle's arrow beside an enemy).
 	void drawBackground(Image image, int x, int y) {
+		if (image != null) {
+			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
+	// A standing bar h high beside a unit in battle, filled from the bottom by the share of the
+	// attribute's maximum that unit 'slot' has left.
 	void drawGauge(int slot, int h, int x, int y, int stat, int rgb) {
+		int max = battle.slotMaxValues[slot][stat];
+		int filled = max <= 0 ? 0 : battle.slotValues[slot][stat] * h / max;
+		setColor(0);
+		fillRect(x, y, 4, h);
+		setColor(rgb);
+		fillRect(x, y + h - filled, 4, filled);
 	}
 
+	// The statuses of unit 'slot' in its box at x, y: a mark for each one in force, green when it helps,
+	// red when it harms.
 	void drawUnitSlot(int x, int y, int slot) {
+		int shown = 0;
+		for (int k = 0; k < battle.slotMods[slot].length; k++) {
+			if (battle.slotMods[slot][k] != 0) {
+				setColor(battle.slotMods[slot][k] > 0 ? 3381555 : 13369344);
+				fillRect(x + 2 + shown % 6 * 10, y + 2 + shown / 6 * 10, 8, 8);
+				shown++;
+			}
+		}
 	}
 
 	// A bar of width w for a member's attribute against its maximum (experience: against the next level).
@@ -776,11 +804,11 @@ public final class GameScreen {
 		fillRect(x, y, max <= 0 ? 0 : Math.min(w, Math.max(0, value) * w / max), 4);
 	}
 
-	// A mark for each status the member is under.
+	// A mark in a row from x, y for each status the member is under, green when it helps, red when it harms.
 	void drawStatIcons(int x, int y, int unit) {
-		for (int k = 0; k < battle.slotStatusA[unit].length; k++) {
-			if (battle.slotStatusA[unit][k] != 0) {
-				setColor(16711680 - k * 1310720);
+		for (int k = 0; k < battle.slotMods[unit].length; k++) {
+			if (battle.slotMods[unit][k] != 0) {
+				setColor(battle.slotMods[unit][k] > 0 ? 3381555 : 13369344);
 				fillRect(x, y, 5, 5);
 				x += 6;
 			}
@@ -807,7 +835,7 @@ public final class GameScreen {
 
 	// The background of a row of the quest log.
 	void drawSlot(int x, int y, int w, boolean sel) {
-		drawPanelWithBorder(x, y, w, 28, 8544828, 4534553, sel ? 16318327 : 12889224, false, 4, 4);
+		drawPanelWithBorder(x, y, w, 28, 8544828, sel ? 16318327 : 12889224, 4534553, false, 4, 4);
 	}
 
 	// The wrapped text of the chosen quest, as much as fits in height h.
@@ -869,7 +897,7 @@ public final class GameScreen {
 
 	// The bag grid of the battle and of the in-game menu: rows of 24 x 32 slots with the number owned,
 	// scrolled so that the chosen slot (cursorIndex) shows; drawItemSlot marks it and keeps its corner in
-	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item.
+	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item, none when the list is empty.
 	void paintItemGrid() {
 		resetClip(false);
 		int columns = (screenWidth - 20) / 24;
@@ -887,7 +915,9 @@ public final class GameScreen {
 			setColor(16777215);
 			drawString(String.valueOf(getEffectValue(itemIds[k])), x + 21, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		drawTextLines(10, 60 + rows * 32);
+		if (cursorIndex >= 0) {
+			drawTextLines(10, 60 + rows * 32);
+		}
 	}
 
 	static int stepTowardZero(int value, int target) {
@@ -986,12 +1016,16 @@ public final class GameScreen {
 		return true;
 	}
 
-	// Back to the title: its pictures, the save slots and the main menu.
+	// Back to the title: its pictures and background animation, the save slots and the main menu.
 	void initMenuState() {
+		ResourceLoader loader = new ResourceLoader(this);
 		releaseImages();
 		reset2();
 		loadRecords();
 		loadMainMenuImages();
+		loader.addUniqueId(menu.countsA[1]);
+		loader.loadOrzDetail(false);
+		loader.reloadImages();
 		screenState = 100;
 	}
 
@@ -1239,8 +1273,9 @@ public final class GameScreen {
 	void enterMenu(int[] list) {
 	}
 
+	// The list of the battle's up command: the script's current list.
 	int[] getCurrentArray() {
-		return null;
+		return activeList;
 	}
 
 	void selectItemAt(short npc, short item, boolean custom, int[] values) {
@@ -1453,10 +1488,28 @@ public final class GameScreen {
 		ones = quantity % 10;
 	}
 
+	// A text that rises from above unit 'slot' in battle; texts for the same unit follow each other.
 	void addMessage(int slot, String text) {
+		int x = battle.posX[slot] - 12;
+		int delay = 0;
+		for (int i = 0; i < dialogList.size(); i++) {
+			FloatingText other = (FloatingText) dialogList.elementAt(i);
+			if (other.floatUp == 0 && other.x == x) {
+				delay = Math.max(delay, other.elapsed - other.lifetime + 9);
+			}
+		}
+		int y = battle.slotY[slot] - battleState.heights[battle.slotAction[slot]] - fontHeight;
+		dialogList.addElement(new FloatingText(text, x, y, 16777215, 30, delay, 0));
 	}
 
+	// A text in the battle's top bar, in place of the one shown before.
 	void addSystemMessage(String text) {
+		for (int i = dialogList.size() - 1; i >= 0; i--) {
+			if (((FloatingText) dialogList.elementAt(i)).floatUp == 1) {
+				dialogList.removeElementAt(i);
+			}
+		}
+		dialogList.addElement(new FloatingText(text, (screenWidth - measureText(text)) / 2, (32 - fontHeight) / 2, 16777215, 40, 0, 1));
 	}
 
 	SkillTable getSkill(int id) {
@@ -1492,7 +1545,21 @@ public final class GameScreen {
 		lineCount = lines.length;
 	}
 
+	// Keys on the battle's skill list: up and down move through the skills (the list scrolls under a
+	// fixed number of rows), back returns to the commands.
 	void updateSkillMenu() {
+		FlagSet keys = craftMenu.input;
+		if (keys.isSelected((byte) 13)) {
+			countdown = 2;
+			return;
+		}
+		int move = keys.isSelected((byte) 14) ? -1 : keys.isSelected((byte) 15) ? 1 : 0;
+		if (move == 0 || rowOffset + move < 0 || rowOffset + move > rowLimit) {
+			return;
+		}
+		rowOffset += move;
+		cursor = Math.max(0, Math.min(entryCount - 1, cursor + move));
+		showSkillInfo(itemIds[rowOffset], activeUnit, rowOffset);
 	}
 
 	// The items in the bag of one type (0: the ones used from the bag), in the order they were got.
@@ -1518,7 +1585,22 @@ public final class GameScreen {
 		lineCount = lines.length;
 	}
 
+	// Keys on the battle's item grid: the arrows move through the items (rows as paintItemGrid lays
+	// them out), back returns to the commands.
 	void updateItemMenu() {
+		FlagSet keys = craftMenu.input;
+		if (keys.isSelected((byte) 13)) {
+			countdown = 2;
+			return;
+		}
+		int columns = (screenWidth - 20) / 24;
+		int move = keys.isSelected((byte) 16) ? -1 : keys.isSelected((byte) 17) ? 1
+				: keys.isSelected((byte) 14) ? -columns : keys.isSelected((byte) 15) ? columns : 0;
+		if (move == 0 || cursorIndex + move < 0 || cursorIndex + move > gridMax) {
+			return;
+		}
+		cursorIndex += move;
+		showSkillDetail(itemIds[cursorIndex]);
 	}
 
 	// Uses an item of the bag from unit 'user' on unit 'target', or on every unit of the target's side
@@ -1673,7 +1755,21 @@ public final class GameScreen {
 		skills[skill.version].prepare(this);
 	}
 
+	// After a level-up: the maximum attributes of every party member are those of its profession at
+	// its new level.
 	void onLevelUp() {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			int unit = battle.slotUnit[slot];
+			if (unit < 0) {
+				continue;
+			}
+			SearchState growth = growthData(npcData.parentIds[unit], battle.slotValues[slot][levelIndex]);
+			for (int j = 0; j < attrNames.length; j++) {
+				if (j != levelIndex && j != expIndex) {
+					battle.slotMaxValues[slot][j] = growth.cost[j];
+				}
+			}
+		}
 	}
 
 	// The money item.
@@ -1681,22 +1777,53 @@ public final class GameScreen {
 		return indexOfName("金钱");
 	}
 
+	// A battle's reward goes into the bag (money too, as the money item).
 	void tryApplyEffectFlag(int item, int n, boolean show) {
+		tryApplyEffect(item, n);
 	}
 
+	// After a story battle, won or lost, the story goes on: fallen members stand up with 1 HP.
 	void restoreMapState() {
+		for (int slot = 0; slot < battle.partySize; slot++) {
+			if (battle.slotUnit[slot] >= 0 && battle.slotValues[slot][hpIndex] <= 0) {
+				battle.slotValues[slot][hpIndex] = 1;
+			}
+		}
 	}
 
+	// The battle's texts are gone when it ends.
 	void clearBattleSprites() {
+		dialogList.removeAllElements();
 	}
 
+	// The battle's effect sprites and its screen flash end with it.
 	void clearBattleEffects() {
+		fillInts(battle.slotEffect, -1);
+		battle.screenEffectOn = false;
 	}
 
+	// The lost game is dropped: a new game or a loaded one starts from fresh tables (the loaders fill
+	// those that are null).
 	void resetAfterDefeat() {
+		battle = null;
+		npcIds = null;
+		npcCount = 0;
+		effectIds = null;
+		effectValues = null;
+		enemyArray = null;
+		forceStop = false;
+		moveSpeed = 6;
+		difficulty = 1;
 	}
 
+	// The game-over page on the title screen; back leads to the main menu.
 	void showGameOver() {
+		loadMainMenuImages();
+		loadRecords();
+		Dialog_Count = 0;
+		wrapText("胜败乃兵家常事，大侠请重新来过。", screenWidth - (screenWidth >> 4) - 14);
+		menuState = 400;
+		screenState = 100;
 	}
 
 	static void fillInts(int[] values, int value) {
