@@ -2180,7 +2180,7 @@ public final class GameScreen {
 		int h = (fontHeight + 2) * 3 + 8;
 		for (int slot = 0; slot <= maxSlot; slot++) {
 			int y = 40 + slot * (h + 6);
-			drawPanelWithBorder(10, y, screenWidth - 20, h, 8544828, 12889224, slot == critValue ? 10056777 : 2430743, slot == critValue, 4, 4);
+			drawPanelWithBorder(10, y, screenWidth - 20, h, 8544828, slot == critValue ? 10056777 : 2430743, 12889224, slot == critValue, 4, 4);
 			drawOutlinedText("进度" + (slot + 1), 18, y + 4, 0, 16776960);
 			if (recordSizes[slot] > 4) {
 				Calendar time = Calendar.getInstance();
