@@ -806,7 +806,7 @@ def events():
               area=(2, 48, 64, 272, 64, 0)),
         event(E_STORY_FIGHT, op_battle(True, [(NPC_BANDIT, 6)]), map_id=2, never_run=(E_STORY_FIGHT,),
               area=(2, 288, 64, 272, 64, 0)),
-        # the north path leads back to the village
+        # the path at the bottom leads back to the village
         event(E_TO_MAP1, op_move(-1, 240, 320, mode=0, map_id=1, follow=1), area=(2, 160, 320, 312, 16, 0)),
     ]
     write('Event2', s(len(map2)) + b''.join(map2))
