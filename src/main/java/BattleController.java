@@ -746,6 +746,7 @@ public final class BattleController { // battle flow/state machine
 
             case 3: // '\003'
                 if (input.isFlagged((byte) (18)) || input.isFlagged((byte) (12))) {
+                    input.clearAllFlags();
                     game.dialogX = game.itemIds[game.rowOffset];
                     game.battle.currentAction = null;
                     game.battle.currentAction = game.getSkill(game.dialogX);
@@ -784,6 +785,7 @@ public final class BattleController { // battle flow/state machine
                     } else {
                         game.addSystemMessage("此时无法使用");
                     }
+                    input.clearAllFlags();
                     break;
                 }
                 game.updateItemMenu();
@@ -821,6 +823,7 @@ public final class BattleController { // battle flow/state machine
                     game.countdown = 15;
                     game.phaseTicks = 0;
                 }
+                input.clearAllFlags();
                 break;
 
             case 6: // '\006'
@@ -975,6 +978,7 @@ public final class BattleController { // battle flow/state machine
 
                         endBattle(game.dialogOpen);
                     }
+                    input.clearAllFlags();
                 }
                 break;
         }

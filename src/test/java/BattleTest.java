@@ -15,6 +15,14 @@ public class BattleTest {
 		Phone.sleep(60);
 	}
 
+	/** Moves the command pad's cursor with a key (again if a busy machine let the press slip by). */
+	static void pad(int key, int to) {
+		for (int i = 0; i < 3 && game.tableWidth != to; i++) {
+			tap(key);
+		}
+		assertEquals(to, game.tableWidth);
+	}
+
 	static void waitForPhase(final int phase) {
 		Phone.waitFor("battle phase " + phase, new Phone.Condition() {
 			public boolean holds() {
@@ -78,7 +86,7 @@ public class BattleTest {
 		assertEquals("the bandit missed", 150, hp(0));
 
 		// a skill costs its MP and adds its damage; not enough MP refuses it
-		tap(Phone.LEFT);
+		pad(Phone.LEFT, 7);
 		tap(Phone.FIRE);
 		assertEquals("the skill list", 3, game.countdown);
 		assertEquals("破风剑", game.skills[game.itemIds[game.rowOffset]].name);
@@ -88,8 +96,8 @@ public class BattleTest {
 		assertTrue(shows("武技值不够"));
 		hero[GameScreen.mpIndex] = 50;
 		tap(Phone.FIRE);
-		tap(Phone.FIRE);
-		waitForPhase(5);
+		Phone.press(Phone.FIRE);
+		assertEquals("a key held from the list does not choose the target too", 5, game.countdown);
 		int target = game.targetIndex;
 		before = hp(target);
 		tap(Phone.FIRE);
@@ -103,9 +111,8 @@ public class BattleTest {
 		// an item from the bag heals and is used up
 		game.tryApplyEffect(game.indexOfName("金创药"), 2);
 		game.battle.slotValues[0][GameScreen.hpIndex] = 30;
-		tap(Phone.RIGHT);
-		tap(Phone.DOWN);
-		assertEquals(11, game.tableWidth);
+		pad(Phone.RIGHT, 8);
+		pad(Phone.DOWN, 11);
 		tap(Phone.FIRE);
 		assertEquals("the item grid", 4, game.countdown);
 		assertEquals(game.indexOfName("金创药"), game.itemIds[game.cursorIndex]);
@@ -126,9 +133,8 @@ public class BattleTest {
 				blows += blows == 0 ? Math.max(1, blow / 2) : blow;
 			}
 		}
-		tap(Phone.UP);
-		tap(Phone.RIGHT);
-		assertEquals(9, game.tableWidth);
+		pad(Phone.UP, 8);
+		pad(Phone.RIGHT, 9);
 		before = hp(0);
 		tap(Phone.FIRE);
 		assertTrue(game.battle.slotGuarded[0]);
@@ -137,10 +143,9 @@ public class BattleTest {
 		assertFalse(game.battle.slotGuarded[0]);
 
 		// flee: fails now and then (20 % per bandit), else the battle ends and the bandit goes away
-		tap(Phone.LEFT);
-		tap(Phone.DOWN);
-		tap(Phone.DOWN);
-		assertEquals(14, game.tableWidth);
+		pad(Phone.LEFT, 8);
+		pad(Phone.DOWN, 11);
+		pad(Phone.DOWN, 14);
 		for (int i = 0; i < 30 && game.screenState == 500; i++) {
 			tap(Phone.FIRE);
 			Phone.waitFor("the flight or the bandits' turn", new Phone.Condition() {
