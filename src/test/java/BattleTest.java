@@ -85,6 +85,16 @@ public class BattleTest {
 		assertEquals(before - (hero[GameScreen.physicalAttackIndex] - bandit[GameScreen.physicalDefenseIndex]), hp(enemy));
 		assertEquals("the bandit missed", 150, hp(0));
 
+		// key 7 repeats the last action
+		final int again = hp(enemy) - (hero[GameScreen.physicalAttackIndex] - bandit[GameScreen.physicalDefenseIndex]);
+		Phone.hold('7', 40);
+		Phone.waitFor("the same blow again", new Phone.Condition() {
+			public boolean holds() {
+				return hp(game.battle.partySize) == again;
+			}
+		});
+		waitForPhase(2);
+
 		// a skill costs its MP and adds its damage; not enough MP refuses it
 		pad(Phone.LEFT, 7);
 		tap(Phone.FIRE);
