@@ -723,18 +723,23 @@ def images():
         (5 * 10, 7),        # 1 small digits 5 x 7
         (20, 28),           # 2 item slot
         (16, 80),           # 3 bottom panel ornament
-        (29 * 14, 30),      # 4 command buttons 29 x 30, 14 frames
+        None,               # 4 command buttons, below
         (16, 16), (16, 16), # 5, 6 (unused)
         (12 * 2, 16),       # 7 menu list arrows 12 x 16
         (39, 23),           # 8 command caption frame
-        (25 * 7, 13),       # 9 command captions 25 x 13
+        None,               # 9 command captions, below
         (60, 60),           # 10 command pad
         (9 * 10, 13),       # 11 digits 9 x 13
         (67, 31),           # 12 HP / MP bar frames 67 x 17 and 67 x 14
         (37, 18),           # 13 HP bar 37 x 6 over MP bar 37 x 12
     ]
-    for n, (w, h) in enumerate(battle_ui):
-        write('ui%d.png' % n, png(w, h, [SHADES[n % 5]]))
+    for n, size in enumerate(battle_ui):
+        if size:
+            write('ui%d.png' % n, png(size[0], size[1], [SHADES[n % 5]]))
+    # command buttons 29 x 30 in a column: 7 lit ones (the one under the cursor), then 7 dim ones
+    write('ui4.png', png(29, 30 * 14, [TAN] * 7 + [SHADES[0]] * 7, 30))
+    # command captions 25 x 13 in a column, one shade each: attack, up, skill, item, flee, defend, -
+    write('ui9.png', png(25, 13 * 7, SHADES + [GREY, BROWN], 13))
     write('buf.png', png(16, 16, [GREY]))
     write('sha.png', png(20, 17, [BROWN]))      # critical mark
     write('parry.png', png(20, 17, [TAN]))      # block mark
