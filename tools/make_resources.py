@@ -416,7 +416,7 @@ PROFESSIONS = [
     ('村民', [], 10,
      [(80, 10), (20, 2), (8, 1), (5, 1), (5, 1), (5, 1), (10, 0), (800, 0), (50, 0), (10, 0), (1, 0), (1, 1), (0, 0)]),
     ('山贼', [SKILL_HEAL], 20,
-     [(60, 20), (30, 5), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (850, 0), (100, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
+     [(60, 20), (20, 5), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (850, 0), (100, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
 ]
 
 
@@ -442,7 +442,7 @@ def profession():
 SKILLS = [
     ('破风剑', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 1, '以剑气伤敌。', [(MP, '-5')], [(HP, '-20')], [],
      (SKILL_SWORD2, 3)),
-    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '40')], [(5, 50)],
+    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '30')], [(5, 50)],
      None),
     ('破风剑二式', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 99, '更强的剑气。', [(MP, '-8')], [(HP, '-40')], [], None),
 ]
@@ -472,7 +472,8 @@ def skill():
 
 
 # ---- /AI (loadAi): b count; rule 0: no condition, 100 %, a random party member, plain attack;
-# rule 1: when its own HP is at most half, the unit heals itself with 回春术 (if its profession knows it)
+# rule 1: when its own HP is at most half, one time in two the unit heals itself with 回春术 (if its profession
+# knows it)
 
 AI_ATTACK, AI_HEAL = range(2)
 
@@ -483,7 +484,7 @@ def ai():
             + b(100) + b(-2) + b(1) + z(False)          # chance %, target (-2 random party member), mode 1 attack
             + b(0) + z(True) + z(True) + b(0) + b(50)   # -, check self: HP 0 .. 50 %
             + z(False) + z(False) + z(False) + z(False)  # no MP, no status; check target, round limits
-            + b(100) + b(-1) + b(2) + z(False) + s(1))  # chance %, target -1 self, mode 2 skill 1 (回春术)
+            + b(50) + b(-1) + b(2) + z(False) + s(1))   # chance %, target -1 self, mode 2 skill 1 (回春术)
 
 
 # ---- /Npc (loadNpcs): i count; ids 0..count-1 (loadNpcs indexes by the id, so every id below count is written)

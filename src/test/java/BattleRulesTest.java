@@ -21,7 +21,7 @@ public class BattleRulesTest {
 	/** The hero defends; the bandit takes its turn. */
 	static void defend() {
 		game.tableWidth = 9;
-		BattleTest.tap(Phone.FIRE);
+		BattleTest.fire();
 		Phone.waitFor("the bandit's turn", new Phone.Condition() {
 			public boolean holds() {
 				return game.activeUnit != 0 || game.countdown == 8;
@@ -41,26 +41,28 @@ public class BattleRulesTest {
 		int bandit = game.battle.partySize;
 		int[] hero = values(0);
 		assertEquals("level 2 of its profession", 80, values(bandit)[GameScreen.hpIndex]);
-		assertEquals(35, values(bandit)[GameScreen.mpIndex]);
+		assertEquals(25, values(bandit)[GameScreen.mpIndex]);
 
-		// the AI: hurt to half or less, the bandit heals itself (and keeps healing a little each round)
-		values(bandit)[GameScreen.hpIndex] = 10;
-		defend();
-		assertEquals("回春术 costs 8 MP", 27, values(bandit)[GameScreen.mpIndex]);
-		assertTrue(values(bandit)[GameScreen.hpIndex] >= 50);
+		// the AI: hurt to half or less, the bandit heals itself one time in two (and then a little each round)
+		for (int i = 0; i < 20 && values(bandit)[GameScreen.mpIndex] == 25; i++) {
+			values(bandit)[GameScreen.hpIndex] = 10;
+			defend();
+		}
+		assertEquals("回春术 costs 8 MP", 17, values(bandit)[GameScreen.mpIndex]);
+		assertTrue(values(bandit)[GameScreen.hpIndex] >= 40);
 		assertEquals("5 % a round", 50, game.battle.slotMods[bandit][5]);
 		// healthy, it attacks
+		values(bandit)[GameScreen.hpIndex] = 80;
 		values(bandit)[GameScreen.evadeIndex] = 1000;
 		hero[GameScreen.hitIndex] = hero[GameScreen.blockIndex] = 0;
 		int hp = hero[GameScreen.hpIndex];
 		defend();
 		assertTrue(hero[GameScreen.hpIndex] < hp);
-		assertEquals(27, values(bandit)[GameScreen.mpIndex]);
+		assertEquals(17, values(bandit)[GameScreen.mpIndex]);
 
 		// an event's battle cannot be fled
 		game.tableWidth = 14;
-		BattleTest.tap(Phone.FIRE);
-		assertTrue(BattleTest.shows("无法逃跑"));
+		assertTrue(BattleTest.pressShows(Phone.FIRE, "无法逃跑"));
 		assertEquals(2, game.countdown);
 		assertEquals(500, game.screenState);
 
@@ -72,9 +74,9 @@ public class BattleRulesTest {
 		values(bandit)[GameScreen.hitIndex] = 0;
 		hero[GameScreen.evadeIndex] = 1000;
 		game.tableWidth = 7;
-		BattleTest.tap(Phone.FIRE);
-		BattleTest.tap(Phone.FIRE);
-		BattleTest.tap(Phone.FIRE);
+		BattleTest.fire();
+		BattleTest.fire();
+		BattleTest.fire();
 		BattleTest.waitForPhase(8);
 		assertTrue(game.dialogOpen);
 		assertTrue(game.showingVictory);
@@ -120,7 +122,7 @@ public class BattleRulesTest {
 		BattleTest.waitForPhase(8);
 		assertFalse("the defeat banner", game.dialogOpen);
 		Phone.sleep(300);
-		BattleTest.tap(Phone.FIRE);
+		BattleTest.fire();
 		assertEquals("the title screen", 100, game.screenState);
 		assertEquals("the game-over page", 400, game.menuState);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -15,6 +15,14 @@ public class BattleTest {
 		Phone.sleep(60);
 	}
 
+	/** Fire: the battle goes on to another phase (pressed again if a busy machine let the press slip by). */
+	static void fire() {
+		int phase = game.countdown;
+		for (int i = 0; i < 3 && game.screenState == 500 && game.countdown == phase; i++) {
+			tap(Phone.FIRE);
+		}
+	}
+
 	/** Moves the command pad's cursor with a key (again if a busy machine let the press slip by). */
 	static void pad(int key, int to) {
 		for (int i = 0; i < 3 && game.tableWidth != to; i++) {
@@ -24,29 +32,38 @@ public class BattleTest {
 	}
 
 	static void waitForPhase(final int phase) {
-		Phone.waitFor("battle phase " + phase, new Phone.Condition() {
+		Phone.waitFor("battle phase " + phase + " (at " + game.countdown + ")", new Phone.Condition() {
 			public boolean holds() {
 				return game.screenState == 500 && game.countdown == phase;
 			}
 		});
 	}
 
-	static boolean shows(String text) {
-		for (int i = 0; i < game.dialogList.size(); i++) {
-			if (((FloatingText) game.dialogList.elementAt(i)).text.indexOf(text) >= 0) {
-				return true;
+	/** Presses a key and watches the battle's texts for a while (they last only a few dozen frames). */
+	static boolean pressShows(int key, String text) {
+		Phone.canvas.keyPressed(key);
+		Phone.canvas.keyReleased(key);
+		for (int n = 0; n < 300; n++) {
+			for (int i = 0; i < game.dialogList.size(); i++) {
+				if (((FloatingText) game.dialogList.elementAt(i)).text.indexOf(text) >= 0) {
+					return true;
+				}
 			}
+			Phone.sleep(1);
 		}
 		return false;
 	}
 
-	/** The hero always hits and is never hit; nobody blocks or deals critical hits; the bandits only attack
-	 * (their healing is BattleRulesTest's). */
+	/** The hero always hits and is never hit; nobody blocks or deals critical hits; the bandits last long
+	 * and only attack (their healing is BattleRulesTest's). */
 	static void makeHitsCertain() {
 		for (int slot = 0; slot < game.battle.slotUnit.length; slot++) {
 			int[] values = game.battle.slotValues[slot];
 			values[GameScreen.evadeIndex] = slot == 0 ? 1000 : 0;
 			values[GameScreen.hitIndex] = values[GameScreen.critIndex] = values[GameScreen.blockIndex] = 0;
+			if (slot > 0) {
+				values[GameScreen.hpIndex] = game.battle.slotMaxValues[slot][GameScreen.hpIndex] = 500;
+			}
 		}
 		game.npcData.dataBlocks[10] = new byte[] { 0 };
 	}
@@ -76,10 +93,10 @@ public class BattleTest {
 
 		// attack: the target's HP falls by attack less defence
 		int before = hp(enemy);
-		tap(Phone.FIRE);
+		fire();
 		assertEquals("choose a target", 5, game.countdown);
 		assertEquals(enemy, game.targetIndex);
-		tap(Phone.FIRE);
+		fire();
 		waitForPhase(2);
 		int[] bandit = game.battle.slotValues[enemy];
 		assertEquals(before - (hero[GameScreen.physicalAttackIndex] - bandit[GameScreen.physicalDefenseIndex]), hp(enemy));
@@ -97,25 +114,25 @@ public class BattleTest {
 
 		// a skill costs its MP and adds its damage; not enough MP refuses it
 		pad(Phone.LEFT, 7);
-		tap(Phone.FIRE);
+		fire();
 		assertEquals("the skill list", 3, game.countdown);
 		assertEquals("破风剑", game.skills[game.itemIds[game.rowOffset]].name);
 		hero[GameScreen.mpIndex] = 4;
-		tap(Phone.FIRE);
+		fire();
 		assertEquals("back to the commands", 2, game.countdown);
-		assertTrue(shows("武技值不够"));
+		assertEquals("nothing spent", 4, hero[GameScreen.mpIndex]);
 		hero[GameScreen.mpIndex] = 50;
-		tap(Phone.FIRE);
+		fire();
 		Phone.press(Phone.FIRE);
 		assertEquals("a key held from the list does not choose the target too", 5, game.countdown);
 		int target = game.targetIndex;
 		before = hp(target);
-		tap(Phone.FIRE);
+		fire();
 		waitForPhase(2);
 		assertEquals("MP cost", 45, hero[GameScreen.mpIndex]);
 		int[] foe = game.battle.slotValues[target];
 		int damage = hero[GameScreen.physicalAttackIndex] - foe[GameScreen.physicalDefenseIndex] + 20;
-		assertEquals(Math.max(0, before - damage), hp(target));
+		assertEquals(before - damage, hp(target));
 		assertEquals("one use towards its next form", 1, game.battle.slotPendingLevelUps[0][1]);
 
 		// an item from the bag heals and is used up
@@ -123,12 +140,12 @@ public class BattleTest {
 		game.battle.slotValues[0][GameScreen.hpIndex] = 30;
 		pad(Phone.RIGHT, 8);
 		pad(Phone.DOWN, 11);
-		tap(Phone.FIRE);
+		fire();
 		assertEquals("the item grid", 4, game.countdown);
 		assertEquals(game.indexOfName("金创药"), game.itemIds[game.cursorIndex]);
-		tap(Phone.FIRE);
+		fire();
 		assertEquals("on himself", 0, game.targetIndex);
-		tap(Phone.FIRE);
+		fire();
 		waitForPhase(2);
 		assertEquals(130, hp(0));
 		assertEquals(1, game.getEffectValue(game.indexOfName("金创药")));
@@ -146,7 +163,7 @@ public class BattleTest {
 		pad(Phone.UP, 8);
 		pad(Phone.RIGHT, 9);
 		before = hp(0);
-		tap(Phone.FIRE);
+		fire();
 		assertTrue(game.battle.slotGuarded[0]);
 		waitForPhase(2);
 		assertEquals("the first blow is halved", before - blows, hp(0));
@@ -157,7 +174,7 @@ public class BattleTest {
 		pad(Phone.DOWN, 11);
 		pad(Phone.DOWN, 14);
 		for (int i = 0; i < 30 && game.screenState == 500; i++) {
-			tap(Phone.FIRE);
+			fire();
 			Phone.waitFor("the flight or the bandits' turn", new Phone.Condition() {
 				public boolean holds() {
 					return game.screenState == 300 || game.activeUnit != 0;
