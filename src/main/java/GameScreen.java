@@ -1539,8 +1539,15 @@ public final class GameScreen {
 		difficulty = 1;
 	}
 
-	// The game-over page on the title screen; back leads to the main menu.
+	// The game-over page on the title screen, with the title's pictures loaded again as at start-up; back
+	// leads to the main menu.
 	void showGameOver() {
+		ResourceLoader loader = new ResourceLoader(this);
+		loader.clearLoadedFlags();
+		loader.addUniqueId(menu.countsA[1]);
+		loader.addUniqueId(menu.countsA[6]);
+		loader.loadOrzDetail(true);
+		loader.reloadImages();
 		loadMainMenuImages();
 		loadRecords();
 		Dialog_Count = 0;
