@@ -444,7 +444,7 @@ PROFESSIONS = [
     ('村民', [], 10,
      [(80, 10), (20, 2), (8, 1), (5, 1), (5, 1), (5, 1), (10, 0), (800, 0), (50, 0), (10, 0), (1, 0), (1, 1), (0, 0)]),
     ('山贼', [SKILL_HEAL], 20,
-     [(60, 20), (30, 5), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (850, 0), (100, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
+     [(60, 20), (20, 5), (12, 3), (5, 1), (5, 1), (5, 1), (30, 0), (850, 0), (100, 0), (20, 0), (1, 0), (1, 1), (0, 0)]),
 ]
 
 
@@ -470,7 +470,7 @@ def profession():
 SKILLS = [
     ('破风剑', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 1, '以剑气伤敌。', [(MP, '-5')], [(HP, '-20')], [],
      (SKILL_SWORD2, 3)),
-    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '40')], [(5, 50)],
+    ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '30')], [(5, 50)],
      None),
     ('破风剑二式', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 99, '更强的剑气。', [(MP, '-8')], [(HP, '-40')], [], None),
 ]
@@ -500,7 +500,8 @@ def skill():
 
 
 # ---- /AI (loadAi): b count; rule 0: no condition, 100 %, a random party member, plain attack;
-# rule 1: when its own HP is at most half, the unit heals itself with 回春术 (if its profession knows it)
+# rule 1: when its own HP is at most half, one time in two the unit heals itself with 回春术 (if its profession
+# knows it)
 
 AI_ATTACK, AI_HEAL = range(2)
 
@@ -511,7 +512,7 @@ def ai():
             + b(100) + b(-2) + b(1) + z(False)          # chance %, target (-2 random party member), mode 1 attack
             + b(0) + z(True) + z(True) + b(0) + b(50)   # -, check self: HP 0 .. 50 %
             + z(False) + z(False) + z(False) + z(False)  # no MP, no status; check target, round limits
-            + b(100) + b(-1) + b(2) + z(False) + s(1))  # chance %, target -1 self, mode 2 skill 1 (回春术)
+            + b(50) + b(-1) + b(2) + z(False) + s(1))   # chance %, target -1 self, mode 2 skill 1 (回春术)
 
 
 # ---- /Npc (loadNpcs): i count; ids 0..count-1 (loadNpcs indexes by the id, so every id below count is written)
@@ -941,18 +942,23 @@ def images():
         (5 * 10, 7),        # 1 small digits 5 x 7
         (20, 28),           # 2 item slot
         (16, 80),           # 3 bottom panel ornament
-        (29 * 14, 30),      # 4 command buttons 29 x 30, 14 frames
+        None,               # 4 command buttons, below
         (16, 16), (16, 16), # 5, 6 (unused)
         (12 * 2, 16),       # 7 menu list arrows 12 x 16
         (39, 23),           # 8 command caption frame
-        (25 * 7, 13),       # 9 command captions 25 x 13
+        None,               # 9 command captions, below
         (60, 60),           # 10 command pad
         (9 * 10, 13),       # 11 digits 9 x 13
         (67, 31),           # 12 HP / MP bar frames 67 x 17 and 67 x 14
         (37, 18),           # 13 HP bar 37 x 6 over MP bar 37 x 12
     ]
-    for n, (w, h) in enumerate(battle_ui):
-        write('ui%d.png' % n, png(w, h, [SHADES[n % 5]]))
+    for n, size in enumerate(battle_ui):
+        if size:
+            write('ui%d.png' % n, png(size[0], size[1], [SHADES[n % 5]]))
+    # command buttons 29 x 30 in a column: 7 lit ones (the one under the cursor), then 7 dim ones
+    write('ui4.png', png(29, 30 * 14, [TAN] * 7 + [SHADES[0]] * 7, 30))
+    # command captions 25 x 13 in a column, one shade each: attack, up, skill, item, flee, defend, -
+    write('ui9.png', png(25, 13 * 7, SHADES + [GREY, BROWN], 13))
     write('buf.png', png(16, 16, [GREY]))
     write('sha.png', png(20, 17, [BROWN]))      # critical mark
     write('parry.png', png(20, 17, [TAN]))      # block mark

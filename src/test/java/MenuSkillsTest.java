@@ -33,7 +33,7 @@ public class MenuSkillsTest {
 		assertTrue(game.gridOn);
 		assertEquals("one member", 0, game.gridSize);
 		Phone.tap(Phone.FIRE);
-		assertEquals("heals 40", 50, values[hp]);
+		assertEquals("heals 30", 40, values[hp]);
 		assertEquals("costs 8", 42, values[mp]);
 		assertEquals("practice", 1, game.getSkillLevel(0, 1));
 
