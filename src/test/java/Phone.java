@@ -110,7 +110,7 @@ final class Phone {
 	/** Presses keys one after the other, each released once a tick of the game has taken it. */
 	static void tap(int... keyCodes) {
 		for (int k = 0; k < keyCodes.length; k++) {
-			canvas.keyPressed(keyCodes[k]);
+			pressBetweenTicks(keyCodes[k]);
 			waitFor("the key to be taken", new Condition() {
 				public boolean holds() {
 					for (int i = 0; i < game.seenFlags.length; i++) {
@@ -125,6 +125,18 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Presses a key while the game loop is not running a tick: a key that comes in during a tick is cleared
+	 * unread at its end, as on the phone.
+	 */
+	static void pressBetweenTicks(int keyCode) {
+		long end = System.currentTimeMillis() + 1000;
+		while (loop.getState() == Thread.State.RUNNABLE && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		canvas.keyPressed(keyCode);
+	}
+
 	/** Presses and releases a key, giving the game a few ticks to see it. */
 	static void press(int keyCode) {
 		hold(keyCode, 120);
@@ -132,7 +144,7 @@ final class Phone {
 
 	/** Holds a key down for a while; like the phone, key events stop when the MIDlet is destroyed. */
 	static void hold(int keyCode, long millis) {
-		canvas.keyPressed(keyCode);
+		pressBetweenTicks(keyCode);
 		sleep(millis);
 		if (!ended()) {
 			canvas.keyReleased(keyCode);

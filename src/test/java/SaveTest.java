@@ -9,6 +9,9 @@ public class SaveTest {
 
 	static final int POTION = 1;
 
+	// an event that runs only when the player opens the chest (the arrival event would run again if unmarked)
+	static final int CHEST_EVENT = 5;
+
 	/** The party's state that a save keeps. */
 	static String state(GameScreen game) {
 		short leader = game.mapData.party[0];
@@ -18,7 +21,7 @@ public class SaveTest {
 				+ " facing " + game.mapData.facing[leader] + " pose " + game.npcData.slotTypes[hero]
 				+ " party " + game.npcCount + " potions " + game.getEffectValue(POTION)
 				+ " level " + game.battle.slotValues[0][GameScreen.levelIndex] + " hp " + game.battle.slotValues[0][GameScreen.hpIndex]
-				+ " weapon " + game.npcData.equip[hero][0] + " event " + game.byteBuffer[0] + " quest " + game.eventSteps[0].status
+				+ " weapon " + game.npcData.equip[hero][0] + " event " + game.byteBuffer[CHEST_EVENT] + " quest " + game.eventSteps[0].status
 				+ " object " + record.rowIndex + "/" + record.columnIndex + "/" + record.state + "/" + record.level;
 	}
 
@@ -94,7 +97,7 @@ public class SaveTest {
 		game.battle.slotValues[0][GameScreen.levelIndex] = 9;
 		game.battle.slotValues[0][GameScreen.hpIndex] = 1;
 		game.npcData.equip[hero][0] = -1;
-		game.byteBuffer[0] = 0;
+		game.byteBuffer[CHEST_EVENT] = 2;
 		game.eventSteps[0].status = 2;
 		game.itemList.removeAllElements();
 		game.itemList.addElement(new ItemRecord());
@@ -109,7 +112,7 @@ public class SaveTest {
 		assertEquals("the map object is as saved", -1, game.mapData.ids[190]);
 
 		// back to the title (system, 返回标题), continue shows the slots and loads
-		game.byteBuffer[0] = 0;
+		game.byteBuffer[CHEST_EVENT] = 2;
 		game.addEffectValue(POTION, 3);
 		menuEntry(game, 8);
 		Phone.press(Phone.DOWN);
