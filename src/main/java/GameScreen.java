@@ -2521,15 +2521,8 @@ public final class GameScreen {
 			byte[] data = readRecord(SMS_STORE, 1);
 			data = data == null ? new byte[1] : data;
 			data[0] |= bit;
-			RecordStore rs = null;
 			try {
-				rs = RecordStore.openRecordStore(SMS_STORE, true);
-				if (rs.getNumRecords() == 0) {
-					rs.addRecord(data, 0, data.length);
-				} else {
-					rs.setRecord(1, data, 0, data.length);
-				}
-				rs.closeRecordStore();
+				writeRecord(SMS_STORE, 1, data);
 			} catch (Exception e) {
 				System.out.println(e.toString());
 			}
