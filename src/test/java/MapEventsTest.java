@@ -16,8 +16,7 @@ public class MapEventsTest {
 		assertEquals("its marker over the chief", quest.posY, game.mapData.eventState[chief]);
 
 		// facing the chief and pressing fire: two pages, the first again with left, then the options
-		Phone.standBeside(chief, 0, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(chief, 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitForDialog(403);
 		assertEquals(4, game.petData.texts.length);
@@ -55,8 +54,7 @@ public class MapEventsTest {
 
 		// the chest: two potions and an open lid, once
 		int chest = game.mapData.loadItem(81, 1);
-		Phone.standBeside(chest, 4, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(chest, 4);
 		Phone.press(Phone.FIRE);
 		Phone.waitForControl();
 		assertEquals(2, game.getEffectValue(POTION));
@@ -67,8 +65,7 @@ public class MapEventsTest {
 		assertEquals("only once", 2, game.getEffectValue(POTION));
 
 		// the stone tablet opens the in-game menu; the right soft key goes back to the map
-		Phone.standBeside(game.mapData.loadItem(TABLET, 1), 4, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(game.mapData.loadItem(TABLET, 1), 4);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the in-game menu", new Phone.Condition() {
 			public boolean holds() {

@@ -24,8 +24,7 @@ public class MapTravelAndPartyTest {
 		final GameScreen game = Phone.newGame();
 		NamedEntry quest = game.eventSteps[0];
 		int chief = game.mapData.loadItem(CHIEF, 3);
-		Phone.standBeside(chief, 0, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(chief, 0);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
@@ -47,8 +46,7 @@ public class MapTravelAndPartyTest {
 		assertFalse("the red box is gone", game.codeReady);
 
 		// talking to the doctor: once the box is closed he joins, walks by himself, then follows
-		Phone.standBeside(doctor, 0, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(doctor, 0);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
@@ -64,8 +62,7 @@ public class MapTravelAndPartyTest {
 		assertEquals(1, game.getEffectValue(DOCTOR_MET));
 
 		// touching the passer-by: his word, then a wait that the back key ends
-		Phone.standBeside(game.mapData.loadItem(PASSER, 3), 0, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(game.mapData.loadItem(PASSER, 3), 0);
 		Phone.waitForDialog(403);
 		Phone.waitFor("the back key's wait", new Phone.Condition() {
 			public boolean holds() {
@@ -81,8 +78,7 @@ public class MapTravelAndPartyTest {
 		Phone.waitForControl();
 		assertEquals(2, game.npcCount);
 		assertTrue(game.mapData.party[1] >= 0);
-		Phone.standBeside(chief, 0, 40);
-		Phone.hold(Phone.UP, 300);
+		Phone.walkUpTo(chief, 0);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);

@@ -70,11 +70,12 @@ final class Phone {
 		});
 	}
 
-	/** Puts the leader at dx, dy from a unit of the map (the walk there is the walking test's). */
-	static void standBeside(int unit, int dx, int dy) {
+	/** Puts the leader below a unit of the map, dx to the right, and walks him up against it to face it. */
+	static void walkUpTo(int unit, int dx) {
 		short leader = game.mapData.party[0];
-		game.mapData.setPosition(leader, game.mapData.posX[unit] + dx, game.mapData.posY[unit] + dy, 0);
+		game.mapData.setPosition(leader, game.mapData.posX[unit] + dx, game.mapData.posY[unit] + 40, 0);
 		game.questHandler.notifyChanged(leader);
+		hold(UP, 300);
 	}
 
 	/** Waits for a dialog box whose page is typed out, then presses the key. */

@@ -7,6 +7,8 @@ import org.junit.Test;
 
 public class ShopTest {
 
+	static final int WAITER = 2;
+
 	static void waitForState(final GameScreen game, final int state) {
 		Phone.waitFor("screenState " + state, new Phone.Condition() {
 			public boolean holds() {
@@ -17,18 +19,8 @@ public class ShopTest {
 
 	@Test
 	public void theWaitersShopSellsForMoneyAndRefusesTooLittleThenOffersTheHoeAndTheMall() {
-		final GameScreen game = Phone.start();
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("control on the start map", new Phone.Condition() {
-			public boolean holds() {
-				return game.screenState == 300 && game.shakeDir > 3;
-			}
-		});
-		// the hero stands where walking up to the waiter (320, 96) stops him, facing him
-		short leader = game.mapData.party[0];
-		game.mapData.posX[leader] = 320;
-		game.mapData.posY[leader] = 104;
-		game.mapData.facing[leader] = 2;
+		final GameScreen game = Phone.newGame();
+		Phone.walkUpTo(game.mapData.loadItem(WAITER, 3), 0);
 		Phone.press(Phone.FIRE);
 		waitForState(game, 800);
 		assertTrue("a shop, not the mall", game.isCustomSequence);

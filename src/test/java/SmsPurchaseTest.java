@@ -9,13 +9,7 @@ public class SmsPurchaseTest {
 
 	@Test
 	public void everyMallOfferAsksItsPriceAndEndsUnpaidWithNothingGranted() {
-		final GameScreen game = Phone.start();
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("control on the start map", new Phone.Condition() {
-			public boolean holds() {
-				return game.screenState == 300 && game.shakeDir > 3;
-			}
-		});
+		final GameScreen game = Phone.newGame();
 		Phone.press(Phone.RIGHT_SOFT);
 		ShopTest.waitForState(game, 800);
 		assertFalse("the mall, not a shop", game.isCustomSequence);
