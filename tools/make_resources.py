@@ -195,6 +195,8 @@ def pic():
 ORZ_COUNT = 533                             # ids 0..532: 532 is the battle background fallback
 
 FEET = (4, 24, 16, 8, 32)                   # collision box of a 24 x 32 person: at the feet, 32 high
+PERSON_FEET = (0, 16, 24, 16, 32)           # of the others: wider and taller than the hero's, so a hero a few
+                                            # pixels off a person's centre is stopped facing him, not slid past
 RIDING_FEET = (4, 32, 24, 8, 32)            # of a 32 x 40 rider
 # fixed animation ids used by the code
 A_MONSTER = 20                              # /Var #51: the roaming monsters on the maps
@@ -250,10 +252,11 @@ ANIMATIONS = {
 
 def person_animations(base, body, step, battle, card=None, portrait=None, hero=False):
     """The animations of one person, at base + STAND/WALK/RIDE (+ facing index in 2, 8, 4, 6 order), BATTLE..."""
+    feet = FEET if hero else PERSON_FEET
     for n, facing in enumerate(FACINGS):
         mx, my = MARK_AT[facing]
-        ANIMATIONS[base + STAND + n] = (24, 32, 1, 100, -1, FEET, [(body, 0, 0, 0), (P_MARK, 0, mx, my)])
-        ANIMATIONS[base + WALK + n] = (24, 32, 2, 150, -1, FEET,
+        ANIMATIONS[base + STAND + n] = (24, 32, 1, 100, -1, feet, [(body, 0, 0, 0), (P_MARK, 0, mx, my)])
+        ANIMATIONS[base + WALK + n] = (24, 32, 2, 150, -1, feet,
                                        [(body, 1, 0, 0), (step, 2, 0, 0), (P_MARK, 0, mx, my)])
         ANIMATIONS[base + RIDE + n] = (32, 40, 2, 150, -1, RIDING_FEET,
                                        [(P_HORSE, 0, 0, 16), (body, 1, 4, 0), (step, 2, 4, 0), (P_MARK, 0, mx + 4, my)])

@@ -16,7 +16,7 @@ public class MapEventsTest {
 		assertEquals("its marker over the chief", quest.posY, game.mapData.eventState[chief]);
 
 		// facing the chief and pressing fire: two pages, the first again with left, then the options
-		Phone.walkUpTo(chief, 0);
+		Phone.walkUpTo(chief, 3);
 		Phone.press(Phone.FIRE);
 		Phone.waitForDialog(403);
 		assertEquals(4, game.petData.texts.length);

@@ -24,7 +24,7 @@ public class MapTravelAndPartyTest {
 		final GameScreen game = Phone.newGame();
 		NamedEntry quest = game.eventSteps[0];
 		int chief = game.mapData.loadItem(CHIEF, 3);
-		Phone.walkUpTo(chief, 0);
+		Phone.walkUpTo(chief, 3);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
@@ -46,7 +46,7 @@ public class MapTravelAndPartyTest {
 		assertFalse("the red box is gone", game.codeReady);
 
 		// talking to the doctor: once the box is closed he joins, walks by himself, then follows
-		Phone.walkUpTo(doctor, 0);
+		Phone.walkUpTo(doctor, -2);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
@@ -62,7 +62,7 @@ public class MapTravelAndPartyTest {
 		assertEquals(1, game.getEffectValue(DOCTOR_MET));
 
 		// touching the passer-by: his word, then a wait that the back key ends
-		Phone.walkUpTo(game.mapData.loadItem(PASSER, 3), 0);
+		Phone.walkUpTo(game.mapData.loadItem(PASSER, 3), 4);
 		Phone.waitForDialog(403);
 		Phone.waitFor("the back key's wait", new Phone.Condition() {
 			public boolean holds() {
@@ -78,7 +78,7 @@ public class MapTravelAndPartyTest {
 		Phone.waitForControl();
 		assertEquals(2, game.npcCount);
 		assertTrue(game.mapData.party[1] >= 0);
-		Phone.walkUpTo(chief, 0);
+		Phone.walkUpTo(chief, -3);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);

@@ -70,12 +70,32 @@ final class Phone {
 		});
 	}
 
-	/** Puts the leader below a unit of the map, dx to the right, and walks him up against it to face it. */
+	/**
+	 * Puts the leader below a unit of the map, dx to the right, and holds the up key until he has walked up
+	 * against it and stands still facing it, or touching it started an event.
+	 */
 	static void walkUpTo(int unit, int dx) {
-		short leader = game.mapData.party[0];
-		game.mapData.setPosition(leader, game.mapData.posX[unit] + dx, game.mapData.posY[unit] + 40, 0);
+		final short leader = game.mapData.party[0];
+		final int startY = game.mapData.posY[unit] + 40;
+		game.mapData.setPosition(leader, game.mapData.posX[unit] + dx, startY, 0);
 		game.questHandler.notifyChanged(leader);
-		hold(UP, 300);
+		pressBetweenTicks(UP);
+		waitFor("the leader to walk", new Condition() {
+			public boolean holds() {
+				return game.mapData.posY[leader] != startY;
+			}
+		});
+		int y = game.mapData.posY[leader];
+		long still = System.currentTimeMillis();
+		while (game.dialogId == 401 && System.currentTimeMillis() - still < 300) {
+			sleep(20);
+			if (game.mapData.posY[leader] != y) {
+				y = game.mapData.posY[leader];
+				still = System.currentTimeMillis();
+			}
+		}
+		canvas.keyReleased(UP);
+		sleep(80);
 	}
 
 	/** Waits for a dialog box whose page is typed out, then presses the key. */

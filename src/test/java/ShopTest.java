@@ -20,7 +20,7 @@ public class ShopTest {
 	@Test
 	public void theWaitersShopSellsForMoneyAndRefusesTooLittleThenOffersTheHoeAndTheMall() {
 		final GameScreen game = Phone.newGame();
-		Phone.walkUpTo(game.mapData.loadItem(WAITER, 3), 0);
+		Phone.walkUpTo(game.mapData.loadItem(WAITER, 3), -4);
 		Phone.press(Phone.FIRE);
 		waitForState(game, 800);
 		assertTrue("a shop, not the mall", game.isCustomSequence);
