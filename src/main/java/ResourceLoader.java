@@ -332,6 +332,7 @@ public final class ResourceLoader {
 							game.mapData.ids[id] = -1;
 							game.mapData.targets[id] = -1;
 							game.mapData.kinds[id] = -1;
+							game.mapData.typeCodes[id] = 0;
 							break;
 						}
 						default:

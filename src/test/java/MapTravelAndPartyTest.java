@@ -78,6 +78,13 @@ public class MapTravelAndPartyTest {
 		Phone.waitForControl();
 		assertEquals(2, game.npcCount);
 		assertTrue(game.mapData.party[1] >= 0);
+		// 村外 again with him in the party, then back
+		walkOut(game, 228, 336, 2);
+		Phone.waitForControl();
+		assertEquals(2, game.npcCount);
+		assertTrue(game.mapData.party[1] >= 0);
+		walkOut(game, 150, 290, 1);
+		Phone.waitForControl();
 		Phone.walkUpTo(chief, -3);
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
