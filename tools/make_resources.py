@@ -373,6 +373,7 @@ ITEM_SWORD, ITEM_ROBE, ITEM_HAT, ITEM_BRACER, ITEM_SHOES, ITEM_JADE, ITEM_HERB, 
 SELLABLE = 0x80 >> 4
 GEM, RECIPE, UPGRADABLE = -0x80, 0x80 >> 1, 0x80 >> 2   # flag 0 (bit 0x80, a signed byte): set into equipment; 1: a recipe ingredient
 LEVEL_CAPS = {ITEM_SWORD: 2}                # gems an upgradable item takes (levelCaps)
+SHOP_GOODS = [ITEM_POTION, ITEM_KEY] + list(range(ITEM_SWORD, ITEM_WHETSTONE + 1))     # the waiter's shop
 
 # id: (name, type, category, target side, all, price, flags, icon, description, [(attribute, formula)])
 ITEMS = [
@@ -776,9 +777,10 @@ def events():
         # the notice board: a plain message, then the game's web page
         event(E_SIGN, op_dialog(2, True, [(0, 0, '告示：更多精彩游戏，请访问官方网站。', None)])
               + op_link('http://wap.portal.example/'), job=0, key=5, picture=P_SIGN),
-        # the waiter (face him, fire): his shop, then the 神农锄 by SMS, then the mall; the waits let each
-        # screen close before the next op runs
-        event(E_SHOP, b(13) + s(2) + s(ITEM_POTION) + s(ITEM_KEY) + op_wait(1) + b(23) + op_wait(1) + b(22),
+        # the waiter (face him, fire): his shop (potions, the key, the equipment and the crafting materials),
+        # then the 神农锄 by SMS, then the mall; the waits let each screen close before the next op runs
+        event(E_SHOP, b(13) + s(len(SHOP_GOODS)) + b''.join(s(g) for g in SHOP_GOODS) + op_wait(1) + b(23)
+              + op_wait(1) + b(22),
               job=0, key=5, person=NPC_WAITER),
         # the south exit leads to the second map
         event(E_TO_MAP2, op_move(-1, 144, 48, mode=0, map_id=2, follow=1), area=(1, 240, 64, 376, 16, 0)),

@@ -25,7 +25,12 @@ public class ShopTest {
 		waitForState(game, 800);
 		assertTrue("a shop, not the mall", game.isCustomSequence);
 		int potion = game.indexOfName("金创药");
-		assertArrayEquals("the goods of the event", new int[] { potion, game.indexOfName("青铜钥匙") }, game.shopGoods);
+		String[] goods = { "金创药", "青铜钥匙", "铁剑", "布衣", "头巾", "护腕", "布鞋", "玉佩", "草药", "清水", "磨剑石" };
+		int[] ids = new int[goods.length];
+		for (int i = 0; i < goods.length; i++) {
+			ids[i] = game.indexOfName(goods[i]);
+		}
+		assertArrayEquals("the goods of the event: potions, the key, equipment, crafting materials", ids, game.shopGoods);
 		int money = game.getCurrentId();
 
 		Phone.press(Phone.FIRE);
@@ -58,6 +63,12 @@ public class ShopTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("cancelled", 10, game.getEffectValue(money));
+		game.tryApplyEffect(money, 100);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("a sword at 100", 10, game.getEffectValue(money));
+		assertEquals(1, game.getEffectValue(ids[2]));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(game, 900);
