@@ -437,7 +437,7 @@ def item():
 # s growth per level. GameScreen.growthData(profession, level) turns them into the unit's attributes.
 
 PROF_HERO, PROF_VILLAGER, PROF_BANDIT = range(3)
-SKILL_SWORD, SKILL_HEAL, SKILL_SWORD2 = range(3)
+SKILL_SWORD, SKILL_HEAL, SKILL_SWORD2, SKILL_KILL = range(4)
 
 # Crit, evade, hit and block are per mille. BattleController.canHit takes the attacker's 闪避 (EVADE) column
 # less the target's 命中 (HIT) column as the chance to hit, so EVADE holds the accuracy and HIT the dodge.
@@ -477,6 +477,8 @@ SKILLS = [
     ('回春术', 0, 0, 1, A_SKILL_CAST, A_SKILL_HEAL, 2, '恢复一名同伴的生命。', [(MP, '-8')], [(HP, '30')], [(5, 50)],
      None),
     ('破风剑二式', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 99, '更强的剑气。', [(MP, '-8')], [(HP, '-40')], [], None),
+    # the paid "杀" (GameScreen.awardSkill): effect 25 is the instant kill, sure to land while the purchase holds
+    ('杀', 1, 0, 0, A_SKILL_CAST, A_SKILL_HIT, 99, '瞬间秒杀敌人。', [], [], [(25, 100)], None),
 ]
 
 

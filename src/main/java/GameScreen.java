@@ -266,7 +266,8 @@ public final class GameScreen {
 	int tableWidth = 8;
 	int scoreShortB;
 	boolean hasFlag;
-	int awardSkill;
+	// The special skill of the paid "杀" (/Skill).
+	int awardSkill = 3;
 	boolean menuOpen;
 	int gridScroll;
 	int randomSeed;
@@ -2511,9 +2512,19 @@ public final class GameScreen {
 
 	// A purchase whose SMS the phone all reported sent: the horse, the 4x exp and the gift pack are kept
 	// in the SMS record (bits 1, 2, 4, granted on entering a map), other goods are added now. The "杀"
-	// skill adds nothing here (item -1): the battle reads no purchase.
+	// is used at once: back in the battle the hero's turn goes on with the special skill (awardSkill) on
+	// every enemy, sure to land while hasFlag holds (BattleController, phase 15).
 	private void grantPurchase() {
-		int item = pendingPurchase ? -1 : menuBack ? indexOfName("神农锄") : hoverCol;
+		if (pendingPurchase) {
+			hasFlag = true;
+			battle.currentAction = getSkill(awardSkill);
+			craftMenu.actionMode = 2;
+			targetIndex = battle.partySize;
+			countdown = 15;
+			phaseTicks = 0;
+			return;
+		}
+		int item = menuBack ? indexOfName("神农锄") : hoverCol;
 		int bit = item == indexOfName("汗血宝马") ? 1 : item == indexOfName("四倍经验") ? 2 : item == indexOfName("作弊大礼包") ? 4 : 0;
 		if (bit == 0) {
 			tryApplyEffect(item, 1);
