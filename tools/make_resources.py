@@ -801,9 +801,9 @@ def events():
         event(E_DOCTOR, op_dialog(0, True, [say(FACE_DOCTOR, '村长托你来找我？好，我随你回村。'),
                                             say(FACE_HERO, '山路不太平，我们一起走。')]),
               never_run=(E_DOCTOR,), job=0, key=5, person=NPC_DOCTOR),
-        event(E_DOCTOR_JOINS, op_values((VAR_DOCTOR_MET, -1)) + op_join(NPC_DOCTOR) + op_rename(NPC_DOCTOR, '神医')
+        event(E_DOCTOR_JOINS, op_values((VAR_DOCTOR_MET, -1)) + op_join(NPC_DOCTOR)
               + op_follow(NPC_DOCTOR, False) + op_move(NPC_DOCTOR, 128, 160) + op_follow(NPC_DOCTOR, True)
-              + op_story('郎中加入了队伍。', bubble=True),
+              + op_story('郎中加入了队伍。', bubble=True) + op_rename(NPC_DOCTOR, '神医'),
               done=(E_DOCTOR,), never_run=(E_DOCTOR_JOINS,), job=0),
         # a passer-by says a word when touched, once, and a "back" wait ends it
         event(E_PASSER, op_dialog(2, False, [(0, 0, '路人：小心山贼！', None)]) + op_effects(6),

@@ -1211,7 +1211,7 @@ public final class BattleController { // battle flow/state machine
         boolean flag = false;
         int k = game.battle.slotValues[i][GameScreen.evadeIndex];
         int l = game.battle.slotValues[j][GameScreen.hitIndex];
-        k += game.battle.slotMods[j][2];
+        k += game.battle.slotMods[i][2];
         l += game.battle.slotMods[j][3];
         int i1 = k - l;
         if (game.canHit(i1, 1000)) {
@@ -1503,7 +1503,7 @@ public final class BattleController { // battle flow/state machine
     private boolean checkRange(int i, int j, int k, int l) {
         boolean flag = false;
         int i1 = 0;
-        if (game.battle.slotUnit[i] > 0) {
+        if (game.battle.slotUnit[i] >= 0) {
             i1 = (game.battle.slotValues[i][j] * 100) / game.battle.slotMaxValues[i][j];
         }
         if (i1 >= k && i1 <= l) {
@@ -1573,7 +1573,7 @@ public final class BattleController { // battle flow/state machine
                     break;
 
                 case 8: // '\b'
-                    if (game.battle.slotMods[i][3] > 0) {
+                    if (game.battle.slotMods[i][3] < 0) {
                         return true;
                     }
                     break;

@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
 
   public final void pointerPressed(int x, int y) {
-	  
+	  if (keyHandler == null) return;
 	  keyHandler.gameRef.wonBattle=true;
 	  
 	    if (y > keyHandler.gameRef.screenHeight - 50) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-	 
+	  if (keyHandler == null) return;
 	  keyHandler.gameRef.wonBattle=true;
 	  int i = 0;
 	    if (keyCode == GameScreen.keyStepA) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int keyCode) {
-	  
+	  if (keyHandler == null) return;
 	  keyHandler.gameRef.wonBattle=false;
 	  int i = 0;
 	    if (keyHandler.gameRef.stageType == 2

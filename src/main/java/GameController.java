@@ -254,7 +254,7 @@ public final class GameController {
             case 700:
                 if (input.isSelected((byte) 12)) {
                     if (game.menu.values[1].length() == 0) game.menu.values[1] = loader.readTextFile("RecCon");
-                    sendSms(new String((char[]) null), game.menu.values[1]);
+                    sendSms(new String(game.phoneDigits), game.menu.values[1]);
                     return;
                 }
                 if (input.isSelected((byte) 13)) {
@@ -265,20 +265,20 @@ public final class GameController {
                 // keys 0-9 enter a digit, 10 deletes the last one
                 int digit;
                 if ((digit = input.indexOfFirstSelected()) >= 0 && digit <= 9) {
-                    ((char[]) null)[Math.min(game.maxLevel - 1, game.rewardId)] = (char) (digit + 48);
+                    game.phoneDigits[Math.min(game.maxLevel - 1, game.rewardId)] = (char) (digit + 48);
                     if (game.rewardId < game.maxLevel) game.rewardId++;
                 } else if (digit == 10) {
                     if (game.rewardId > 0) game.rewardId--;
-                    ((char[]) null)[game.rewardId] = '*';
+                    game.phoneDigits[game.rewardId] = '*';
                 }
-                String text = new String((char[]) null);
+                String text = new String(game.phoneDigits);
                 // blink the cursor position
                 if (game.animFrame % 20 == 0) {
                     int cursor = Math.min(game.maxLevel - 1, game.rewardId);
                     text = text.substring(0, cursor) + " " + text.substring(cursor + 1);
                 }
                 if (input.gameRef.wonBattle || game.animFrame % 20 == 0 || game.animFrame % 20 == 10) {
-                    game.menu.values[0] = game.menu.values[0].substring(0, 0) + text + game.menu.values[0].substring(0);
+                    game.menu.values[0] = text;
                     game.wrapText(game.menu.values[0], game.screenWidth - (game.screenWidth >> 4) - 14);
                 }
                 break;

@@ -145,8 +145,9 @@ public final class GameScreen {
 	int lineCount;
 	String blank;
 	boolean finished;
-	int maxLevel;
-	int rewardId;
+	int maxLevel = 11;		// digits of the phone number typed in menuState 700
+	int rewardId;			// digits typed so far
+	char[] phoneDigits = "***********".toCharArray();	// the number typed, '*' where no digit is yet
 	ItemTable mapData;
 	int cameraX;
 	int cameraY;

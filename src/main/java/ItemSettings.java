@@ -3,8 +3,8 @@ public final class ItemSettings {
     public String title = "";
     public String subtitle = "";
     public String description = "";
-    public String[] labels = new String[4];
-    public String[] values = new String[2];
+    public String[] labels = { "", "", "", "" };
+    public String[] values = { "", "" };
     public String tag = "";
 
     public int[] countsA = new int[26];

@@ -1130,7 +1130,7 @@ public final class ResourceLoader {
 			if((inputstream = getClass().getResourceAsStream("/Pic"))!=null) dis = new DataInputStream(inputstream);
 			if (dis != null)
 			{
-				dis.skip(game.buffState.dataOffsets[imageId]);
+				dis.skipBytes(game.buffState.dataOffsets[imageId]);
 				byte[] imgData = (byte[])null;
 				try
 				{
@@ -1211,7 +1211,7 @@ public final class ResourceLoader {
 					inputstream = getClass().getResourceAsStream("/Pic");
 					dis = new DataInputStream(inputstream);
 				}
-				dis.skip(game.buffState.dataOffsets[imageId]-pointer);
+				dis.skipBytes(game.buffState.dataOffsets[imageId]-pointer);
 				byte[] imgData = (byte[])null;
 				try
 				{
@@ -1967,7 +1967,12 @@ public final class ResourceLoader {
 			}
 		} catch (Exception e)
 		{
-			
+			try
+			{
+				if (dis != null)
+					dis.close();
+			} catch (Exception ex) {
+			}
 		}
 		game.enemyArray = new MapRegion[towerHp.size()];
 		towerHp.copyInto(game.enemyArray);
@@ -2726,6 +2731,11 @@ public final class ResourceLoader {
 						{
 							k++;
 							m++;
+							if(d.questFlags[k++]==1)
+							{
+								m+=4;
+								k++;
+							}
 						}
 						continue;
 					}
@@ -2748,6 +2758,7 @@ public final class ResourceLoader {
 								addUniqueId(d.titles[m]);
 						}
 						k++;
+						k++;
 						break;
 					}
 					case 2:
@@ -2768,6 +2779,7 @@ public final class ResourceLoader {
 								addUniqueId(d.titles[m]);
 						}
 						k++;
+						k++;
 						break;
 					}
 					case 3:
@@ -2775,6 +2787,7 @@ public final class ResourceLoader {
 						m++;
 						m++;
 						m++;
+						m++;
 						k++;
 						m++;
 						k++;
@@ -2782,10 +2795,12 @@ public final class ResourceLoader {
 						k++;
 						m++;
 						m++;
+						k++;
 						break;
 					}
 					case 9:
 					{
+						k++;
 						short len = d.titles[m];
 						m++;
 						for(int k2=0;k2<len;k2++)
@@ -2848,9 +2863,12 @@ public final class ResourceLoader {
 						continue;
 					case 18:
 						m++;
+						if(d.questFlags[k++]==1)
+							m+=7;
 						break;
 					case 19:
 						m++;
+						k++;
 						continue;
 					case 20:
 					{
@@ -2863,7 +2881,30 @@ public final class ResourceLoader {
 						continue;
 					}
 					case 21:
+					case 26:
+					case 27:
+					case 32:
 						break;
+					case 24:
+					case 28:
+						m++;
+						break;
+					case 29:
+						k++;
+						if(d.questFlags[k++]==1)
+						{
+							m+=2;
+							k++;
+						}
+						continue;
+					case 30:
+						k++;
+						m++;
+						break;
+					case 31:
+						if(d.questFlags[k++]==1)
+							m+=4;
+						continue;
 					default:
 						continue;
 				}

@@ -128,7 +128,7 @@ public final class ScreenPainter {
             this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.targetIndex);
          } else {
             this.canvas.drawPanelWithBorder(0, this.canvas.screenHeight - 80, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
-            this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenHeight - this.canvas.icons[3].getWidth(), this.canvas.screenHeight - 80);
+            this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), this.canvas.screenHeight - 80);
          }
 
          switch(this.canvas.countdown) {
@@ -302,7 +302,7 @@ public final class ScreenPainter {
 
    private void drawUnitInfo(int unused, int top, int slot) {
       this.canvas.drawPanelWithBorder(0, top, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
-      this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenHeight - this.canvas.icons[3].getWidth(), top);
+      this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), top);
       int unitId = this.canvas.battle.slotUnit[slot];
       short portrait = this.canvas.npcData.bounds[unitId];
       this.canvas.drawSlotEffects((Image)null, portrait, 1, 4, this.canvas.screenHeight - 4 - this.canvas.battleState.heights[portrait], 0, 0);
@@ -329,7 +329,7 @@ public final class ScreenPainter {
             int x = this.canvas.battle.posX[slot];
             int y = this.canvas.battle.slotY[slot];
             if (type < 0) {
-               return;
+               continue;
             }
 
             byte frameCount = this.canvas.battleState.frameCount[type];

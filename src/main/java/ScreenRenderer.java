@@ -625,7 +625,7 @@ public final class ScreenRenderer {
                 int width7 = screen.drawNumber(screen.icons[11], (screen.locked ? screen.previewStats[GameScreen.blockIndex] : screen.battle.slotValues[unit][GameScreen.blockIndex]) / 10, 10 + 43 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 screen.drawImageFrame(10 + 43 + 10 + width7, (y + 16) + 2 + (row * 30), 10, 13, 9, screen.icons[11]);
                 int paddedWidth7 = width7 + 10;
-                int width8 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.actionCountIndex] : screen.battle.slotValues[unit][GameScreen.actionCountIndex], 10 + (w >> 1) + 31 + 40, (y + 16) + 2 + (row * 30), 9, 13);
+                int width8 = screen.drawNumber(screen.icons[11], screen.locked ? screen.previewStats[GameScreen.actionCountIndex] : screen.battle.slotValues[unit][GameScreen.actionCountIndex], 10 + (w >> 1) + 31 + 10, (y + 16) + 2 + (row * 30), 9, 13);
                 if (screen.locked) {
                     if (screen.previewStats[GameScreen.blockIndex] > screen.battle.slotValues[unit][GameScreen.blockIndex]) {
                         screen.drawImageClipped(24, 14, 13, 15, 10 + 43 + 10 + paddedWidth7 + 5, (y + 16) + 2 + (row * 30), screen.backgroundImage2);

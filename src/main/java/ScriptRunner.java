@@ -1234,7 +1234,7 @@ public final class ScriptRunner {
                     height = script.titles[game.moveDir++];
                     align = script.questFlags[game.viewY++];
                 }
-                StringBuffer text = script.notes[game.encounterRate];
+                StringBuffer text = script.notes[game.encounterRate++];
                 game.dialogId = 415;
                 game.scoreActive = centered == 1;
                 game.scoreBonus = duration;
@@ -1302,8 +1302,7 @@ public final class ScriptRunner {
                         game.codeTable[0] = rewardId;
                     game.codeBuffer[0] = rewardCount;
                     game.codeBytes[0] = 0;
-                }
-                if (game.logCount == i) {
+                } else if (game.logCount == i) {
                     int oldLength = game.codeTable.length;
                     short[] savedTable = new short[oldLength];
                     short[] savedBuffer = new short[oldLength];
@@ -1473,7 +1472,7 @@ public final class ScriptRunner {
                                         game.stepCounters[m] += Math.abs(dy);
                                     }
                                     int n = 0;
-                                    while (game.tripleTable[m - 1][n][0] == 0) {
+                                    while (n < game.tripleTable[m - 1].length - 1 && game.tripleTable[m - 1][n][0] == 0) {
                                         if (n < game.tripleTable[m - 1].length) {
                                             n++;
                                         }
@@ -1515,7 +1514,7 @@ public final class ScriptRunner {
                                 game.adjustValue(m, GameScreen.hpIndex, damage, false);
                                 short textX = game.mapData.posX[game.mapData.party[m]];
                                 short textY = game.mapData.posY[game.mapData.party[m]];
-                                game.showFloatingText(new StringBuffer().append("\u4e2d\u6bd2 -").append(damage).toString(),
+                                game.showFloatingText(new StringBuffer().append("\u4e2d\u6bd2 ").append(damage).toString(),
                                         16773120, textX, textY);
                             }
                         }
@@ -1794,7 +1793,7 @@ public final class ScriptRunner {
                         pick = right;
                         right++;
                     }
-                    if (left < 0 && right >= count)      //整个数组搜完
+                    if (pick < 0 || pick >= count)      //整个数组搜完
                         break;
                     other = hit = game.cellOrder[pick];
                     if (targetIndex == game.mapData.party[0] && game.mapData.targets[other] == game.selectedIndex
@@ -1850,17 +1849,17 @@ public final class ScriptRunner {
                                         own[1] = (short) (block[1] - (own[3] - own[1]));
                                         own[3] = (short) block[1];
                                         if (moveX > 0)
-                                            own[4] += moveX;
-                                        else
                                             own[2] += moveX;
+                                        else
+                                            own[0] += moveX;
                                         slide = own[1] >= 0 && !findNearbyFree(targetIndex, own) ? 2 : 0;
                                     } else if (bottomGap > 0 && bottomGap >= topGap) {
                                         own[3] = (short) (block[3] + (own[3] - own[1]));
                                         own[1] = (short) block[3];
                                         if (moveX > 0)
-                                            own[4] += moveX;
-                                        else
                                             own[2] += moveX;
+                                        else
+                                            own[0] += moveX;
                                         slide = own[3] <= game.contentHeight && !findNearbyFree(targetIndex, own) ? 8 : 0;
                                     } else {
                                         slide = 0;

@@ -144,7 +144,7 @@ public final class TransitionEffects {
 
         if (game.featureFlags[12]) {
             if (game.loadStage < 8) {
-                game.featureFlags[12] = false;
+                game.featureFlags[13] = false;
                 game.loadStage++;
                 int alpha = Math.max(0, 255 - (game.loadStage << 5));
                 int color = ((alpha << 24) & 0xFF000000) | 0xffffff;

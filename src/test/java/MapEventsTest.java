@@ -44,7 +44,16 @@ public class MapEventsTest {
 		Phone.press(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.pressWhenTyped(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		// taking it: the thanks, with one emote over the chief
+		Phone.pressBetweenTicks(Phone.FIRE);
+		short[] emotes;
+		long end = System.currentTimeMillis() + 20000;
+		while ((emotes = game.codeTable) == null && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		Phone.canvas.keyReleased(Phone.FIRE);
+		assertEquals("one emote", 1, emotes.length);
+		assertEquals(chief, emotes[0]);
 		Phone.pressWhenTyped(Phone.FIRE);
 		Phone.waitForControl();
 		assertEquals("accepted", 1, quest.status);

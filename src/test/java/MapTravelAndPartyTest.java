@@ -61,6 +61,26 @@ public class MapTravelAndPartyTest {
 		assertEquals("renamed", "神医", game.npcData.names[DOCTOR]);
 		assertEquals(1, game.getEffectValue(DOCTOR_MET));
 
+		// a step towards him and back, while he stands a few steps away: his path is empty again
+		final short hero = game.mapData.party[0];
+		final int startY = game.mapData.posY[doctor] - 28;
+		game.mapData.setPosition(hero, game.mapData.posX[doctor], startY, 0);
+		Phone.pressBetweenTicks(Phone.DOWN);
+		Phone.waitFor("a step down", new Phone.Condition() {
+			public boolean holds() {
+				return game.mapData.posY[hero] > startY;
+			}
+		});
+		Phone.canvas.keyReleased(Phone.DOWN);
+		Phone.pressBetweenTicks(Phone.UP);
+		Phone.waitFor("the way back", new Phone.Condition() {
+			public boolean holds() {
+				return game.mapData.posY[hero] <= startY || !Phone.loop.isAlive();
+			}
+		});
+		Phone.canvas.keyReleased(Phone.UP);
+		assertTrue("the game goes on", Phone.loop.isAlive());
+
 		// touching the passer-by: his word, then a wait that the back key ends
 		Phone.walkUpTo(game.mapData.loadItem(PASSER, 3), 4);
 		Phone.waitForDialog(403);
