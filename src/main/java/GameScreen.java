@@ -145,9 +145,9 @@ public final class GameScreen {
 	int lineCount;
 	String blank;
 	boolean finished;
-	int maxLevel = 11;		// digits of the phone number typed in menuState 700
+	char[] phoneDigits = "***********".toCharArray();	// the phone number typed in menuState 700, '*' where no digit is yet
+	int maxLevel = phoneDigits.length;
 	int rewardId;			// digits typed so far
-	char[] phoneDigits = "***********".toCharArray();	// the number typed, '*' where no digit is yet
 	ItemTable mapData;
 	int cameraX;
 	int cameraY;
