@@ -1443,6 +1443,9 @@ public final class BattleController { // battle flow/state machine
                         game.targetIndex = byte0;
                         flag = true;
                     }
+                    if (flag && byte0 != 3) {
+                        game.targetIndex = byte0;
+                    }
                 } else {
                     flag = true;
                 }
@@ -1478,6 +1481,9 @@ public final class BattleController { // battle flow/state machine
                             game.targetIndex = game.randomInt(turnIndex);
                         } while (game.battle.slotUnit[game.targetIndex] < 0
                                 || game.battle.slotValues[game.targetIndex][GameScreen.hpIndex] <= 0);
+                        game.countdown = 15;
+                        game.phaseTicks = 0;
+                        return;
                     }
                 }
                 if (!game.actionDefs[abyte0[j]].checkTarget) {

@@ -1090,7 +1090,8 @@ public final class GameScreen {
 		return true;
 	}
 
-	// Back to the title: its pictures and background animation, the save slots and the main menu.
+	// Back to the title: the game is dropped as a lost one is; the title's pictures and background
+	// animation, the save slots and the main menu.
 	void initMenuState() {
 		ResourceLoader loader = new ResourceLoader(this);
 		releaseImages();
@@ -1101,6 +1102,7 @@ public final class GameScreen {
 		loader.loadOrzDetail(false);
 		loader.reloadImages();
 		screenState = 100;
+		resetAfterDefeat();
 	}
 
 	// The view origin kept inside the map.
@@ -2015,17 +2017,16 @@ public final class GameScreen {
 	}
 
 	// After a level-up: the maximum attributes of every party member are those of its profession at
-	// its new level.
+	// its new level with its equipment.
 	void onLevelUp() {
 		for (int slot = 0; slot < battle.partySize; slot++) {
-			int unit = battle.slotUnit[slot];
-			if (unit < 0) {
+			if (battle.slotUnit[slot] < 0) {
 				continue;
 			}
-			SearchState growth = growthData(npcData.parentIds[unit], battle.slotValues[slot][levelIndex]);
+			int[] stats = statsWith(slot, -1, -1);
 			for (int j = 0; j < attrNames.length; j++) {
 				if (j != levelIndex && j != expIndex) {
-					battle.slotMaxValues[slot][j] = growth.cost[j];
+					battle.slotMaxValues[slot][j] = stats[j];
 				}
 			}
 		}
@@ -2062,8 +2063,12 @@ public final class GameScreen {
 	}
 
 	// The lost game is dropped: a new game or a loaded one starts from fresh tables (the loaders fill
-	// those that are null).
+	// those that are null) and a new game on the start map of /Var.
 	void resetAfterDefeat() {
+		currentIndex = maxSlots;
+		byteBuffer = null;
+		itemList.removeAllElements();
+		fightNpcs.removeAllElements();
 		battle = null;
 		npcIds = null;
 		npcCount = 0;
@@ -2331,9 +2336,11 @@ public final class GameScreen {
 		tryApplyEffect(id, -n);
 	}
 
-	// The item an id is: itself, or for an upgraded item the base item of its chain.
+	// The item an id is: itself, or for an upgraded item the base item of its chain; -1 for a script
+	// variable (an id past the chains).
 	int getFirstIndex(int id) {
-		return id < itemInfo.ids.length ? id : chains[id - itemInfo.ids.length][0];
+		int chain = id - itemInfo.ids.length;
+		return chain < 0 ? id : chains != null && chain < chains.length ? chains[chain][0] : -1;
 	}
 
 	// The chain row of an upgraded item; a base item gives its own id.

@@ -158,6 +158,7 @@ public final class ResourceLoader {
 			game.tripleTable = null;
 		}
 		game.mapData = new ItemTable();
+		game.cellOrder = new short[0];
 		if(game.mapData.party==null)
 		{
 			game.mapData.party = new short[game.battle.partySize];
@@ -1007,9 +1008,9 @@ public final class ResourceLoader {
 			inputstream = getClass().getResourceAsStream("/Tips");
 			tipsInput = new DataInputStream(inputstream);
 			int tipsLen = tipsInput.readInt();
-			tipsInput.skip(game.randomInt(tipsLen)<<2);
+			tipsInput.skipBytes(game.randomInt(tipsLen)<<2);
 			int len = tipsInput.readInt();
-			tipsInput.skip(len);
+			tipsInput.skipBytes(len);
 			len = tipsInput.readInt();
 			game.menu.description = "";
 			for (int i = 0; i < len; i++)
@@ -2479,6 +2480,7 @@ public final class ResourceLoader {
 							case 17:
 							{
 								byte len2 = dis.readByte();
+								intvs.addElement(new Integer(len2));
 								StringBuffer name = new StringBuffer();
 								for(int k = 0;k < len2;k++)
 									name.append(dis.readChar());

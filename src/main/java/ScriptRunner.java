@@ -2679,7 +2679,7 @@ public final class ScriptRunner {
                         pick = right;
                         right++;
                     }
-                    if (left < 0 && right >= count)
+                    if (pick < 0 || pick >= count)
                         return false;
                     short other = game.cellOrder[pick];
                     boolean excluded = false;

@@ -37,6 +37,11 @@ public class BattleRulesTest {
 	@Test
 	public void enemyAiFleeRuleRewardsLevelUpSkillGrowthAndDefeat() {
 		game = BattleTest.game = Phone.newGame();
+		// fought on the second map, whose first visit plays a scene
+		MapTravelAndPartyTest.walkOut(game, 228, 336, 2);
+		Phone.waitForDialog(415);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForControl();
 		eventBattle(2, false);
 		int bandit = game.battle.partySize;
 		int[] hero = values(0);
@@ -59,6 +64,14 @@ public class BattleRulesTest {
 		defend();
 		assertTrue(hero[GameScreen.hpIndex] < hp);
 		assertEquals(17, values(bandit)[GameScreen.mpIndex]);
+		// hurt and out of MP for its heal, it attacks the hero instead
+		values(bandit)[GameScreen.hpIndex] = 10;
+		values(bandit)[GameScreen.mpIndex] = 0;
+		game.actionDefs[1].chance = 100;
+		hp = hero[GameScreen.hpIndex];
+		defend();
+		assertTrue(hero[GameScreen.hpIndex] < hp);
+		game.actionDefs[1].chance = 50;
 
 		// an event's battle cannot be fled
 		game.tableWidth = 14;
@@ -67,6 +80,8 @@ public class BattleRulesTest {
 		assertEquals(500, game.screenState);
 
 		// victory: exp, money, a level-up that learns 回春术, and 破风剑 grown into 破风剑二式 by its third use
+		// (wearing the sword, which the level-up keeps)
+		game.npcData.equip[game.battle.slotUnit[0]][0] = 8;
 		game.battle.slotMaxValues[0][GameScreen.expIndex] = 195;
 		game.battle.slotPendingLevelUps[0][1] = 2;
 		int money = game.getEffectValue(game.getCurrentId());
@@ -85,6 +100,9 @@ public class BattleRulesTest {
 		assertEquals(2, hero[GameScreen.levelIndex]);
 		assertEquals("the profession's values at level 2", 175, game.battle.slotMaxValues[0][GameScreen.hpIndex]);
 		assertEquals(175, hero[GameScreen.hpIndex]);
+		int atk = GameScreen.physicalAttackIndex;
+		int[] level2 = game.growthData(game.npcData.parentIds[game.battle.slotUnit[0]], 2).cost;
+		assertEquals("attack +10", level2[atk] + 10, game.battle.slotMaxValues[0][atk]);
 		assertTrue(game.showingLevelUp);
 		assertEquals(new Integer(1), game.battle.newSkills[0].elementAt(0));
 		assertTrue(game.showingSkillUps);
@@ -127,5 +145,11 @@ public class BattleRulesTest {
 		assertEquals("the game-over page", 400, game.menuState);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("the main menu", 0, game.menuState);
+
+		// a new game starts afresh on the start map
+		Phone.press(Phone.FIRE);
+		Phone.waitForControl();
+		assertEquals(1, game.currentIndex);
+		assertEquals("the second map's scene not seen", 0, game.byteBuffer[10]);
 	}
 }

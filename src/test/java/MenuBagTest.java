@@ -20,6 +20,7 @@ public class MenuBagTest {
 		int hp = GameScreen.hpIndex;
 		game.battle.slotValues[0][hp] = 10;
 		game.tryApplyEffect(1, 3);
+		game.tryApplyEffect(1000, 1);	// a script variable beside the items (the doctor met)
 		Phone.chooseEntry(3);
 		assertEquals(5, game.gridCellW);
 		assertArrayEquals("the potion on the first tab; money is not in the bag", new int[] { 1 }, game.itemIds);

@@ -10,6 +10,8 @@ public class MenuQuestsAndSystemTest {
 	@Test
 	public void questLogStatusAndSystemHelpAndBackToTheTitle() {
 		GameScreen game = Phone.openMenu();
+		int potions = game.getEffectValue(1);
+		game.tryApplyEffect(1, 5);
 		Phone.chooseEntry(0);
 		assertTrue(game.confirmSave);
 		assertEquals("no quest taken yet", "当前无任务", game.dialogLines[0]);
@@ -47,5 +49,8 @@ public class MenuQuestsAndSystemTest {
 		Phone.tap(Phone.FIRE, Phone.LEFT_SOFT);
 		assertEquals("the title", 100, game.screenState);
 		assertEquals(0, game.menuState);
+		Phone.press(Phone.FIRE);
+		Phone.waitForControl();
+		assertEquals("a new game, not the one left", potions, game.getEffectValue(1));
 	}
 }
