@@ -67,11 +67,12 @@ public class BattleRulesTest {
 		// hurt and out of MP for its heal, it attacks the hero instead
 		values(bandit)[GameScreen.hpIndex] = 10;
 		values(bandit)[GameScreen.mpIndex] = 0;
+		byte chance = game.actionDefs[1].chance;
 		game.actionDefs[1].chance = 100;
 		hp = hero[GameScreen.hpIndex];
 		defend();
 		assertTrue(hero[GameScreen.hpIndex] < hp);
-		game.actionDefs[1].chance = 50;
+		game.actionDefs[1].chance = chance;
 
 		// an event's battle cannot be fled
 		game.tableWidth = 14;
