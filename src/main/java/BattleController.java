@@ -551,7 +551,7 @@ public final class BattleController { // battle flow/state machine
                         game.battle.slotAction[l1] = game.battle.slotSavedAction[l1];
                         game.battle.slotPending[l1] = game.battle.slotRetaliate[l1];
                         if (game.battle.slotPending[l1]) {
-                            drawActionIcons(game.activeUnit, l1);
+                            spawnSkillEffects(game.activeUnit, l1);
                         }
                         flag1 = true;
                     }
@@ -925,7 +925,7 @@ public final class BattleController { // battle flow/state machine
             case 7: // '\007'
                 int k = game.battle.slotUnit[game.activeUnit];
                 if (game.battle.actionIndex == 0) {
-                    levelUpSkills(k);
+                    chooseEnemyAction(k);
                     break;
                 }
                 actionMode = 1;
@@ -984,7 +984,7 @@ public final class BattleController { // battle flow/state machine
         }
     }
 
-    public final void levelUpSkills2() {
+    public final void loadPartySkills() {
         for (int i = 0; i < game.battle.partySize; i++) {
             if (game.battle.slotUnit[i] >= 0) {
                 int j = game.battle.slotUnit[i];
@@ -1301,7 +1301,7 @@ public final class BattleController { // battle flow/state machine
                         flag1 = true;
                     }
                     if (i == 2) {
-                        drawActionIcons(j, k1);
+                        spawnSkillEffects(j, k1);
                     }
                     if (flag1) {
                         if (j2 != 0) {
@@ -1329,17 +1329,17 @@ public final class BattleController { // battle flow/state machine
         } while (true);
     }
 
-    private void drawActionIcons(int i, int j) {
+    private void spawnSkillEffects(int i, int j) {
         int l = game.battle.slotAction[i];
         int j1 = game.battle.slotAction[j];
         short word0 = game.battle.currentAction.screenAnim;
         if (word0 != -1) {
-            int l2 = calcIconOffset(game.battle.currentAction.costType);
+            int l2 = effectDelay(game.battle.currentAction.costType);
             game.battle.drawSprite(word0, l2, 0, (game.screenWidth - game.battleState.rowWidths[word0]) >> 1, (game.screenHeight - game.battleState.heights[word0]) >> 1);
         }
         word0 = game.battle.currentAction.casterAnim;
         if (word0 != -1) {
-            int i3 = calcIconOffset(game.battle.currentAction.animationType);
+            int i3 = effectDelay(game.battle.currentAction.animationType);
             game.battle.drawSprite(word0, i3, 0, game.battle.posX[i]
                     - (game.battleState.rowWidths[word0] >> 1), game.battle.slotY[i]
                     - (game.battleState.heights[l] >> 1)
@@ -1347,7 +1347,7 @@ public final class BattleController { // battle flow/state machine
         }
         word0 = game.battle.currentAction.targetAnim;
         if (word0 != -1) {
-            int j3 = calcIconOffset(game.battle.currentAction.cooldownType);
+            int j3 = effectDelay(game.battle.currentAction.cooldownType);
             game.battle.drawSprite(word0, j3, 0,
                     game.battle.posX[j] - (game.battleState.rowWidths[word0] >> 1),
                     game.battle.slotY[j] - (game.battleState.heights[j1] >> 1)
@@ -1355,21 +1355,21 @@ public final class BattleController { // battle flow/state machine
         }
     }
 
-    private int calcIconOffset(int i) {
+    private int effectDelay(int i) {
         int offset = 0;
         if (i == 1) {
             offset = 0;
         } else if (i == 2) {
             offset = 0;
-            offset += getIconWidth(1);
+            offset += effectFrames(1);
         } else if (i == 3) {
             offset = 0;
-            offset += getIconWidth(2) + getIconWidth(1);
+            offset += effectFrames(2) + effectFrames(1);
         }
         return offset;
     }
 
-    private int getIconWidth(int i) {
+    private int effectFrames(int i) {
         byte byte0 = 0;
         short word0 = -1;
         if (game.battle.currentAction.costType == i) {
@@ -1385,7 +1385,7 @@ public final class BattleController { // battle flow/state machine
         return byte0;
     }
 
-    private void levelUpSkills(int i) { // enemy AI: pick an action from the unit's action table
+    private void chooseEnemyAction(int i) { // enemy AI: pick an action from the unit's action table
         byte abyte0[] = game.npcData.dataBlocks[i];
         if (abyte0 != null) {
             for (int j = 0; j < abyte0.length; j++) {
@@ -1708,7 +1708,7 @@ public final class BattleController { // battle flow/state machine
         if (selectedSlot != -1) {
             game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
             game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
-            game.battleHandler.start(0, 0, game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
+            game.battleHandler.setObjectAnim(0, 0, game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
             game.allyArray[selectedSlot].spawned = false;
             game.allyArray[selectedSlot].lastTime = System
                     .currentTimeMillis();
@@ -1775,10 +1775,10 @@ public final class BattleController { // battle flow/state machine
             game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
             game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
             if (!game.arenaMode) {
-                game.battleHandler.start(0, 0, game.currentIndex,
+                game.battleHandler.setObjectAnim(0, 0, game.currentIndex,
                         game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
             } else {
-                game.battleHandler.start(0, 0,
+                game.battleHandler.setObjectAnim(0, 0,
                         game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 301,
                          (byte) 0, true);
             }

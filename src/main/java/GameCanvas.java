@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 415:
 
-              hi.game.hud.draw();
+              hi.game.hud.drawStoryText();
               break;
 
             default:
@@ -292,12 +292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 500:
             if ((hi.game.bagData) != null) {
-              (hi.game.bagData).refresh();
+              (hi.game.bagData).paint();
             }
             break;
           case 600:
             if ((hi.game.dialogPanel) != null) {
-              (hi.game.dialogPanel).reset();
+              (hi.game.dialogPanel).paint();
             }
             break;
           case 700:

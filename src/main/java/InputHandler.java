@@ -11,7 +11,7 @@ public final class InputHandler {
         this.keys = keys;
     }
 
-    private void resetIdleTimer() {
+    private void closeMenu() {
         this.game.releaseImages();
         this.game.screenState = 300;
     }
@@ -536,7 +536,7 @@ public final class InputHandler {
                     }
 
                     if(this.keys.isSelected((byte)13)) {
-                        this.resetIdleTimer();
+                        this.closeMenu();
                         return;
                     }
 
@@ -568,7 +568,7 @@ public final class InputHandler {
                                 this.game.initCursor(false);
                                 this.game.gridCellW = 6;
                                 this.game.skillPanelY = -165;
-                                this.game.craftMenu.levelUpSkills2();
+                                this.game.craftMenu.loadPartySkills();
                                 this.selectItems(true);
                                 return;
                             case 3:
@@ -1016,13 +1016,13 @@ public final class InputHandler {
                         }
 
                         if(this.keys.isSelected((byte)12)) {
-                            this.game.questData.setLocked(true);
+                            this.game.questData.setPaused(true);
                             ((Canvas)this.host.canvas).repaint();
                             ((Canvas)this.host.canvas).serviceRepaints();
                             this.game.initMenuState();
                             ((Canvas)this.host.canvas).repaint();
                             ((Canvas)this.host.canvas).serviceRepaints();
-                            this.game.questData.setLocked(false);
+                            this.game.questData.setPaused(false);
                             return;
                         }
                         break;

@@ -560,7 +560,7 @@ public final class LevelRunner {
                                                     chatMenu.game.grantItem(chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite], chatMenu.game.getCurrentId(), dialogIndex, 2);
                                                 }
                                             } else {
-                                                chatMenu.game.battleHandler.beginScene(idx, zeros, indices, unitIds, handles, true, false);
+                                                chatMenu.game.battleHandler.startBattle(idx, zeros, indices, unitIds, handles, true, false);
                                             }
                                         }
                                     }
@@ -578,7 +578,7 @@ public final class LevelRunner {
                                 chatMenu.game.allyArray[idx].chasing = false;
                                 chatMenu.game.allyArray[idx].cooldown = 5;
                                 chatMenu.game.mapData.disabled[chatMenu.game.allyArray[idx].spriteId] = false;
-                                chatMenu.game.battleHandler.start(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.selectedIndex, (byte) 0, true);
+                                chatMenu.game.battleHandler.setObjectAnim(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.selectedIndex, (byte) 0, true);
                             }
                         }
                     }
@@ -611,7 +611,7 @@ public final class LevelRunner {
                 } else if (!runner.game.logEnabled) {
                     switch (runner.game.dialogId) {
                         case 401:
-                            runner.updateActors();
+                            runner.handleLeaderKeys();
                             runner.checkTriggers();
                             break;
                         case 412:
@@ -745,7 +745,7 @@ public final class LevelRunner {
                             break;
                         case 403:
                         case 411:
-                            runner.updateActors();
+                            runner.handleLeaderKeys();
                             runner.checkTriggers();
                             break;
                         default: break;
@@ -755,7 +755,7 @@ public final class LevelRunner {
         }
     }
     
-    public final void refresh() {
+    public final void sortSprites() {
         if (game.mapData == null) {
             return;
         }
@@ -796,7 +796,7 @@ public final class LevelRunner {
             return;
         }
         if (game.shortPool == null) {
-            refresh();
+            sortSprites();
         }
         int overlapping = 0;
         if (i != -1) {

@@ -304,7 +304,7 @@ public final class MapRenderer {
 		}
 	}
 
-	public final void draw() {
+	public final void drawStoryText() {
 		if (game.scoreKind == 1) {
 			int percent = 100;
 			int width = 0;

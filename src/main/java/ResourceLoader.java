@@ -85,7 +85,7 @@ public final class ResourceLoader {
 		}
 	}
 	
-	public final void showMapText(String name)
+	public final void readMapHeader(String name)
 	{
 		DataInputStream dis = null;
 		try
@@ -519,7 +519,7 @@ public final class ResourceLoader {
 				game.mapData.posZ[slotIndex] = ts.sizeSlot;
 			}
 		}
-		game.questHandler.refresh();
+		game.questHandler.sortSprites();
 		if (game.screenState != 200) {
 			game.setLoadProgress(100, 25);
 			while (game.currentHp < game.hpMax - 10) {
@@ -841,7 +841,7 @@ public final class ResourceLoader {
 					game.loadStage = dis.readByte();
 					int slotForC = game.mapData.ids.length-4+game.npcCount;
 					game.addNpcSprites(slotForC, slotForC, this);
-					game.questHandler.refresh();
+					game.questHandler.sortSprites();
 				}
 				catch (Exception localIOException3)
 				{

@@ -7,7 +7,7 @@ public final class ScreenPainter {
       this.canvas = canvas;
    }
 
-   public final void refresh() {
+   public final void paint() {
       if (this.canvas.countdown != 1 && this.canvas.countdown != 14) {
          this.canvas.resetClip(false);
          this.canvas.setColor(15790320);
@@ -188,7 +188,7 @@ public final class ScreenPainter {
             this.drawSelection();
             break;
          case 6:
-            this.drawFixedUnits();
+            this.drawEffects();
             break;
          case 7:
          default:
@@ -368,7 +368,7 @@ public final class ScreenPainter {
 
    }
 
-   private void drawFixedUnits() {
+   private void drawEffects() {
       for(int i = 0; i < this.canvas.battle.slotEffect.length; ++i) {
          int type;
          if ((type = this.canvas.battle.slotEffect[i]) >= 0 && this.canvas.battle.slotWait[i] <= 0) {

@@ -7,7 +7,7 @@ public final class ScreenRenderer {
         this.screen = gameScreen;
     }
 
-    public final void reset() {
+    public final void paint() {
         if (this.screen.gridCellW != 1) {
             paintBackground();
         }

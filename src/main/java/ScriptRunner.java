@@ -585,7 +585,7 @@ public final class ScriptRunner {
         return -1;
     }
 
-    public final void beginScene(int i, int[] kinds, int[] sides, int[] ids, int[] levels, boolean allowEscape,
+    public final void startBattle(int i, int[] kinds, int[] sides, int[] ids, int[] levels, boolean allowEscape,
             boolean previewMode) {
         game.screenState = 500;
         BattleController controller = game.craftMenu;
@@ -828,7 +828,7 @@ public final class ScriptRunner {
                     game.kindByte = -1;
                     local = true;
                 }
-                start(removeAfter, removeSource, mapId, unit, animType, animId, eventType, local);
+                setObjectAnim(removeAfter, removeSource, mapId, unit, animType, animId, eventType, local);
                 break;
             }
 
@@ -940,7 +940,7 @@ public final class ScriptRunner {
                     game.moveDir++;
                 }
 
-                beginScene(-1, kinds, sides, ids, levels, false, preview);
+                startBattle(-1, kinds, sides, ids, levels, false, preview);
                 break;
             }
 
@@ -1575,7 +1575,7 @@ public final class ScriptRunner {
                 game.dialogId = 413;          //载入地图提示
                 ResourceLoader loader = new ResourceLoader(game);
                 loader.clearLoadedFlags();
-                loader.showMapText("" + map);
+                loader.readMapHeader("" + map);
                 TransitionEffects effects = game.questData;
                 effects.game.featureFlags[9] = true;
                 effects.game.featureFlags[10] = false;
@@ -1974,7 +1974,7 @@ public final class ScriptRunner {
         }
     }
 
-    public final void start(int removeAfter, int removeSource, int mapId, int unit, int animType, int animId,
+    public final void setObjectAnim(int removeAfter, int removeSource, int mapId, int unit, int animType, int animId,
             byte eventType, boolean local) {
         ItemRecord record;
         (record = new ItemRecord()).rowIndex = (short) mapId;
@@ -2389,7 +2389,7 @@ public final class ScriptRunner {
         game.tripleTable[slot][pos][4] = (short) game.mapData.facing[unit];
     }
 
-    public final void updateActors() {
+    public final void handleLeaderKeys() {
         switch (game.dialogId) {
         case 401:
             if (game.shakeDir > 3) {

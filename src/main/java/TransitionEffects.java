@@ -15,7 +15,7 @@ public final class TransitionEffects {
         game.loadStage = 0;
     }
 
-    public final void setLocked(boolean paused) {
+    public final void setPaused(boolean paused) {
         this.paused = paused;
         fading = paused;
     }
