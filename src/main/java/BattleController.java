@@ -1708,7 +1708,7 @@ public final class BattleController { // battle flow/state machine
         if (selectedSlot != -1) {
             game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
             game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
-            game.battleHandler.setObjectAnim(0, 0, game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
+            game.scriptRunner.setObjectAnim(0, 0, game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
             game.allyArray[selectedSlot].spawned = false;
             game.allyArray[selectedSlot].lastTime = System
                     .currentTimeMillis();
@@ -1775,10 +1775,10 @@ public final class BattleController { // battle flow/state machine
             game.mapData.disabled[game.allyArray[selectedSlot].spriteId] = true;
             game.mapData.deleteAfterPlay[game.allyArray[selectedSlot].spriteId] = true;
             if (!game.arenaMode) {
-                game.battleHandler.setObjectAnim(0, 0, game.currentIndex,
+                game.scriptRunner.setObjectAnim(0, 0, game.currentIndex,
                         game.allyArray[selectedSlot].spriteId, 2, 252, (byte) 0, true);
             } else {
-                game.battleHandler.setObjectAnim(0, 0,
+                game.scriptRunner.setObjectAnim(0, 0,
                         game.currentIndex, game.allyArray[selectedSlot].spriteId, 2, 301,
                          (byte) 0, true);
             }

@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        case 100:
            ToolbarRenderer toolbar0;
            /** 画面描画 */
-           if ((toolbar0 = hi.game.battleData).gameRef.menu.countsA[1] >= 0) {
+           if ((toolbar0 = hi.game.toolbarRenderer).gameRef.menu.countsA[1] >= 0) {
              toolbar0.gameRef.drawSlotEffects(null, toolbar0.gameRef.menu.countsA[1],
                  toolbar0.gameRef.animFrame / 4
                      % toolbar0.gameRef.battleState.frameCount[toolbar0.gameRef.menu.countsA[1]]
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            
            if (toolbar0.gameRef.confirmSave) {
             
-             toolbar0.gameRef.dialogPanel
+             toolbar0.gameRef.screenRenderer
                  .drawMessageBox(toolbar0.gameRef.dialogLines);
 
            }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // 加载进度画面
           case 200:
-            GameHolder window = hi.game.mapData2;
+            GameHolder window = hi.game.loadingHolder;
             /** 清除裁剪区 */
             window.gameRef.resetClip(false);
             window.gameRef.setColor(0x000000);
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             /** 更新效果 */
             hi.game.questData.updateEffects();
             if (hi.game.showingLevelUp) {
-              hi.game.bagData.drawLevelUp();
+              hi.game.battlePainter.drawLevelUp();
             }
             // 根据现在不同的子状态进行描画
             switch (hi.game.dialogId) {
@@ -291,18 +291,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 500:
-            if ((hi.game.bagData) != null) {
-              (hi.game.bagData).paint();
+            if ((hi.game.battlePainter) != null) {
+              (hi.game.battlePainter).paint();
             }
             break;
           case 600:
-            if ((hi.game.dialogPanel) != null) {
-              (hi.game.dialogPanel).paint();
+            if ((hi.game.screenRenderer) != null) {
+              (hi.game.screenRenderer).paint();
             }
             break;
           case 700:
         	  GameHolder sc;
-        	  switch ((sc=hi.game.heroData).gameRef.selectedHero) {
+        	  switch ((sc=hi.game.logoHolder).gameRef.selectedHero) {
         	  case 1:
         		  sc.gameRef.resetClip(false);
                   sc.gameRef.setColor(0xff9000); 

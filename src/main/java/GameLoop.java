@@ -15,7 +15,7 @@ public final class GameLoop extends Thread
         this.canvas = canvas;
         this.game = game;
         this.input = input;
-        this.game.battleHandler = new ScriptRunner(this, this.game, this.input);
+        this.game.scriptRunner = new ScriptRunner(this, this.game, this.input);
         this.game.sceneHost = new ItemContext(this, this.game, this.input);
         this.game.canvas = new GameController(this, this.game, this.input);
         this.game.questHandler = new LevelRunner(this, this.game, this.input);
@@ -248,9 +248,9 @@ public final class GameLoop extends Thread
 
                     case 500:
                     {
-                        if (this.game.craftMenu != null)
+                        if (this.game.battleController != null)
                         {
-                            this.game.craftMenu.tick();
+                            this.game.battleController.tick();
                         }
 
                         break;
@@ -258,9 +258,9 @@ public final class GameLoop extends Thread
 
                     case 600:
                     {
-                        if (this.game.equipMenu != null)
+                        if (this.game.inputHandler != null)
                         {
-                            this.game.equipMenu.update();
+                            this.game.inputHandler.update();
                         }
 
                         break;

@@ -32,19 +32,19 @@ public final class GameScreen {
 
 	static final String OPTION_STORE = "TiandaoOption";
 
-	GameCanvas canvas2;
+	GameCanvas gameCanvas;
 	GameController canvas;
-	ScriptRunner battleHandler;
+	ScriptRunner scriptRunner;
 	LevelRunner questHandler;
 	ItemContext sceneHost;
-	BattleController craftMenu;
-	ScreenPainter bagData;
-	InputHandler equipMenu;
-	ScreenRenderer dialogPanel;
-	ToolbarRenderer battleData;
+	BattleController battleController;
+	ScreenPainter battlePainter;
+	InputHandler inputHandler;
+	ScreenRenderer screenRenderer;
+	ToolbarRenderer toolbarRenderer;
 	MapRenderer hud;
-	GameHolder heroData;
-	GameHolder mapData2;
+	GameHolder logoHolder;
+	GameHolder loadingHolder;
 	DialogState petData;
 	TransitionEffects questData;
 	StateHolder chatMenu;
@@ -422,7 +422,7 @@ public final class GameScreen {
 	boolean inBattleView;
 
 	public GameScreen(GameCanvas canvas) {
-		canvas2 = canvas;
+		gameCanvas = canvas;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = font.getHeight();
 		lineHeight = fontHeight;
@@ -659,7 +659,7 @@ public final class GameScreen {
 		drawBottomBar();
 		drawFooter();
 		if (confirmSave) {
-			dialogPanel.drawMessageBox(dialogLines);
+			screenRenderer.drawMessageBox(dialogLines);
 		}
 	}
 
@@ -985,7 +985,7 @@ public final class GameScreen {
 		for (int k = gridScroll * columns; k <= gridMax && k < (gridScroll + rows) * columns; k++) {
 			int x = 12 + k % columns * 24;
 			int y = 50 + (k / columns - gridScroll) * 32;
-			dialogPanel.drawItemSlot(x, y, itemIds[k], -1, k == cursorIndex);
+			screenRenderer.drawItemSlot(x, y, itemIds[k], -1, k == cursorIndex);
 			setColor(16777215);
 			drawString(String.valueOf(getEffectValue(itemIds[k])), x + 21, y + 30, Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -1185,7 +1185,7 @@ public final class GameScreen {
 		for (int i = 0; i < cellOrder.length; i++) {
 			short other = cellOrder[i];
 			if (other != sprite && mapData.typeCodes[other] != 2 && !mapData.disabled[other]
-					&& battleHandler.tryMoveTo(sprite, other, (short) dx, (short) dy, (short) dz, false)) {
+					&& scriptRunner.tryMoveTo(sprite, other, (short) dx, (short) dy, (short) dz, false)) {
 				return true;
 			}
 		}
@@ -1373,7 +1373,7 @@ public final class GameScreen {
 				stand = npcData.groupIds[npc];
 				break;
 			}
-			battleHandler.setUnitState(0, 0, npc, 3, stand, (byte) 0);
+			scriptRunner.setUnitState(0, 0, npc, 3, stand, (byte) 0);
 			short member = mapData.party[n];
 			mapData.setPosition(member, mapData.posX[lead], mapData.posY[lead], mapData.posZ[lead]);
 			mapData.facing[member] = mapData.facing[lead];
@@ -1809,7 +1809,7 @@ public final class GameScreen {
 	// Keys on the battle's skill list: up and down move through the skills (the list scrolls under a
 	// fixed number of rows), back returns to the commands.
 	void updateSkillMenu() {
-		FlagSet keys = craftMenu.input;
+		FlagSet keys = battleController.input;
 		if (keys.isSelected((byte) 13)) {
 			countdown = 2;
 			return;
@@ -1849,7 +1849,7 @@ public final class GameScreen {
 	// Keys on the battle's item grid: the arrows move through the items (rows as paintItemGrid lays
 	// them out), back returns to the commands.
 	void updateItemMenu() {
-		FlagSet keys = craftMenu.input;
+		FlagSet keys = battleController.input;
 		if (keys.isSelected((byte) 13)) {
 			countdown = 2;
 			return;
@@ -2515,7 +2515,7 @@ public final class GameScreen {
 	// Sends one purchase SMS through the phone (to the SmsNumber property of the JAD); true only when
 	// the phone reports it sent. MicroEmulator's SMS connection opens as null, so nothing is ever sent.
 	private boolean sendPurchaseSms() {
-		return GameController.sendSms(canvas2.midlet.getAppProperty("SmsNumber"), "TD" + hoverCol);
+		return GameController.sendSms(gameCanvas.midlet.getAppProperty("SmsNumber"), "TD" + hoverCol);
 	}
 
 	// A purchase whose SMS the phone all reported sent: the horse, the 4x exp and the gift pack are kept
@@ -2526,7 +2526,7 @@ public final class GameScreen {
 		if (pendingPurchase) {
 			hasFlag = true;
 			battle.currentAction = getSkill(awardSkill);
-			craftMenu.actionMode = 2;
+			battleController.actionMode = 2;
 			targetIndex = battle.partySize;
 			countdown = 15;
 			phaseTicks = 0;

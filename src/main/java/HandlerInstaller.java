@@ -7,10 +7,10 @@ public final class HandlerInstaller {
     public HandlerInstaller(GameCanvas display, GameScreen display2) {
         canvas = display;
         game = display2;
-        game.heroData = new GameHolder(display2);
-        game.mapData2 = new GameHolder(display2);
-        game.battleData = new ToolbarRenderer(display2);
-        game.dialogPanel = new ScreenRenderer(display2);
+        game.logoHolder = new GameHolder(display2);
+        game.loadingHolder = new GameHolder(display2);
+        game.toolbarRenderer = new ToolbarRenderer(display2);
+        game.screenRenderer = new ScreenRenderer(display2);
         game.hud = new MapRenderer(display2);
         game.petData = new DialogState(display2);
     }

@@ -568,7 +568,7 @@ public final class InputHandler {
                                 this.game.initCursor(false);
                                 this.game.gridCellW = 6;
                                 this.game.skillPanelY = -165;
-                                this.game.craftMenu.loadPartySkills();
+                                this.game.battleController.loadPartySkills();
                                 this.selectItems(true);
                                 return;
                             case 3:

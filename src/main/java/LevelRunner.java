@@ -485,10 +485,10 @@ public final class LevelRunner {
                                         boolean encountered = false;
                                         if (chatMenu.game.forceStop) {
                                             if (chatMenu.game.hasGate) {
-                                                encountered = chatMenu.game.battleHandler.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, true);
+                                                encountered = chatMenu.game.scriptRunner.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, true);
                                             }
                                         } else {
-                                            encountered = chatMenu.game.battleHandler.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, false);
+                                            encountered = chatMenu.game.scriptRunner.tryMoveTo(chatMenu.game.allyArray[idx].spriteId, leaderSprite, (short) 0, (short) 0, (short) 0, false);
                                         }
                                         if (encountered) {
                                             int enemyCount = chatMenu.game.randomInRange(chatMenu.game.allyArray[idx].minEnemies, chatMenu.game.allyArray[idx].maxEnemies);
@@ -505,7 +505,7 @@ public final class LevelRunner {
                                             }
                                             if (chatMenu.game.forceStop) {
                                                 // Riding: the encounter is settled at once instead of opening a battle
-                                                BattleController craft = chatMenu.game.craftMenu;
+                                                BattleController craft = chatMenu.game.battleController;
                                                 craft.selectedSlot = idx;
                                                 craft.actionTypes = zeros;
                                                 craft.actionSlots = indices;
@@ -549,7 +549,7 @@ public final class LevelRunner {
                                                     }
                                                 }
                                                 chatMenu.game.arenaMode = true;
-                                                chatMenu.game.craftMenu.settleBattle(true);
+                                                chatMenu.game.battleController.settleBattle(true);
                                                 chatMenu.game.arenaMode = false;
                                                 int exp = chatMenu.game.battle.slotValues[0][GameScreen.expIndex];
                                                 int dialogIndex = chatMenu.game.earnedMoney;
@@ -560,7 +560,7 @@ public final class LevelRunner {
                                                     chatMenu.game.grantItem(chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite], chatMenu.game.getCurrentId(), dialogIndex, 2);
                                                 }
                                             } else {
-                                                chatMenu.game.battleHandler.startBattle(idx, zeros, indices, unitIds, handles, true, false);
+                                                chatMenu.game.scriptRunner.startBattle(idx, zeros, indices, unitIds, handles, true, false);
                                             }
                                         }
                                     }
@@ -578,14 +578,14 @@ public final class LevelRunner {
                                 chatMenu.game.allyArray[idx].chasing = false;
                                 chatMenu.game.allyArray[idx].cooldown = 5;
                                 chatMenu.game.mapData.disabled[chatMenu.game.allyArray[idx].spriteId] = false;
-                                chatMenu.game.battleHandler.setObjectAnim(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.selectedIndex, (byte) 0, true);
+                                chatMenu.game.scriptRunner.setObjectAnim(0, 0, chatMenu.game.currentIndex, chatMenu.game.allyArray[idx].spriteId, 2, chatMenu.game.selectedIndex, (byte) 0, true);
                             }
                         }
                     }
                 }
             }
             ScriptRunner runner;
-            if ((runner = game.battleHandler).game.petData.running) {
+            if ((runner = game.scriptRunner).game.petData.running) {
                 runner.game.petData.ticks++;
             }
             if (runner.game.questData.fading) {

@@ -525,8 +525,8 @@ public final class ResourceLoader {
 			while (game.currentHp < game.hpMax - 10) {
 				game.stepLoadProgress();
 				game.animFrame++;
-				((Canvas)game.canvas2).repaint();
-				((Canvas)game.canvas2).serviceRepaints();
+				((Canvas)game.gameCanvas).repaint();
+				((Canvas)game.gameCanvas).serviceRepaints();
 			}
 			game.restoreFull();
 		}
@@ -749,7 +749,7 @@ public final class ResourceLoader {
 									}
 								}
 								else{
-									game.battleHandler.nudgeUnit(slotEntity);
+									game.scriptRunner.nudgeUnit(slotEntity);
 									game.mapData.extraA[slotEntity] = null;
 									game.mapData.extraB[slotEntity] = null;
 									byte mode = game.mapData.facing[slotEntity];
@@ -769,8 +769,8 @@ public final class ResourceLoader {
 									default:
 										game.npcData.slotTypes[npcId] = game.npcData.layers[npcId];
 									}
-									game.battleHandler.unnudgeUnit(slotEntity);
-									game.battleHandler.scanForTarget(mode);
+									game.scriptRunner.unnudgeUnit(slotEntity);
+									game.scriptRunner.scanForTarget(mode);
 								}
 							}
 						}

@@ -115,7 +115,7 @@ public final class ScreenPainter {
             }
          }
 
-         byte count = this.canvas.craftMenu.turnIndex;
+         byte count = this.canvas.battleController.turnIndex;
          if (this.canvas.countdown == 5) {
             if (this.canvas.targetIndex < count) {
                this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.targetIndex);
@@ -213,14 +213,14 @@ public final class ScreenPainter {
 
    private void drawSelection() {
       boolean showAll = false;
-      if (this.canvas.craftMenu.actionMode == 4) {
+      if (this.canvas.battleController.actionMode == 4) {
          int itemId = this.canvas.itemIds[this.canvas.cursorIndex];
          if (this.canvas.itemInfo.hasFlag(itemId, this.canvas.itemInfo.reviveFlags)) {
             showAll = true;
          }
       }
 
-      if (this.canvas.craftMenu.actionMode == 2 && this.canvas.battle.currentAction.affectsDead) {
+      if (this.canvas.battleController.actionMode == 2 && this.canvas.battle.currentAction.affectsDead) {
          showAll = true;
       }
 
@@ -262,7 +262,7 @@ public final class ScreenPainter {
    }
 
    private void drawUnits() {
-      byte count = this.canvas.craftMenu.turnIndex;
+      byte count = this.canvas.battleController.turnIndex;
 
       for(int slot = 0; slot < count; ++slot) {
          int type = this.canvas.battle.slotAction[slot];

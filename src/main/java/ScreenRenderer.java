@@ -235,7 +235,7 @@ public final class ScreenRenderer {
                 }
                 if (inBattleView) {
                     screenRenderer12.screen.drawImageFrame(((screenRenderer12.screen.screenWidth - 72) >> 1) + 1, 10, 69, 19, 0, screenRenderer12.screen.imgIcon13);
-                    screenRenderer12.screen.battleData.drawPanel(5, 20 + 15, screenRenderer12.screen.screenWidth - 10, screenRenderer12.screen.screenHeight - 35 - 35);
+                    screenRenderer12.screen.toolbarRenderer.drawPanel(5, 20 + 15, screenRenderer12.screen.screenWidth - 10, screenRenderer12.screen.screenHeight - 35 - 35);
                 }
                 screenRenderer12.screen.drawBottomBar();
                 screenRenderer12.screen.drawFooter();

@@ -16,9 +16,9 @@ public final class ScriptRunner {
         }
         this.game.featureFlags[1] = true;
         this.game.loadStage = 8;
-        this.game.craftMenu = new BattleController(this.loop, this.game, this.flags);
-        this.game.bagData = new ScreenPainter(this.game);
-        this.game.equipMenu = new InputHandler(this.loop, this.game, this.flags);
+        this.game.battleController = new BattleController(this.loop, this.game, this.flags);
+        this.game.battlePainter = new ScreenPainter(this.game);
+        this.game.inputHandler = new InputHandler(this.loop, this.game, this.flags);
     }
 
     public final void checkTriggers() {
@@ -588,7 +588,7 @@ public final class ScriptRunner {
     public final void startBattle(int i, int[] kinds, int[] sides, int[] ids, int[] levels, boolean allowEscape,
             boolean previewMode) {
         game.screenState = 500;
-        BattleController controller = game.craftMenu;
+        BattleController controller = game.battleController;
         controller.selectedSlot = i;
         controller.actionTypes = kinds;
         controller.actionSlots = sides;

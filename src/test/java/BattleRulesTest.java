@@ -10,7 +10,7 @@ public class BattleRulesTest {
 
 	/** The battle an event's op 9 starts: one bandit of this level. */
 	static void eventBattle(int level, boolean story) {
-		game.battleHandler.startBattle(-1, new int[] { 0 }, new int[] { 0 }, new int[] { 10 }, new int[] { level }, false, story);
+		game.scriptRunner.startBattle(-1, new int[] { 0 }, new int[] { 0 }, new int[] { 10 }, new int[] { level }, false, story);
 		BattleTest.waitForPhase(2);
 	}
 
