@@ -943,8 +943,8 @@ public final class BattleController { // battle flow/state machine
                     if (game.showingVictory) {
                         game.showingVictory = false;
                     } else if (game.showingDrops) {
-                        if (game.dropPage + game.messageIndex < game.dropList.size()) {
-                            game.dropPage += game.messageIndex;
+                        if (game.dropPage + game.dropsPerPage < game.dropList.size()) {
+                            game.dropPage += game.dropsPerPage;
                         } else {
                             game.dropPage = 0;
                             game.showingDrops = false;
@@ -953,8 +953,8 @@ public final class BattleController { // battle flow/state machine
                         game.levelUpFlash = false;
                         game.showingLevelUp = false;
                     } else if (game.showingSkillUps) {
-                        if (game.skillUpPage + game.errorCode < game.skillUpCount) {
-                            game.skillUpPage += game.errorCode;
+                        if (game.skillUpPage + game.skillUpsPerPage < game.skillUpCount) {
+                            game.skillUpPage += game.skillUpsPerPage;
                         } else {
                             game.skillUpPage = 0;
                             game.skillUpCount = 0;
@@ -976,7 +976,7 @@ public final class BattleController { // battle flow/state machine
                             }
                         }
 
-                        endBattle(game.dialogOpen);
+                        endBattle(game.battleWon);
                     }
                     input.clearAllFlags();
                 }
@@ -1763,7 +1763,7 @@ public final class BattleController { // battle flow/state machine
     public final void settleBattle(boolean flag) { // exp/gold distribution, level-up detection
         game.earnedMoney = 0;
         if (!game.arenaMode) {
-            game.dialogOpen = flag;
+            game.battleWon = flag;
             game.countdown = 8;
             game.dropList.removeAllElements();
         }
@@ -1902,7 +1902,7 @@ public final class BattleController { // battle flow/state machine
                 if (game.npcData.rank[j] == 0) {
                     i = 20 + ((game.battle.slotValues[k][GameScreen.levelIndex] - 1) << 2);
                 }
-                i *= game.gameMode;
+                i *= game.moneyMultiplier;
                 if (game.arenaMode) {
                     i /= 10;
                 }
@@ -1922,7 +1922,7 @@ public final class BattleController { // battle flow/state machine
                 }
                 short word0 = game.npcData.paths[j][l1];
                 int j1 = game.npcData.frameData[j][l1];
-                if (word0 != game.getCurrentId()) {
+                if (word0 != game.getMoneyId()) {
                     boolean flag2 = false;
                     for (int k2 = 0; k2 < game.dropList.size(); k2++) {
                         String s = (String) game.dropList.elementAt(k2);
@@ -1945,7 +1945,7 @@ public final class BattleController { // battle flow/state machine
                     if (game.npcData.rank[j] == 0) {
                         j1 = 20 + ((game.battle.slotValues[l][GameScreen.levelIndex] - 1) << 2);
                     }
-                    j1 *= game.gameMode;
+                    j1 *= game.moneyMultiplier;
                     game.earnedMoney += j1;
                 }
                 game.tryApplyEffectFlag(word0, j1, false);

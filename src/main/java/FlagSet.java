@@ -52,6 +52,6 @@ public final class FlagSet {
 			gameRef.seenFlags[ i ] = false;
 		}
 
-		gameRef.wonBattle = false;
+		gameRef.keyDown = false;
 	}
 }

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected final void paint(Graphics g) {
 	  if (GameView != null) {
       HandlerInstaller hi = GameView;
-      hi.game.dragging = true;
+      hi.game.painting = true;
       if (hi.game != null) {
         hi.game.graphics = g;
 
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           case 700:
         	  GameHolder sc;
-        	  switch ((sc=hi.game.logoHolder).gameRef.selectedHero) {
+        	  switch ((sc=hi.game.logoHolder).gameRef.logoPage) {
         	  case 1:
         		  sc.gameRef.resetClip(false);
                   sc.gameRef.setColor(0xff9000); 
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hi.game.scrollOffset > 999999) {
           hi.game.scrollOffset = 0;
         }
-        hi.game.dragging = false;
+        hi.game.painting = false;
 
       }
     }
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void pointerPressed(int x, int y) {
 	  if (keyHandler == null) return;
-	  keyHandler.gameRef.wonBattle=true;
+	  keyHandler.gameRef.keyDown=true;
 	  
 	    if (y > keyHandler.gameRef.screenHeight - 50) {
 	      if (x < 50) {
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
 	  if (keyHandler == null) return;
-	  keyHandler.gameRef.wonBattle=true;
+	  keyHandler.gameRef.keyDown=true;
 	  int i = 0;
 	    if (keyCode == GameScreen.keyStepA) {
 	      i = 1;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void keyReleased(int keyCode) {
 	  if (keyHandler == null) return;
-	  keyHandler.gameRef.wonBattle=false;
+	  keyHandler.gameRef.keyDown=false;
 	  int i = 0;
 	    if (keyHandler.gameRef.stageType == 2
 	        || keyHandler.gameRef.stageType == 3

@@ -277,7 +277,7 @@ public final class GameController {
                     int cursor = Math.min(game.maxLevel - 1, game.rewardId);
                     text = text.substring(0, cursor) + " " + text.substring(cursor + 1);
                 }
-                if (input.gameRef.wonBattle || game.animFrame % 20 == 0 || game.animFrame % 20 == 10) {
+                if (input.gameRef.keyDown || game.animFrame % 20 == 0 || game.animFrame % 20 == 10) {
                     game.menu.values[0] = text;
                     game.wrapText(game.menu.values[0], game.screenWidth - (game.screenWidth >> 4) - 14);
                 }

@@ -27,7 +27,7 @@ public final class GameLoop extends Thread
         {
             while (this.running)
             {
-                for (; this.game.dragging || this.game.confirmed; this.delay(1L))
+                for (; this.game.painting || this.game.confirmed; this.delay(1L))
                 {
                     if (this.game.confirmed && this.input.isSelected((byte) 13))
                     {
@@ -45,7 +45,7 @@ public final class GameLoop extends Thread
                     this.game.animFrame = 0;
                 }
 
-                this.game.playerGold = this.game.screenState;
+                this.game.previousState = this.game.screenState;
                 switch (this.game.screenState)
                 {
                     case 0:
@@ -106,7 +106,7 @@ public final class GameLoop extends Thread
                             ResourceLoader.readUtf(strm);
                             ResourceLoader.readUtf(strm);
                             dataController1.game.currentIndex = dataController1.readIntString(strm);
-                            dataController1.game.maxSlots = dataController1.game.currentIndex;
+                            dataController1.game.startMapId = dataController1.game.currentIndex;
                             dataController1.readIntString(strm);
                             dataController1.readIntString(strm);
                             dataController1.readIntString(strm);
@@ -330,7 +330,7 @@ public final class GameLoop extends Thread
                             sceneHost.selectionState.clearAllFlags();
                         }
 
-                        switch (sceneHost.game.selectedHero)
+                        switch (sceneHost.game.logoPage)
                         {
                             case 1:
                             {
@@ -339,7 +339,7 @@ public final class GameLoop extends Thread
                                 {
                                     sceneHost.priority = 0;
                                     sceneHost.game.loadVolumeImages();
-                                    sceneHost.game.selectedHero = 2;
+                                    sceneHost.game.logoPage = 2;
                                 }
                             }
                             break;
@@ -378,9 +378,9 @@ public final class GameLoop extends Thread
 
                 }
 
-                if (this.game.playerGold != this.game.screenState)
+                if (this.game.previousState != this.game.screenState)
                 {
-                    switch (this.game.playerGold)
+                    switch (this.game.previousState)
                     {
                         case 700:
                             this.game.sceneHost = null;

@@ -49,17 +49,17 @@ public final class GameScreen {
 	TransitionEffects questData;
 	StateHolder chatMenu;
 	int screenState;
-	int playerGold;
+	int previousState;
 	boolean dirty2;
-	boolean dragging;
+	boolean painting;
 	boolean confirmed;
 	int animFrame;
-	int selectedHero = 1;
+	int logoPage = 1;
 	int subState;
 	int stageType;
 	int platformOffset;
 	int currentIndex;
-	int maxSlots;
+	int startMapId;
 	int rowCount;
 	int itemPerPage;
 	int buttonWidth;
@@ -161,17 +161,17 @@ public final class GameScreen {
 	int bufferHeight;
 	int cursor2;
 	int cursorY;
-	int hoverIndex;
-	int pressedIndex;
+	int lastColumnX;
+	int lastRowY;
 	short[] cellOrder;
 	short[] shortPool;
-	int columnCount = 1;
+	int marginSteps = 1;
 	String message2 = "";
 	String subtitle = "";
 	String title = "";
 	String infoText = "";
 	int selectIndex = -1;
-	boolean confirmDialog;
+	boolean hasMonsterZones;
 	MapRegion[] enemyArray;
 	MapRegion[] allyArray;
 	int[] npcIds;
@@ -211,7 +211,7 @@ public final class GameScreen {
 	long waitTime;
 	long waitUntil;
 	int craftCount;
-	boolean hasPrize;
+	boolean touchingNpc;
 	int logCount = -1;
 	boolean logEnabled;
 	short[] codeTable;
@@ -248,7 +248,7 @@ public final class GameScreen {
 	java.util.Random random = new java.util.Random();
 	NamedEntry[] eventSteps;
 	int[] activeList;
-	boolean isCustomSequence;
+	boolean isShop;
 	boolean confirmSave;
 	int dialogStep;
 	String[] dialogLines;
@@ -286,7 +286,7 @@ public final class GameScreen {
 	int weightMin = 8;
 	int weightTotal = -1;
 	int dialogW;
-	boolean dialogOpen;
+	boolean battleWon;
 	boolean showingVictory;
 	boolean showingDrops;
 	boolean showingLevelUp;
@@ -294,13 +294,13 @@ public final class GameScreen {
 	boolean showingSkillUps;
 	Vector dropList = new Vector();
 	int dropPage;
-	int messageIndex = 4;
+	int dropsPerPage = 4;
 	int skillUpPage;
-	int errorCode = 2;
+	int skillUpsPerPage = 2;
 	int skillUpCount;
 	int levelUpCount;
 	int earnedMoney;
-	int gameMode = 1;
+	int moneyMultiplier = 1;
 	int difficulty = 1;
 	int iconSize = 16;
 	int skillPanelY;
@@ -327,7 +327,7 @@ public final class GameScreen {
 	SearchState[] skillGroups;
 	int gridCellW;
 	int coinCount;
-	int hpValue = 8;
+	int lastMenuItem = 8;
 	int actionTimer;
 	int scrollStart;
 	int activeCount;
@@ -349,13 +349,13 @@ public final class GameScreen {
 	int tableSlot;
 	int tableFlag;
 	int[] intArray;
-	int gridRow;
-	int gridCol;
+	int popupX;
+	int popupY;
 	int optionHalfWidth = 30;
 	// The entries of the action pop-up, by action id.
 	static String[] actionNames = { "使用", "装备", "炼制", "强化", "出售", "丢弃", "查看", "更换", "卸下" };
 	boolean locked;
-	boolean busy2;
+	boolean detailOpen;
 	int[] colWidths;
 	int sortKey;
 	int count;
@@ -413,7 +413,7 @@ public final class GameScreen {
 	int rewardKind;
 	boolean[] seenFlags = new boolean[19];
 	boolean[] unlockedFlags = new boolean[19];
-	boolean wonBattle;
+	boolean keyDown;
 	static int keyStepA = -6;
 	static int keyStepB = -7;
 	static int keyStepC = -21;
@@ -483,8 +483,8 @@ public final class GameScreen {
 		viewHeight = screenHeight;
 		bufferWidth = ((screenWidth + tileWidth - 1) / tileWidth + 2) * tileWidth;
 		bufferHeight = ((screenHeight + tileHeight - 1) / tileHeight + 1) * tileHeight;
-		hoverIndex = bufferWidth - tileWidth;
-		pressedIndex = bufferHeight - tileHeight;
+		lastColumnX = bufferWidth - tileWidth;
+		lastRowY = bufferHeight - tileHeight;
 		backImage = null;
 		Dialog_Count2 = ((screenHeight >> 1) + (screenHeight >> 3)) / (lineHeight + 2);
 	}
@@ -602,10 +602,10 @@ public final class GameScreen {
 				confirmSave = !(seenFlags[12] || seenFlags[13] || seenFlags[18]);
 			} else if (seenFlags[12] || seenFlags[18]) {
 				confirmSave = false;
-				if (getEffectValue(getCurrentId()) < price * quantity) {
+				if (getEffectValue(getMoneyId()) < price * quantity) {
 					setTextLines(new String[] { "金钱不足！" }, 0, 0);
 				} else {
-					addEffectValue(getCurrentId(), price * quantity);
+					addEffectValue(getMoneyId(), price * quantity);
 					tryApplyEffect(item, quantity);
 				}
 			} else if (seenFlags[13]) {
@@ -618,7 +618,7 @@ public final class GameScreen {
 			shopCursor = (shopCursor + (seenFlags[14] ? shopGoods.length - 1 : 1)) % shopGoods.length;
 		} else if (seenFlags[13]) {
 			screenState = shopReturn;
-		} else if ((seenFlags[12] || seenFlags[18]) && isCustomSequence) {
+		} else if ((seenFlags[12] || seenFlags[18]) && isShop) {
 			quantityTens = 0;
 			ones = 1;
 			mode2 = 1;
@@ -640,7 +640,7 @@ public final class GameScreen {
 		graphics.setColor(12889224);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		drawHeader();
-		String title = isCustomSequence ? "商店" : "商城";
+		String title = isShop ? "商店" : "商城";
 		drawOutlinedText(title, screenWidth - measureText(title) >> 1, 15 - (fontHeight >> 1), 0, 16777215);
 		int row = fontHeight + 6;
 		for (int i = 0; i < shopGoods.length; i++) {
@@ -648,13 +648,13 @@ public final class GameScreen {
 			if (i == shopCursor) {
 				drawPanelWithBorder(4, y, screenWidth - 8, row, 8544828, 16777215, 0, true, 4, 4);
 			}
-			String price = itemInfo.rIndex[shopGoods[i]] + (isCustomSequence ? "" : "元");
+			String price = itemInfo.rIndex[shopGoods[i]] + (isShop ? "" : "元");
 			graphics.setColor(0);
 			drawString(itemInfo.names[shopGoods[i]].toString(), 10, y + 3, Graphics.TOP | Graphics.LEFT);
 			drawString(price, screenWidth - 10, y + 3, Graphics.TOP | Graphics.RIGHT);
 		}
-		if (isCustomSequence) {
-			drawString("金钱:" + getEffectValue(getCurrentId()), 10, screenHeight - 2 * fontHeight - 10, Graphics.TOP | Graphics.LEFT);
+		if (isShop) {
+			drawString("金钱:" + getEffectValue(getMoneyId()), 10, screenHeight - 2 * fontHeight - 10, Graphics.TOP | Graphics.LEFT);
 		}
 		drawBottomBar();
 		drawFooter();
@@ -834,7 +834,7 @@ public final class GameScreen {
 	}
 
 	// Draws a picture mirrored left to right, top-left at x, y (the battle's arrow beside an enemy).
-	void drawBackground(Image image, int x, int y) {
+	void drawMirrored(Image image, int x, int y) {
 		if (image != null) {
 			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		}
@@ -894,7 +894,7 @@ public final class GameScreen {
 
 	// The line under the party cards: the chosen entry and the money.
 	void drawTextList(int x, int y, int n) {
-		String text = MENU_NAMES[coinCount] + "  金钱:" + getEffectValue(getCurrentId());
+		String text = MENU_NAMES[coinCount] + "  金钱:" + getEffectValue(getMoneyId());
 		drawOutlinedText(text, x - (measureText(text) >> 1), y - fontHeight - 2 + n, 0, 16777215);
 	}
 
@@ -971,7 +971,7 @@ public final class GameScreen {
 
 	// The bag grid of the battle and of the in-game menu: rows of 24 x 32 slots with the number owned,
 	// scrolled so that the chosen slot (cursorIndex) shows; drawItemSlot marks it and keeps its corner in
-	// gridRow, gridCol for the menu's pop-up. Under it the text of the chosen item, none when the list is empty.
+	// popupX, popupY for the menu's pop-up. Under it the text of the chosen item, none when the list is empty.
 	void paintItemGrid() {
 		resetClip(false);
 		int columns = (screenWidth - 20) / 24;
@@ -1181,7 +1181,7 @@ public final class GameScreen {
 	}
 
 	// True when a unit moved by dx, dy, dz would run into a unit in view other than the party.
-	boolean canMove(int sprite, int dx, int dy, int dz) {
+	boolean collides(int sprite, int dx, int dy, int dz) {
 		for (int i = 0; i < cellOrder.length; i++) {
 			short other = cellOrder[i];
 			if (other != sprite && mapData.typeCodes[other] != 2 && !mapData.disabled[other]
@@ -1261,13 +1261,13 @@ public final class GameScreen {
 
 	// The npc joins the party: its slot in battle starts at level 1 of its profession, with the skills
 	// learned by then.
-	void selectItem(int npcId) {
-		selectItemAt((short) npcId, (short) 1, false, null);
+	void addMember(int npcId) {
+		addMemberAtLevel((short) npcId, (short) 1, false, null);
 	}
 
 	// The npc joins the party at 'level' of its profession, or with the first attributes given, or as it
 	// was when it left (saveNpc); its unit on this map follows the leader.
-	void selectItemAt(short npc, short level, boolean custom, int[] values) {
+	void addMemberAtLevel(short npc, short level, boolean custom, int[] values) {
 		int slot = joinParty(npc);
 		battle.slotUnit[slot] = npc;
 		level = (short) Math.max(1, level);
@@ -1428,7 +1428,7 @@ public final class GameScreen {
 
 	// Opens a shop with these goods, or with null the mall: the goods sold by SMS (flag 7), cheapest first.
 	void enterMenu(int[] list) {
-		isCustomSequence = list != null;
+		isShop = list != null;
 		if (list == null) {
 			list = new int[0];
 			for (int i = 0; i < itemInfo.rIndex.length; i++) {
@@ -1678,7 +1678,7 @@ public final class GameScreen {
 			dos.writeInt(battle.slotMods[i][5]);
 		}
 		dos.writeShort(difficulty);
-		dos.writeShort(gameMode);
+		dos.writeShort(moneyMultiplier);
 		for (int i = 0; i < npcData.entityIds.length; i++) {
 			for (int j = 0; npcData.kinds[i] == 0 && j < attrNames.length; j++) {
 				dos.writeInt(npcData.attributes[i][j]);
@@ -2033,7 +2033,7 @@ public final class GameScreen {
 	}
 
 	// The money item.
-	int getCurrentId() {
+	int getMoneyId() {
 		return indexOfName("金钱");
 	}
 
@@ -2065,7 +2065,7 @@ public final class GameScreen {
 	// The lost game is dropped: a new game or a loaded one starts from fresh tables (the loaders fill
 	// those that are null) and a new game on the start map of /Var.
 	void resetAfterDefeat() {
-		currentIndex = maxSlots;
+		currentIndex = startMapId;
 		byteBuffer = null;
 		itemList.removeAllElements();
 		fightNpcs.removeAllElements();
@@ -2145,7 +2145,7 @@ public final class GameScreen {
 		int[] ids = new int[0];
 		for (int i = 0; effectIds != null && i < effectIds.length; i++) {
 			int index = getFirstIndex(effectIds[i]);
-			if (effectValues[i] > 0 && index >= 0 && index < itemInfo.types.length && effectIds[i] != getCurrentId()
+			if (effectValues[i] > 0 && index >= 0 && index < itemInfo.types.length && effectIds[i] != getMoneyId()
 					&& itemInfo.types[index] == category) {
 				ids = appendInt(ids, effectIds[i]);
 			}

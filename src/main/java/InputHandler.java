@@ -52,7 +52,7 @@ public final class InputHandler {
                     int index = this.game.getFirstIndex(itemId);
                     int price = this.game.itemInfo.rIndex[index];
                     int quantity = this.game.quantityTens * 10 + this.game.ones;
-                    this.game.tryApplyEffect(this.game.getCurrentId(), price * quantity);
+                    this.game.tryApplyEffect(this.game.getMoneyId(), price * quantity);
                     this.game.addEffectValue(itemId, quantity);
                     this.game.confirmSave = false;
                     this.loadItemList(0, false);
@@ -296,7 +296,7 @@ public final class InputHandler {
                             return;
                         }
                         case 6:
-                            this.game.busy2 = true;
+                            this.game.detailOpen = true;
                             this.game.showSkillDetail(this.game.itemIds[this.game.cursorIndex]);
                             return;
                         case 7:
@@ -415,9 +415,9 @@ public final class InputHandler {
                 this.selectItems(false);
                 this.game.addSkillUpdate(this.game.rowSpanY, this.game.skills[skillId], 0);
             }
-        } else if(this.game.busy2) {
+        } else if(this.game.detailOpen) {
             if(this.keys.isSelected((byte)12) || this.keys.isSelected((byte)13) || this.keys.isSelected((byte)18)) {
-                this.game.busy2 = false;
+                this.game.detailOpen = false;
                 return;
             }
         } else if(this.game.locked) {
@@ -516,7 +516,7 @@ public final class InputHandler {
                     if(this.keys.isSelected((byte)14)) {
                         this.game.scrollStart = 0;
                         if(this.game.coinCount == 0) {
-                            this.game.coinCount = this.game.hpValue;
+                            this.game.coinCount = this.game.lastMenuItem;
                             return;
                         }
 
@@ -526,7 +526,7 @@ public final class InputHandler {
 
                     if(this.keys.isSelected((byte)15)) {
                         this.game.scrollStart = 0;
-                        if(this.game.coinCount == this.game.hpValue) {
+                        if(this.game.coinCount == this.game.lastMenuItem) {
                             this.game.coinCount = 0;
                             return;
                         }

@@ -131,7 +131,7 @@ public final class LevelRunner {
                         game.enhancing = true;
                     }
                     game.applyStepValue();
-                    game.tryApplyEffect(game.getCurrentId(), 1000000);
+                    game.tryApplyEffect(game.getMoneyId(), 1000000);
                     game.tryApplyEffect(game.indexOfName("青铜钥匙"), 50);
                 }
             }
@@ -334,7 +334,7 @@ public final class LevelRunner {
                 game.dialogId = 401;
             }
         } else {
-            if (game.confirmDialog) {
+            if (game.hasMonsterZones) {
                 StateHolder chatMenu = game.chatMenu;
                 for (int idx = 0; idx < chatMenu.game.allyArray.length; idx++) {
                     int dirX;
@@ -414,7 +414,7 @@ public final class LevelRunner {
                                 short rangeY = (short) (chatMenu.game.allyArray[idx].roamArea[3] - rowHeight);
                                 switch (chatMenu.game.allyArray[idx].direction) {
                                     case 1:
-                                        if (!chatMenu.game.canMove(chatMenu.game.allyArray[idx].spriteId, 0, -chatMenu.game.allyArray[idx].speed, 0)) {
+                                        if (!chatMenu.game.collides(chatMenu.game.allyArray[idx].spriteId, 0, -chatMenu.game.allyArray[idx].speed, 0)) {
                                             chatMenu.game.allyArray[idx].y -= chatMenu.game.allyArray[idx].speed;
                                             if (chatMenu.game.allyArray[idx].y < top) {
                                                 chatMenu.game.allyArray[idx].chasing = false;
@@ -428,7 +428,7 @@ public final class LevelRunner {
                                             break;
                                         }
                                     case 2:
-                                        if (!chatMenu.game.canMove(chatMenu.game.allyArray[idx].spriteId, 0, chatMenu.game.allyArray[idx].speed, 0)) {
+                                        if (!chatMenu.game.collides(chatMenu.game.allyArray[idx].spriteId, 0, chatMenu.game.allyArray[idx].speed, 0)) {
                                             chatMenu.game.allyArray[idx].y += chatMenu.game.allyArray[idx].speed;
                                             if (chatMenu.game.allyArray[idx].y > top + rangeY) {
                                                 chatMenu.game.allyArray[idx].chasing = false;
@@ -442,7 +442,7 @@ public final class LevelRunner {
                                             break;
                                         }
                                     case 3:
-                                        if (!chatMenu.game.canMove(chatMenu.game.allyArray[idx].spriteId, -chatMenu.game.allyArray[idx].speed, 0, 0)) {
+                                        if (!chatMenu.game.collides(chatMenu.game.allyArray[idx].spriteId, -chatMenu.game.allyArray[idx].speed, 0, 0)) {
                                             chatMenu.game.allyArray[idx].x -= chatMenu.game.allyArray[idx].speed;
                                             if (chatMenu.game.allyArray[idx].x < left) {
                                                 chatMenu.game.allyArray[idx].chasing = false;
@@ -456,7 +456,7 @@ public final class LevelRunner {
                                             break;
                                         }
                                     case 4:
-                                        if (!chatMenu.game.canMove(chatMenu.game.allyArray[idx].spriteId, chatMenu.game.allyArray[idx].speed, 0, 0)) {
+                                        if (!chatMenu.game.collides(chatMenu.game.allyArray[idx].spriteId, chatMenu.game.allyArray[idx].speed, 0, 0)) {
                                             chatMenu.game.allyArray[idx].x += chatMenu.game.allyArray[idx].speed;
                                             if (chatMenu.game.allyArray[idx].x > left + rangeX) {
                                                 chatMenu.game.allyArray[idx].chasing = false;
@@ -557,7 +557,7 @@ public final class LevelRunner {
                                                     chatMenu.game.showFloatingText(new StringBuffer().append("经验 x ").append(exp).toString(), 16559881, chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite]);
                                                 }
                                                 if (dialogIndex != 0) {
-                                                    chatMenu.game.grantItem(chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite], chatMenu.game.getCurrentId(), dialogIndex, 2);
+                                                    chatMenu.game.grantItem(chatMenu.game.mapData.posX[leaderSprite], chatMenu.game.mapData.posY[leaderSprite], chatMenu.game.getMoneyId(), dialogIndex, 2);
                                                 }
                                             } else {
                                                 chatMenu.game.scriptRunner.startBattle(idx, zeros, indices, unitIds, handles, true, false);
@@ -842,7 +842,7 @@ public final class LevelRunner {
         }
         short first = game.mapData.firstSprite;
         int length;
-        int margin = game.moveSpeed * game.columnCount;
+        int margin = game.moveSpeed * game.marginSteps;
         int minX = game.cameraX - margin;
         int minY = game.cameraY - margin;
         int maxX = game.cameraX + game.viewWidth + margin;

@@ -161,14 +161,14 @@ public final class MapRenderer {
 						drawRegion(game.cameraX, game.cursorY, game.tileWidth, game.bufferHeight);
 						game.cursor2 = alignedX;
 					} else if (scrollX == 2) {
-						drawRegion(game.cameraX + game.hoverIndex, game.cursorY, game.tileWidth, game.bufferHeight);
+						drawRegion(game.cameraX + game.lastColumnX, game.cursorY, game.tileWidth, game.bufferHeight);
 						game.cursor2 = alignedX;
 					}
 					if (scrollY == 1) {
 						drawRegion(game.cursor2, game.cameraY, game.bufferWidth, game.tileHeight);
 						game.cursorY = alignedY;
 					} else if (scrollY == 2) {
-						drawRegion(game.cursor2, game.cameraY + game.pressedIndex, game.bufferWidth, game.tileHeight);
+						drawRegion(game.cursor2, game.cameraY + game.lastRowY, game.bufferWidth, game.tileHeight);
 						game.cursorY = alignedY;
 					}
 				}

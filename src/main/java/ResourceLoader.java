@@ -202,7 +202,7 @@ public final class ResourceLoader {
 				}
 				if(count>0)
 				{
-					game.confirmDialog = true;
+					game.hasMonsterZones = true;
 					game.allyArray = null;
 					game.allyArray = new MapRegion[count];
 					for(int i = 0;i < count;i++)
@@ -221,7 +221,7 @@ public final class ResourceLoader {
 				else
 				{
 					game.chatMenu = null;
-					game.confirmDialog = false;
+					game.hasMonsterZones = false;
 					game.allyArray = null;
 				}
 				short len2 = dis.readShort();
@@ -813,7 +813,7 @@ public final class ResourceLoader {
 					}
 					debugPtr = 9;
 					game.difficulty = dis.readShort();
-					game.gameMode = dis.readShort();
+					game.moneyMultiplier = dis.readShort();
 					int allLen = game.npcData.entityIds.length;
 					int attrLen = game.attrNames.length;
 					for(int i = 0;i < allLen;i++)
@@ -869,7 +869,7 @@ public final class ResourceLoader {
 				if(game.countActive()==0)
 				{
 					short slot = game.mapData.getPartyId(0);
-					game.selectItem(game.mapData.targets[slot]);
+					game.addMember(game.mapData.targets[slot]);
 				}
 			}catch(Exception e){
 				System.out.println("error at loadSave "+e+" "+debugPtr);

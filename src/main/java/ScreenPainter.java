@@ -128,7 +128,7 @@ public final class ScreenPainter {
             this.drawUnitInfo(0, this.canvas.screenHeight - 80, this.canvas.targetIndex);
          } else {
             this.canvas.drawPanelWithBorder(0, this.canvas.screenHeight - 80, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
-            this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), this.canvas.screenHeight - 80);
+            this.canvas.drawMirrored(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), this.canvas.screenHeight - 80);
          }
 
          switch(this.canvas.countdown) {
@@ -238,7 +238,7 @@ public final class ScreenPainter {
                   }
                } else {
                   if (slot >= this.canvas.battle.partySize) {
-                     this.canvas.drawBackground(this.canvas.icons[0], left + (halfWidth << 1) + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top + (height - 15 >> 1));
+                     this.canvas.drawMirrored(this.canvas.icons[0], left + (halfWidth << 1) + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top + (height - 15 >> 1));
                   }
 
                   this.canvas.setColor(0);
@@ -252,7 +252,7 @@ public final class ScreenPainter {
                   int unitId = this.canvas.battle.slotUnit[slot];
                   this.canvas.setColor(0);
                   this.canvas.drawString(this.canvas.npcData.names[unitId] + " " + this.canvas.battle.slotValues[slot][GameScreen.levelIndex] + "级", this.canvas.screenWidth >> 1, 32 - this.canvas.fontHeight >> 1, 17);
-                  this.canvas.drawBackground(this.canvas.icons[0], left + (halfWidth << 1) + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top + (height - 15 >> 1));
+                  this.canvas.drawMirrored(this.canvas.icons[0], left + (halfWidth << 1) + (this.canvas.animFrame % 5 == 3 ? 2 : 0), top + (height - 15 >> 1));
                   this.canvas.drawUnitSlot(left + (halfWidth << 1) + this.canvas.icons[0].getWidth(), top + (height - 15 >> 1), slot);
                }
             }
@@ -302,7 +302,7 @@ public final class ScreenPainter {
 
    private void drawUnitInfo(int unused, int top, int slot) {
       this.canvas.drawPanelWithBorder(0, top, this.canvas.screenWidth, 80, 8544828, 10718052, 2430743, false, 4, 4);
-      this.canvas.drawBackground(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), top);
+      this.canvas.drawMirrored(this.canvas.icons[3], this.canvas.screenWidth - this.canvas.icons[3].getWidth(), top);
       int unitId = this.canvas.battle.slotUnit[slot];
       short portrait = this.canvas.npcData.bounds[unitId];
       this.canvas.drawSlotEffects((Image)null, portrait, 1, 4, this.canvas.screenHeight - 4 - this.canvas.battleState.heights[portrait], 0, 0);
@@ -507,7 +507,7 @@ public final class ScreenPainter {
    private void drawResultPanel() {
       int imageWidth;
       int imageHeight;
-      if (this.canvas.dialogOpen) {
+      if (this.canvas.battleWon) {
          imageWidth = this.canvas.iconImage.getWidth();
          imageHeight = this.canvas.iconImage.getHeight();
       } else {
@@ -518,7 +518,7 @@ public final class ScreenPainter {
       int panelX = this.canvas.dialogW;
       int panelWidth = (this.canvas.screenWidth >> 1) + (this.canvas.screenWidth >> 2);
       int panelHeight;
-      if (this.canvas.dialogOpen) {
+      if (this.canvas.battleWon) {
          int members = 0;
 
          for(int i = 0; i < this.canvas.battle.partySize; ++i) {
@@ -542,7 +542,7 @@ public final class ScreenPainter {
          this.canvas.dialogW = targetX;
       }
 
-      if (!this.canvas.dialogOpen) {
+      if (!this.canvas.battleWon) {
          this.canvas.resetClip(false);
          this.canvas.drawImage2(this.canvas.bannerImage, panelX + (panelWidth - imageWidth >> 1), this.canvas.screenHeight - imageHeight >> 1, 20);
          return;
@@ -582,8 +582,8 @@ public final class ScreenPainter {
          }
 
          String moneyLabel = "获得金钱:";
-         if (this.canvas.gameMode > 1) {
-            moneyLabel = moneyLabel + "(" + this.canvas.gameMode + "倍)";
+         if (this.canvas.moneyMultiplier > 1) {
+            moneyLabel = moneyLabel + "(" + this.canvas.moneyMultiplier + "倍)";
          }
 
          int moneyX = panelX + 8;
@@ -600,7 +600,7 @@ public final class ScreenPainter {
          int boxHeight = this.canvas.fontHeight + 16;
          int index = this.canvas.dropPage;
 
-         for(int shown = 0; shown < this.canvas.messageIndex && index < this.canvas.dropList.size(); ++shown) {
+         for(int shown = 0; shown < this.canvas.dropsPerPage && index < this.canvas.dropList.size(); ++shown) {
             String line = (String)this.canvas.dropList.elementAt(index);
             int lineWidth = this.canvas.measureText(line) + (this.canvas.fontHeight << 1);
             if (boxWidth < lineWidth) {
@@ -623,14 +623,14 @@ public final class ScreenPainter {
          int lineX = boxX + this.canvas.fontHeight;
          int lineIndex = this.canvas.dropPage;
 
-         for(int shown = 0; shown < this.canvas.messageIndex && lineIndex < this.canvas.dropList.size(); ++shown) {
+         for(int shown = 0; shown < this.canvas.dropsPerPage && lineIndex < this.canvas.dropList.size(); ++shown) {
             String line = (String)this.canvas.dropList.elementAt(lineIndex);
             this.canvas.drawOutlinedText(line, lineX, boxY += this.canvas.fontHeight + 2, 0, 16777215);
             ++lineIndex;
          }
 
          // arrow hinting at more entries
-         if (this.canvas.dropPage + this.canvas.messageIndex < this.canvas.dropList.size()) {
+         if (this.canvas.dropPage + this.canvas.dropsPerPage < this.canvas.dropList.size()) {
             int arrowX = this.canvas.screenWidth - boxWidth >> 1;
             int arrowY = this.canvas.screenHeight - boxHeight >> 1;
             this.canvas.drawImageClipped(116, 1, 8, 9, arrowX + boxWidth - 2, arrowY + boxHeight - 9 - 8 + this.canvas.animFrame % 2, this.canvas.backgroundImage2);
@@ -696,12 +696,12 @@ public final class ScreenPainter {
       // height of the visible page of upgrade entries
       for(int i = 0; i < this.canvas.battle.partySize; ++i) {
          if (this.canvas.battle.slotUnit[i] >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
-            if (counted < this.canvas.errorCode) {
+            if (counted < this.canvas.skillUpsPerPage) {
                contentHeight += this.canvas.fontHeight + 2;
             }
 
             for(int j = 0; j < this.canvas.battle.skillPairs[i].length; j += 2) {
-               if (counted >= this.canvas.errorCode) {
+               if (counted >= this.canvas.skillUpsPerPage) {
                   full = true;
                   break;
                }
@@ -726,7 +726,7 @@ public final class ScreenPainter {
          int unitId;
          if ((unitId = this.canvas.battle.slotUnit[i]) >= 0 && this.canvas.battle.skillPairs[i] != null && this.canvas.battle.skillPairs[i].length > 0) {
             for(int j = 0; j < this.canvas.battle.skillPairs[i].length; j += 2) {
-               if (entryIndex >= this.canvas.skillUpPage && entryIndex < this.canvas.skillUpPage + this.canvas.errorCode) {
+               if (entryIndex >= this.canvas.skillUpPage && entryIndex < this.canvas.skillUpPage + this.canvas.skillUpsPerPage) {
                   if (j == 0) {
                      String title = this.canvas.npcData.names[unitId] + "技能升级";
                      this.canvas.drawOutlinedText(title, this.canvas.screenWidth - this.canvas.measureText(title) >> 1, y, 16711680, 16777215);
@@ -757,7 +757,7 @@ public final class ScreenPainter {
          }
       }
 
-      if (this.canvas.skillUpPage + this.canvas.errorCode < this.canvas.skillUpCount) {
+      if (this.canvas.skillUpPage + this.canvas.skillUpsPerPage < this.canvas.skillUpCount) {
          int arrowX = this.canvas.screenWidth - panelWidth >> 1;
          int arrowY = this.canvas.screenHeight - panelHeight >> 1;
          this.canvas.drawImageClipped(116, 1, 8, 9, arrowX + panelWidth - 10, arrowY + panelHeight - 9 - 8 + this.canvas.animFrame % 2, this.canvas.backgroundImage2);

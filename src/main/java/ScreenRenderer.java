@@ -102,7 +102,7 @@ public final class ScreenRenderer {
                 screenRenderer7.drawItemSlot((centerX + 33) - 10, 111, screenRenderer7.screen.npcData.equip[unitId][5], 5, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 5);
                 screenRenderer7.drawItemSlot((centerX + 66) - 10, 111, screenRenderer7.screen.npcData.equip[unitId][6], 6, !screenRenderer7.screen.locked && screenRenderer7.screen.cursorIndex == 6);
                 screenRenderer7.drawAttributeTable(10, 162, screenRenderer7.screen.screenWidth - 20, 140, screenRenderer7.screen.rowSpanY);
-                if (screenRenderer7.screen.busy2 || screenRenderer7.screen.locked) {
+                if (screenRenderer7.screen.detailOpen || screenRenderer7.screen.locked) {
                     if (screenRenderer7.screen.locked) {
                         int listHeight = (4 * (screenRenderer7.screen.fontHeight + 2)) + 12;
                         int listWidth = screenRenderer7.screen.screenWidth - 20;
@@ -242,7 +242,7 @@ public final class ScreenRenderer {
                 break;
         }
         if (this.screen.storyDone) {
-            drawOptionList(this.screen.gridRow, this.screen.gridCol);
+            drawOptionList(this.screen.popupX, this.screen.popupY);
             return;
         }
         if (this.screen.confirmSave) {
@@ -365,8 +365,8 @@ public final class ScreenRenderer {
         if (selected) {
             this.screen.setColor(16318327);
             this.screen.fillRect(x - 2, y - 2, 24, 32);
-            this.screen.gridRow = (x - 2) + 24;
-            this.screen.gridCol = (y - 2) + 30;
+            this.screen.popupX = (x - 2) + 24;
+            this.screen.popupY = (y - 2) + 30;
         }
         this.screen.drawImage2(this.screen.icons[2], x, y, 20);
 

@@ -25,7 +25,7 @@ public final class ScriptRunner {
         if (game.mapX > 0) {
             while (runActions(readQueued(game.mapY)) >= 0) {}
         } else if (game.mapX <= 0 && (game.dialogId == 401 || game.dialogId == 403 || game.dialogId == 411)) {
-            game.hasPrize = false;
+            game.touchingNpc = false;
             int stop = 0;
             for (int k = 0; stop == 0 && k < game.playerData.length; k++) {
                 if (!game.playerData[k].isOnline) {
@@ -270,7 +270,7 @@ public final class ScriptRunner {
                                                 && game.mapData.typeCodes[trigger.nearNpc] == 2) {
                                             game.mapData.eventState[trigger.nearNpc] = 253;
                                         }
-                                        game.hasPrize = true;
+                                        game.touchingNpc = true;
                                         flag = true;
                                         break near;
                                     }
@@ -979,7 +979,7 @@ public final class ScriptRunner {
                     game.moveDir++;
                 }
 
-                game.isCustomSequence = true;
+                game.isShop = true;
                 game.gridCellW = 1;
                 ((Canvas) loop.canvas).repaint();
                 ((Canvas) loop.canvas).serviceRepaints();
@@ -1088,7 +1088,7 @@ public final class ScriptRunner {
                     }
                 }
                 game.handleNpcAction(npc);
-                game.selectItemAt(npc, item, custom, values);
+                game.addMemberAtLevel(npc, item, custom, values);
                 break;
             }
 
@@ -2512,7 +2512,7 @@ public final class ScriptRunner {
                 }
                 if (flags.isSelected((byte) 18)) {
                     tryUseItem(-1);
-                    if (game.forceStop && !game.hasPrize) {
+                    if (game.forceStop && !game.touchingNpc) {
                         game.hasGate = true;
                         switch (facing) {
                         case 2:

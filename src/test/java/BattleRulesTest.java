@@ -85,7 +85,7 @@ public class BattleRulesTest {
 		game.npcData.equip[game.battle.slotUnit[0]][0] = 8;
 		game.battle.slotMaxValues[0][GameScreen.expIndex] = 195;
 		game.battle.slotPendingLevelUps[0][1] = 2;
-		int money = game.getEffectValue(game.getCurrentId());
+		int money = game.getEffectValue(game.getMoneyId());
 		values(bandit)[GameScreen.hpIndex] = 1;
 		values(bandit)[GameScreen.hitIndex] = 0;
 		hero[GameScreen.evadeIndex] = 1000;
@@ -94,7 +94,7 @@ public class BattleRulesTest {
 		BattleTest.fire();
 		BattleTest.fire();
 		BattleTest.waitForPhase(8);
-		assertTrue(game.dialogOpen);
+		assertTrue(game.battleWon);
 		assertTrue(game.showingVictory);
 		assertEquals("20 + 4 a level above 1", 24, game.earnedMoney);
 		assertTrue(hero[GameScreen.expIndex] > 0);
@@ -113,7 +113,7 @@ public class BattleRulesTest {
 			BattleTest.tap(Phone.FIRE);
 		}
 		assertEquals("back on the map", 300, game.screenState);
-		assertEquals(money + 24, game.getEffectValue(game.getCurrentId()));
+		assertEquals(money + 24, game.getEffectValue(game.getMoneyId()));
 		int[] skills = game.learnedSkills(0);
 		assertEquals(2, skills.length);
 		assertEquals("破风剑二式", game.getSkill(skills[0]).name);
@@ -139,7 +139,7 @@ public class BattleRulesTest {
 		hero[GameScreen.hitIndex] = hero[GameScreen.blockIndex] = 0;
 		defend();
 		BattleTest.waitForPhase(8);
-		assertFalse("the defeat banner", game.dialogOpen);
+		assertFalse("the defeat banner", game.battleWon);
 		Phone.sleep(300);
 		BattleTest.fire();
 		assertEquals("the title screen", 100, game.screenState);

@@ -45,7 +45,7 @@ public class MenuBagTest {
 		assertEquals("no more than the two owned", 2, game.quantityTens * 10 + game.ones);
 		assertEquals("出售价格:100", game.dialogLines[2]);
 		Phone.tap(Phone.FIRE);
-		assertEquals("sold for money", 100, game.getEffectValue(game.getCurrentId()));
+		assertEquals("sold for money", 100, game.getEffectValue(game.getMoneyId()));
 		assertEquals(0, game.getEffectValue(1));
 		assertEquals("the bag is empty", -1, game.cursorIndex);
 

@@ -39,7 +39,7 @@ public class MenuEquipmentTest {
 		Phone.tap(Phone.FIRE);
 		assertArrayEquals("inspect, change, take off", new int[] { 6, 7, 8 }, game.intArray);
 		Phone.tap(Phone.FIRE);
-		assertTrue("the item's text", game.busy2 && game.lines[0].startsWith("铁剑"));
+		assertTrue("the item's text", game.detailOpen && game.lines[0].startsWith("铁剑"));
 		Phone.tap(Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
 		assertEquals("taken off", -1, worn[0]);
 		assertEquals(bare, game.battle.slotValues[0][atk]);

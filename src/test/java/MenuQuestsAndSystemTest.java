@@ -24,7 +24,7 @@ public class MenuQuestsAndSystemTest {
 		assertEquals(-1, game.getIndexedValue(1, 0, game.lineWidth, game.entryCount));
 		Phone.tap(Phone.RIGHT_SOFT);
 
-		game.selectItem(1);
+		game.addMember(1);
 		Phone.chooseEntry(1);
 		assertEquals(3, game.gridCellW);
 		Phone.tap(Phone.LEFT);

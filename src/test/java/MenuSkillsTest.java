@@ -50,7 +50,7 @@ public class MenuSkillsTest {
 		assertEquals("its next form, no practice yet", 0, game.getSkillLevel(0, game.skills[1].version));
 		Phone.tap(Phone.FIRE);
 
-		game.selectItem(1);
+		game.addMember(1);
 		Phone.tap(Phone.RIGHT);
 		assertEquals("a member without skills", 1, game.rowSpanY);
 		assertEquals(-1, game.rowOffset);

@@ -17,7 +17,7 @@ public class RidingTest {
 		assertEquals(8, game.moveSpeed);
 
 		game.battle.slotMaxValues[0][GameScreen.expIndex] = 195;
-		int money = game.getEffectValue(game.getCurrentId());
+		int money = game.getEffectValue(game.getMoneyId());
 		MapRegion zone = game.allyArray[0];
 		for (int i = 0; i < 100 && zone.spawned; i++) {
 			short leader = game.mapData.party[0];
@@ -33,7 +33,7 @@ public class RidingTest {
 		assertEquals("the exp and the money rise over the hero", 2, game.dialogItems.size());
 		assertEquals("经验 x " + exp, ((GameScreen.Slot) game.dialogItems.elementAt(0)).label);
 		assertTrue("the riding money, a tenth of a battle's", game.earnedMoney > 0 && game.earnedMoney <= 5);
-		assertEquals(money + game.earnedMoney, game.getEffectValue(game.getCurrentId()));
+		assertEquals(money + game.earnedMoney, game.getEffectValue(game.getMoneyId()));
 		assertEquals(2, game.battle.slotValues[0][GameScreen.levelIndex]);
 		assertTrue("the level-up panel", game.showingLevelUp);
 		Phone.press(Phone.FIRE);

@@ -23,7 +23,7 @@ public class ShopTest {
 		Phone.walkUpTo(game.mapData.loadItem(WAITER, 3), -4);
 		Phone.press(Phone.FIRE);
 		waitForState(game, 800);
-		assertTrue("a shop, not the mall", game.isCustomSequence);
+		assertTrue("a shop, not the mall", game.isShop);
 		int potion = game.indexOfName("金创药");
 		String[] goods = { "金创药", "青铜钥匙", "铁剑", "布衣", "头巾", "护腕", "布鞋", "玉佩", "草药", "清水", "磨剑石" };
 		int[] ids = new int[goods.length];
@@ -31,7 +31,7 @@ public class ShopTest {
 			ids[i] = game.indexOfName(goods[i]);
 		}
 		assertArrayEquals("the goods of the event: potions, the key, equipment, crafting materials", ids, game.shopGoods);
-		int money = game.getCurrentId();
+		int money = game.getMoneyId();
 
 		Phone.press(Phone.FIRE);
 		assertTrue("the quantity box", game.confirmSave);
@@ -83,7 +83,7 @@ public class ShopTest {
 		assertEquals("so no hoe", 0, game.getEffectValue(game.indexOfName("神农锄")));
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(game, 800);
-		assertFalse("then the mall", game.isCustomSequence);
+		assertFalse("then the mall", game.isShop);
 		assertEquals("the mall goes back to the map", 300, game.shopReturn);
 		Phone.press(Phone.RIGHT_SOFT);
 		waitForState(game, 300);

@@ -12,7 +12,7 @@ public class SmsPurchaseTest {
 		final GameScreen game = Phone.newGame();
 		Phone.press(Phone.RIGHT_SOFT);
 		ShopTest.waitForState(game, 800);
-		assertFalse("the mall, not a shop", game.isCustomSequence);
+		assertFalse("the mall, not a shop", game.isShop);
 		int exp = game.indexOfName("四倍经验");
 		int horse = game.indexOfName("汗血宝马");
 		int gift = game.indexOfName("作弊大礼包");
