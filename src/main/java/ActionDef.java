@@ -22,9 +22,9 @@ public final class ActionDef {
 	boolean targetStatusCheck;
 	byte[] targetStatuses;
 
-	boolean hasStep;		// only in rounds stepA .. stepB
-	byte stepA;
-	byte stepB;
+	boolean hasStep;		// only in rounds minRound .. maxRound
+	byte minRound;
+	byte maxRound;
 
 	byte chance;			// percent
 	byte fixedTarget;		// target when checkTarget is off: -1 self, -2 random party member, else slot

@@ -156,8 +156,8 @@ public final class BattleController { // battle flow/state machine
             game.battle.slotUnit[slot] = unitIds[k];
             for (int j1 = 0; j1 < game.attrNames.length; j1++) {
                 if (j1 != GameScreen.levelIndex && j1 != GameScreen.expIndex) {
-                    game.battle.slotValues[slot][j1] = growth.cost[j1];
-                    game.battle.slotMaxValues[slot][j1] = growth.cost[j1];
+                    game.battle.slotValues[slot][j1] = growth.stats[j1];
+                    game.battle.slotMaxValues[slot][j1] = growth.stats[j1];
                 }
             }
             game.battle.slotAction[slot] = game.npcData.idleAnim[unit];
@@ -352,9 +352,9 @@ public final class BattleController { // battle flow/state machine
                         } else {
                             if (byte0 == 2) {
                                 l4 = game.tryEscape(game.battle.currentAction.effectValues[GameScreen.hpIndex], (byte) GameScreen.hpIndex,
-                                        game.battle.currentAction.selfBased[GameScreen.hpIndex] ? j5 : k1);
+                                        game.battle.currentAction.targetBased[GameScreen.hpIndex] ? j5 : k1);
                                 l3 = game.tryEscape(game.battle.currentAction.effectValues[GameScreen.mpIndex], (byte) GameScreen.mpIndex,
-                                        game.battle.currentAction.selfBased[GameScreen.mpIndex] ? j5 : k1);
+                                        game.battle.currentAction.targetBased[GameScreen.mpIndex] ? j5 : k1);
                                 if (l4 < 0 || l3 < 0) {
                                     k3 = 1;
                                 } else if (l4 <= 0 && l3 <= 0) {
@@ -1393,7 +1393,7 @@ public final class BattleController { // battle flow/state machine
                 ActionDef l2 = game.actionDefs[abyte0[j]];
                 if (!game.canHit(l2.chance, 100)) {
                     flag = false;
-                } else if (l2.hasStep && (roundCount < l2.stepA || roundCount > l2.stepB)) {
+                } else if (l2.hasStep && (roundCount < l2.minRound || roundCount > l2.maxRound)) {
                     flag = false;
                 } else if (l2.checkSelf && l2.hasTarget) {
                     flag = checkRange(game.activeUnit, GameScreen.hpIndex, l2.targetKind, l2.targetParam);
@@ -1722,7 +1722,7 @@ public final class BattleController { // battle flow/state machine
         int length = game.skills.length;
         for (int i = 0; i < length; i++) {
             game.skills[i].loadedName = "";
-            game.skills[i].selfBased = null;
+            game.skills[i].targetBased = null;
             game.skills[i].typeArray = null;
             game.skills[i].valueArray = null;
             game.skills[i].costs = null;
@@ -1996,9 +1996,9 @@ public final class BattleController { // battle flow/state machine
                     game.skillUpCount++;
                     game.addSkillUpdate(i, xgxd, 0);
                     ai[l] = l1;
-                    ai[l + 1] = xgxd.version;
+                    ai[l + 1] = xgxd.nextSkillId;
                     l += 2;
-                    game.battle.slotPendingLevelUps[i][j1 << 1] = xgxd.version;
+                    game.battle.slotPendingLevelUps[i][j1 << 1] = xgxd.nextSkillId;
                     game.battle.slotPendingLevelUps[i][(j1 << 1) + 1] = 0;
                     game.showingSkillUps = true;
                 }

@@ -26,8 +26,8 @@ public final class BattleState {
 	int[] slotWait;			// ticks before it shows
 	int[] slotLimit;		// ticks per frame
 	int[] slotTick;			// tick inside the frame
-	int[] enemyX;			// top-left of the sprite
-	int[] enemyY;
+	int[] effectX;			// top-left of the sprite
+	int[] effectY;
 
 	// per-slot action state
 	int[] slotMaxActs;		// hits of the multi-hit skill in use
@@ -105,9 +105,9 @@ public final class BattleState {
 
 	// starts effect animation anim at top-left (x, y) after wait ticks, limit ticks per frame
 	void drawSprite(int anim, int wait, int limit, int x, int y) {
-		if (enemyX == null || enemyX.length != slotEffect.length) {
-			enemyX = new int[slotEffect.length];
-			enemyY = new int[slotEffect.length];
+		if (effectX == null || effectX.length != slotEffect.length) {
+			effectX = new int[slotEffect.length];
+			effectY = new int[slotEffect.length];
 		}
 		for (int k = 0; k < slotEffect.length; k++) {
 			if (slotEffect[k] < 0) {
@@ -117,8 +117,8 @@ public final class BattleState {
 				slotTick[k] = 0;
 				slotRepeat[k] = 1;
 				slotActionTimer[k] = 1;
-				enemyX[k] = x;
-				enemyY[k] = y;
+				effectX[k] = x;
+				effectY[k] = y;
 				return;
 			}
 		}

@@ -110,9 +110,9 @@ public final class GameController {
                         return;
                     }
                     if (game.Dialog_Count == 7) {
-                        game.menu.tag = new String();
-                        game.menu.tag = loader.readTextFile("GamQui");
-                        game.wrapText(game.menu.tag, game.screenWidth - (game.screenWidth >> 4) - 14);
+                        game.menu.quitText = new String();
+                        game.menu.quitText = loader.readTextFile("GamQui");
+                        game.wrapText(game.menu.quitText, game.screenWidth - (game.screenWidth >> 4) - 14);
                         game.menuState = 800;
                         return;
                     }
@@ -177,7 +177,7 @@ public final class GameController {
                         game.menu.subtitle = "";
                         for (int i = 0; i < game.menu.labels.length; i++) game.menu.labels[i] = new String();
                         for (int i = 0; i < game.menu.values.length; i++) game.menu.values[i] = new String();
-                        game.menu.tag = "";
+                        game.menu.quitText = "";
                     }
                     game.menuState = 0;
                     game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3)) / (game.lineHeight + 2);

@@ -1273,7 +1273,7 @@ public final class GameScreen {
 		level = (short) Math.max(1, level);
 		SearchState growth = growthData(npcData.parentIds[npc], level);
 		for (int j = 0; j < attrNames.length; j++) {
-			battle.slotValues[slot][j] = custom && j < values.length ? values[j] : growth.cost[j];
+			battle.slotValues[slot][j] = custom && j < values.length ? values[j] : growth.stats[j];
 			battle.slotMaxValues[slot][j] = battle.slotValues[slot][j];
 		}
 		battle.slotValues[slot][levelIndex] = battle.slotMaxValues[slot][levelIndex] = level;
@@ -1535,7 +1535,7 @@ public final class GameScreen {
 		}
 		int[] pairs = battle.slotPendingLevelUps[indexOfInt(npcIds, npc)];
 		for (int i = 0; pairs != null && i < pairs.length; i += 2) {
-			if (skills[pairs[i]].version == skill) {
+			if (skills[pairs[i]].nextSkillId == skill) {
 				pairs[i] = skill;
 				pairs[i + 1] = 0;
 			}
@@ -1547,7 +1547,7 @@ public final class GameScreen {
 		int slot = indexOfInt(npcIds, npc);
 		for (int k = 0; k < battle.actionSkills.length; k++) {
 			short kept = battle.actionSkills[k][slot];
-			if (kept >= 0 && skills[kept].version == skill.id) {
+			if (kept >= 0 && skills[kept].nextSkillId == skill.id) {
 				battle.actionSkills[k][slot] = skill.id;
 			}
 		}
@@ -1952,11 +1952,11 @@ public final class GameScreen {
 	// Profession 'type' at 'level': each attribute is its base plus its growth for every level above 1.
 	SearchState growthData(int type, int level) {
 		SearchState growth = skillGroups[type];
-		if (growth.cost == null) {
-			growth.cost = new int[attrNames.length];
+		if (growth.stats == null) {
+			growth.stats = new int[attrNames.length];
 		}
 		for (int j = 0; j < attrNames.length; j++) {
-			growth.cost[j] = growth.parents[j] + growth.visited[j] * (level - 1);
+			growth.stats[j] = growth.parents[j] + growth.visited[j] * (level - 1);
 		}
 		return growth;
 	}
@@ -2005,15 +2005,15 @@ public final class GameScreen {
 		}
 	}
 
-	// A member's skill grew into its next form (skill.version): the action kept for key 7 uses the new
+	// A member's skill grew into its next form (skill.nextSkillId): the action kept for key 7 uses the new
 	// form, which is made ready.
 	void addSkillUpdate(int slot, SkillTable skill, int from) {
 		for (int k = 0; k < battle.actionSkills.length; k++) {
 			if (battle.actionSkills[k][slot] == skill.id) {
-				battle.actionSkills[k][slot] = skill.version;
+				battle.actionSkills[k][slot] = skill.nextSkillId;
 			}
 		}
-		skills[skill.version].prepare(this);
+		skills[skill.nextSkillId].prepare(this);
 	}
 
 	// After a level-up: the maximum attributes of every party member are those of its profession at
@@ -2229,7 +2229,7 @@ public final class GameScreen {
 	int[] statsWith(int member, int slot, int item) {
 		int npc = battle.slotUnit[member];
 		int[] stats = new int[attrNames.length];
-		int[] base = growthData(npcData.parentIds[npc], battle.slotValues[member][levelIndex]).cost;
+		int[] base = growthData(npcData.parentIds[npc], battle.slotValues[member][levelIndex]).stats;
 		int[] bonus = equipmentBonus(npc, slot, item);
 		for (int j = 0; j < stats.length; j++) {
 			stats[j] = base[j] + bonus[j];
@@ -2402,7 +2402,7 @@ public final class GameScreen {
 		int[] pairs = battle.slotPendingLevelUps[member];
 		for (int k = 0; pairs != null && k < pairs.length; k += 2) {
 			if (pairs[k] == skill) {
-				pairs[k] = skills[skill].version;
+				pairs[k] = skills[skill].nextSkillId;
 				pairs[k + 1] = 0;
 			}
 		}

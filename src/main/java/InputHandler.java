@@ -393,8 +393,8 @@ public final class InputHandler {
 
                 for(int target = firstTarget; target < firstTarget + targetCount; ++target) {
                     if(this.game.battle.slotValues[target][GameScreen.hpIndex] > 0 || this.game.skills[skillId].affectsDead) {
-                        int hpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.hpIndex], (byte)GameScreen.hpIndex, this.game.skills[skillId].selfBased[GameScreen.hpIndex]?target:this.game.rowSpanY);
-                        int mpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.mpIndex], (byte)GameScreen.mpIndex, this.game.skills[skillId].selfBased[GameScreen.mpIndex]?target:this.game.rowSpanY);
+                        int hpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.hpIndex], (byte)GameScreen.hpIndex, this.game.skills[skillId].targetBased[GameScreen.hpIndex]?target:this.game.rowSpanY);
+                        int mpChange = this.game.tryEscape(this.game.skills[skillId].effectValues[GameScreen.mpIndex], (byte)GameScreen.mpIndex, this.game.skills[skillId].targetBased[GameScreen.mpIndex]?target:this.game.rowSpanY);
                         this.game.adjustValue(target, GameScreen.hpIndex, hpChange, false);
                         this.game.adjustValue(target, GameScreen.mpIndex, mpChange, false);
                         this.game.applyGrowth(this.game.skills[skillId].typeArray, this.game.skills[skillId].valueArray, target);
@@ -408,7 +408,7 @@ public final class InputHandler {
                 }
 
                 this.game.resetSkill(this.game.rowSpanY, skillId);
-                short nextId = this.game.skills[skillId].version;
+                short nextId = this.game.skills[skillId].nextSkillId;
                 String[] lines = new String[]{"武功升级！", this.game.skills[skillId].name, "升级为", this.game.skills[nextId].name};
                 this.game.setTextLines(lines, 0, 0);
                 this.game.skills[nextId].prepare(this.game);
@@ -1252,7 +1252,7 @@ public final class InputHandler {
                 ++optionCount;
             }
 
-            if(canSell = this.game.itemInfo.hasFlag(index, this.game.itemInfo.flagSpecial)) {
+            if(canSell = this.game.itemInfo.hasFlag(index, this.game.itemInfo.flagSellable)) {
                 ++optionCount;
             }
         } else if(this.game.gridCellW == 4) {

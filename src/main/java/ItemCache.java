@@ -39,7 +39,7 @@ public final class ItemCache {
 	byte TYPE_NONE=			0x00;
 	byte flagRecipe=				0x01;
 	byte flagCapped=				0x02;
-	byte flagSpecial=			0x04;
+	byte flagSellable=			0x04;
 	byte reviveFlags=			0x05;
 	byte TYPE_SEVEN=			0x07;
 

@@ -5,7 +5,7 @@ public final class ItemSettings {
     public String description = "";
     public String[] labels = { "", "", "", "" };
     public String[] values = { "", "" };
-    public String tag = "";
+    public String quitText = "";
 
     public int[] countsA = new int[26];
     public int[] countsB = new int[26];

@@ -86,11 +86,11 @@ public final class ItemTable {
 		return box;
 	}
 
-	final void rebuildImages(GameScreen game, int unit) {
+	final void rebuildCollisionBox(GameScreen game, int unit) {
 		extraA[unit] = collisionBox(game, unit);
 	}
 
-	final void rebuildClips(GameScreen game, int unit) {
+	final void rebuildSpriteBox(GameScreen game, int unit) {
 		short[] box = collisionBox(game, unit);
 		if (box != null) {
 			short[] whole = new short[6];
@@ -120,7 +120,7 @@ public final class ItemTable {
 		if (shownId(game, unit) < 0)
 			return null;
 		if (extraA[unit] == null)
-			rebuildImages(game, unit);
+			rebuildCollisionBox(game, unit);
 		return place(extraA[unit], unit);
 	}
 
@@ -129,7 +129,7 @@ public final class ItemTable {
 		if (shownId(game, unit) < 0)
 			return null;
 		if (extraB[unit] == null)
-			rebuildClips(game, unit);
+			rebuildSpriteBox(game, unit);
 		return place(extraB[unit], unit);
 	}
 }

@@ -198,7 +198,7 @@ public final class LevelRunner {
                     short action;
                     skill = action = level.game.npcData.slotTypes[npc];
                 }
-                if (now - level.game.mapData.extraInts[id] >= level.game.battleState.slotAttackB[skill]) {
+                if (now - level.game.mapData.extraInts[id] >= level.game.battleState.frameDelays[skill]) {
                     if (level.game.mapData.levels[id] < level.game.battleState.frameCount[skill]) {
                         level.game.mapData.levels[id]++;
                     } else {
@@ -258,8 +258,8 @@ public final class LevelRunner {
                                     level.game.npcData.slotTypes[npc] = (short) next;
                                     level.game.mapData.extraA[id] = null;
                                     level.game.mapData.extraB[id] = null;
-                                    level.game.mapData.rebuildImages(level.game, id);
-                                    level.game.mapData.rebuildClips(level.game, id);
+                                    level.game.mapData.rebuildCollisionBox(level.game, id);
+                                    level.game.mapData.rebuildSpriteBox(level.game, id);
                                 }
                             }
                             level.game.npcData.visible[npc] = false;
@@ -531,8 +531,8 @@ public final class LevelRunner {
                                                     craft.game.battle.slotUnit[row] = unitIds[index];
                                                     for (int attr = 0; attr < craft.game.attrNames.length; attr++) {
                                                         if (attr != GameScreen.levelIndex && attr != GameScreen.expIndex) {
-                                                            craft.game.battle.slotValues[row][attr] = search.cost[attr];
-                                                            craft.game.battle.slotMaxValues[row][attr] = search.cost[attr];
+                                                            craft.game.battle.slotValues[row][attr] = search.stats[attr];
+                                                            craft.game.battle.slotMaxValues[row][attr] = search.stats[attr];
                                                         }
                                                     }
                                                 }

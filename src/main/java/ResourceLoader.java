@@ -1278,7 +1278,7 @@ public final class ResourceLoader {
 			game.battleState.rowWidths = new short[len];
 			game.battleState.heights = new short[len];
 			game.battleState.frameCount = new byte[len];
-			game.battleState.slotAttackB = new short[len];
+			game.battleState.frameDelays = new short[len];
 			game.battleState.loopCounts = new byte[len];
 			game.battleState.slotDamageB = new short[len];
 			game.battleState.slotSpeedB = new short[len];
@@ -1297,7 +1297,7 @@ public final class ResourceLoader {
 				game.battleState.rowWidths[index] = dis.readShort();
 				game.battleState.heights[index] = dis.readShort();
 				game.battleState.frameCount[index] = (byte)dis.readShort();
-				game.battleState.slotAttackB[index] = dis.readShort();
+				game.battleState.frameDelays[index] = dis.readShort();
 				game.battleState.loopCounts[index] = (byte)dis.readShort();
 				// row details are stored inline for these stage kinds
 				if(game.stageType == 0||game.stageType == 2||game.stageType == 10||game.stageType == 9
@@ -1754,7 +1754,7 @@ public final class ResourceLoader {
 							+ dis.readChar();
 					}
 					dis.readShort();
-					game.skills[index].version = (short)dis.readShort();
+					game.skills[index].nextSkillId = (short)dis.readShort();
 					dis.readShort();
 					game.skills[index].targetSide = (byte)dis.readByte();
 					game.skills[index].rangeType = (byte)dis.readByte();
@@ -2093,8 +2093,8 @@ public final class ResourceLoader {
 	            	ai.hasStep = dis.readBoolean();
 	            	if(ai.hasStep)
             		{
-	            		ai.stepA = (byte)dis.readByte();
-	            		ai.stepB = (byte)dis.readByte();
+	            		ai.minRound = (byte)dis.readByte();
+	            		ai.maxRound = (byte)dis.readByte();
 	            	}
 	            	ai.chance = (byte)dis.readByte();
 	            	ai.fixedTarget = (byte)dis.readByte();

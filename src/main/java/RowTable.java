@@ -9,7 +9,7 @@ public final class RowTable {
 
     short rowWidths[];
     short heights[];
-    short slotAttackB[];
+    short frameDelays[];
 
     public short slotDamageB[];
     public short slotSpeedB[];

@@ -13,7 +13,7 @@ public final class ScreenPainter {
          this.canvas.setColor(15790320);
          this.canvas.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
          int backgroundIndex = -1;
-         if (this.canvas.selectIndex >= 0 && this.canvas.selectIndex < this.canvas.battleState.slotAttackB.length) {
+         if (this.canvas.selectIndex >= 0 && this.canvas.selectIndex < this.canvas.battleState.frameDelays.length) {
             backgroundIndex = this.canvas.selectIndex;
          }
 
@@ -372,7 +372,7 @@ public final class ScreenPainter {
       for(int i = 0; i < this.canvas.battle.slotEffect.length; ++i) {
          int type;
          if ((type = this.canvas.battle.slotEffect[i]) >= 0 && this.canvas.battle.slotWait[i] <= 0) {
-            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.slotActionTimer[i] - 1) % this.canvas.battleState.frameCount[type] + 1, this.canvas.battle.enemyX[i], this.canvas.battle.enemyY[i], 0, 0);
+            this.canvas.drawSlotEffects((Image)null, type, (this.canvas.battle.slotActionTimer[i] - 1) % this.canvas.battleState.frameCount[type] + 1, this.canvas.battle.effectX[i], this.canvas.battle.effectY[i], 0, 0);
          }
       }
 

@@ -3,7 +3,7 @@ public final class SearchState
     int currentIndex = -1;
     int[] path;
     int speed = 1;
-    int[] cost;
+    int[] stats;
     int[] parents;
     int[] visited;
     int target = -1;

@@ -9,7 +9,7 @@ public final class SkillTable {
     boolean isActive;
     int screenEffectId;
     int bonusValue;
-    short version;
+    short nextSkillId;
     
     String name;
     
@@ -41,12 +41,12 @@ public final class SkillTable {
     
     short headerSkipBytes;
     
-    boolean[] selfBased; // 状态
+    boolean[] targetBased; // 状态
 
     public SkillTable() {
         id = -1;
         name = new String();
-        version = 1;
+        nextSkillId = 1;
         targetSide = 0;
         rangeType = 0;
         costType = 0;
@@ -87,7 +87,7 @@ public final class SkillTable {
                     stream.skipBytes(headerSkipBytes);
                     ItemDetail detail = new ItemDetail(display, stream);
                     loadedName = detail.headerName;
-                    selfBased = detail.enabledFlags;
+                    targetBased = detail.enabledFlags;
                     typeArray = detail.slotTypes;
                     valueArray = detail.slotCounts;
                     costs = detail.labels;

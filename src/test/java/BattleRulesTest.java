@@ -102,7 +102,7 @@ public class BattleRulesTest {
 		assertEquals("the profession's values at level 2", 175, game.battle.slotMaxValues[0][GameScreen.hpIndex]);
 		assertEquals(175, hero[GameScreen.hpIndex]);
 		int atk = GameScreen.physicalAttackIndex;
-		int[] level2 = game.growthData(game.npcData.parentIds[game.battle.slotUnit[0]], 2).cost;
+		int[] level2 = game.growthData(game.npcData.parentIds[game.battle.slotUnit[0]], 2).stats;
 		assertEquals("attack +10", level2[atk] + 10, game.battle.slotMaxValues[0][atk]);
 		assertTrue(game.showingLevelUp);
 		assertEquals(new Integer(1), game.battle.newSkills[0].elementAt(0));

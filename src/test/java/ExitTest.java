@@ -13,7 +13,7 @@ public class ExitTest {
 		assertEquals(7, game.Dialog_Count);
 		Phone.press(Phone.FIRE);
 		assertEquals("the exit question", 800, game.menuState);
-		assertEquals("确定要退出游戏吗？", game.menu.tag);
+		assertEquals("确定要退出游戏吗？", game.menu.quitText);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("left soft key returns to the menu", 0, game.menuState);
 

@@ -74,7 +74,7 @@ public class MenuCraftingTest {
 		assertTrue("the bag acts again, it picks no ingredient", game.storyDone);
 		Phone.tap(Phone.FIRE, Phone.FIRE);
 		int atk = GameScreen.physicalAttackIndex;
-		assertEquals("the sword and its gem", game.growthData(0, 1).cost[atk] + 15, game.battle.slotValues[0][atk]);
+		assertEquals("the sword and its gem", game.growthData(0, 1).stats[atk] + 15, game.battle.slotValues[0][atk]);
 		assertFalse(game.gridOn);
 	}
 }

@@ -47,7 +47,7 @@ public class MenuSkillsTest {
 		game.battle.slotPendingLevelUps[0][3] = game.skills[1].maxLevel - 1;
 		Phone.tap(Phone.FIRE, Phone.FIRE);
 		assertEquals("武功升级！", game.dialogLines[0]);
-		assertEquals("its next form, no practice yet", 0, game.getSkillLevel(0, game.skills[1].version));
+		assertEquals("its next form, no practice yet", 0, game.getSkillLevel(0, game.skills[1].nextSkillId));
 		Phone.tap(Phone.FIRE);
 
 		game.addMember(1);
