@@ -78,7 +78,7 @@ public final class GameController {
                         return;
                     }
                     if (game.Dialog_Count == 3) {
-                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
+                        game.linesPerPage = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
                         game.menu.subtitle = loader.readTextFile("Help");
                         game.menu.subtitle = game.menu.subtitle.substring(0, game.menu.subtitle.length() - 1);
                         game.wrapText(game.menu.subtitle, game.screenWidth - (game.screenWidth >> 4) - 14);
@@ -86,7 +86,7 @@ public final class GameController {
                         return;
                     }
                     if (game.Dialog_Count == 4) {
-                        game.Dialog_Count2 = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
+                        game.linesPerPage = (game.screenHeight - (game.screenHeight >> 4) - game.battleState.heights[game.menu.countsA[6]] - (game.screenHeight >> 5) - 44) / (game.lineHeight + 2);
                         loader.readTextFile("Search");
                         String about = "             \u5fa1\u5251\u4f0f\u9b54\u5f55\u4e4b\u5929\u9053\n                    1.0.0\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670d\u90ae\u7bb1\uff1a\nsupport@studio.example";
                         game.wrapText(about, game.screenWidth - (game.screenWidth >> 4) - 14);
@@ -96,7 +96,7 @@ public final class GameController {
                     if (game.Dialog_Count == 5) {
                         game.saveSlot = 0;
                         game.wrapText(game.storyTexts[game.saveSlot], game.screenWidth - (game.screenWidth >> 4) - 14);
-                        game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
+                        game.linesPerPage = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
                         game.menuState = 900;
                         return;
                     }
@@ -161,7 +161,7 @@ public final class GameController {
                         game.saveSlot--;
                         if (game.saveSlot < 0) game.saveSlot = 3;
                         game.wrapText(game.storyTexts[game.saveSlot], game.screenWidth - (game.screenWidth >> 4) - 14);
-                        game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
+                        game.linesPerPage = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
                     }
                 } else if (input.isSelected((byte) 17)) {
                     if (game.menuState == 900) {
@@ -170,7 +170,7 @@ public final class GameController {
                         game.saveSlot++;
                         if (game.saveSlot > 3) game.saveSlot = 0;
                         game.wrapText(game.storyTexts[game.saveSlot], game.screenWidth - (game.screenWidth >> 4) - 14);
-                        game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
+                        game.linesPerPage = ((game.screenHeight >> 1) + (game.screenHeight >> 3) - 50) / (game.lineHeight + 2);
                     }
                 } else if (input.isSelected((byte) 13)) {
                     if (game.menu != null) {
@@ -180,7 +180,7 @@ public final class GameController {
                         game.menu.quitText = "";
                     }
                     game.menuState = 0;
-                    game.Dialog_Count2 = ((game.screenHeight >> 1) + (game.screenHeight >> 3)) / (game.lineHeight + 2);
+                    game.linesPerPage = ((game.screenHeight >> 1) + (game.screenHeight >> 3)) / (game.lineHeight + 2);
                     return;
                 } else if (input.isSelected((byte) 12) || input.isSelected((byte) 18)) {
                     switch (game.menuState) {

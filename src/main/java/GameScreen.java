@@ -134,7 +134,7 @@ public final class GameScreen {
 	Image backImage;
 	int menuState;
 	int Dialog_Count;
-	int Dialog_Count2;
+	int linesPerPage;
 	int topLine;
 	int menuColumns;
 	int menuRows;
@@ -486,7 +486,7 @@ public final class GameScreen {
 		lastColumnX = bufferWidth - tileWidth;
 		lastRowY = bufferHeight - tileHeight;
 		backImage = null;
-		Dialog_Count2 = ((screenHeight >> 1) + (screenHeight >> 3)) / (lineHeight + 2);
+		linesPerPage = ((screenHeight >> 1) + (screenHeight >> 3)) / (lineHeight + 2);
 	}
 
 	// Finds the attribute columns by their names in /Att.
@@ -1078,7 +1078,7 @@ public final class GameScreen {
 	}
 
 	boolean canScrollForward() {
-		return topLine + Dialog_Count2 < lineCount;
+		return topLine + linesPerPage < lineCount;
 	}
 
 	boolean isAllSlotsEmpty() {

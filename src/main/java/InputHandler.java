@@ -1054,7 +1054,7 @@ public final class InputHandler {
                         switch(this.game.critValue) {
                             case 0:
                                 ScreenRenderer.inBattleView = true;
-                                this.game.Dialog_Count2 = 4;
+                                this.game.linesPerPage = 4;
                                 this.game.menu.subtitle = loader.readTextFile("Help");
                                 this.game.wrapText(this.game.menu.subtitle, this.game.screenWidth - (this.game.screenWidth >> 4) - 14);
                                 break;

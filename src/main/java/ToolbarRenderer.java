@@ -60,7 +60,7 @@ public final class ToolbarRenderer {
 		firstLine = gameRef.topLine;
 		int lastLine;
 		// visible lines end at the first line plus the page size, capped at the line count
-		if( ( lastLine = gameRef.topLine + gameRef.Dialog_Count2 ) >= gameRef.lineCount )
+		if( ( lastLine = gameRef.topLine + gameRef.linesPerPage ) >= gameRef.lineCount )
 		{
 			lastLine = gameRef.lineCount;
 		}

@@ -15,12 +15,12 @@ public class MainMenuPagesTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("help", 300, game.menuState);
 		assertTrue(game.lines[0].startsWith("《御剑伏魔录之天道》"));
-		assertTrue("a page holds lines", game.Dialog_Count2 > 0);
-		assertTrue("the help text is longer than a page", game.lineCount > game.Dialog_Count2);
+		assertTrue("a page holds lines", game.linesPerPage > 0);
+		assertTrue("the help text is longer than a page", game.lineCount > game.linesPerPage);
 
 		Phone.press(Phone.UP);
 		assertEquals("stops at the first line", 0, game.topLine);
-		int last = game.lineCount - game.Dialog_Count2;
+		int last = game.lineCount - game.linesPerPage;
 		for (int i = 0; i < last + 2; i++) {
 			Phone.press(Phone.DOWN);
 		}
